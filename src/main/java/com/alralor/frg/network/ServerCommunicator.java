@@ -1,6 +1,7 @@
 package com.alralor.frg.network;
 
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.alralor.logging.LogUtils;
 
@@ -13,7 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.zip.Deflater;
 
 import org.slf4j.Logger;
@@ -235,9 +235,10 @@ public class ServerCommunicator {
 	}
 
 	/**
-	 * Tells every joined client the game is over, with the winner's key and each score.
+	 * Tells every joined client the game is over, with the winner's key and the kills of each robot
+	 * object id.
 	 */
-	public void sendGameOver(long winnerId, List<ScorePair> scores) throws IOException {
+	public void sendGameOver(long winnerId, SparseIntArray scores) throws IOException {
 		stateId++;
 		for (Client client : clients) {
 			if (client.preferredAddress == null) {
@@ -248,9 +249,9 @@ public class ServerCommunicator {
 			payload.put((byte) 1);
 			payload.putLong(winnerId);
 			payload.putShort((short) scores.size());
-			for (ScorePair sp : scores) {
-				payload.putInt(sp.id);
-				payload.putShort((short) sp.kills);
+			for (int i = 0; i < scores.size(); i++) {
+				payload.putInt(scores.keyAt(i));
+				payload.putShort((short) scores.valueAt(i));
 			}
 			sendPayload(client.preferredAddress, client.preferredPort);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.alralor.frg.Asteroid;
 import com.alralor.frg.Bullet;
@@ -139,7 +140,10 @@ public class ServerCommunicatorTest {
     @Test
     public void gameOverCarriesWinnerAndScores() throws Exception {
         join();
-        server.sendGameOver(KEY, Arrays.asList(new ScorePair(5, 3), new ScorePair(6, 1)));
+        SparseIntArray scores = new SparseIntArray();
+        scores.put(5, 3);
+        scores.put(6, 1);
+        server.sendGameOver(KEY, scores);
         cc.receiveNetwork();
         assertTrue(cc.gameOver);
         assertTrue(cc.isWinner());
