@@ -290,7 +290,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 		if (listener != null)
 			d.setOnCancelListener(listener);
 		
-		d.setContentView(com.swarmconnect.R.layout.swarm_inbox_row);
+		d.setContentView(R.layout.loading_progress);
 		TextView tv = (TextView) d.findViewById(R.id.LoadingProgressLabel);
 		tv.setText(labelText);
 		tv.setTypeface(BaseGameApplication.azerTypeRegular);
@@ -303,7 +303,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 		// An animation is started only when none is attached, so showing the dialog again does not
 		// restart it.
 		if (iv != null && (iv.getAnimation() == null)) {
-			Animation a = AnimationUtils.loadAnimation(this, com.swarmconnect.R.id.confirm_error);
+			Animation a = AnimationUtils.loadAnimation(this, R.anim.rotate_loader);
 			iv.startAnimation(a);
 		}
 	}
@@ -314,7 +314,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 		Dialog d = new Dialog(this, style);
 		d.setCancelable(true);
 		
-		d.setContentView(com.swarmconnect.R.layout.swarm_dashboard_row);
+		d.setContentView(R.layout.general_dialog);
 
 		Button ok = (Button) d.findViewById(R.id.ok_button);
 		ok.setTypeface(BaseGameApplication.azerTypeRegular);

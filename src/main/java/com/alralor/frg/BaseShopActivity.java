@@ -26,7 +26,7 @@ import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.api.ApiClient;
 import com.alralor.frg.network.api.Player;
 import com.alralor.frg.network.api.SemiPlayer;
-import com.swarmconnect.R;
+import com.alralor.erncon.R;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -77,9 +77,9 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     static final String MET_PLAYERS_FILENAME = "met_players";
 
     private int[] backgrounds = {
-    		R.drawable.swarm_bubble_arrow,
-    		R.drawable.swarm_bubble_arrow_left,
-    		R.drawable.swarm_checkmark,
+    		R.drawable.background_01,
+    		R.drawable.background_02,
+    		R.drawable.background_03,
     		com.alralor.erncon.R.drawable.title_screen,
     };
 
@@ -93,7 +93,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         }
         super.onCreate(savedInstanceState);
         useMusic = true;
-        setContentView(R.layout.swarm_store);
+        setContentView(R.layout.shop);
         View background = findViewById(com.alralor.erncon.R.id.Background);
 
         // nextInt(length) picks one of the four backgrounds, index 0..3, on each creation.
@@ -112,11 +112,11 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         updateMoney();
 
         LinearLayout statsPanel = (LinearLayout) findViewById(com.alralor.erncon.R.id.StatsLabel);
-        statsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.id.icon));
+        statsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_stats_panel));
 
         View background = findViewById(com.alralor.erncon.R.id.Background);
         background.setVisibility(View.VISIBLE);
-        background.startAnimation(AnimationUtils.loadAnimation(this, R.id.achievement_icon));
+        background.startAnimation(AnimationUtils.loadAnimation(this, R.anim.background_appear));
 
         ImageView scanLine = (ImageView) findViewById(com.alralor.erncon.R.id.scanline);
 
@@ -124,14 +124,14 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         // Otherwise the view is removed.
         if (isSDKAbove(10)) {
 	        scanLine.setAlpha(50);
-	        scanLine.startAnimation(AnimationUtils.loadAnimation(this, R.id.email_error));
+	        scanLine.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scroll_scanline));
         } else {
         	scanLine.setVisibility(View.GONE);
         }
 
         Typeface tf = BaseGameApplication.azerTypeRegular;
         Button backButton = (Button) findViewById(com.alralor.erncon.R.id.back_button);
-        backButton.startAnimation(AnimationUtils.loadAnimation(this, R.id.email));
+        backButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_back_button));
         backButton.setTypeface(tf);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -167,10 +167,10 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         setTextViewFont(com.alralor.erncon.R.id.no_photo_label);
         setTextViewFont(com.alralor.erncon.R.id.sarah_text);
 
-        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.id.background);
+        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.anim.item_list_slide_in);
         findViewById(com.alralor.erncon.R.id.item_selector).startAnimation(itemSelectorAnimation);
 
-        itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.id.name);
+        itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.anim.item_description_slide_in);
         findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
 
 	    final int[] tabNames = getTabNames();
@@ -185,7 +185,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 	        categoryButton1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTabSize());
 	        categoryButton1.setOnCheckedChangeListener(new CategorySelector(0));
 
-	        Animation anim = AnimationUtils.loadAnimation(this, R.id.username_error);
+	        Animation anim = AnimationUtils.loadAnimation(this, R.anim.tab_panel_slide_in);
 	        categoryButton1.startAnimation(anim);
         } else {
         	categoryButton1.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 	        categoryButton2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTabSize());
 	        categoryButton2.setOnCheckedChangeListener(new CategorySelector(1));
 
-	        Animation anim = AnimationUtils.loadAnimation(this, R.id.username_error);
+	        Animation anim = AnimationUtils.loadAnimation(this, R.anim.tab_panel_slide_in);
 	        // Staggers the tab entrances at 0, 150 and 300 ms.
 	        anim.setStartOffset(150);
 	        categoryButton2.startAnimation(anim);
@@ -215,7 +215,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 	        categoryButton3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTabSize());
 	        categoryButton3.setOnCheckedChangeListener(new CategorySelector(2));
 
-	        Animation anim = AnimationUtils.loadAnimation(this, R.id.username_error);
+	        Animation anim = AnimationUtils.loadAnimation(this, R.anim.tab_panel_slide_in);
 	        anim.setStartOffset(300);
 	        categoryButton3.startAnimation(anim);
         } else {
@@ -276,7 +276,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         textView.setText(text);
         toastBase.setVisibility(View.VISIBLE);
 
-        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.id.username);
+        Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.toast_animate);
         anim.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) { }
 			public void onAnimationRepeat(Animation animation) { }
@@ -360,7 +360,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     private void slideOutSelector() {
         // Any running selector animation is cancelled before the field is replaced.
         if (itemSelectorAnimation != null) itemSelectorAnimation.cancel();
-        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.id.password_error);
+        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.anim.item_list_slide_out);
         // The list swap happens in ItemSelectorSlideOut, once this animation ends.
         itemSelectorAnimation.setAnimationListener(new ItemSelectorSlideOut());
         findViewById(com.alralor.erncon.R.id.item_selector).startAnimation(itemSelectorAnimation);
@@ -368,7 +368,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 
     private void slideOutDescription() {
         if (itemDescriptionAnimation != null) itemDescriptionAnimation.cancel();
-        itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.id.publisher);
+        itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.anim.item_description_slide_out);
         itemDescriptionAnimation.setAnimationListener(new ItemDescriptionSlideOut());
         findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
     }
@@ -406,7 +406,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
             itemSelected(0, categoryIndex);
         }
 
-        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.id.background);
+        itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.anim.item_list_slide_in);
         itemSelector.startAnimation(itemSelectorAnimation);
         checkForNoItems(itemList);
     }
@@ -425,7 +425,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 				TextView sarahText = (TextView) findViewById(com.alralor.erncon.R.id.sarah_text);
 				sarahText.setText(text);
 			}
-			noItemsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.id.confirm));
+			noItemsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.sarah_message_appear));
 		} else {
 			noItemsPanel.setVisibility(View.GONE);
 		}
@@ -543,7 +543,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 						// after get() has returned.
 						if (!bitmapDownload.isCancelled() && !activity.isFinishing()) {
 							if (targetImageView != null) {
-								targetImageView.startAnimation(AnimationUtils.loadAnimation(activity, R.id.pic));
+								targetImageView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.image_appear));
 								targetImageView.setImageBitmap(bitmap);
 								targetImageView.setVisibility(View.VISIBLE);
 							}
@@ -586,7 +586,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     protected class ItemDescriptionSlideOut implements Animation.AnimationListener {
         public void onAnimationEnd(Animation animation) {
             doItemSelected();
-            itemDescriptionAnimation = AnimationUtils.loadAnimation(BaseShopActivity.this, R.id.name);
+            itemDescriptionAnimation = AnimationUtils.loadAnimation(BaseShopActivity.this, R.anim.item_description_slide_in);
             findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
         }
 

@@ -26,7 +26,7 @@ import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.api.InitializeResult;
 import com.alralor.frg.network.api.TopupOption;
 import com.swarmconnect.NotificationFriend;
-import com.swarmconnect.R;
+import com.alralor.erncon.R;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmAchievement;
 import com.swarmconnect.SwarmActiveUser;
@@ -75,7 +75,7 @@ public class InitializeGame extends BaseGameActivity {
         verifySwarmUser = false;    // this must be set before we invoke the super method
         
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.swarm_friends);
+        setContentView(R.layout.initialize_game);
         
         TextView loadingLabel = (TextView) findViewById(com.alralor.erncon.R.id.InitializeLabel);
         loadingLabel.setTypeface(BaseGameApplication.azerTypeRegular);
@@ -113,7 +113,7 @@ public class InitializeGame extends BaseGameActivity {
         
         ImageView bulletAnimation = (ImageView) findViewById(com.alralor.erncon.R.id.InitializeAnimation);
 
-        Animation rotate = AnimationUtils.loadAnimation(this, R.id.confirm_error);
+        Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_loader);
         bulletAnimation.startAnimation(rotate);
         
         // Runs on the main thread after the delay. The isFinishing check skips the Swarm setup if
@@ -213,7 +213,7 @@ public class InitializeGame extends BaseGameActivity {
         if (id == VERSION_UPDATE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.setIcon(R.drawable.swarm_messages);
+            builder.setIcon(R.drawable.launcher_icon);
             builder.setTitle(com.alralor.erncon.R.string.NewVersionTitle);
             builder.setMessage(com.alralor.erncon.R.string.NewVersionMessage);
             builder.setPositiveButton(com.alralor.erncon.R.string.OkButton, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class InitializeGame extends BaseGameActivity {
         else if (id == NETWORK_DIALOG) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.setIcon(R.drawable.swarm_messages);
+            builder.setIcon(R.drawable.launcher_icon);
             builder.setTitle(com.alralor.erncon.R.string.NetworkProblemTitle);
             builder.setMessage(com.alralor.erncon.R.string.NetworkProblemMessage);
             builder.setPositiveButton(com.alralor.erncon.R.string.QuitButton, new DialogInterface.OnClickListener() {

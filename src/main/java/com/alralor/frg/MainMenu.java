@@ -29,7 +29,7 @@ import com.alralor.frg.network.api.Item;
 import com.alralor.frg.network.api.Message;
 import com.alralor.frg.network.api.OwnedItem;
 import com.alralor.frg.network.api.PendingBoostMessage;
-import com.swarmconnect.R;
+import com.alralor.erncon.R;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
@@ -73,7 +73,7 @@ public class MainMenu extends BaseGameActivity {
 
 		useMusic = true;
 
-		setContentView(R.layout.swarm_leaderboard_row);
+		setContentView(R.layout.main);
 
 		// boost layer thing
 		ImageView mainCircle = (ImageView) findViewById(com.alralor.erncon.R.id.main_circle);
@@ -82,7 +82,7 @@ public class MainMenu extends BaseGameActivity {
 
 		if (isSDKAbove(10)) {
 			Animation boostLayerAnimation = AnimationUtils.loadAnimation(this,
-					R.id.password);
+					R.anim.rotate_circle);
 			mainCircle.startAnimation(boostLayerAnimation);
 		}
 
@@ -246,7 +246,7 @@ public class MainMenu extends BaseGameActivity {
 		int startOffset = 0;
 		for (View v : views) {
 			if (v != null) {
-				Animation animation = AnimationUtils.loadAnimation(this, R.id.create);
+				Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_menu_button);
 				animation.setStartOffset(startOffset);
 				startOffset += 100;
 				v.startAnimation(animation);
@@ -307,7 +307,7 @@ public class MainMenu extends BaseGameActivity {
 		} else if (id == DAILY_REWARD) {
 
 			Dialog dialog = new Dialog(this, com.alralor.erncon.R.style.CustomDialogTheme);
-			dialog.setContentView(R.layout.swarm_create_account);
+			dialog.setContentView(R.layout.daily_reward);
 
 			{
 				final Button okButton = (Button) dialog.findViewById(com.alralor.erncon.R.id.ok_button);
@@ -346,20 +346,20 @@ public class MainMenu extends BaseGameActivity {
 		} else if (id == LOADING) {
 
 			final Dialog dialog = createLoadingDialog(com.alralor.erncon.R.string.LoadingLabel, false,
-					R.drawable.swarm_messages40, null);
+					R.drawable.loading_icon, null);
 			return dialog;
 
 		} else if (id == READ_MAIL) {
 
 			Dialog dialog = new Dialog(this, com.alralor.erncon.R.style.CustomDialogTheme);
-			dialog.setContentView(R.layout.swarm_inventory);
+			dialog.setContentView(R.layout.mail_dialog);
 			((TextView) dialog.findViewById(com.alralor.erncon.R.id.MailTitle))
 					.setTypeface(BaseGameApplication.goodTimesRegular);
 
 			ListView mailList = (ListView) dialog.findViewById(com.alralor.erncon.R.id.MailList);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			TextView emptyMailMessage = (TextView) inflater.inflate(
-					R.layout.swarm_purchase_popup, null);
+					R.layout.no_mail_message, null);
 			emptyMailMessage.setTypeface(BaseGameApplication.azerTypeRegular);
 
 			mailList.setEmptyView(emptyMailMessage);
@@ -450,8 +450,8 @@ public class MainMenu extends BaseGameActivity {
 			prepareLoadingDialog(dialog);
 		} else if (id == DAILY_REWARD && BaseGameApplication.dailyReward != null) {
 			final ImageView itemImage = (ImageView) dialog.findViewById(com.alralor.erncon.R.id.ItemIcon);
-			itemImage.setImageResource(R.drawable.swarm_messages40);
-			itemImage.startAnimation(AnimationUtils.loadAnimation(this, R.id.confirm_error));
+			itemImage.setImageResource(R.drawable.loading_icon);
+			itemImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 
 			// A new download task is started each time the dialog is prepared. The OK button
 			// cancels the latest one.
@@ -728,7 +728,7 @@ public class MainMenu extends BaseGameActivity {
 			final TextView messageText;
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				target = inflater.inflate(R.layout.swarm_leaderboard_list, null);
+				target = inflater.inflate(R.layout.mail_row, null);
 
 				messageText = (TextView) target.findViewById(com.alralor.erncon.R.id.MailMessage);
 				messageText.setTypeface(BaseGameApplication.azerTypeRegular);

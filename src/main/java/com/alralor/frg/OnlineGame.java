@@ -227,7 +227,7 @@ public class OnlineGame extends BaseShopActivity {
 	
 				ImageView loadingImageView = (ImageView) findViewById(R.id.item_loading_image);
 				ImageView imageView = (ImageView) findViewById(R.id.item_image);
-				loadingImageView.startAnimation(AnimationUtils.loadAnimation(this, com.swarmconnect.R.id.confirm_error));
+				loadingImageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 				loadingImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 	
@@ -341,7 +341,7 @@ public class OnlineGame extends BaseShopActivity {
 			break;
 		case SUMMARY_DIALOG:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
-			dialog.setContentView(com.swarmconnect.R.layout.swarm_get_coins);
+			dialog.setContentView(R.layout.level_summary);
 			TextView muWinnerMessage = (TextView) dialog.findViewById(R.id.WinnerMessage);
 			muWinnerMessage.setTypeface(BaseGameApplication.azerTypeRegular);
 			TextView muLevelSummaryTitle = (TextView) dialog.findViewById(R.id.LevelSummaryTitle);
@@ -387,7 +387,7 @@ public class OnlineGame extends BaseShopActivity {
 			break;
 		case LEVEL_UP_DIALOG:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
-			dialog.setContentView(com.swarmconnect.R.layout.swarm_header);
+			dialog.setContentView(R.layout.level_up);
 			TextView muLevelUpLabel = (TextView) dialog.findViewById(R.id.LevelUpLabel);
 			muLevelUpLabel.setTypeface(BaseGameApplication.goodTimesRegular);
 			TextView muLevelUpMessage = (TextView) dialog.findViewById(R.id.LevelUpMessage);
@@ -464,7 +464,7 @@ public class OnlineGame extends BaseShopActivity {
 			break;
 		case CHOOSE_BOOST:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
-			dialog.setContentView(com.swarmconnect.R.layout.swarm_select_username);
+			dialog.setContentView(R.layout.pregame_boost);
 			TextView muDialogTitle = (TextView) dialog.findViewById(R.id.DialogTitle);
 			muDialogTitle.setTypeface(BaseGameApplication.goodTimesRegular);
 			TextView muDialogMessage = (TextView) dialog.findViewById(R.id.DialogMessage);
@@ -485,7 +485,7 @@ public class OnlineGame extends BaseShopActivity {
 								int stringLabel;
 								int diffInt;
 								if (pickedBoosts[boostId]) {
-									startViewAnimation(v,0,com.swarmconnect.R.id.title);
+									startViewAnimation(v,0,R.anim.boost_selected);
 									stringLabel = boostSelected[boostId];
 									// While a boost is picked, the shown count is one less than
 									// owned, since starting the mission uses one. Unpicking shows
@@ -493,7 +493,7 @@ public class OnlineGame extends BaseShopActivity {
 									// picked and 3 when not.
 									diffInt=-1;
 								} else {
-									startViewAnimation(v,0,com.swarmconnect.R.id.points);
+									startViewAnimation(v,0,R.anim.boost_deselected);
 									stringLabel = boostUnselected[boostId];
 									diffInt=0;
 								}
@@ -525,7 +525,7 @@ public class OnlineGame extends BaseShopActivity {
 			ViewGroup swapViewGroup1 = (ViewGroup) dialog.findViewById(R.id.RewardItem1);
 			TextView swapNameTextView1 = (TextView) swapViewGroup1.findViewById(R.id.UnlockedItemName);
 			ImageView swapImageView1 = (ImageView) swapViewGroup1.findViewById(R.id.ItemIcon);
-			swapImageView1.setImageResource(com.swarmconnect.R.drawable.swarm_icon);
+			swapImageView1.setImageResource(R.drawable.item_armor_boost);
 			swapNameTextView1.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView1.setText(R.string.ArmorBoost);
 			ImageView muCoinsIcon = (ImageView) swapViewGroup1.findViewById(R.id.coins_icon);
@@ -538,7 +538,7 @@ public class OnlineGame extends BaseShopActivity {
 			ViewGroup swapViewGroup2 = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
 			TextView swapNameTextView2 = (TextView) swapViewGroup2.findViewById(R.id.UnlockedItemName);
 			ImageView swapImageView2 = (ImageView) swapViewGroup2.findViewById(R.id.ItemIcon);
-			swapImageView2.setImageResource(com.swarmconnect.R.drawable.swarm_mail);
+			swapImageView2.setImageResource(R.drawable.item_speed_boost);
 			swapNameTextView2.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView2.setText(R.string.SpeedBoost);
 			muCoinsIcon = (ImageView) swapViewGroup2.findViewById(R.id.coins_icon);
@@ -551,7 +551,7 @@ public class OnlineGame extends BaseShopActivity {
 			ViewGroup swapViewGroup3 = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
 			TextView swapNameTextView3 = (TextView) swapViewGroup3.findViewById(R.id.UnlockedItemName);
 			ImageView swapImageView3 = (ImageView) swapViewGroup3.findViewById(R.id.ItemIcon);
-			swapImageView3.setImageResource(com.swarmconnect.R.drawable.swarm_mail_grey);
+			swapImageView3.setImageResource(R.drawable.item_weapon_boost);
 			swapNameTextView3.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView3.setText(R.string.WeaponBoost);
 			muCoinsIcon = (ImageView) swapViewGroup3.findViewById(R.id.coins_icon);
@@ -619,34 +619,34 @@ public class OnlineGame extends BaseShopActivity {
 				moneyWonField.setText(getString(R.string.MoneyFormat,currentResult.getCashWon()));
 				// Each field starts its animation 100 ms after the previous one, so the six fields
 				// come in at 0, 100, 200, 300, 400 and 500 ms.
-				startViewAnimation(moneyWonField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(moneyWonField,animStartOffset,R.anim.summary_item_appear);
 				animStartOffset+=animationInterval;
 				TextView moneyWonFromBonusField = (TextView) dialog.findViewById(R.id.BonusCashWonField);
 				moneyWonFromBonusField.setText(getString(R.string.MoneyFormat,currentResult.getBonusCashWon()));
-				startViewAnimation(moneyWonFromBonusField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(moneyWonFromBonusField,animStartOffset,R.anim.summary_item_appear);
 				animStartOffset+=animationInterval;
 				TextView xpWonField = (TextView) dialog.findViewById(R.id.XPWonField);
 				xpWonField.setText(getString(R.string.MoneyFormat,currentResult.getXpWon()));
-				startViewAnimation(xpWonField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(xpWonField,animStartOffset,R.anim.summary_item_appear);
 				animStartOffset+=animationInterval;
 				TextView xpWonFromBonusField = (TextView) dialog.findViewById(R.id.BonusXPWonField);
 				xpWonFromBonusField.setText(getString(R.string.MoneyFormat,currentResult.getBonusXpWon()));
-				startViewAnimation(xpWonFromBonusField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(xpWonFromBonusField,animStartOffset,R.anim.summary_item_appear);
 				animStartOffset+=animationInterval;
 				TextView nextLevelForField = (TextView) dialog.findViewById(R.id.NextLevelField);
 				nextLevelForField.setText(getString(R.string.MoneyFormat,currentResult.getNewLevelXp()));
-				startViewAnimation(nextLevelForField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(nextLevelForField,animStartOffset,R.anim.summary_item_appear);
 				animStartOffset+=animationInterval;
 				TextView curLevelField = (TextView) dialog.findViewById(R.id.CurrentLevelField);
 				curLevelField.setText(getString(R.string.MoneyFormat,currentPlayer.getLevel()));
-				startViewAnimation(curLevelField,animStartOffset,com.swarmconnect.R.id.extra);
+				startViewAnimation(curLevelField,animStartOffset,R.anim.summary_item_appear);
 				
 				ImageView imageView = (ImageView) dialog.findViewById(R.id.RandomRewardItem);
 				TextView nameView = (TextView) dialog.findViewById(R.id.RandomRewardItemName);
 				Item curLottery = currentResult.getLotteryItem();
-				imageView.setImageResource(com.swarmconnect.R.drawable.swarm_messages40);
+				imageView.setImageResource(R.drawable.loading_icon);
 				if (curLottery!=null) {
-					imageView.startAnimation(AnimationUtils.loadAnimation(this, com.swarmconnect.R.id.confirm_error));
+					imageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 					imageView.setVisibility(View.VISIBLE);
 					nameView.setVisibility(View.VISIBLE);
 					((TextView)dialog.findViewById(R.id.RandomRewardItemLabel)).setVisibility(View.VISIBLE);
@@ -686,8 +686,8 @@ public class OnlineGame extends BaseShopActivity {
 					if (currentUnlockShopItem!=null) {
 						curRewardItemGroup.setVisibility(View.VISIBLE);
 						ImageView unlockedIcon = (ImageView) curRewardItemGroup.findViewById(R.id.ItemIcon);
-						unlockedIcon.setImageResource(com.swarmconnect.R.drawable.swarm_messages40);
-						unlockedIcon.startAnimation(AnimationUtils.loadAnimation(this, com.swarmconnect.R.id.confirm_error));
+						unlockedIcon.setImageResource(R.drawable.loading_icon);
+						unlockedIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 						ImageDownloadTask itemLotteryDownloadTask = new ImageDownloadTask(
 								currentUnlockShopItem.getStoreImageName(), null, unlockedIcon, this, handler);
 						executor.execute(itemLotteryDownloadTask);
@@ -883,7 +883,7 @@ public class OnlineGame extends BaseShopActivity {
 	class ItemListAdapter extends SimpleAdapter {
 
 		ItemListAdapter(List<Map<String, Object>> missionMapList) {
-			super(OnlineGame.this, missionMapList, com.swarmconnect.R.layout.swarm_friends_row, new String[]{"name"}, new int[]{R.id.Name});
+			super(OnlineGame.this, missionMapList, R.layout.item_row, new String[]{"name"}, new int[]{R.id.Name});
 		}
 		@Override
 		public View getView(int position, View convertView,

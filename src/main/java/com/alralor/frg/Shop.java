@@ -112,9 +112,9 @@ public class Shop extends BaseShopActivity {
         super.onCreate(savedInstanceState);
         // loading dialog
         showDialog(100);
-        goldCoin = getResources().getDrawable(com.swarmconnect.R.drawable.swarm_head);
+        goldCoin = getResources().getDrawable(R.drawable.gold_coin);
         silverCoin = getResources().getDrawable(R.drawable.silver_coin);
-        topupIcon = getResources().getDrawable(com.swarmconnect.R.drawable.swarm_trophy40);
+        topupIcon = getResources().getDrawable(R.drawable.new_mail_icon);
 
         startGameClient();
 
@@ -516,7 +516,7 @@ public class Shop extends BaseShopActivity {
     class ItemListAdapter extends SimpleAdapter {
 
         ItemListAdapter(List<Map<String, Object>> itemList) {
-            super(Shop.this, itemList, com.swarmconnect.R.layout.swarm_friends_row,
+            super(Shop.this, itemList, R.layout.item_row,
                     new String[] { "name", "image" }, new int[] { R.id.Name, R.id.RowIcon });
         }
 
@@ -702,7 +702,7 @@ public class Shop extends BaseShopActivity {
                 }
                 loader.setVisibility(View.VISIBLE);
                 loader.startAnimation(AnimationUtils.loadAnimation(this,
-                        com.swarmconnect.R.id.confirm_error));
+                        R.anim.rotate_loader));
                 itemImage.setVisibility(View.INVISIBLE);
 
                 currentImageDownload = new ImageDownloadTask(item.getStoreImageName(), loader,

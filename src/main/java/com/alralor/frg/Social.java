@@ -340,7 +340,7 @@ public class Social extends BaseShopActivity {
 			};
 
 			dialog = new Dialog(this, R.style.CustomDialogTheme);
-			dialog.setContentView(com.swarmconnect.R.layout.swarm_achievement_row);
+			dialog.setContentView(R.layout.boost_selector);
 			TextView titleLabel = (TextView) dialog
 				.findViewById(R.id.DialogTitle);
 			titleLabel.setTypeface(BaseGameApplication.azerTypeRegular);
@@ -352,7 +352,7 @@ public class Social extends BaseShopActivity {
 			TextView unlockedItemName = (TextView) item1
 				.findViewById(R.id.UnlockedItemName);
 			ImageView btn1 = (ImageView) item1.findViewById(R.id.ItemIcon);
-			btn1.setImageResource(com.swarmconnect.R.drawable.swarm_icon);
+			btn1.setImageResource(R.drawable.item_armor_boost);
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.ArmorBoost);
 			item1.findViewById(R.id.coins_icon).setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName = (TextView) item2
 				.findViewById(R.id.UnlockedItemName);
 			ImageView btn2 = (ImageView) item2.findViewById(R.id.ItemIcon);
-			btn2.setImageResource(com.swarmconnect.R.drawable.swarm_mail);
+			btn2.setImageResource(R.drawable.item_speed_boost);
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.SpeedBoost);
 			item2.findViewById(R.id.coins_icon).setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName = (TextView) item3
 				.findViewById(R.id.UnlockedItemName);
 			ImageView btn3 = (ImageView) item3.findViewById(R.id.ItemIcon);
-			btn3.setImageResource(com.swarmconnect.R.drawable.swarm_mail_grey);
+			btn3.setImageResource(R.drawable.item_weapon_boost);
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.WeaponBoost);
 			item3.findViewById(R.id.coins_icon).setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class Social extends BaseShopActivity {
 	 */
 	class ItemListAdapter extends SimpleAdapter {
 		ItemListAdapter(List<Map<String, Object>> data) {
-			super(Social.this, data, com.swarmconnect.R.layout.swarm_friends_row,
+			super(Social.this, data, R.layout.item_row,
 				new String[] { "name" }, new int[] { R.id.Name });
 		}
 

@@ -75,7 +75,7 @@ public class Splash extends BaseGameActivity
 		PreferenceManager.setDefaultValues(this, R.xml.frg_preferences, false);
 		PreferenceManager.setDefaultValues(this, R.xml.network_preferences, false);
 
-		setContentView(com.swarmconnect.R.layout.swarm_store_category);
+		setContentView(R.layout.splash);
 		// In debug mode the chooser records every candidate config as text. The warning dialog can
 		// send that text as a report.
 		config = new FrgGLConfigChooser(BaseGameApplication.isDebugMode(this));
@@ -154,7 +154,7 @@ public class Splash extends BaseGameActivity
 
 		if (id == WARNING_DIALOG && tf != null)
 		{
-			dialog.setContentView(com.swarmconnect.R.layout.swarm_lost_password);
+			dialog.setContentView(R.layout.no_hardware);
 
 			TextView title = (TextView)dialog.findViewById(R.id.NoHardwareTitle);
 			title.setTypeface(tf);

@@ -168,7 +168,7 @@ public class SurvivalGame extends BaseShopActivity
   
 			ImageView iv = (ImageView)findViewById(R.id.item_image);
 			iv.setVisibility(View.VISIBLE);
-			iv.setImageResource(com.swarmconnect.R.drawable.swarm_store40);
+			iv.setImageResource(R.drawable.mission_fighter_battle);
 
 			Button b = (Button)findViewById(R.id.buy_button);
 			b.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class SurvivalGame extends BaseShopActivity
 	{
 		ItemListAdapter(List<Map<String, Object>> data)
 		{
-			super(SurvivalGame.this, data, com.swarmconnect.R.layout.swarm_friends_row, new String[] { "name" }, new int[] { R.id.Name });
+			super(SurvivalGame.this, data, R.layout.item_row, new String[] { "name" }, new int[] { R.id.Name });
 		}
 
 		@Override
