@@ -997,16 +997,16 @@ public class Shop extends BaseShopActivity {
                                     dismissDialog(EQUIPPING_DIALOG);
                                     // dismissDialog throws IllegalArgumentException when
                                     // EQUIP_DIALOG was never shown, which is the case when a free
-                                    // slot was used directly.
+                                    // slot was used directly; the toast shows either way.
                                     try {
                                         itemSelected(currentItemIndex, categoryIndex);
                                         updateMoney();
                                         dismissDialog(EQUIP_DIALOG);
-                                        showFakeToast(getString(R.string.EquippedLabel,
-                                                getItemString(item.getNameKey())));
                                     }
                                     catch (IllegalArgumentException e) {
                                     }
+                                    showFakeToast(getString(R.string.EquippedLabel,
+                                            getItemString(item.getNameKey())));
 
                                 }
                             }
