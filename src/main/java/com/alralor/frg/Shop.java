@@ -112,9 +112,9 @@ public class Shop extends BaseShopActivity {
         super.onCreate(savedInstanceState);
         // loading dialog
         showDialog(100);
-        goldCoin = getResources().getDrawable(com.swarmconnect.R.drawable.swarm_head);
+        goldCoin = getResources().getDrawable(R.drawable.gold_coin);
         silverCoin = getResources().getDrawable(R.drawable.silver_coin);
-        topupIcon = getResources().getDrawable(com.swarmconnect.R.drawable.swarm_trophy40);
+        topupIcon = getResources().getDrawable(R.drawable.new_mail_icon);
 
         startGameClient();
 
@@ -516,7 +516,7 @@ public class Shop extends BaseShopActivity {
     class ItemListAdapter extends SimpleAdapter {
 
         ItemListAdapter(List<Map<String, Object>> itemList) {
-            super(Shop.this, itemList, com.swarmconnect.R.layout.swarm_friends_row,
+            super(Shop.this, itemList, R.layout.item_row,
                     new String[] { "name", "image" }, new int[] { R.id.Name, R.id.RowIcon });
         }
 
@@ -702,7 +702,7 @@ public class Shop extends BaseShopActivity {
                 }
                 loader.setVisibility(View.VISIBLE);
                 loader.startAnimation(AnimationUtils.loadAnimation(this,
-                        com.swarmconnect.R.id.confirm_error));
+                        R.anim.rotate_loader));
                 itemImage.setVisibility(View.INVISIBLE);
 
                 currentImageDownload = new ImageDownloadTask(item.getStoreImageName(), loader,
@@ -997,16 +997,16 @@ public class Shop extends BaseShopActivity {
                                     dismissDialog(EQUIPPING_DIALOG);
                                     // dismissDialog throws IllegalArgumentException when
                                     // EQUIP_DIALOG was never shown, which is the case when a free
-                                    // slot was used directly.
+                                    // slot was used directly; the toast shows either way.
                                     try {
                                         itemSelected(currentItemIndex, categoryIndex);
                                         updateMoney();
                                         dismissDialog(EQUIP_DIALOG);
-                                        showFakeToast(getString(R.string.EquippedLabel,
-                                                getItemString(item.getNameKey())));
                                     }
                                     catch (IllegalArgumentException e) {
                                     }
+                                    showFakeToast(getString(R.string.EquippedLabel,
+                                            getItemString(item.getNameKey())));
 
                                 }
                             }
