@@ -252,6 +252,8 @@ public class Particle extends GameObject
         p.delayBefore = def.delayBefore;
         p.delayAfter = def.delayAfter;
         p.flickerCounter = 0;
+        p.hitStyle = 0;
+        p.hitbox = null;
         return p;
     }
 
