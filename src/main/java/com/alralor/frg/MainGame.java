@@ -75,6 +75,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	SoundPool soundPool;
 	Vibrator vibrator;
 	TextView messageView;
+	TextView tutorialView;
 	private GameThread thread;
 
 	@Override
@@ -82,7 +83,8 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_game);
-		messageView = (TextView) findViewById(R.id.sarah_text);
+		messageView = (TextView) findViewById(R.id.MessageText);
+		tutorialView = (TextView) findViewById(R.id.TutorialMessage);
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final Intent intent = getIntent();
 		tutorial = intent.getBooleanExtra(TUTORIAL, false);
@@ -267,7 +269,14 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 				final int stage = ((Tutorial) level).getTutorialProgress();
 				if (stage != tutorialStage) {
 					tutorialStage = stage;
-					showMessage(getResources().getStringArray(R.array.TutorialText)[stage]);
+					final String text = getResources().getStringArray(R.array.TutorialText)[stage];
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							tutorialView.setText(text);
+							tutorialView.setVisibility(View.VISIBLE);
+						}
+					});
 				}
 			}
 			gameOver = tutorial ? level.isFinished() : playerObj.killMe;
