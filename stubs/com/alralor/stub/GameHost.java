@@ -235,7 +235,7 @@ public class GameHost implements Runnable, AndroidCallback {
 			}
 		}
 		r.setWeapon();
-		GameObject aim = new GameObject(0, 0, 1, 1, (byte) 103, animDefMap);
+		GameObject aim = new GameObject(0, 0, 32, 32, GameObject.PLAYER_TARGET, animDefMap);
 		r.defaultTarget = aim;
 		Client c = new Client(p.getName(), p.getId(), null, 0, new Boolean[3]);
 		c.robotDef = (byte) p.getEquipShip();
@@ -367,7 +367,7 @@ public class GameHost implements Runnable, AndroidCallback {
 
 	@Override
 	public void autoHealthBoost(int team, Robot r) {
-		r.currentLife = r.def.maxLife;
+		r.currentLife = (short) (r.def.maxLife * (team + 1) / 3);
 		toAll((byte) 23, ByteBuffer.allocate(4).putInt(r.id));
 	}
 

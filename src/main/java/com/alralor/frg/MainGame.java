@@ -21,24 +21,30 @@ import com.alralor.frg.def.Powerup;
 import com.alralor.frg.def.WeaponDef;
 import com.alralor.frg.level.Level;
 import com.alralor.frg.level.LevelManifest;
+import com.alralor.frg.level.MissionLevel;
 import com.alralor.frg.level.Tutorial;
+import com.alralor.frg.network.ClientCommunicator;
 import com.alralor.frg.network.Control;
 import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.ItemHelper;
+import com.alralor.frg.network.NetDataGraph;
 import com.alralor.frg.network.api.Item;
+import com.alralor.frg.network.api.Mission;
 import com.alralor.frg.network.api.OwnedItem;
 import com.alralor.frg.network.api.Player;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * The in-game screen for the tutorial and survival: builds the engine's objects from the intent's
- * items, runs them on a loop thread and shows the level's messages and result.
+ * The in-game screen for the tutorial, survival and online missions: builds the engine's objects
+ * from the intent's items, runs them on a loop thread and shows the level's messages and result.
+ * Online, the game host's state comes in and the controls go out through a ClientCommunicator.
  */
-public class MainGame extends BaseGameActivity implements AndroidCallback {
+public class MainGame extends BaseGameActivity implements AndroidCallback, ClientCommunicator.Callback {
 
 	public static class FPoint {
 		public float x, y;
@@ -56,6 +62,15 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	static final String ITEMS_LIST = "com.alralor.erncon.ItemsList";
 	static final String INVENTORY_LIST = "com.alralor.erncon.InventoryList";
 	static final String TUTORIAL = "com.alralor.erncon.MainGame.Tutorial";
+	static final String CLIENT_KEY = "com.alralor.frg.Lobby.ClientKey";
+	static final String HOST_KEY = "com.alralor.frg.Lobby.HostKey";
+	static final String HOST_EXTERNAL_PORT = "com.alralor.frg.Lobby.HostExternalPort";
+	static final String HOST_EXTERNAL_IP_ADDRESS = "com.alralor.frg.Lobby.HostExternalIPAddress";
+	static final String HOST_PRIVATE_PORT = "com.alralor.frg.Lobby.HostInternalPort";
+	static final String HOST_PRIVATE_IP_ADDRESS = "com.alralor.frg.Lobby.HostInternalIPAddress";
+	static final String SELECTED_MISSION = "com.alralor.frg.MainGame.SelectedMissionDef";
+	static final String END_GAME_TIME = "com.alralor.frg.MainGame.EndGameTime";
+	static final String MET_PLAYERS = "com.alralor.erncon.MainGame.MetPlayers";
 	static final int FRAME_TIME = 16;
 
 	final Object lock = new Object();
@@ -69,6 +84,8 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	GameObject aimTarget;
 	TouchControl touchControl;
 	boolean tutorial;
+	boolean online;
+	ClientCommunicator cc;
 	boolean gameOver;
 	int tutorialStage = -1;
 	int cash;
@@ -88,6 +105,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final Intent intent = getIntent();
 		tutorial = intent.getBooleanExtra(TUTORIAL, false);
+		online = intent.hasExtra(CLIENT_KEY);
 
 		itemHelper = new ItemHelper((List<Item>) intent.getSerializableExtra(ITEMS_LIST));
 		Particle.initPools();
@@ -95,7 +113,8 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 		playerObj = createPlayer(GameClient.getCurrentPlayer(), (List<OwnedItem>) intent.getSerializableExtra(INVENTORY_LIST));
 		controller = new GameController(this, playerObj, true, itemHelper);
 		try {
-			level = tutorial ? new Tutorial() : LevelManifest.LEVEL_LIST.valueAt(0).newInstance();
+			level = online ? new MissionLevel((Mission) intent.getSerializableExtra(SELECTED_MISSION))
+					: tutorial ? new Tutorial() : LevelManifest.LEVEL_LIST.valueAt(0).newInstance();
 			controller.map = GameMap.openMap(getAssets().open(level.getMapName()));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Unable to load the level", e);
@@ -104,13 +123,21 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 		}
 		level.init(controller, animDefMap, 0, itemHelper);
 		level.addPlayerObject(playerObj);
+		if (online) {
+			// The host places every object; the player's robot is the host's once it is named ours.
+			level.setIgnoreLegacyMapObjects(true);
+			NetDataGraph.setItemHelper(itemHelper);
+			startGameClient();
+		}
 		level.startLevel(controller.map);
 		// Survival places the player itself; other levels use the map's player spawn points.
 		if (tutorial) {
 			moveToSpawnPoint(playerObj);
 		}
-		controller.addGameObject(playerObj);
-		playerObj.initTurrets(controller);
+		if (!online) {
+			controller.addGameObject(playerObj);
+			playerObj.initTurrets(controller);
+		}
 		aimTarget = new GameObject(playerObj.x, playerObj.y, 32, 32, GameObject.PLAYER_TARGET, animDefMap);
 		controller.addGameObject(aimTarget);
 		playerObj.defaultTarget = aimTarget;
@@ -145,6 +172,30 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	 * The player flies the equipped ship with its primary weapon; the two equipped items are
 	 * weapons 1 and 2 with the owned quantity as ammo, and owned health items are its boosts.
 	 */
+	@Override
+	protected void onGameClientConnected() {
+		super.onGameClientConnected();
+		if (!online || cc != null) {
+			return;
+		}
+		final Intent intent = getIntent();
+		final Player player = GameClient.getCurrentPlayer();
+		try {
+			final ClientCommunicator comm = new ClientCommunicator(intent.getLongExtra(CLIENT_KEY, 0),
+					intent.getLongExtra(HOST_KEY, 0),
+					InetAddress.getByName(intent.getStringExtra(HOST_EXTERNAL_IP_ADDRESS)), intent.getIntExtra(HOST_EXTERNAL_PORT, 0),
+					InetAddress.getByName(intent.getStringExtra(HOST_PRIVATE_IP_ADDRESS)), intent.getIntExtra(HOST_PRIVATE_PORT, 0),
+					gc.getUdpSocket(), (byte) player.getEquipShip(), touchControl instanceof OnScreenControl, player.getName());
+			comm.setCallback(this);
+			synchronized (lock) {
+				cc = comm;
+			}
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Unable to reach the game host", e);
+			finish();
+		}
+	}
+
 	Robot createPlayer(Player player, List<OwnedItem> inventory) {
 		final Robot r = new Robot(0, 0, 0, Robot.PLAYER_ROBOT_MASK, itemHelper.getRobotDef(player.getEquipShip()), animDefMap);
 		r.playerRobot = true;
@@ -251,6 +302,10 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 			if (gameOver) {
 				return;
 			}
+			if (online) {
+				stepOnline(timeDelta);
+				return;
+			}
 			controller.applyControls(playerObj, aimTarget, control);
 			controller.update(timeDelta);
 			level.update(timeDelta);
@@ -288,6 +343,45 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 					}
 				});
 			}
+		}
+	}
+
+	/**
+	 * An online frame: the host's state and messages in, the controls out, then the local
+	 * simulation. The host's game over returns the end time and the other players met.
+	 */
+	void stepOnline(long timeDelta) {
+		if (cc == null) {
+			return;
+		}
+		// The engine's pools and scratch arrays are static, shared with a host in this process.
+		synchronized (GameController.class) {
+			try {
+				cc.receiveNetwork();
+				controller.applyControls(playerObj, aimTarget, control);
+				cc.sendNetwork(control);
+			} catch (IOException e) {
+				Log.w(LOG_TAG, "Network error", e);
+			}
+			controller.update(timeDelta);
+			controller.flushDeletedObjects(timeDelta, false, null);
+		}
+		if (cc.gameOver) {
+			gameOver = true;
+			final ArrayList<Integer> metPlayers = new ArrayList<Integer>();
+			for (int i = 0; i < cc.clientLookup.size(); i++) {
+				if (!cc.key.equals(cc.clientLookup.valueAt(i))) {
+					metPlayers.add(cc.clientLookup.valueAt(i).intValue());
+				}
+			}
+			setResult(RESULT_OK, new Intent().putExtra(END_GAME_TIME, System.currentTimeMillis())
+					.putExtra(MET_PLAYERS, metPlayers));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finish();
+				}
+			});
 		}
 	}
 
@@ -466,6 +560,116 @@ public class MainGame extends BaseGameActivity implements AndroidCallback {
 	@Override
 	public HashMap<String, AnimationDef> getAnimDefMap() {
 		return animDefMap;
+	}
+
+	/**
+	 * Objects from the host are simulated there, so they take no hits here; the robot the host
+	 * names ours becomes the player.
+	 */
+	@Override
+	public void addGameObject(GameObject obj) {
+		if (obj instanceof Hittable) {
+			((Hittable) obj).ignoreShots = true;
+		}
+		controller.addGameObject(obj);
+		if (obj.objType == 20 && cc.key.equals(cc.clientLookup.get(obj.id))) {
+			adoptPlayer((Robot) obj);
+		}
+	}
+
+	void adoptPlayer(Robot r) {
+		r.playerRobot = true;
+		r.defaultTarget = aimTarget;
+		level.removePlayerObject(playerObj);
+		level.addPlayerObject(r);
+		playerObj = r;
+		controller.playerObj = r;
+	}
+
+	@Override
+	public GameObject getGameObject(int id) {
+		return controller.getGameObject(id);
+	}
+
+	/**
+	 * A bullet fired here now goes by the host's id.
+	 */
+	@Override
+	public void replaceGameObject(int id, GameObject newObj) {
+		final GameObject local = controller.allObjects.get(id);
+		controller.allObjects.remove(id);
+		if (local != null) {
+			controller.allObjects.put(newObj.id, local);
+		}
+	}
+
+	@Override
+	public Bullet getBullet(int spawnerId, byte idByte) {
+		for (int i = 0; i < controller.getBullets().size(); i++) {
+			for (GameObject b : controller.getBullets().valueAt(i)) {
+				if (b.spawnerId == spawnerId && ((Bullet) b).playerGenId == idByte) {
+					return (Bullet) b;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public void addJoinMessage(int clientId, String name) {
+		showMessage(getString(R.string.JoinMessage, name));
+	}
+
+	@Override
+	public void clientDisconnected(String name, int objectId) {
+		showMessage(getString(R.string.DisconnectMessage, name));
+	}
+
+	@Override
+	public void refreshNames() {
+		for (int i = 0; i < cc.clientLookup.size(); i++) {
+			final GameObject obj = controller.getGameObject(cc.clientLookup.keyAt(i));
+			if (cc.key.equals(cc.clientLookup.valueAt(i)) && obj != playerObj && obj instanceof Robot) {
+				adoptPlayer((Robot) obj);
+			}
+		}
+	}
+
+	@Override
+	public void addKillMessage(String killerName, String victimName, boolean iddNuked, String winner,
+			boolean iKilledSomebody, int objectId) {
+		if (killerName != null) {
+			final String[] killMessages = getResources().getStringArray(R.array.KillMessages);
+			showMessage(String.format(killMessages[MathUtil.rand.nextInt(killMessages.length)], killerName, victimName));
+		}
+		if (iddNuked) {
+			vibrate(300);
+		}
+	}
+
+	@Override
+	public void tenSecondWarning() {
+		showMessage(getString(R.string.TenSecondWarning));
+	}
+
+	@Override
+	public void thirtySecondWarning() {
+		showMessage(getString(R.string.ThirtySecondWarning));
+	}
+
+	@Override
+	public void addFlagCapturedMessage(String capperName, int clientId, int flagId) {
+		showMessage(getString(R.string.FlagCapturedMessage, capperName));
+	}
+
+	@Override
+	public void addFlagScoredMessage(String scorerName, String cappedFlagName, boolean iScored) {
+		showMessage(getString(R.string.FlagScoredMessage, scorerName, cappedFlagName));
+	}
+
+	@Override
+	public void addText(String text) {
+		showMessage(text);
 	}
 
 	/**
