@@ -1,5 +1,5 @@
 // Stand-in for the game host that runs an online mission: the project's GameServer and engine on this machine.
-package com.alralor.stub;
+package matchmaker;
 
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -13,6 +13,7 @@ import com.alralor.frg.GameObject;
 import com.alralor.frg.MainGame;
 import com.alralor.frg.Particle;
 import com.alralor.frg.Robot;
+import com.alralor.frg.def.Powerup;
 import com.alralor.frg.def.RobotDef;
 import com.alralor.frg.level.MissionLevel;
 import com.alralor.frg.network.Client;
@@ -32,6 +33,7 @@ import com.alralor.frg.network.api.PlayerGameResult;
 
 import com.alralor.logging.LogUtils;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -41,10 +43,27 @@ import java.util.List;
 /**
  * Announces the mission's game, waits until its players are ready, latches it, then runs the
  * mission as a MissionLevel in a GameController, serving the players over UDP until the mission's
- * time or kills run out, and reports each player's result.
+ * time or kills run out, and reports each player's result: the cash of the powerups grabbed and a
+ * tenth of each enemy's life destroyed as XP.
  */
 public class GameHost implements Runnable, AndroidCallback {
 	static final int FRAME_MS = 33;
+
+	/**
+	 * Starts a host for each mission the API server stand-in starts, with the mission's map from the
+	 * folder named by the setting gamehost.assets.
+	 */
+	public static class Launcher implements GameHostLauncher {
+		@Override
+		public void launch(MatchmakerServer server, Mission mission, short region, long token) {
+			try {
+				new GameHost(server, region, token, mission, new FileInputStream(
+						System.getProperty("gamehost.assets", "src/main/assets") + "/" + mission.getMapName())).start();
+			} catch (Exception e) {
+				LogUtils.getLogger(GameHost.class).error("Unable to start a game host", e);
+			}
+		}
+	}
 
 	final GameServer server;
 	final int mmUdpPort;
@@ -58,14 +77,14 @@ public class GameHost implements Runnable, AndroidCallback {
 	final ArrayList<GameObject> aims = new ArrayList<GameObject>();
 	final ArrayList<HashMap<Integer, Integer>> killsByDef = new ArrayList<HashMap<Integer, Integer>>();
 	final ArrayList<int[]> ammo = new ArrayList<int[]>();
-	int[] kills, deaths;
+	int[] kills, deaths, cash, xp;
 	GameController controller;
 	MissionLevel level;
 
-	public GameHost(String host, int httpPort, int mmUdpPort, short region, String secret, long token,
-			Mission mission, InputStream mapIn) throws Exception {
-		this.server = new GameServer(host, httpPort, GameServer.FRG_URL, mmUdpPort, null, 0, region, secret);
-		this.mmUdpPort = mmUdpPort;
+	public GameHost(MatchmakerServer mm, short region, long token, Mission mission, InputStream mapIn) throws Exception {
+		this.server = new GameServer(mm.getHost(), mm.getPort(), GameServer.FRG_URL, mm.getUdpPort(), null, 0, region,
+				mm.getHostSecret());
+		this.mmUdpPort = mm.getUdpPort();
 		this.token = token;
 		this.mission = mission;
 		this.mapIn = mapIn;
@@ -118,6 +137,8 @@ public class GameHost implements Runnable, AndroidCallback {
 		controller.playerObj = robots.get(0);
 		kills = new int[robots.size()];
 		deaths = new int[robots.size()];
+		cash = new int[robots.size()];
+		xp = new int[robots.size()];
 		// every client learns which robot is whose
 		for (int i = 0; i < clients.size(); i++) {
 			Client c = clients.get(i);
@@ -201,6 +222,8 @@ public class GameHost implements Runnable, AndroidCallback {
 			result.setClientId((int) clients.get(i).key);
 			result.setScore(killsByDef.get(i));
 			result.setWinner(i == winner);
+			result.setCashWon(cash[i]);
+			result.setXpWon(xp[i]);
 			result.setTimePlayedSeconds((int) (level.timeElapsed / 1000));
 			result.setSurvivedToEnd(deaths[i] == 0 && !clients.get(i).disconnect);
 			HashMap<Integer, Integer> currentAmmo = new HashMap<Integer, Integer>();
@@ -334,6 +357,7 @@ public class GameHost implements Runnable, AndroidCallback {
 		}
 		if (killer >= 0 && destroyed.playerGroup == 2) {
 			kills[killer]++;
+			xp[killer] += destroyed.def.maxLife / 10;
 			HashMap<Integer, Integer> byDef = killsByDef.get(killer);
 			Integer n = byDef.get(destroyed.def.id);
 			byDef.put(destroyed.def.id, n == null ? 1 : n + 1);
@@ -358,6 +382,12 @@ public class GameHost implements Runnable, AndroidCallback {
 	@Override
 	public void powerupGrabbed(GameObject grabber, Particle powerupParticle) {
 		powerupParticle.killMe = true;
+		int i = robots.indexOf(grabber);
+		if (i >= 0 && powerupParticle.def == Powerup.CASH) {
+			cash[i] += 10;
+		} else if (i >= 0 && powerupParticle.def == Powerup.GEM) {
+			cash[i]++;
+		}
 	}
 
 	@Override
