@@ -151,6 +151,12 @@ public class GameHost implements Runnable, AndroidCallback {
 			}
 		}
 		ServerCommunicator comm = server.createUdpListener(clients);
+		// The mission's clock starts once every player has joined, or after half a minute.
+		long joinDeadline = System.currentTimeMillis() + 30000;
+		while (!allJoined() && System.currentTimeMillis() < joinDeadline) {
+			Thread.sleep(FRAME_MS);
+			comm.receive();
+		}
 		SparseArray<Control> controls = new SparseArray<Control>();
 		ArrayList<Robot> respawn = new ArrayList<Robot>();
 		long endTime = mission.getMaxGameTime() * 1000L;
@@ -304,6 +310,15 @@ public class GameHost implements Runnable, AndroidCallback {
 			control.playerDisableBoost = true;
 			c.pendingDisableBoost = false;
 		}
+	}
+
+	boolean allJoined() {
+		for (Client c : clients) {
+			if (c.preferredAddress == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	boolean allGone() {

@@ -563,11 +563,20 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	}
 
 	/**
-	 * Objects from the host are simulated there, so they take no hits here; the robot the host
-	 * names ours becomes the player.
+	 * Objects from the host arrive with their ids and defs only: they are set up from their defs
+	 * here, and take no hits since the host simulates them. The robot the host names ours becomes
+	 * the player.
 	 */
 	@Override
 	public void addGameObject(GameObject obj) {
+		obj.animDefMap = animDefMap;
+		obj.reinitWithDef();
+		if (obj.objType == GameObject.ASTEROID) {
+			final ObstacleDef oDef = ObstacleDef.LOOKUP.get(((Asteroid) obj).asteroidType);
+			obj.w = oDef.width;
+			obj.h = oDef.height;
+			((Asteroid) obj).init(obj.x, obj.y, obj.rotation, oDef.animName, controller.map);
+		}
 		if (obj instanceof Hittable) {
 			((Hittable) obj).ignoreShots = true;
 		}
