@@ -1,0 +1,208 @@
+package com.alralor.frg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alralor.frg.def.BulletHitSparkle;
+import com.alralor.frg.def.Powerup;
+import com.alralor.frg.level.Tutorial;
+import com.alralor.frg.network.GameClient;
+import com.alralor.frg.network.api.Item;
+import com.alralor.frg.network.api.OwnedItem;
+import com.alralor.frg.network.api.Player;
+import com.swarmconnect.Swarm;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ObjectNode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainGameTest {
+
+	/** The API server stand-in's catalog, as MainMenu and SurvivalGame pass it on. */
+	static ArrayList<Item> catalog() throws Exception {
+		final ObjectMapper m = new ObjectMapper();
+		m.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		final ArrayList<Item> items = new ArrayList<Item>();
+		for (JsonNode n : m.readTree(new File("stubs/matchmaker/matchmaker-data.json")).get("items")) {
+			if (n.has("extJson")) {
+				((ObjectNode) n).put("extJson", n.get("extJson").toString());
+			}
+			items.add(m.readValue(n, Item.class));
+		}
+		return items;
+	}
+
+	static OwnedItem owned(int id, int quantity) {
+		final OwnedItem oi = new OwnedItem();
+		oi.setItemId(id);
+		oi.setQuantity(quantity);
+		return oi;
+	}
+
+	/** A game as a new player with ship 1, blaster 10 in slot 1 and the given Health01 count. */
+	static MainGame start(boolean tutorial, int healthBoosts) throws Exception {
+		Swarm.init(null, 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseGameApplication.setCurrentUser(Swarm.user);
+		final Player p = new Player();
+		p.setName("Pilot");
+		p.setEquipShip(1);
+		p.setEquipItem1(10);
+		GameClient.setCurrentPlayer(p);
+		final ArrayList<OwnedItem> inventory = new ArrayList<OwnedItem>();
+		inventory.add(owned(10, 500));
+		inventory.add(owned(30, healthBoosts));
+		final Intent i = new Intent().putExtra(MainGame.ITEMS_LIST, catalog()).putExtra(MainGame.INVENTORY_LIST, inventory)
+				.putExtra(MainGame.TUTORIAL, tutorial);
+		return Robolectric.buildActivity(MainGame.class, i).setup().pause().get();
+	}
+
+	static int count(MainGame g, int asteroidType) {
+		int n = 0;
+		for (GameObject o : g.controller.layers.get(GameObject.ASTEROID)) {
+			n += ((Asteroid) o).asteroidType == asteroidType && !o.killMe ? 1 : 0;
+		}
+		return n;
+	}
+
+	static Asteroid asteroid(MainGame g, int asteroidType) {
+		for (GameObject o : g.controller.layers.get(GameObject.ASTEROID)) {
+			if (((Asteroid) o).asteroidType == asteroidType) {
+				return (Asteroid) o;
+			}
+		}
+		return null;
+	}
+
+	/** A lethal hit on the target from an enemy's (or the player's) bullet. */
+	static void lethalHit(MainGame g, Hittable target, Robot shooter) {
+		target.currentLife = 1;
+		g.controller.scoreHit(Bullet.getBullet(shooter.id, target.x, target.y, 0, 0, 0, g.itemHelper.getWeaponDef(79), target,
+				g.animDefMap, shooter), target, true, (int) target.x, (int) target.y);
+	}
+
+	/** Flies at the nearest enemy, else asteroid, firing the primary weapon, one frame at a time. */
+	static void play(MainGame g, int frames) {
+		for (int f = 0; f < frames && !g.gameOver; f++) {
+			GameObject target = nearest(g, GameObject.ROBOT);
+			if (target == null) {
+				target = nearest(g, GameObject.ASTEROID);
+			}
+			final float dx = target.x - g.playerObj.x, dy = target.y - g.playerObj.y, d = (float) Math.hypot(dx, dy);
+			g.control.playerMoveX = (byte) (dx / d * 127);
+			g.control.playerMoveY = (byte) (dy / d * 127);
+			g.control.playerLookX = (short) dx;
+			g.control.playerLookY = (short) dy;
+			g.control.playerFire = true;
+			g.step(16);
+		}
+	}
+
+	static GameObject nearest(MainGame g, int type) {
+		GameObject target = null;
+		for (GameObject o : g.controller.layers.get(type)) {
+			if (o != g.playerObj && !o.killMe && (target == null
+					|| MathUtil.calcDistance(o.x, o.y, g.playerObj.x, g.playerObj.y) < MathUtil.calcDistance(target.x, target.y, g.playerObj.x, g.playerObj.y))) {
+				target = o;
+			}
+		}
+		return target;
+	}
+
+	@Test
+	public void tutorialStagesLeadToItsEndAndTheShop() throws Exception {
+		final MainGame g = start(true, 0);
+		final Tutorial level = (Tutorial) g.level;
+		g.step(16);
+		assertEquals(0, level.getTutorialProgress());
+		play(g, 1);
+		assertEquals(1, level.getTutorialProgress());
+		play(g, 1);
+		assertEquals(2, level.getTutorialProgress());
+		play(g, 3000);
+		assertTrue(g.gameOver);
+		assertEquals(4, level.getTutorialProgress());
+
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(com.alralor.erncon.R.id.ContinueButton).performClick();
+		final Intent next = shadowOf(g).getNextStartedActivity();
+		assertEquals(Shop.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra(Shop.SHOW_INSTRUCTIONS, false));
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void asteroidsSplitAndSmallOnesBringNewLargeOnes() throws Exception {
+		final MainGame g = start(false, 0);
+		final int small = count(g, 12000), medium = count(g, 11000);
+		lethalHit(g, asteroid(g, 11000), g.playerObj);
+		assertEquals(small + 2, count(g, 12000));
+		lethalHit(g, asteroid(g, count(g, 10000) > 0 ? 10000 : 10001), g.playerObj);
+		assertEquals(medium - 1 + 2, count(g, 11000));
+
+		final Asteroid smallOne = asteroid(g, 12000);
+		for (int i = 0; i < 3; i++) {
+			g.asteroidDestroyed(smallOne);
+		}
+		final int largeBefore = count(g, 10000) + count(g, 10001);
+		g.asteroidDestroyed(asteroid(g, 11000));
+		assertEquals(largeBefore, count(g, 10000) + count(g, 10001));
+		g.asteroidDestroyed(smallOne);
+		assertEquals(largeBefore + 1, count(g, 10000) + count(g, 10001));
+	}
+
+	@Test
+	public void powerupsAreGrabbedOnceAndTheirPooledParticlesNotAgain() throws Exception {
+		final MainGame g = start(false, 0);
+		final Robot player = g.playerObj;
+		player.currentLife = 400;
+		final Particle health = GameController.createPowerup(0, Powerup.HEALTH, player.x, player.y, 0, 0, g.animDefMap);
+		g.controller.addGameObject(health);
+		g.step(16);
+		assertEquals(400 + player.def.maxLife / 4, player.currentLife);
+		assertSame(player, health.followObj);
+		g.step(16);
+		assertTrue(health.killMe);
+
+		// the health powerup's particle returns to the pool and comes back as a spark
+		final Particle spark = Particle.getParticle(0, player.x, player.y, 0, 0, 0, BulletHitSparkle.INSTANCE, g.animDefMap);
+		assertSame(health, spark);
+		g.controller.addGameObject(spark);
+		g.step(16);
+		assertNull(spark.followObj);
+	}
+
+	@Test
+	public void healthBoostSavesThePlayerOnceThenSurvivalEnds() throws Exception {
+		final MainGame g = start(false, 1);
+		final Robot enemy = new Robot(0, 0, 0, (byte) 2, g.itemHelper.getRobotDef(48), g.animDefMap);
+		lethalHit(g, g.playerObj, enemy);
+		assertEquals(g.playerObj.def.maxLife / 3, g.playerObj.currentLife);
+		assertEquals(0, g.playerObj.healthBoost1);
+		g.step(16);
+		assertFalse(g.gameOver);
+
+		lethalHit(g, g.playerObj, enemy);
+		g.step(16);
+		assertTrue(g.gameOver);
+		assertNotEquals(0, g.level.timeElapsed);
+	}
+}
