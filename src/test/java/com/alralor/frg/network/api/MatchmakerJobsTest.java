@@ -80,21 +80,18 @@ public class MatchmakerJobsTest {
     }
 
     @Test
-    public void cashBuyAndEquipChangeThePlayer() throws Exception {
+    public void purchaseAndEquipRefusals() throws Exception {
         ApiClient api = client(21, "k");
-        long cash = api.initialize("p", null).getPlayer().getCash();
-        Player p = api.purchaseItem(11);
-        assertEquals(cash - 1500, p.getCash());
-        p = api.equipItem(11, 1);
-        assertEquals(11, p.getEquipItem2());
-        assertEquals(10, p.getEquipItem1());
-        int ammo = 0;
-        for (OwnedItem oi : api.getInventory()) {
-            ammo += oi.getItemId() == 11 ? oi.getQuantity() : 0;
+        api.initialize("p", null);
+        for (int item : new int[] { 3, 12 }) {
+            try {
+                api.purchaseItem(item);
+                fail("gold short or level too low: item " + item + " not sold");
+            } catch (ClientApiException expected) {
+            }
         }
-        assertEquals(20, ammo);
         try {
-            api.equipItem(12, 0);
+            api.equipItem(11, 0);
             fail("an item not owned is not equipped");
         } catch (ClientApiException expected) {
         }

@@ -1,0 +1,93 @@
+package com.alralor.frg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.alralor.frg.network.GameClient;
+import com.alralor.frg.network.api.ApiClient;
+import com.swarmconnect.Swarm;
+
+import java.time.Duration;
+import java.util.Properties;
+
+import matchmaker.MatchmakerServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** InitializeGame's init against the matchmaker stand-in: player and daily reward, shop buy and equip, a friend's boost in the mail. */
+@RunWith(RobolectricTestRunner.class)
+public class InitializeGameMailTest {
+
+    private MatchmakerServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void initReachesMainMenuWithDailyRewardThenMail() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", "0");
+        settings.setProperty("matchmaker.udpPort", "0");
+        server = new MatchmakerServer(settings);
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", "127.0.0.1")
+                .putString("matchmakerPort", String.valueOf(server.getPort()))
+                .putString("matchmakerUdpPort", String.valueOf(server.getUdpPort())).putString("game_key", "k1").commit();
+        Swarm.showLogin();
+        BaseGameApplication.setCurrentUser(Swarm.user);
+        BaseGameApplication.setSecretKey("k1");
+
+        GameClient gc = runInitToMainMenu(app);
+        assertNotNull(BaseGameApplication.dailyReward);
+        assertEquals(String.valueOf(Swarm.user.userId), GameClient.getCurrentPlayer().getSocialId());
+        assertEquals(3, BaseGameApplication.topupOptions.size());
+
+        // the shop's cash buy and equip through GameClient change the current player
+        long cash = GameClient.getCurrentPlayer().getCash();
+        gc.purchaseItem(11).get();
+        assertEquals(cash - 1500, GameClient.getCurrentPlayer().getCash());
+        gc.equipItem(11, 1).get();
+        assertEquals(11, GameClient.getCurrentPlayer().getEquipItem2());
+
+        ApiClient friend = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
+        friend.setId(Swarm.user.userId + 1);
+        friend.initialize("Wingman", null);
+        friend.boostFriend(GameClient.getCurrentPlayer().getId(), 2);
+
+        runInitToMainMenu(app);
+        assertEquals("Wingman", BaseGameApplication.pendingBoosts.get(0).getSenderName());
+        assertEquals("item_WeaponBoostName", BaseGameApplication.pendingBoosts.get(0).getBoostName());
+    }
+
+    /** Plays the device: a fresh GameClient service for the bind, then the main looper until MainMenu starts. */
+    private GameClient runInitToMainMenu(Application app) throws Exception {
+        GameClient gc = Robolectric.setupService(GameClient.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameClient.class), gc.onBind(null));
+        ShadowActivity init = shadowOf(Robolectric.buildActivity(InitializeGame.class).setup().get());
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = init.getNextStartedActivity();
+            if (next != null && MainMenu.class.getName().equals(next.getComponent().getClassName())) {
+                return gc;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("MainMenu not reached");
+    }
+}
