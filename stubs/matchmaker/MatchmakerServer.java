@@ -68,7 +68,8 @@ import org.codehaus.jackson.type.TypeReference;
  * ready flags). Settings (system properties for main, or the Properties given):
  * matchmaker.bind (127.0.0.1), matchmaker.port (8080, 0 = any free), matchmaker.udpPort (57083, 0 = any
  * free), matchmaker.hostSecret, matchmaker.serverVersion (11), matchmaker.updateUrl,
- * matchmaker.hostWaitMs (10000), matchmaker.hostLauncher (GameHostLauncher class name).
+ * matchmaker.itemVersion (the data file's), matchmaker.hostWaitMs (10000), matchmaker.hostLauncher
+ * (GameHostLauncher class name).
  */
 public class MatchmakerServer {
 
@@ -152,7 +153,7 @@ public class MatchmakerServer {
 		InputStream in = MatchmakerServer.class.getResourceAsStream("matchmaker-data.json");
 		JsonNode data = mapper.readTree(in);
 		in.close();
-		itemVersion = data.get("itemVersion").getIntValue();
+		itemVersion = Integer.parseInt(settings.getProperty("matchmaker.itemVersion", data.get("itemVersion").asText()));
 		newPlayer = data.get("newPlayer");
 		for (JsonNode n : data.get("items")) {
 			Item item = mapper.readValue(textify(n, "extJson"), Item.class);
