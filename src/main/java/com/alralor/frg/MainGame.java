@@ -168,10 +168,6 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		});
 	}
 
-	/**
-	 * The player flies the equipped ship with its primary weapon; the two equipped items are
-	 * weapons 1 and 2 with the owned quantity as ammo, and owned health items are its boosts.
-	 */
 	@Override
 	protected void onGameClientConnected() {
 		super.onGameClientConnected();
@@ -196,6 +192,10 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		}
 	}
 
+	/**
+	 * The player flies the equipped ship with its primary weapon; the two equipped items are
+	 * weapons 1 and 2 with the owned quantity as ammo, and owned health items are its boosts.
+	 */
 	Robot createPlayer(Player player, List<OwnedItem> inventory) {
 		final Robot r = new Robot(0, 0, 0, Robot.PLAYER_ROBOT_MASK, itemHelper.getRobotDef(player.getEquipShip()), animDefMap);
 		r.playerRobot = true;
