@@ -93,6 +93,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	Vibrator vibrator;
 	TextView messageView;
 	TextView tutorialView;
+	GLSurfaceView surfaceView;
 	private GameThread thread;
 
 	@Override
@@ -157,7 +158,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		if (touchControl instanceof OnScreenControl) {
 			((OnScreenControl) touchControl).fighterType = playerObj.def.fighter;
 		}
-		final GLSurfaceView surfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
+		surfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
 		surfaceView.setRenderer(new PlainRenderer(this));
 		surfaceView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -245,6 +246,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	protected void onResume() {
 		super.onResume();
 		EntryPoint.gameActive = true;
+		surfaceView.onResume();
 		if (!gameOver && thread == null && level != null) {
 			thread = new GameThread();
 			thread.start();
@@ -262,6 +264,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 			}
 			thread = null;
 		}
+		surfaceView.onPause();
 		super.onPause();
 	}
 

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.alralor.frg.def.BulletHitSparkle;
 import com.alralor.frg.def.Powerup;
@@ -22,6 +26,9 @@ import com.swarmconnect.Swarm;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Properties;
+
+import matchmaker.MatchmakerServer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.DeserializationConfig;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,9 +135,42 @@ public class MainGameTest {
 		return target;
 	}
 
+	/** The API server stand-in with a signed-in player, bound to a GameClient as on a device. */
+	static MatchmakerServer signIn() throws Exception {
+		final Properties settings = new Properties();
+		settings.setProperty("matchmaker.port", "0");
+		settings.setProperty("matchmaker.udpPort", "0");
+		final MatchmakerServer server = new MatchmakerServer(settings);
+		server.start();
+		final Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", "127.0.0.1")
+				.putString("matchmakerPort", String.valueOf(server.getPort())).commit();
+		BaseGameApplication.setSecretKey("k1");
+		Host.start().initialize().get();
+		return server;
+	}
+
+	/** Plays the main looper until the screen starts MainGame, and builds it from that intent. */
+	static MainGame nextGame(android.app.Activity screen) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null) {
+				assertEquals(MainGame.class.getName(), next.getComponent().getClassName());
+				return Robolectric.buildActivity(MainGame.class, next).setup().pause().get();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("MainGame not started");
+	}
+
 	@Test
-	public void tutorialStagesLeadToItsEndAndTheShop() throws Exception {
-		final MainGame g = start(true, 0);
+	public void tutorialFromTheFirstPlayGoesThroughItsStagesToTheShop() throws Exception {
+		final MatchmakerServer server = signIn();
+		final MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		menu.findViewById(com.alralor.erncon.R.id.SinglePlayerButton).performClick();
+		final MainGame g = nextGame(menu);
+		server.stop();
 		final Tutorial level = (Tutorial) g.level;
 		g.step(16);
 		assertEquals(0, level.getTutorialProgress());
@@ -147,6 +188,31 @@ public class MainGameTest {
 		assertEquals(Shop.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(Shop.SHOW_INSTRUCTIONS, false));
 		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void survivalFromItsListEndsOnThePlayersDeathWithItsSummary() throws Exception {
+		final MatchmakerServer server = signIn();
+		final SurvivalGame list = Robolectric.buildActivity(SurvivalGame.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.findViewById(com.alralor.erncon.R.id.buy_button).performClick();
+		final MainGame g = nextGame(list);
+		server.stop();
+		g.playerObj.currentLife = 50;
+		for (int i = 0; i < 5000 && !g.gameOver; i++) {
+			g.step(16);
+		}
+		assertTrue(g.gameOver);
+		assertTrue(g.playerObj.killMe);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog summary = ShadowDialog.getLatestDialog();
+		assertEquals(g.getString(com.alralor.erncon.R.string.survival_01Name), ((TextView) summary.findViewById(com.alralor.erncon.R.id.LevelSummaryTitle)).getText().toString());
+		assertTrue(((TextView) summary.findViewById(com.alralor.erncon.R.id.WinnerMessage)).getText().toString()
+				.startsWith(g.getString(com.alralor.erncon.R.string.TimeFormat, g.level.timeElapsed / 60000, (g.level.timeElapsed % 60000) / 1000f)));
+		summary.findViewById(com.alralor.erncon.R.id.ContinueButton).performClick();
+		assertTrue(g.isFinishing());
+		assertFalse(list.isFinishing());
 	}
 
 	@Test
