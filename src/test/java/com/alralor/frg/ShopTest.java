@@ -1,0 +1,134 @@
+package com.alralor.frg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.alralor.erncon.BillingService;
+import com.alralor.erncon.R;
+import com.alralor.frg.network.GameClient;
+import com.android.vending.billing.MarketBillingService;
+import com.android.vending.billing.TestCheckout;
+import com.swarmconnect.Swarm;
+
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import matchmaker.MatchmakerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shop jobs: top-up through BillingService, the stand-in Market and BillingReceiver; equip. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MatchmakerServer server;
+    private GameClient client;
+    private BillingService billing;
+
+    @Before
+    public void start() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", "0");
+        settings.setProperty("matchmaker.udpPort", "0");
+        server = new MatchmakerServer(settings);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GameClient.PREF_MATCHMAKER_HOST, "127.0.0.1")
+                .putString(GameClient.PREF_MATCHMAKER_PORT, String.valueOf(server.getPort())).commit();
+        Swarm.showLogin();
+        BaseGameApplication.setCurrentUser(Swarm.user);
+        BaseGameApplication.setSecretKey("shop-test");
+        client = Robolectric.setupService(GameClient.class);
+        client.initialize().get(10, TimeUnit.SECONDS);
+        BaseGameApplication.topupOptions = client.getTopupOptions().get(10, TimeUnit.SECONDS);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameClient.class), client.onBind(null));
+        MarketBillingService market = Robolectric.setupService(MarketBillingService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(MarketBillingService.BIND),
+                new ComponentName(app, MarketBillingService.class), market.onBind(null));
+        billing = Robolectric.setupService(BillingService.class);
+    }
+
+    @After
+    public void stop() {
+        TestCheckout.pays(false);
+        server.stop();
+    }
+
+    /** Runs the main looper and hands started BillingService intents to the service, as the device would. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (BillingService.class.getName().equals(started.getComponent().getClassName())) {
+                    billing.onStartCommand(started, 0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Shop openShop() throws InterruptedException {
+        Shop shop = Robolectric.buildActivity(Shop.class).setup().get();
+        await(() -> shop.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+        return shop;
+    }
+
+    private Shop buyFirstTopup() throws InterruptedException {
+        Shop shop = openShop();
+        ((ToggleButton) shop.findViewById(R.id.Category3)).setChecked(true);
+        await(() -> ((ListView) shop.findViewById(R.id.item_selector)).getCount() >= 3);
+        shop.findViewById(R.id.buy_button).performClick();
+        return shop;
+    }
+
+    private static String toastText(Shop shop) {
+        return ((TextView) shop.findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void topupCheckoutEndsInCancelMessage() throws Exception {
+        Shop shop = buyFirstTopup();
+        await(() -> shop.getString(R.string.PurchaseCancelMessage).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void paidTopupReachesAwardTopup() throws Exception {
+        TestCheckout.pays(true);
+        long gold = GameClient.getCurrentPlayer().getErnCash();
+        Shop shop = buyFirstTopup();
+        await(() -> shop.getString(R.string.TopupSuccessMessage).equals(toastText(shop)));
+        assertEquals(gold + 90, GameClient.getCurrentPlayer().getErnCash());
+    }
+
+    @Test
+    public void equipIntoFreeSlotShowsEquippedToast() throws Exception {
+        client.purchaseItem(11).get(10, TimeUnit.SECONDS);
+        Shop shop = openShop();
+        ListView items = shop.findViewById(R.id.item_selector);
+        items.performItemClick(null, 1, 1);
+        shop.findViewById(R.id.equip_button).performClick();
+        await(() -> shop.getString(R.string.EquippedLabel, "Rocket").equals(toastText(shop)));
+        assertEquals(11, GameClient.getCurrentPlayer().getEquipItem2());
+    }
+}

@@ -1,0 +1,8 @@
+package com.android.vending.billing;
+
+/** Lets the tests make the stand-in Market's checkout pay. */
+public class TestCheckout {
+    public static void pays(boolean pays) {
+        MarketBillingService.checkoutPays = pays;
+    }
+}
