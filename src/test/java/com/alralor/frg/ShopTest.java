@@ -22,6 +22,7 @@ import com.android.vending.billing.TestCheckout;
 import com.swarmconnect.Swarm;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -78,7 +79,7 @@ public class ShopTest {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (BillingService.class.getName().equals(started.getComponent().getClassName())) {
+                if (new ComponentName(app, BillingService.class).equals(started.getComponent())) {
                     billing.onStartCommand(started, 0, 1);
                 }
             }
@@ -97,7 +98,8 @@ public class ShopTest {
     private Shop buyFirstTopup() throws InterruptedException {
         Shop shop = openShop();
         ((ToggleButton) shop.findViewById(R.id.Category3)).setChecked(true);
-        await(() -> ((ListView) shop.findViewById(R.id.item_selector)).getCount() >= 3);
+        ListView rows = shop.findViewById(R.id.item_selector);
+        await(() -> Integer.valueOf(2).equals(((Map<?, ?>) rows.getAdapter().getItem(0)).get("image")));
         shop.findViewById(R.id.buy_button).performClick();
         return shop;
     }
