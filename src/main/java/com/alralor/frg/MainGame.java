@@ -93,6 +93,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	Vibrator vibrator;
 	TextView messageView;
 	TextView tutorialView;
+	GLSurfaceView surfaceView;
 	private GameThread thread;
 
 	@Override
@@ -157,7 +158,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		if (touchControl instanceof OnScreenControl) {
 			((OnScreenControl) touchControl).fighterType = playerObj.def.fighter;
 		}
-		final GLSurfaceView surfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
+		surfaceView = (GLSurfaceView) findViewById(R.id.surface_view);
 		surfaceView.setRenderer(new PlainRenderer(this));
 		surfaceView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -168,10 +169,6 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		});
 	}
 
-	/**
-	 * The player flies the equipped ship with its primary weapon; the two equipped items are
-	 * weapons 1 and 2 with the owned quantity as ammo, and owned health items are its boosts.
-	 */
 	@Override
 	protected void onGameClientConnected() {
 		super.onGameClientConnected();
@@ -196,6 +193,10 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		}
 	}
 
+	/**
+	 * The player flies the equipped ship with its primary weapon; the two equipped items are
+	 * weapons 1 and 2 with the owned quantity as ammo, and owned health items are its boosts.
+	 */
 	Robot createPlayer(Player player, List<OwnedItem> inventory) {
 		final Robot r = new Robot(0, 0, 0, Robot.PLAYER_ROBOT_MASK, itemHelper.getRobotDef(player.getEquipShip()), animDefMap);
 		r.playerRobot = true;
@@ -245,6 +246,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	protected void onResume() {
 		super.onResume();
 		EntryPoint.gameActive = true;
+		surfaceView.onResume();
 		if (!gameOver && thread == null && level != null) {
 			thread = new GameThread();
 			thread.start();
@@ -262,6 +264,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 			}
 			thread = null;
 		}
+		surfaceView.onPause();
 		super.onPause();
 	}
 
