@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.vending.billing.MarketBillingService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -23,8 +27,11 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import matchmaker.MatchmakerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,22 +69,46 @@ public class Start {
         // ... and its media player plays the app's music.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        // TODO API server stand-in, settings
-        // TODO Market billing stand-in
+        // The API server stand-in on this machine, and the app's network settings pointing at it.
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", "0");
+        settings.setProperty("matchmaker.udpPort", "0");
+        MatchmakerServer server = new MatchmakerServer(settings);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", server.getHost())
+                .putString("matchmakerPort", String.valueOf(server.getPort()))
+                .putString("matchmakerUdpPort", String.valueOf(server.getUdpPort())).commit();
+
+        // Market's billing service, there to bind as on a device with Market.
+        Intent market = new Intent(MarketBillingService.BIND);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(market,
+                new ComponentName("com.android.vending", MarketBillingService.class.getName()),
+                Robolectric.setupService(MarketBillingService.class).onBind(market));
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo icon = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(icon.activityInfo.packageName, icon.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dir.mkdirs();
 
-        long giveUp = System.currentTimeMillis() + GIVE_UP_MS;
+        try {
+            run(app, intent);
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    /** Opens the intent's activity, then runs the main looper in step with the clock, opening each activity started, until END shows. */
+    void run(Application app, Intent intent) throws Exception {
+        long start = System.currentTimeMillis(), now = start, shown = 0;
         ActivityController<? extends Activity> current = open(intent);
-        long shown = 0;
         boolean pictured = false;
-        while (System.currentTimeMillis() < giveUp) {
+        while (now < start + GIVE_UP_MS) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            shown += 20;
+            long step = System.currentTimeMillis() - now;
+            now += step;
+            shown += step;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             probeGl(current.get().getWindow().getDecorView());
             Intent next = shadowOf(app).getNextStartedActivity();
             if (!pictured && (shown >= SHOW_MS || next != null)) {
@@ -147,7 +178,10 @@ public class Start {
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && owner != activity)
+            owner = ((ContextWrapper) owner).getBaseContext();
+        if (owner == activity && dialog.isShowing()) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
