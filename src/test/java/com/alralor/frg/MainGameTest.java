@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alralor.frg.def.BulletHitSparkle;
@@ -198,6 +199,9 @@ public class MainGameTest {
 		list.findViewById(com.alralor.erncon.R.id.buy_button).performClick();
 		final MainGame g = nextGame(list);
 		server.stop();
+		// without multitouch the Options' on-screen sticks fall back to single touch: a tap fires
+		g.findViewById(com.alralor.erncon.R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		assertTrue(g.control.playerFire);
 		g.playerObj.currentLife = 50;
 		for (int i = 0; i < 5000 && !g.gameOver; i++) {
 			g.step(16);
