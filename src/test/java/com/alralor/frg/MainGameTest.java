@@ -76,6 +76,7 @@ public class MainGameTest {
 		p.setEquipShip(1);
 		p.setEquipItem1(10);
 		GameClient.setCurrentPlayer(p);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Options.SOUND_TOGGLE, false).commit();
 		final ArrayList<OwnedItem> inventory = new ArrayList<OwnedItem>();
 		inventory.add(owned(10, 500));
 		inventory.add(owned(30, healthBoosts));
@@ -274,5 +275,17 @@ public class MainGameTest {
 		g.step(16);
 		assertTrue(g.gameOver);
 		assertNotEquals(0, g.level.timeElapsed);
+	}
+
+	@Test
+	public void tutorialRespawnsItsPlayerInsteadOfEnding() throws Exception {
+		final MainGame g = start(true, 0);
+		lethalHit(g, g.playerObj, new Robot(0, 0, 0, (byte) 2, g.itemHelper.getRobotDef(75), g.animDefMap));
+		assertTrue(g.playerObj.killMe);
+		g.step(16);
+		assertFalse(g.gameOver);
+		assertFalse(g.playerObj.killMe);
+		assertEquals(g.playerObj.def.maxLife, g.playerObj.currentLife);
+		assertTrue(g.controller.layers.get(GameObject.ROBOT).contains(g.playerObj));
 	}
 }
