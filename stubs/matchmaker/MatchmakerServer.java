@@ -69,7 +69,7 @@ import org.codehaus.jackson.type.TypeReference;
  * matchmaker.bind (127.0.0.1), matchmaker.port (8080, 0 = any free), matchmaker.udpPort (57083, 0 = any
  * free), matchmaker.hostSecret, matchmaker.serverVersion (11), matchmaker.updateUrl,
  * matchmaker.itemVersion (the data file's), matchmaker.hostWaitMs (10000), matchmaker.hostLauncher
- * (GameHostLauncher class name).
+ * (GameHostLauncher class name, GameHost$Launcher by default).
  */
 public class MatchmakerServer {
 
@@ -145,7 +145,7 @@ public class MatchmakerServer {
 		bind = settings.getProperty("matchmaker.bind", "127.0.0.1");
 		hostSecret = settings.getProperty("matchmaker.hostSecret", Long.toHexString(random.nextLong()));
 		hostWaitMs = Long.parseLong(settings.getProperty("matchmaker.hostWaitMs", "10000"));
-		String launcherClass = settings.getProperty("matchmaker.hostLauncher");
+		String launcherClass = settings.getProperty("matchmaker.hostLauncher", GameHost.Launcher.class.getName());
 		if (launcherClass != null) {
 			launcher = (GameHostLauncher) Class.forName(launcherClass).getDeclaredConstructor().newInstance();
 		}
