@@ -100,14 +100,17 @@ public class GameHost implements Runnable, AndroidCallback {
 			GameCreatedResponse game = server.announceCreatedGame("Mission " + mission.getId(), 4, mmUdpPort, token, (byte) 0);
 			MatchMakerAnnouncer announcer = server.createMatchMakerAnnouncer(mmUdpPort);
 			new Thread(announcer).start();
+			// A game nobody gets ready for is given up after five minutes.
+			long giveUp = System.currentTimeMillis() + 300000;
 			List<ClientResponse> status;
 			do {
 				Thread.sleep(250);
 				status = server.getGameStatus();
-			} while (status == null || status.isEmpty() || !allReady(status));
-			List<PlayerDescriptor> players = server.latchGame();
+			} while ((status == null || status.isEmpty() || !allReady(status)) && System.currentTimeMillis() < giveUp);
 			announcer.quit = true;
-			play(new ItemHelper(game.getItems()), players);
+			if (status != null && !status.isEmpty() && allReady(status)) {
+				play(new ItemHelper(game.getItems()), server.latchGame());
+			}
 			server.delistGame();
 		} catch (Exception e) {
 			LogUtils.getLogger(GameHost.class).error("Game host stopped", e);
@@ -274,6 +277,7 @@ public class GameHost implements Runnable, AndroidCallback {
 		killsByDef.add(new HashMap<Integer, Integer>());
 		ammo.add(new int[] { p.getEquipItem1(), p.getEquipItem2() });
 		placeRobot(r);
+		r.initTurrets(controller);
 	}
 
 	void placeRobot(Robot r) {
