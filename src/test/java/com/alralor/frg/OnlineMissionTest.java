@@ -14,11 +14,20 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.alralor.erncon.R;
+import com.alralor.frg.network.ClientCommunicator;
+import com.alralor.frg.network.Control;
 import com.alralor.frg.network.GameClient;
+import com.alralor.frg.network.ServerCommunicatorTest;
+import com.alralor.frg.network.api.ApiClient;
+import com.alralor.frg.network.api.GameResponse;
 import com.swarmconnect.Swarm;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -35,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An online mission from OnlineGame's start button through the lobby and MainGame online to the summary. */
+/** An online mission with a wingman from OnlineGame's start button through the lobby and MainGame online to the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMissionTest {
     private MatchmakerServer server;
@@ -68,6 +77,32 @@ public class OnlineMissionTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameClient.class), gc.onBind(null));
         gc.initialize().get();
 
+        // a wingman starts the mission first, is ready once the player is in the lobby, and joins the host
+        ApiClient wing = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
+        wing.setId(Swarm.user.userId + 1);
+        int wingId = wing.initialize("Wingman", null).getPlayer().getId();
+        GameResponse game = wing.startMission(1, GameClient.region, InetAddress.getLoopbackAddress(), 60472, new boolean[3]).getGameInfo();
+        DatagramSocket wingSocket = new DatagramSocket();
+        wingSocket.setSoTimeout(1);
+        ByteBuffer ready = ByteBuffer.allocate(32).put(new byte[] { 'F', 'R', 'G' }).putShort(GameClient.region).put((byte) 4)
+                .putLong(game.getId()).putLong(wingId).put((byte) 1);
+        ClientCommunicator wingman = new ClientCommunicator(wingId, game.getId(), InetAddress.getLoopbackAddress(),
+                game.getExternalPort(), InetAddress.getLoopbackAddress(), game.getInternalPort(), wingSocket, (byte) 1, false, "Wingman");
+        wingman.setCallback(new ServerCommunicatorTest.Recorder());
+        Thread wingThread = new Thread(() -> {
+            try {
+                while (!wingman.gameOver) {
+                    wingman.sendNetwork(new Control());
+                    wingman.receiveNetwork();
+                    Thread.sleep(30);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        wingThread.setDaemon(true);
+        wingThread.start();
+
         OnlineGame online = Robolectric.buildActivity(OnlineGame.class).setup().get();
         ShadowActivity shadowOnline = shadowOf(online);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -76,19 +111,23 @@ public class OnlineMissionTest {
         if (boosts.isShowing()) {
             boosts.findViewById(R.id.ContinueButton).performClick();
         }
+        waitFor(() -> wing.clientUpdate(GameClient.region, game.getId()).getClients().size() == 2);
+        wingSocket.send(new DatagramPacket(ready.array(), 32, InetAddress.getLoopbackAddress(), server.getUdpPort()));
         Intent play = waitFor(() -> shadowOnline.peekNextStartedActivityForResult() == null ? null
                 : shadowOnline.getNextStartedActivityForResult().intent);
         assertEquals(MainGame.class.getName(), play.getComponent().getClassName());
 
-        ActivityController<MainGame> game = Robolectric.buildActivity(MainGame.class, play).setup();
-        MainGame g = game.get();
+        ActivityController<MainGame> controller = Robolectric.buildActivity(MainGame.class, play).setup();
+        MainGame g = controller.get();
         waitFor(() -> g.isFinishing());
         assertTrue(g.playerObj.playerRobot);
         ShadowActivity shadowGame = shadowOf(g);
         assertEquals(Activity.RESULT_OK, shadowGame.getResultCode());
         Intent result = shadowGame.getResultIntent();
-        assertTrue(((List<?>) result.getSerializableExtra(MainGame.MET_PLAYERS)).isEmpty());
-        game.pause().stop().destroy();
+        assertEquals(Arrays.asList(wingId), result.getSerializableExtra(MainGame.MET_PLAYERS));
+        wingThread.join();
+        assertEquals(2, wingman.clientLookup.size());
+        controller.pause().stop().destroy();
 
         shadowOnline.receiveResult(play, Activity.RESULT_OK, result);
         Dialog summary = waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.CashWonField) != null

@@ -29,8 +29,28 @@ public class ServerCommunicatorTest {
     Client client;
     ServerCommunicator server;
     ClientCommunicator cc;
-    final SparseArray<GameObject> live = new SparseArray<>();
-    final ArrayList<String> joins = new ArrayList<>();
+    final Recorder recorder = new Recorder();
+    final SparseArray<GameObject> live = recorder.live;
+    final ArrayList<String> joins = recorder.joins;
+
+    /** A client's world: the objects and the joins it was told of. */
+    public static class Recorder implements ClientCommunicator.Callback {
+        final SparseArray<GameObject> live = new SparseArray<>();
+        final ArrayList<String> joins = new ArrayList<>();
+        public void addGameObject(GameObject obj) { live.put(obj.id, obj); }
+        public GameObject getGameObject(int id) { return live.get(id); }
+        public void replaceGameObject(int id, GameObject newObj) { }
+        public Bullet getBullet(int spawnerId, byte idByte) { return null; }
+        public void addJoinMessage(int clientId, String name) { joins.add(name); }
+        public void clientDisconnected(String name, int objectId) { }
+        public void refreshNames() { }
+        public void addKillMessage(String k, String v, boolean n, String w, boolean i, int o) { }
+        public void tenSecondWarning() { }
+        public void thirtySecondWarning() { }
+        public void addFlagCapturedMessage(String c, int clientId, int flagId) { }
+        public void addFlagScoredMessage(String s, String c, boolean i) { }
+        public void addText(String text) { }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -43,21 +63,7 @@ public class ServerCommunicatorTest {
         server = new ServerCommunicator(GAME_ID, new ArrayList<>(Arrays.asList(client)), serverSock);
         cc = new ClientCommunicator(KEY, GAME_ID, lo, serverSock.getLocalPort(), lo,
                 serverSock.getLocalPort(), clientSock, (byte) 3, true, "pilot");
-        cc.setCallback(new ClientCommunicator.Callback() {
-            public void addGameObject(GameObject obj) { live.put(obj.id, obj); }
-            public GameObject getGameObject(int id) { return live.get(id); }
-            public void replaceGameObject(int id, GameObject newObj) { }
-            public Bullet getBullet(int spawnerId, byte idByte) { return null; }
-            public void addJoinMessage(int clientId, String name) { joins.add(name); }
-            public void clientDisconnected(String name, int objectId) { }
-            public void refreshNames() { }
-            public void addKillMessage(String k, String v, boolean n, String w, boolean i, int o) { }
-            public void tenSecondWarning() { }
-            public void thirtySecondWarning() { }
-            public void addFlagCapturedMessage(String c, int clientId, int flagId) { }
-            public void addFlagScoredMessage(String s, String c, boolean i) { }
-            public void addText(String text) { }
-        });
+        cc.setCallback(recorder);
     }
 
     @After
