@@ -59,15 +59,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	}
 
 	private static final String LOG_TAG = MainGame.class.getSimpleName();
-	static final String ITEMS_LIST = "com.alralor.erncon.ItemsList";
-	static final String INVENTORY_LIST = "com.alralor.erncon.InventoryList";
 	static final String TUTORIAL = "com.alralor.erncon.MainGame.Tutorial";
-	static final String CLIENT_KEY = "com.alralor.frg.Lobby.ClientKey";
-	static final String HOST_KEY = "com.alralor.frg.Lobby.HostKey";
-	static final String HOST_EXTERNAL_PORT = "com.alralor.frg.Lobby.HostExternalPort";
-	static final String HOST_EXTERNAL_IP_ADDRESS = "com.alralor.frg.Lobby.HostExternalIPAddress";
-	static final String HOST_PRIVATE_PORT = "com.alralor.frg.Lobby.HostInternalPort";
-	static final String HOST_PRIVATE_IP_ADDRESS = "com.alralor.frg.Lobby.HostInternalIPAddress";
 	static final String SELECTED_MISSION = "com.alralor.frg.MainGame.SelectedMissionDef";
 	static final String END_GAME_TIME = "com.alralor.frg.MainGame.EndGameTime";
 	static final String MET_PLAYERS = "com.alralor.erncon.MainGame.MetPlayers";
@@ -106,12 +98,12 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		final Intent intent = getIntent();
 		tutorial = intent.getBooleanExtra(TUTORIAL, false);
-		online = intent.hasExtra(CLIENT_KEY);
+		online = intent.hasExtra(OnlineGame.CLIENT_KEY);
 
-		itemHelper = new ItemHelper((List<Item>) intent.getSerializableExtra(ITEMS_LIST));
+		itemHelper = new ItemHelper((List<Item>) intent.getSerializableExtra(OnlineGame.ITEMS_LIST));
 		Particle.initPools();
 		Bullet.initPools();
-		playerObj = createPlayer(GameClient.getCurrentPlayer(), (List<OwnedItem>) intent.getSerializableExtra(INVENTORY_LIST));
+		playerObj = createPlayer(GameClient.getCurrentPlayer(), (List<OwnedItem>) intent.getSerializableExtra(OnlineGame.INVENTORY_LIST));
 		controller = new GameController(this, playerObj, true, itemHelper);
 		try {
 			level = online ? new MissionLevel((Mission) intent.getSerializableExtra(SELECTED_MISSION))
@@ -178,10 +170,10 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		final Intent intent = getIntent();
 		final Player player = GameClient.getCurrentPlayer();
 		try {
-			final ClientCommunicator comm = new ClientCommunicator(intent.getLongExtra(CLIENT_KEY, 0),
-					intent.getLongExtra(HOST_KEY, 0),
-					InetAddress.getByName(intent.getStringExtra(HOST_EXTERNAL_IP_ADDRESS)), intent.getIntExtra(HOST_EXTERNAL_PORT, 0),
-					InetAddress.getByName(intent.getStringExtra(HOST_PRIVATE_IP_ADDRESS)), intent.getIntExtra(HOST_PRIVATE_PORT, 0),
+			final ClientCommunicator comm = new ClientCommunicator(intent.getLongExtra(OnlineGame.CLIENT_KEY, 0),
+					intent.getLongExtra(OnlineGame.HOST_KEY, 0),
+					InetAddress.getByName(intent.getStringExtra(OnlineGame.HOST_EXTERNAL_IP_ADDRESS)), intent.getIntExtra(OnlineGame.HOST_EXTERNAL_PORT, 0),
+					InetAddress.getByName(intent.getStringExtra(OnlineGame.HOST_PRIVATE_IP_ADDRESS)), intent.getIntExtra(OnlineGame.HOST_PRIVATE_PORT, 0),
 					gc.getUdpSocket(), (byte) player.getEquipShip(), touchControl instanceof OnScreenControl, player.getName());
 			comm.setCallback(this);
 			synchronized (lock) {

@@ -80,7 +80,7 @@ public class MainGameTest {
 		final ArrayList<OwnedItem> inventory = new ArrayList<OwnedItem>();
 		inventory.add(owned(10, 500));
 		inventory.add(owned(30, healthBoosts));
-		final Intent i = new Intent().putExtra(MainGame.ITEMS_LIST, catalog()).putExtra(MainGame.INVENTORY_LIST, inventory)
+		final Intent i = new Intent().putExtra(OnlineGame.ITEMS_LIST, catalog()).putExtra(OnlineGame.INVENTORY_LIST, inventory)
 				.putExtra(MainGame.TUTORIAL, tutorial);
 		return Robolectric.buildActivity(MainGame.class, i).setup().pause().get();
 	}
