@@ -1,8 +1,10 @@
 package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alralor.erncon.R;
+import com.alralor.frg.network.GameClient;
 
 import matchmaker.MatchmakerServer;
 
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The list screens that load server data: Shop, OnlineGame and Social against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,66 @@ public class ShopScreensTest {
         ((ToggleButton) shop.findViewById(R.id.Category3)).setChecked(true);
         Host.idleUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("90 gold", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.Name)).getText().toString());
+    }
+
+    private static void pick(Shop shop, int row) {
+        ((ListView) shop.findViewById(R.id.item_selector)).performItemClick(null, row, row);
+    }
+
+    private static void awaitToast(Shop shop, String toast) throws InterruptedException {
+        Host.idleUntil(() -> toast.equals(text(shop, R.id.text)));
+        assertEquals(toast, text(shop, R.id.text));
+    }
+
+    @Test
+    public void shopBuysWithCashAndGoldRefusesWhatItCannotAffordAndReplacesAFullSlot() throws Exception {
+        Shop shop = Robolectric.buildActivity(Shop.class).setup().get();
+        Host.idleUntil(() -> shop.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+        pick(shop, 2); // a homing missile needs level 2
+        assertEquals(View.GONE, shop.findViewById(R.id.buy_button).getVisibility());
+        assertEquals("Requires level 2", text(shop, R.id.item_amount));
+        pick(shop, 1);
+        assertEquals("Rocket for your ship.", text(shop, R.id.item_stats));
+        assertEquals("1500 for 20", text(shop, R.id.item_cost));
+        assertEquals(View.GONE, shop.findViewById(R.id.equip_button).getVisibility());
+
+        shop.findViewById(R.id.buy_button).performClick();
+        awaitToast(shop, "Bought Rocket");
+        assertEquals("1000", text(shop, R.id.MoneyLabel));
+        assertEquals("Owned: 20", text(shop, R.id.item_amount));
+        shop.findViewById(R.id.buy_button).performClick();
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertEquals("You cannot afford this yet.", ((TextView) refused.findViewById(R.id.dialog_text)).getText().toString());
+        refused.findViewById(R.id.cancel_button).performClick();
+        assertFalse(refused.isShowing());
+
+        shop.findViewById(R.id.equip_button).performClick();
+        awaitToast(shop, "Equipped Rocket");
+        pick(shop, 4);
+        shop.findViewById(R.id.buy_button).performClick();
+        awaitToast(shop, "Bought Mine");
+        shop.findViewById(R.id.equip_button).performClick();
+        Dialog replace = ShadowDialog.getLatestDialog();
+        assertEquals("Sunburst", ((Button) replace.findViewById(R.id.ok_button)).getText().toString());
+        assertEquals("Rocket", ((Button) replace.findViewById(R.id.ok_button2)).getText().toString());
+        replace.findViewById(R.id.ok_button2).performClick();
+        awaitToast(shop, "Equipped Mine");
+        assertFalse(replace.isShowing());
+        assertEquals(10, GameClient.getCurrentPlayer().getEquipItem1());
+        assertEquals(14, GameClient.getCurrentPlayer().getEquipItem2());
+
+        long gold = GameClient.getCurrentPlayer().getErnCash();
+        pick(shop, 11);
+        shop.findViewById(R.id.buy_button).performClick();
+        awaitToast(shop, "Bought Speed Boost");
+        assertEquals(String.valueOf(gold - 5), text(shop, R.id.GoldLabel));
+        pick(shop, 17); // 25 gold: more than is left, so the top-up dialog
+        shop.findViewById(R.id.buy_button).performClick();
+        Dialog topup = ShadowDialog.getLatestDialog();
+        assertEquals("90", ((TextView) topup.findViewById(R.id.GoldAmount01)).getText().toString());
+        // no Market answered on this device
+        topup.findViewById(R.id.TopupIcon01).performClick();
+        assertEquals(shop.getString(R.string.NoBillingMessage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shop jobs: top-up through BillingService, the stand-in Market and BillingReceiver; equip. */
@@ -95,11 +98,16 @@ public class ShopTest {
         return shop;
     }
 
-    private Shop buyFirstTopup() throws InterruptedException {
+    private Shop premiumTab() throws InterruptedException {
         Shop shop = openShop();
         ((ToggleButton) shop.findViewById(R.id.Category3)).setChecked(true);
         ListView rows = shop.findViewById(R.id.item_selector);
         await(() -> Integer.valueOf(2).equals(((Map<?, ?>) rows.getAdapter().getItem(0)).get("image")));
+        return shop;
+    }
+
+    private Shop buyFirstTopup() throws InterruptedException {
+        Shop shop = premiumTab();
         shop.findViewById(R.id.buy_button).performClick();
         return shop;
     }
@@ -121,6 +129,25 @@ public class ShopTest {
         Shop shop = buyFirstTopup();
         await(() -> shop.getString(R.string.TopupSuccessMessage).equals(toastText(shop)));
         assertEquals(gold + 90, GameClient.getCurrentPlayer().getErnCash());
+    }
+
+    @Test
+    public void topupWithoutNonceShowsTheErrorDialogWhoseSupportMailNamesPlayerAndProduct() throws Exception {
+        Shop shop = premiumTab();
+        server.stop();
+        shop.findViewById(R.id.buy_button).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(shop.getString(R.string.PurchaseErrorMessage), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(shop).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Player: " + GameClient.getCurrentPlayer().getName() + "\n"));
+        assertTrue(text, text.endsWith("Product: " + BaseGameApplication.topupOptions.get(0).getProductId() + "\n"));
+        assertFalse(error.isShowing());
     }
 
     @Test
