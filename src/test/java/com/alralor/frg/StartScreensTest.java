@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,9 +19,12 @@ import com.alralor.erncon.R;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import matchmaker.MatchmakerServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,5 +79,35 @@ public class StartScreensTest {
             dialog = ShadowDialog.getLatestDialog();
         }
         assertEquals("Network problem", shadowOf((AlertDialog) dialog).getTitle().toString());
+    }
+
+    @Test
+    public void newerServerVersionBringsUpTheUpdateDialogWhoseOkOpensTheUpdatePage() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", "0");
+        settings.setProperty("matchmaker.udpPort", "0");
+        settings.setProperty("matchmaker.serverVersion", "12");
+        MatchmakerServer server = new MatchmakerServer(settings);
+        server.start();
+        try {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+            prefs.edit().putString("matchmakerServer", "127.0.0.1").putString("matchmakerPort", String.valueOf(server.getPort())).commit();
+            Host.start();
+            InitializeGame init = Robolectric.buildActivity(InitializeGame.class).setup().get();
+            Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+            // no key stored here: the secret key came from (or went to) the user's cloud data
+            assertNotNull(prefs.getString("game_key", null));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("New version", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent update = shadowOf(init).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, update.getAction());
+            assertEquals("http://127.0.0.1:" + server.getPort() + "/matchmaker/update", update.getDataString());
+        }
+        finally {
+            server.stop();
+        }
     }
 }
