@@ -3,6 +3,7 @@ package com.alralor.frg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -10,6 +11,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alralor.erncon.R;
+import com.alralor.frg.network.api.ApiClient;
+import com.swarmconnect.Swarm;
+import com.swarmconnect.SwarmActiveUser;
+import com.swarmconnect.SwarmUser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import matchmaker.MatchmakerServer;
 
@@ -19,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The list screens that load server data: Shop, OnlineGame and Social against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +89,50 @@ public class ShopScreensTest {
         assertEquals("Recent", ((ToggleButton) social.findViewById(R.id.Category2)).getText().toString());
         assertEquals(View.VISIBLE, social.findViewById(R.id.no_items_panel).getVisibility());
         assertEquals("You have no allies yet.", text(social, R.id.sarah_text));
+    }
+
+    private static String row(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.Name)).getText().toString();
+    }
+
+    @Test
+    public void socialListsSwarmFriendsBoostsOneAndAddsARecentPlayerAsAlly() throws Exception {
+        int wingmanId = Swarm.user.userId + 1;
+        ApiClient wingman = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
+        wingman.setId(wingmanId);
+        wingman.initialize("Wingman", null);
+        System.setProperty("swarm.friends", wingmanId + ":Wingman");
+        Swarm.user = null;
+        Host.start();
+        System.clearProperty("swarm.friends");
+        Files.write(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), BaseShopActivity.MET_PLAYERS_FILENAME).toPath(),
+                "[{\"id\":77,\"name\":\"Rookie\",\"level\":3,\"socialId\":\"77\",\"timeMet\":1}]".getBytes("UTF-8"));
+
+        Social social = Robolectric.buildActivity(Social.class).setup().get();
+        Host.idleUntil(() -> social.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+        ListView list = (ListView) social.findViewById(R.id.item_selector);
+        assertEquals("Wingman", row(list, 0));
+        Button buy = (Button) social.findViewById(R.id.buy_button);
+        assertEquals("Boost", buy.getText().toString());
+        buy.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.RewardItem2).findViewById(R.id.ItemIcon).performClick();
+        Host.idleUntil(() -> "Boost sent!".equals(((TextView) social.findViewById(R.id.text)).getText().toString()));
+        assertEquals("Boost sent!", ((TextView) social.findViewById(R.id.text)).getText().toString());
+        assertEquals("item_SpeedBoostName", wingman.initialize("Wingman", null).getPendingBoostMessages().get(0).getBoostName());
+
+        ((ToggleButton) social.findViewById(R.id.Category2)).setChecked(true);
+        Host.idleUntil(() -> list.getAdapter().getCount() == 1 && "Rookie".equals(row(list, 0)));
+        assertEquals("Add ally", buy.getText().toString());
+        buy.performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Send an ally request to Rookie?", ((TextView) confirm.findViewById(R.id.dialog_text)).getText().toString());
+        confirm.findViewById(R.id.ok_button).performClick();
+        assertEquals("Ally request sent.", ((TextView) social.findViewById(R.id.text)).getText().toString());
+        Swarm.user.getFriends(new SwarmActiveUser.GotFriendsCB() {
+            public void gotFriends(List<SwarmUser> friends, List<SwarmUser> requests) {
+                assertEquals(77, friends.get(1).userId);
+            }
+        });
+        Swarm.user = null;
     }
 }
