@@ -200,6 +200,7 @@ public class MainGameTest {
 		list.findViewById(com.alralor.erncon.R.id.buy_button).performClick();
 		final MainGame g = nextGame(list);
 		server.stop();
+		assertTrue(g.soundPool != null); // sound on by default
 		// without multitouch the Options' on-screen sticks fall back to single touch: a tap fires
 		g.findViewById(com.alralor.erncon.R.id.surface_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		assertTrue(g.control.playerFire);
@@ -223,6 +224,7 @@ public class MainGameTest {
 	@Test
 	public void asteroidsSplitAndSmallOnesBringNewLargeOnes() throws Exception {
 		final MainGame g = start(false, 0);
+		assertNull(g.soundPool); // sound off in the settings
 		final int small = count(g, 12000), medium = count(g, 11000);
 		lethalHit(g, asteroid(g, 11000), g.playerObj);
 		assertEquals(small + 2, count(g, 12000));

@@ -1,11 +1,15 @@
 package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,5 +88,26 @@ public class MainMenuTest {
         assertEquals("Ally sent you a Speed Boost.", ((TextView) row.findViewById(R.id.MailMessage)).getText().toString());
         row.findViewById(R.id.OkButton).performClick();
         assertTrue(BaseGameApplication.pendingBoosts.isEmpty());
+    }
+
+    @Test
+    public void musicFollowsItsSettingAndTheVolumeKeysSetTheMusicVolume() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        BaseGameApplication.musicPlayer = MediaPlayer.create(RuntimeEnvironment.getApplication(), R.raw.erncon_track_major);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean(Options.MUSIC_TOGGLE, true).commit();
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+        assertTrue(BaseGameApplication.musicPlayer.isPlaying());
+        menu.pause();
+        assertFalse(BaseGameApplication.musicPlayer.isPlaying());
+        prefs.edit().putBoolean(Options.MUSIC_TOGGLE, false).commit();
+        menu.resume();
+        assertFalse(BaseGameApplication.musicPlayer.isPlaying());
+
+        AudioManager am = (AudioManager) menu.get().getSystemService(android.content.Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        assertTrue(menu.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        BaseGameApplication.musicPlayer = null;
     }
 }
