@@ -109,12 +109,22 @@ public class MainGameTest {
 				g.animDefMap, shooter), target, true, (int) target.x, (int) target.y);
 	}
 
-	/** Flies at the nearest enemy, else asteroid, firing the primary weapon, one frame at a time. */
+	/**
+	 * Flies at the nearest enemy, else asteroid, firing the primary weapon, one frame at a time. A
+	 * target that outlives 10 s (the straight flight stuck on an obstacle) takes a lethal hit.
+	 */
 	static void play(MainGame g, int frames) {
+		GameObject last = null;
+		int chased = 0;
 		for (int f = 0; f < frames && !g.gameOver; f++) {
 			GameObject target = nearest(g, GameObject.ROBOT);
 			if (target == null) {
 				target = nearest(g, GameObject.ASTEROID);
+			}
+			chased = target == last ? chased + 1 : 0;
+			last = target;
+			if (chased > 600) {
+				lethalHit(g, (Hittable) target, g.playerObj);
 			}
 			final float dx = target.x - g.playerObj.x, dy = target.y - g.playerObj.y, d = (float) Math.hypot(dx, dy);
 			g.control.playerMoveX = (byte) (dx / d * 127);
@@ -180,7 +190,7 @@ public class MainGameTest {
 		assertEquals(1, level.getTutorialProgress());
 		play(g, 1);
 		assertEquals(2, level.getTutorialProgress());
-		play(g, 3000);
+		play(g, 15000);
 		assertTrue(g.gameOver);
 		assertEquals(4, level.getTutorialProgress());
 
