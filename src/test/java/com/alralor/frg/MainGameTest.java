@@ -216,6 +216,9 @@ public class MainGameTest {
 		assertTrue(g.control.playerFire);
 		g.playerObj.currentLife = 50;
 		for (int i = 0; i < 5000 && !g.gameOver; i++) {
+			if (i == 1200) { // an enemy that hasn't found the pilot in 20 s lands its shot
+				lethalHit(g, g.playerObj, (Robot) nearest(g, GameObject.ROBOT));
+			}
 			g.step(16);
 		}
 		assertTrue(g.gameOver);
