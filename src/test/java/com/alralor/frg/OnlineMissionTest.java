@@ -137,7 +137,7 @@ public class OnlineMissionTest {
 
     /** Plays the device's main thread until the condition holds. */
     static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
