@@ -25,6 +25,7 @@ import com.alralor.frg.network.api.SemiPlayer;
 import com.alralor.frg.network.api.SignUtils;
 import com.alralor.frg.network.api.StartMissionResponse;
 import com.alralor.frg.network.api.TopupOption;
+import com.android.vending.billing.MarketSignature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -331,7 +332,7 @@ public class MatchmakerServer {
 		case "purchaseItem": return purchaseItem(account, intParam(params, "itemId"));
 		case "equipItem": return equipItem(account, intParam(params, "itemId"), intParam(params, "position"));
 		case "getNonce": return getNonce(account, params.get("productId")[0]);
-		case "awardTopup": return awardTopup(account, params.get("signedData")[0]);
+		case "awardTopup": return awardTopup(account, params.get("signedData")[0], params.get("signature")[0]);
 		case "getTopupOptions": return topupOptions;
 		case "startMission": return startMission(ex, account, params);
 		case "getPlayerGameResult": return getPlayerGameResult(account);
@@ -507,9 +508,12 @@ public class MatchmakerServer {
 
 	/**
 	 * Credits gold for each purchased order whose developer payload is a nonce this server issued to
-	 * this player for that product; each nonce pays once.
+	 * this player for that product, in data Market signed; each nonce pays once.
 	 */
-	synchronized Player awardTopup(Account a, String signedData) throws IOException {
+	synchronized Player awardTopup(Account a, String signedData, String signature) throws IOException {
+		if (!MarketSignature.verify(signedData, signature)) {
+			return a.player;
+		}
 		MarketPurchaseData data = mapper.readValue(signedData, MarketPurchaseData.class);
 		for (Map<String, String> order : data.getOrders() != null ? data.getOrders() : new ArrayList<Map<String, String>>()) {
 			long nonce;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -17,9 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,7 +38,6 @@ public class MarketBillingService extends Service {
 	private final Map<Long, Bundle> checkouts = new ConcurrentHashMap<Long, Bundle>();
 	/** Paid orders not yet confirmed, by notification id. */
 	private final Map<String, JSONObject> orders = new ConcurrentHashMap<String, JSONObject>();
-	private KeyPair signingKey;
 
 	private final BroadcastReceiver checkout = new BroadcastReceiver() {
 		@Override
@@ -123,7 +118,7 @@ public class MarketBillingService extends Service {
 						found.put(orders.get(id));
 				String signedData = new JSONObject().put("nonce", request.getLong("NONCE")).put("orders", found).toString();
 				sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(packageName)
-						.putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", sign(signedData)));
+						.putExtra("inapp_signed_data", signedData).putExtra("inapp_signature", MarketSignature.sign(signedData)));
 				respond(packageName, requestId, RESULT_OK);
 			}
 			catch (Exception e) {
@@ -148,18 +143,5 @@ public class MarketBillingService extends Service {
 	private void respond(String packageName, long requestId, int code) {
 		sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(packageName)
 				.putExtra("request_id", requestId).putExtra("response_code", code));
-	}
-
-	/** Signs as Market does (SHA1withRSA, Base64), with a key made for this run. */
-	private synchronized String sign(String data) throws GeneralSecurityException {
-		if (signingKey == null) {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024);
-			signingKey = generator.generateKeyPair();
-		}
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initSign(signingKey.getPrivate());
-		signature.update(data.getBytes());
-		return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
 	}
 }

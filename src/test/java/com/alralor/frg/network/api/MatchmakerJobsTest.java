@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.alralor.frg.network.ClientApiException;
 import com.alralor.frg.network.GameServer;
 
+import com.android.vending.billing.TestCheckout;
+
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,9 +104,11 @@ public class MatchmakerJobsTest {
         ApiClient api = client(31, "k");
         long gold = api.initialize("p", null).getPlayer().getErnCash();
         long nonce = api.getNonce("erncoins_280_01");
-        assertEquals(gold, api.awardTopup(purchase(nonce + 1, "erncoins_280_01"), "sig").getErnCash());
-        assertEquals(gold + 280, api.awardTopup(purchase(nonce, "erncoins_280_01"), "sig").getErnCash());
-        assertEquals(gold + 280, api.awardTopup(purchase(nonce, "erncoins_280_01"), "sig").getErnCash());
+        String unissued = purchase(nonce + 1, "erncoins_280_01"), issued = purchase(nonce, "erncoins_280_01");
+        assertEquals(gold, api.awardTopup(unissued, TestCheckout.sign(unissued)).getErnCash());
+        assertEquals("not signed by Market", gold, api.awardTopup(issued, "c2ln").getErnCash());
+        assertEquals(gold + 280, api.awardTopup(issued, TestCheckout.sign(issued)).getErnCash());
+        assertEquals(gold + 280, api.awardTopup(issued, TestCheckout.sign(issued)).getErnCash());
     }
 
     private static String purchase(long ernconNonce, String productId) {
