@@ -67,10 +67,8 @@ import org.codehaus.jackson.type.TypeReference;
  * the secret of the player named by the FRG-PlayerID header (0 = a game host, secret
  * matchmaker.hostSecret). The UDP port takes MatchMakerAnnouncer pings (host and client addresses,
  * ready flags). Settings (system properties for main, or the Properties given):
- * matchmaker.bind (127.0.0.1), matchmaker.port (8080, 0 = any free), matchmaker.udpPort (57083, 0 = any
- * free), matchmaker.hostSecret, matchmaker.serverVersion (11), matchmaker.updateUrl,
- * matchmaker.itemVersion (the data file's), matchmaker.hostWaitMs (10000), matchmaker.hostLauncher
- * (GameHostLauncher class name, GameHost$Launcher by default).
+ * matchmaker.port (8080, 0 = any free), matchmaker.udpPort (57083, 0 = any free), matchmaker.hostSecret,
+ * matchmaker.serverVersion (11). It listens on 127.0.0.1.
  */
 public class MatchmakerServer {
 
@@ -119,7 +117,6 @@ public class MatchmakerServer {
 	final Random random = new SecureRandom();
 	final Properties settings;
 	final String bind, hostSecret;
-	final long hostWaitMs;
 	final int itemVersion;
 	final JsonNode newPlayer;
 	final Map<Integer, Item> items = new LinkedHashMap<Integer, Item>();
@@ -140,21 +137,17 @@ public class MatchmakerServer {
 	ExecutorService executor;
 	GameHostLauncher launcher;
 
-	public MatchmakerServer(Properties settings) throws IOException, ReflectiveOperationException {
+	public MatchmakerServer(Properties settings) throws IOException {
 		this.settings = settings;
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-		bind = settings.getProperty("matchmaker.bind", "127.0.0.1");
+		bind = "127.0.0.1";
 		hostSecret = settings.getProperty("matchmaker.hostSecret", Long.toHexString(random.nextLong()));
-		hostWaitMs = Long.parseLong(settings.getProperty("matchmaker.hostWaitMs", "10000"));
-		String launcherClass = settings.getProperty("matchmaker.hostLauncher", GameHost.Launcher.class.getName());
-		if (launcherClass != null) {
-			launcher = (GameHostLauncher) Class.forName(launcherClass).getDeclaredConstructor().newInstance();
-		}
+		launcher = new GameHost.Launcher();
 
 		InputStream in = MatchmakerServer.class.getResourceAsStream("matchmaker-data.json");
 		JsonNode data = mapper.readTree(in);
 		in.close();
-		itemVersion = Integer.parseInt(settings.getProperty("matchmaker.itemVersion", data.get("itemVersion").asText()));
+		itemVersion = data.get("itemVersion").asInt();
 		newPlayer = data.get("newPlayer");
 		for (JsonNode n : data.get("items")) {
 			Item item = mapper.readValue(textify(n, "extJson"), Item.class);
@@ -224,7 +217,7 @@ public class MatchmakerServer {
 			if (path.equals("version.jsp")) {
 				type = "text/plain";
 				body = (settings.getProperty("matchmaker.serverVersion", "11") + "\n"
-						+ settings.getProperty("matchmaker.updateUrl", "http://" + hostHeader(ex) + "/matchmaker/update") + "\n"
+						+ "http://" + hostHeader(ex) + "/matchmaker/update\n"
 						+ itemVersion + "\n").getBytes("UTF-8");
 			} else if (path.startsWith("images/")) {
 				type = "image/png";
@@ -645,7 +638,7 @@ public class MatchmakerServer {
 
 	/**
 	 * Joins the player to an open game of the mission in the region, or has the launcher start a host
-	 * and waits up to matchmaker.hostWaitMs for it to announce the game. Without a host the reply has
+	 * and waits up to 10 s for it to announce the game. Without a host the reply has
 	 * no game info. Each picked boost the player owns is used up.
 	 */
 	synchronized StartMissionResponse startMission(HttpExchange ex, Account a, Map<String, String[]> params)
@@ -673,7 +666,7 @@ public class MatchmakerServer {
 				launcher.launch(this, mission, (short) region, g.token);
 			}
 		}
-		long deadline = System.currentTimeMillis() + hostWaitMs;
+		long deadline = System.currentTimeMillis() + 10000;
 		while (!g.hosted && System.currentTimeMillis() < deadline) {
 			wait(Math.max(1, deadline - System.currentTimeMillis()));
 		}
