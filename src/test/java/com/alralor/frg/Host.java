@@ -32,9 +32,8 @@ final class Host {
         return service;
     }
 
-    /** Starts the API server stand-in on this machine, points the settings at it and signs the player in. */
-    static MatchmakerServer startWithServer() throws Exception {
-        Properties settings = new Properties();
+    /** Starts the API server stand-in on free ports of this machine and points the app's settings at it. */
+    static MatchmakerServer serve(Properties settings) throws Exception {
         settings.setProperty("matchmaker.port", "0");
         settings.setProperty("matchmaker.udpPort", "0");
         MatchmakerServer server = new MatchmakerServer(settings);
@@ -42,6 +41,12 @@ final class Host {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("matchmakerServer", "127.0.0.1").putString("matchmakerPort", String.valueOf(server.getPort()))
                 .putString("matchmakerUdpPort", String.valueOf(server.getUdpPort())).commit();
+        return server;
+    }
+
+    /** Starts the API server stand-in on this machine, points the settings at it and signs the player in. */
+    static MatchmakerServer startWithServer() throws Exception {
+        MatchmakerServer server = serve(new Properties());
         BaseGameApplication.setSecretKey("k1");
         GameClient gc = start();
         gc.initialize().get(10, TimeUnit.SECONDS);

@@ -40,15 +40,9 @@ public class InitializeGameMailTest {
 
     @Test
     public void initReachesMainMenuWithDailyRewardThenMail() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("matchmaker.port", "0");
-        settings.setProperty("matchmaker.udpPort", "0");
-        server = new MatchmakerServer(settings);
-        server.start();
+        server = Host.serve(new Properties());
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", "127.0.0.1")
-                .putString("matchmakerPort", String.valueOf(server.getPort()))
-                .putString("matchmakerUdpPort", String.valueOf(server.getUdpPort())).putString("game_key", "k1").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("game_key", "k1").commit();
         Swarm.showLogin();
         BaseGameApplication.setCurrentUser(Swarm.user);
         BaseGameApplication.setSecretKey("k1");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -149,14 +148,7 @@ public class MainGameTest {
 
 	/** The API server stand-in with a signed-in player, bound to a GameClient as on a device. */
 	static MatchmakerServer signIn() throws Exception {
-		final Properties settings = new Properties();
-		settings.setProperty("matchmaker.port", "0");
-		settings.setProperty("matchmaker.udpPort", "0");
-		final MatchmakerServer server = new MatchmakerServer(settings);
-		server.start();
-		final Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", "127.0.0.1")
-				.putString("matchmakerPort", String.valueOf(server.getPort())).commit();
+		final MatchmakerServer server = Host.serve(new Properties());
 		BaseGameApplication.setSecretKey("k1");
 		Host.start().initialize().get();
 		return server;

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.alralor.erncon.R;
 import com.alralor.frg.network.ClientCommunicator;
@@ -56,20 +55,13 @@ public class OnlineMissionTest {
 
     @Test
     public void missionFromStartButtonToSummary() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("matchmaker.port", "0");
-        settings.setProperty("matchmaker.udpPort", "0");
-        server = new MatchmakerServer(settings);
+        server = Host.serve(new Properties());
         // a short mission: three seconds of play
         server.setGameHostLauncher((srv, mission, region, token) -> {
             mission.setMaxGameTime(3);
             new GameHost.Launcher().launch(srv, mission, region, token);
         });
-        server.start();
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("matchmakerServer", "127.0.0.1")
-                .putString("matchmakerPort", String.valueOf(server.getPort()))
-                .putString("matchmakerUdpPort", String.valueOf(server.getUdpPort())).commit();
         Swarm.showLogin();
         BaseGameApplication.setCurrentUser(Swarm.user);
         BaseGameApplication.setSecretKey("k1");

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,13 +50,7 @@ public class ShopTest {
 
     @Before
     public void start() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("matchmaker.port", "0");
-        settings.setProperty("matchmaker.udpPort", "0");
-        server = new MatchmakerServer(settings);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(GameClient.PREF_MATCHMAKER_HOST, "127.0.0.1")
-                .putString(GameClient.PREF_MATCHMAKER_PORT, String.valueOf(server.getPort())).commit();
+        server = Host.serve(new Properties());
         Swarm.showLogin();
         BaseGameApplication.setCurrentUser(Swarm.user);
         BaseGameApplication.setSecretKey("shop-test");

@@ -84,14 +84,10 @@ public class StartScreensTest {
     @Test
     public void newerServerVersionBringsUpTheUpdateDialogWhoseOkOpensTheUpdatePage() throws Exception {
         Properties settings = new Properties();
-        settings.setProperty("matchmaker.port", "0");
-        settings.setProperty("matchmaker.udpPort", "0");
         settings.setProperty("matchmaker.serverVersion", "12");
-        MatchmakerServer server = new MatchmakerServer(settings);
-        server.start();
+        MatchmakerServer server = Host.serve(settings);
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-            prefs.edit().putString("matchmakerServer", "127.0.0.1").putString("matchmakerPort", String.valueOf(server.getPort())).commit();
             Host.start();
             InitializeGame init = Robolectric.buildActivity(InitializeGame.class).setup().get();
             Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
