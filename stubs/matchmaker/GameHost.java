@@ -11,6 +11,7 @@ import com.alralor.frg.GameController;
 import com.alralor.frg.GameMap;
 import com.alralor.frg.GameObject;
 import com.alralor.frg.MainGame;
+import com.alralor.frg.ObstacleDef;
 import com.alralor.frg.Particle;
 import com.alralor.frg.Robot;
 import com.alralor.frg.def.Powerup;
@@ -39,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 /**
  * Announces the mission's game, waits until its players are ready, latches it, then runs the
@@ -352,14 +354,9 @@ public class GameHost implements Runnable, AndroidCallback {
 		return best;
 	}
 
-	void toAll(byte type, ByteBuffer data) {
+	void toAll(BiConsumer<Client, byte[]> chunk, ByteBuffer data) {
 		for (Client c : clients) {
-			switch (type) {
-				case 11: c.addRobotDeathChunk(data.array()); break;
-				case 18: c.addPowerupDroppedChunk(data.array()); break;
-				case 22: c.addTeleportedChunk(data.array()); break;
-				default: c.addAutoHealthBoost(data.array());
-			}
+			chunk.accept(c, data.array());
 		}
 	}
 
@@ -381,20 +378,20 @@ public class GameHost implements Runnable, AndroidCallback {
 			Integer n = byDef.get(destroyed.def.id);
 			byDef.put(destroyed.def.id, n == null ? 1 : n + 1);
 		}
-		toAll((byte) 11, ByteBuffer.allocate(20).putInt(team).putInt(destroyed.id)
+		toAll(Client::addRobotDeathChunk, ByteBuffer.allocate(20).putInt(team).putInt(destroyed.id)
 				.putInt(robots.get(leader()).id).putInt((int) destroyed.x).putInt((int) destroyed.y));
 	}
 
 	@Override
 	public void asteroidDestroyed(Asteroid destroyed) {
-		if (destroyed.asteroidType == 12000) {
+		if (destroyed.asteroidType == ObstacleDef.EC_SMALL_ASTEROID_01) {
 			level.incrementSmallAsteroidsDestroyed();
 		}
 	}
 
 	@Override
 	public void powerupDropped(Particle p) {
-		toAll((byte) 18, ByteBuffer.allocate(20).putInt(p.def.id).putFloat(p.x).putFloat(p.y)
+		toAll(Client::addPowerupDroppedChunk, ByteBuffer.allocate(20).putInt(p.def.id).putFloat(p.x).putFloat(p.y)
 				.putFloat(p.origVecX).putFloat(p.origVecY));
 	}
 
@@ -411,13 +408,13 @@ public class GameHost implements Runnable, AndroidCallback {
 
 	@Override
 	public void robotTeleported(Robot target) {
-		toAll((byte) 22, ByteBuffer.allocate(12).putInt(target.id).putFloat(target.x).putFloat(target.y));
+		toAll(Client::addTeleportedChunk, ByteBuffer.allocate(12).putInt(target.id).putFloat(target.x).putFloat(target.y));
 	}
 
 	@Override
 	public void autoHealthBoost(int team, Robot r) {
 		r.currentLife = (short) (r.def.maxLife * (team + 1) / 3);
-		toAll((byte) 23, ByteBuffer.allocate(4).putInt(r.id));
+		toAll(Client::addAutoHealthBoost, ByteBuffer.allocate(4).putInt(r.id));
 	}
 
 	@Override

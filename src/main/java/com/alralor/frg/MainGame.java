@@ -489,9 +489,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 		if (destroyed == playerObj) {
 			vibrate(300);
 		} else if (team == playerObj.id) {
-			final String[] killMessages = getResources().getStringArray(R.array.KillMessages);
-			showMessage(String.format(killMessages[MathUtil.rand.nextInt(killMessages.length)],
-					GameClient.getCurrentPlayer().getName(), itemName(destroyed.def.id)));
+			addKillMessage(GameClient.getCurrentPlayer().getName(), itemName(destroyed.def.id), false, null, true, destroyed.id);
 		}
 	}
 
