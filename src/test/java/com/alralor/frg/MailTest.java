@@ -76,6 +76,7 @@ public class MailTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.MailList);
         assertEquals(5, list.getAdapter().getCount());
+        assertTrue("a row's message shows beside its buttons", list.getChildAt(0).findViewById(R.id.MailMessage).getWidth() > 0);
         assertEquals("Ann wants to be your ally.", ((TextView) row(list, 0).findViewById(R.id.MailMessage)).getText().toString());
         assertEquals("Ally thanks you for the Armor Boost.", ((TextView) row(list, 4).findViewById(R.id.MailMessage)).getText().toString());
 

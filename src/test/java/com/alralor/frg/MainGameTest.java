@@ -295,4 +295,18 @@ public class MainGameTest {
 		assertEquals(g.playerObj.def.maxLife, g.playerObj.currentLife);
 		assertTrue(g.controller.layers.get(GameObject.ROBOT).contains(g.playerObj));
 	}
+
+	@Test
+	public void killMessagesNameEveryEnemyShipNotItsKey() throws Exception {
+		final MainGame g = start(false, 0);
+		for (Item i : catalog()) {
+			if (i.getItemType() == 0 && !i.isActive()) {
+				g.messageView.setText("");
+				lethalHit(g, new Robot(0, 0, 0, (byte) 2, g.itemHelper.getRobotDef(i.getId()), g.animDefMap), g.playerObj);
+				shadowOf(Looper.getMainLooper()).idle();
+				final String message = g.messageView.getText().toString();
+				assertTrue(message, message.startsWith("Pilot") && !message.contains(i.getNameKey()));
+			}
+		}
+	}
 }
