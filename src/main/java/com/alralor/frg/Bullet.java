@@ -195,9 +195,9 @@ public class Bullet extends GameObject {
 		}
 
 		// This branch runs only while life is still at its maximum, that is, while nothing above
-		// has decremented it.
+		// has decremented it, and while there is a target to reach.
 		if (def.getDrawStyle() == 5 && this.life == def.getMaxLife() && this.spawner != null
-				&& this.spawner.objType == 20) {
+				&& this.spawner.objType == 20 && this.target != null) {
 			// Lightning fake
 			this.vecX = this.target.x - this.x;
 			this.vecY = this.target.y - this.y;
