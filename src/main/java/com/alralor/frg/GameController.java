@@ -161,7 +161,12 @@ public class GameController {
 		} else if (gameObject.objType == -6) {
 			final Particle p = (Particle) gameObject;
 			if (p.def.noTexture) {
-				this.noTextureParticles.get(p.def.id).add(p);
+				ArrayList<GameObject> arrayList = this.noTextureParticles.get(p.def.id);
+				if (arrayList == null) {
+					arrayList = new ArrayList<GameObject>(10);
+					this.noTextureParticles.put(p.def.id, arrayList);
+				}
+				arrayList.add(p);
 			} else {
 				ArrayList<GameObject> arrayList = particles.get(p.def.id);
 				if (arrayList == null) {
@@ -537,7 +542,15 @@ public class GameController {
 				final RechargeBase rb = (RechargeBase) gameObj2;
 				final int flagId = this.flagHolders.get(pr.id, -1);
 				if (flagId != -1) {
-					final Flag flag = (Flag) getGameObject(flagId);
+					Flag flag = (Flag) getGameObject(flagId);
+					// When id lookup is off, the flag is found by scanning layer 8.
+					if (flag == null) {
+						for (final GameObject tmpFlag : this.layers.get(8)) {
+							if (tmpFlag.id == flagId && tmpFlag instanceof Flag) {
+								flag = (Flag) tmpFlag;
+							}
+						}
+					}
 					if (flag != null && !rb.ignoreLocal) {
 						this.flagHolders.delete(pr.id);
 						flag.reset();
