@@ -98,8 +98,9 @@ public class TouchControl {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                float possibleLookX = playerObj.x + event.getX() - ctrl.viewX;
-                float possibleLookY = playerObj.y + event.getY() - ctrl.viewY;
+                // The touch's offset from the view centre, where the player is drawn.
+                float possibleLookX = event.getX() - ctrl.viewX;
+                float possibleLookY = event.getY() - ctrl.viewY;
 
                 // The ability zone is the left half of the viewport above
                 // superActivationRegionHeight. Until notifySurfaceChanged runs, viewportW is 0 and
@@ -108,13 +109,13 @@ public class TouchControl {
                         && event.getX() < viewportW / 2 && event.getY() < superActivationRegionHeight) {
 
                     ctrl.playerAbility = true;
-                } else if (MathUtil.abs(possibleLookX - playerObj.x) <= controlBoostWidth
-                        && MathUtil.abs(possibleLookY - playerObj.y) <= controlBoostHeight) {
+                } else if (MathUtil.abs(possibleLookX) <= controlBoostWidth
+                        && MathUtil.abs(possibleLookY) <= controlBoostHeight) {
                     
-                    // The boost test reduces to the touch lying within controlBoostWidth and
-                    // controlBoostHeight of (viewX, viewY), since playerObj.x cancels out. With
-                    // viewX 240 and a width of 40, x from 200 to 280 boosts. changedBoost is true
-                    // only when boost goes from off to on.
+                    // The boost test is the touch lying within controlBoostWidth and
+                    // controlBoostHeight of (viewX, viewY). With viewX 240 and a width of 40, x
+                    // from 200 to 280 boosts. changedBoost is true only when boost goes from off
+                    // to on.
                     changedBoost = !ctrl.playerBoost;
                     ctrl.playerBoost = true;
                 } else {
