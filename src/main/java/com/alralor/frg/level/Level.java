@@ -405,7 +405,7 @@ public abstract class Level {
     }
 
     public void setIgnoreLegacyMapObjects(boolean ignore) {
-        gameClient = true;
+        gameClient = ignore;
     }
 
     /**
