@@ -298,7 +298,7 @@ public class GameObject implements Cloneable {
     			}
     		}
     		
-    		if(timeDiffF >= interpTime) {
+    		if(timeDelta >= interpTime) {
     			//fix interpolation
     			x = interpX;
     			y = interpY;
