@@ -47,6 +47,7 @@ public class RechargeBase extends Obstacle
 
     final SparseArray<Robot> rechargingLookup;
     boolean ignoreLocal;
+    float refill;
 
     public RechargeBase(float x, float y, HashMap<String, AnimationDef> resMap, GameMap map)
     {
@@ -113,7 +114,10 @@ public class RechargeBase extends Obstacle
         final float delta = timeDelta / 1000f;
         if (rechargeMode)
         {
-            currentCharge += rechargeRate * delta;
+            // The fraction a short frame gains is kept until it adds up to whole charge.
+            refill += rechargeRate * delta;
+            currentCharge += (int) refill;
+            refill %= 1;
             if (currentCharge >= maxCharge)
             {
                 rechargeMode = false;
