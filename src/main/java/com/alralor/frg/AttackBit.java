@@ -155,14 +155,14 @@ public class AttackBit extends GameObject {
 			   {
 					// A single bullet gets random jitter within plus or minus half the facing
 					// range, added on top of the facing modifier.
-					bullet = Bullet.getBullet(playerObj.id, this.x, this.y, 0.0f, 0.0f, 
+					bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
 							tempRotation + 
 							currentWeaponDef.getFacingModifier()+ 
 								(MathUtil.rand.nextFloat() - .5f) * currentWeaponDef.getFacingRange(), currentWeaponDef, 
 					    			target, animDefMap, null);
 			   	}else
 			   	{
-			   		bullet = Bullet.getBullet(playerObj.id, this.x, this.y, 0.0f, 0.0f, 
+			   		bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
 			   				tempRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
 					    target, animDefMap, null);
 			   	}
