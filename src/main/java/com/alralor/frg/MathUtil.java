@@ -103,11 +103,11 @@ public class MathUtil {
     }
     
     /**
-     * Scales by 65535 and adds 0.5 before the truncating cast. For example, 0.5 gives 32768 and
-     * 1.0 gives 65535.
+     * Scales by 65536, as a shift by 16 does, and adds 0.5 before the truncating cast. For
+     * example, 0.5 gives 32768 and 1.0 gives 65536.
      */
     public static int floatToFixed(float val) {
-        return (int)(val * 65535.0f + 0.5f);
+        return (int)(val * 65536.0f + 0.5f);
     }
     
     public static Buffer createPolyBuffer(int width, int height) {
