@@ -65,23 +65,23 @@ public class Survival extends Level {
             }
         } else if (spawnedWaves < 15) {
             if (enemies.size() + activeWaves.size() < 4) {
-                createSurvivalWaves(4 - (enemies.size() + activeWaves.size()));
                 spawnedWaves += 4 - (enemies.size() + activeWaves.size()) + 1;
+                createSurvivalWaves(4 - (enemies.size() + activeWaves.size()));
             }
         } else if (spawnedWaves < 20) {
             if (enemies.size() + activeWaves.size() < 5) {
-                createSurvivalWaves(5 - (enemies.size() + activeWaves.size()));
                 spawnedWaves += 5 - (enemies.size() + activeWaves.size()) + 1;
+                createSurvivalWaves(5 - (enemies.size() + activeWaves.size()));
             }
         } else if (spawnedWaves < 30) {
             if (enemies.size() + activeWaves.size() < 5) {
-                createSurvivalWaves(7 - (enemies.size() + activeWaves.size()));
                 spawnedWaves += 7 - (enemies.size() + activeWaves.size()) + 1;
+                createSurvivalWaves(7 - (enemies.size() + activeWaves.size()));
             }
         } else if (spawnedWaves >= 30) {
             if (enemies.size() + activeWaves.size() < 5) {
-                createSurvivalWaves(8 - (enemies.size() + activeWaves.size()));
                 spawnedWaves += 8 - (enemies.size() + activeWaves.size()) + 1;
+                createSurvivalWaves(8 - (enemies.size() + activeWaves.size()));
             }
         }
         super.spawnEnemies();
