@@ -3,6 +3,7 @@ package com.alralor.frg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -308,5 +309,91 @@ public class MainGameTest {
 				assertTrue(message, message.startsWith("Pilot") && !message.contains(i.getNameKey()));
 			}
 		}
+	}
+
+	@Test
+	public void heldLightningWithoutATargetLastsWhileItsRobotFires() throws Exception {
+		final MainGame g = start(false, 0);
+		final Bullet lance = Bullet.getBullet(g.playerObj.id, g.playerObj.x, g.playerObj.y, 0, 0, 0, g.itemHelper.getWeaponDef(82), null,
+				g.animDefMap, g.playerObj);
+		g.controller.addGameObject(lance);
+		g.control.playerFire = true;
+		g.step(16);
+		assertFalse(lance.killMe);
+		g.control.playerFire = false;
+		g.step(16);
+		assertTrue(lance.killMe);
+	}
+
+	@Test
+	public void aRemoteRobotEndsItsInterpolationOnTheHostsPosition() throws Exception {
+		final MainGame g = start(false, 0);
+		final Robot r = new Robot(500, 500, 0, (byte) 2, g.itemHelper.getRobotDef(48), g.animDefMap);
+		g.controller.addGameObject(r);
+		final Robot host = (Robot) r.clone();
+		host.x += 30;
+		r.mergeDelta(host, 0);
+		for (int i = 0; i < 70; i++) {
+			g.controller.update(16);
+		}
+		assertEquals(host.x, r.x, 0);
+	}
+
+	@Test
+	public void aDepletedRechargeBaseRefillsOverShortFrames() throws Exception {
+		final MainGame g = start(false, 0);
+		final RechargeBase base = new RechargeBase(500, 500, g.animDefMap, g.controller.map);
+		base.rechargeMode = true;
+		base.currentCharge = 0;
+		g.controller.addGameObject(base);
+		for (int i = 0; i < 2600; i++) { // 20.8 s at 8 ms; 2000 charge at 100 a second takes 20 s
+			g.controller.update(8);
+		}
+		assertFalse(base.rechargeMode);
+	}
+
+	@Test
+	public void aFlagCarriedToARechargeBaseGoesHomeWithoutIdLookup() throws Exception {
+		final MainGame g = start(false, 0);
+		final GameController c = new GameController(g, g.playerObj, false, g.itemHelper);
+		c.map = g.controller.map;
+		final Flag flag = new Flag(g.animDefMap);
+		flag.init(100, 100, 0, Flag.ANIM_NAME, c.map);
+		c.addGameObject(flag);
+		c.onCollide(g.playerObj, flag, 0, 0);
+		assertSame(g.playerObj, flag.holder);
+		c.onCollide(g.playerObj, new RechargeBase(500, 500, g.animDefMap, c.map), 0, 0);
+		assertNull(flag.holder);
+	}
+
+	@Test
+	public void particlesWithoutATextureAreUpdated() throws Exception {
+		final MainGame g = start(false, 0);
+		final Particle p = Particle.getParticle(0, 500, 500, 0, 0, 0, new Particle.Definition() {
+			{
+				noTexture = true;
+				maxLife = 100;
+			}
+		}, g.animDefMap);
+		g.controller.addGameObject(p);
+		g.controller.update(200);
+		assertTrue(p.killMe);
+	}
+
+	@Test
+	public void aLevelKeepingTheMapsObjectsHasItsPlayerSpawnPoints() throws Exception {
+		final MainGame g = start(false, 0);
+		final Tutorial level = new Tutorial();
+		level.init(g.controller, g.animDefMap, 0, g.itemHelper);
+		level.setIgnoreLegacyMapObjects(false);
+		level.startLevel(g.controller.map);
+		assertNotNull(level.getNextPlayerSpawnPoint());
+	}
+
+	@Test
+	public void aTouchBeforeThereIsAPlayerFires() throws Exception {
+		final MainGame g = start(false, 0);
+		g.touchControl.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0), null, g.control);
+		assertTrue(g.control.playerFire);
 	}
 }
