@@ -128,8 +128,8 @@ public class TouchControl {
                 
             case MotionEvent.ACTION_MOVE:
                 
-                // The cast to short drops the fraction. This is the raw touch point, not the world
-                // position computed above.
+                // The cast to short drops the fraction. This is the raw touch point, not the offset
+                // computed above.
                 ctrl.playerLookX = (short) event.getX();
                 ctrl.playerLookY = (short) event.getY();
                 cameraEvent = 1;
