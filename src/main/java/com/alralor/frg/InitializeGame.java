@@ -173,11 +173,12 @@ public class InitializeGame extends BaseGameActivity {
         super.onPause();
 
         // The interrupt makes the runner's timed waits throw InterruptedException, and the runner
-        // then exits without showing any dialog. initThread is not cleared, so later
-        // startInitThread calls on this instance do nothing.
+        // then exits without showing any dialog. initThread is cleared, so the next onResume
+        // starts a new runner.
         if (initThread != null && initThread.isAlive()) {
             // stop the init process
             initThread.interrupt();
+            initThread = null;
         }
     }
 

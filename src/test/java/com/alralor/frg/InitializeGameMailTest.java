@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** InitializeGame's init against the matchmaker stand-in: player and daily reward, shop buy and equip, a friend's boost in the mail. */
@@ -69,11 +70,33 @@ public class InitializeGameMailTest {
         assertEquals("item_WeaponBoostName", BaseGameApplication.pendingBoosts.get(0).getBoostName());
     }
 
-    /** Plays the device: a fresh GameClient service for the bind, then the main looper until MainMenu starts. */
+    @Test
+    public void initPausedOnceItsRunnerStartedStillReachesMainMenu() throws Exception {
+        server = Host.serve(new Properties());
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("game_key", "k1").commit();
+        Swarm.showLogin();
+        BaseGameApplication.setCurrentUser(Swarm.user);
+        BaseGameApplication.setSecretKey("k1");
+
+        runInitToMainMenu(app, true);
+    }
+
     private GameClient runInitToMainMenu(Application app) throws Exception {
+        return runInitToMainMenu(app, false);
+    }
+
+    /** Plays the device: a fresh GameClient service for the bind, then the main looper until MainMenu starts. */
+    private GameClient runInitToMainMenu(Application app, boolean screenOffOnce) throws Exception {
         GameClient gc = Robolectric.setupService(GameClient.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameClient.class), gc.onBind(null));
-        ShadowActivity init = shadowOf(Robolectric.buildActivity(InitializeGame.class).setup().get());
+        ActivityController<InitializeGame> controller = Robolectric.buildActivity(InitializeGame.class).setup();
+        if (screenOffOnce) {
+            // the runner has started and waits for the GameClient connection when the screen goes off and on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            controller.pause().resume();
+        }
+        ShadowActivity init = shadowOf(controller.get());
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = init.getNextStartedActivity();
