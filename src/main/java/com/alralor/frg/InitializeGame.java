@@ -464,6 +464,9 @@ public class InitializeGame extends BaseGameActivity {
                         }
                     });
                 }
+                catch(InterruptedException e) {
+                    throw e;
+                }
                 catch(Exception connectEx) {
                     handler.post(new Runnable() {
                         @Override
