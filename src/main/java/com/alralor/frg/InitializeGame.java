@@ -172,6 +172,9 @@ public class InitializeGame extends BaseGameActivity {
     public void onPause() {
         super.onPause();
 
+        // onResume registers the location listener again
+        stopLocationUpdates(false);
+
         // The interrupt makes the runner's timed waits throw InterruptedException, and the runner
         // then exits without showing any dialog. initThread is cleared, so the next onResume
         // starts a new runner.
