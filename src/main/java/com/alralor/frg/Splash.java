@@ -101,7 +101,7 @@ public class Splash extends BaseGameActivity
 			// A 64x64 px surface is enough to make the driver report its strings; the renderer
 			// only clears it.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(64, 64);
-			params.addRule(RelativeLayout.ALIGN_BOTTOM);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			glsurface.setLayoutParams(params);
 
 			RelativeLayout rl = (RelativeLayout)findViewById(R.id.SplashLayout);
