@@ -121,11 +121,21 @@ public class Splash extends BaseGameActivity
 	}
 
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		if (glsurface != null)
+			glsurface.onResume();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
 
-		// GLSurfaceView must be paused with the activity so its render thread stops with it.
+		// GLSurfaceView must be paused with the activity so its render thread stops with it, and
+		// onResume resumes it.
 		if (glsurface != null)
 			glsurface.onPause();
 	}
