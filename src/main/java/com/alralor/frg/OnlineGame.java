@@ -1060,9 +1060,10 @@ public class OnlineGame extends BaseShopActivity {
 				}
 
 				try {
-					// The loop ends only when the activity is finishing or the server reports the
-					// game ready. Each pass sends one UDP ping and then one status query.
-					while (!isFinishing()) {
+					// The loop runs only with an announcer, and ends only when the activity is
+					// finishing or the server reports the game ready. Each pass sends one UDP ping
+					// and then one status query.
+					while (announcer != null && !isFinishing()) {
 						try {
 							announcer.sendPing(true, (byte) 0x00, (byte) 0x00,true);
 						} catch (IOException ioe) {

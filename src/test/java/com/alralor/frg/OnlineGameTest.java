@@ -2,11 +2,14 @@ package com.alralor.frg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,11 +17,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.alralor.erncon.R;
+import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.GameServer;
+import com.alralor.frg.network.MatchMakerAnnouncer;
 import com.alralor.frg.network.api.ApiClient;
 import com.alralor.frg.network.api.PlayerGameResult;
 import com.swarmconnect.Swarm;
 
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +60,8 @@ public class OnlineGameTest {
         return player.getInventory().stream().filter(o -> o.getItemId() == itemId).mapToInt(o -> o.getQuantity()).sum();
     }
 
-    @Test
-    public void boostPickerThenLevelUpThenRecentPlayerBecomesAlly() throws Exception {
-        server = Host.startWithServer();
-        // a host that only announces the game: the test plays its part
+    /** Has the server's missions hosted by a host that only announces the game: the test plays its part. */
+    private CountDownLatch announceOnly() {
         CountDownLatch announced = new CountDownLatch(1);
         server.setGameHostLauncher((srv, mission, region, token) -> new Thread(() -> {
             try {
@@ -68,6 +73,49 @@ public class OnlineGameTest {
                 throw new RuntimeException(e);
             }
         }).start());
+        return announced;
+    }
+
+    /** Binds the screens to a GameClient of the given kind, signed in to the server. */
+    private static void bind(Class<? extends GameClient> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GameClient gc = Robolectric.setupService(type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GameClient.class),
+                new ComponentName(app, GameClient.class), gc.onBind(null));
+        gc.initialize().get();
+    }
+
+    /** A start response whose public address does not resolve: no announcer can be made. */
+    public static class UnresolvedPublicAddress extends GameClient {
+        @Override
+        public MatchMakerAnnouncer createMatchMakerAnnouncer(String serverName, long gameId, long token) throws UnknownHostException {
+            throw new UnknownHostException(serverName);
+        }
+    }
+
+    @Test
+    public void joiningDialogClosesWhenNoAnnouncerCanBeMade() throws Exception {
+        server = Host.startWithServer();
+        CountDownLatch announced = announceOnly();
+        bind(UnresolvedPublicAddress.class);
+        OnlineGame online = Robolectric.buildActivity(OnlineGame.class).setup().get();
+        Host.idleUntil(() -> online.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+        online.findViewById(R.id.buy_button).performClick();
+        View go = ShadowDialog.getLatestDialog().findViewById(R.id.ContinueButton);
+        if (go != null) {
+            go.performClick(); // the day's reward was a boost
+        }
+
+        Dialog joining = ShadowDialog.getLatestDialog();
+        Host.idleUntil(() -> announced.getCount() == 0 && !joining.isShowing());
+        assertFalse(joining.isShowing());
+        assertFalse(online.isFinishing());
+    }
+
+    @Test
+    public void boostPickerThenLevelUpThenRecentPlayerBecomesAlly() throws Exception {
+        server = Host.startWithServer();
+        CountDownLatch announced = announceOnly();
         ApiClient player = new ApiClient("127.0.0.1", server.getPort(), "test", "k1");
         player.setId(Swarm.user.userId);
         player.purchaseItem(44);
