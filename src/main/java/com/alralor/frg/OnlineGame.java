@@ -905,7 +905,15 @@ public class OnlineGame extends BaseShopActivity {
 		@Override
 		public void run() {
 			try {
-				muLatestMissionListResult = muLatestMissionList.get(25L, TimeUnit.SECONDS);
+				// Only active missions are kept, so the list's rows and its indexes name the same
+				// missions.
+				List<Mission> activeMissions = new ArrayList<Mission>();
+				for (Mission mission : muLatestMissionList.get(25L, TimeUnit.SECONDS)) {
+					if (mission.isActive()) {
+						activeMissions.add(mission);
+					}
+				}
+				muLatestMissionListResult = activeMissions;
 				List<OwnedItem> inventory = muInventoryResponse.get(25L, TimeUnit.SECONDS);
 				// Inventory items other than the three boost ids are ignored. A boost absent from
 				// the inventory keeps a count of zero.

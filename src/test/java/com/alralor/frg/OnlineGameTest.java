@@ -21,13 +21,17 @@ import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.GameServer;
 import com.alralor.frg.network.MatchMakerAnnouncer;
 import com.alralor.frg.network.api.ApiClient;
+import com.alralor.frg.network.api.Mission;
 import com.alralor.frg.network.api.PlayerGameResult;
 import com.swarmconnect.Swarm;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
 import matchmaker.MatchmakerServer;
 
@@ -85,12 +89,38 @@ public class OnlineGameTest {
         gc.initialize().get();
     }
 
+    /** The server's mission list with its first mission inactive. */
+    public static class FirstMissionInactive extends GameClient {
+        @Override
+        public Future<List<Mission>> getAvailableMissions() {
+            try {
+                List<Mission> missions = super.getAvailableMissions().get();
+                missions.get(0).setActive(false);
+                return CompletableFuture.completedFuture(missions);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** A start response whose public address does not resolve: no announcer can be made. */
     public static class UnresolvedPublicAddress extends GameClient {
         @Override
         public MatchMakerAnnouncer createMatchMakerAnnouncer(String serverName, long gameId, long token) throws UnknownHostException {
             throw new UnknownHostException(serverName);
         }
+    }
+
+    @Test
+    public void anInactiveMissionLeftOutOfTheListDoesNotShiftTheSelection() throws Exception {
+        server = Host.startWithServer();
+        bind(FirstMissionInactive.class);
+        OnlineGame online = Robolectric.buildActivity(OnlineGame.class).setup().get();
+        Host.idleUntil(() -> online.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+
+        ListView list = online.findViewById(R.id.item_selector);
+        assertEquals("Mining 01", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        assertEquals("Mission: Mining 01.", ((TextView) online.findViewById(R.id.item_stats)).getText().toString());
     }
 
     @Test
