@@ -574,7 +574,14 @@ public class Social extends BaseShopActivity {
 				// A null or empty result keeps the previous friends list, which is still null on
 				// the first load, so tab 0 shows the NoAllies string.
 				if (net != null && !net.isEmpty()) {
-					friends = new ArrayList<PlayerFriend>(net.values());
+					friends = new ArrayList<PlayerFriend>();
+					// Friends without player info are left out here, as in the list's rows, so
+					// the rows and the selection name the same friends.
+					for (PlayerFriend friend : net.values()) {
+						if (friend != null && friend.getPlayerInfo() != null) {
+							friends.add(friend);
+						}
+					}
 					Collections.sort(friends);
 				}
 

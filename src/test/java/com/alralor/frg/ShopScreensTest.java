@@ -3,8 +3,12 @@ package com.alralor.frg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,13 +18,18 @@ import android.widget.ToggleButton;
 import com.alralor.erncon.R;
 import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.api.ApiClient;
+import com.alralor.frg.network.api.PlayerFriend;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 import matchmaker.MatchmakerServer;
 
@@ -30,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +162,44 @@ public class ShopScreensTest {
         assertEquals("Recent", ((ToggleButton) social.findViewById(R.id.Category2)).getText().toString());
         assertEquals(View.VISIBLE, social.findViewById(R.id.no_items_panel).getVisibility());
         assertEquals("You have no allies yet.", text(social, R.id.sarah_text));
+    }
+
+    /** Answers getFriends.do with one more ally, first: one without player info. */
+    public static class AllyWithoutPlayerInfo extends GameClient {
+        @Override
+        public Future<Map<String, PlayerFriend>> getFriends(List<String> swarmIds) {
+            Map<String, PlayerFriend> friends = new LinkedHashMap<>();
+            friends.put("0", new PlayerFriend());
+            try {
+                friends.putAll(super.getFriends(swarmIds).get());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return CompletableFuture.completedFuture(friends);
+        }
+    }
+
+    @Test
+    public void socialSelectsTheAllyItsRowShowsWhenAnotherAllyHasNoPlayerInfo() throws Exception {
+        int wingmanId = Swarm.user.userId + 1;
+        ApiClient wingman = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
+        wingman.setId(wingmanId);
+        wingman.initialize("Wingman", null);
+        System.setProperty("swarm.friends", wingmanId + ":Wingman");
+        Swarm.user = null;
+        Host.start();
+        System.clearProperty("swarm.friends");
+        Application app = RuntimeEnvironment.getApplication();
+        GameClient gc = Robolectric.setupService(AllyWithoutPlayerInfo.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GameClient.class),
+                new ComponentName(app, GameClient.class), gc.onBind(null));
+        gc.initialize().get();
+
+        Social social = Robolectric.buildActivity(Social.class).setup().get();
+        Host.idleUntil(() -> social.findViewById(R.id.Background).getVisibility() == View.VISIBLE);
+        assertEquals("Wingman", row((ListView) social.findViewById(R.id.item_selector), 0));
+        assertEquals("Send Wingman a boost!", text(social, R.id.item_cost));
+        Swarm.user = null;
     }
 
     private static String row(ListView list, int i) {
