@@ -439,6 +439,11 @@ public class OnlineGame extends BaseShopActivity {
 								currentUser.addFriend(friendID, new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean friendAdded) {
+										// A failed request only closes the loading dialog.
+										if (!friendAdded) {
+											dismissDialog(100);
+											return;
+										}
 										trackEvent("OnlineGame","SentAllyRequest","Friend",1);
 										dismissDialog(100);
 										showFakeToast(getString(R.string.AddRequestSent));

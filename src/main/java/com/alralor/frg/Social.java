@@ -429,6 +429,11 @@ public class Social extends BaseShopActivity {
 								new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean succeeded) {
+										// A failed request only closes the loading dialog.
+										if (!succeeded) {
+											dismissDialog(100);
+											return;
+										}
 										trackEvent("Social",
 											"SentAllyRequest", "Friend", 1);
 
