@@ -615,7 +615,7 @@ public class Social extends BaseShopActivity {
 
 		public void run() {
 			try {
-				BoostSend boost = gc
+				final BoostSend boost = gc
 					.boostFriend(pf.getPlayerInfo().getId(), boostId).get(25,
 						TimeUnit.SECONDS);
 				if (boost == null) {
@@ -627,15 +627,19 @@ public class Social extends BaseShopActivity {
 				// the change.
 				pf.setSentBoostInfo(boost);
 
-				// Now inform the user
+				// Now inform the user. A null response is not reported as sent.
 				handler.post(new Runnable() {
 					public void run() {
 						dismissDialog(BOOSTING);
-						showFakeToast(getString(R.string.BoostSent));
+						if (boost != null) {
+							showFakeToast(getString(R.string.BoostSent));
+						}
 					}
 				});
 				// This runs on the worker thread, after the UI update has only been queued.
-				BaseGameApplication.unlockAchievement(988);
+				if (boost != null) {
+					BaseGameApplication.unlockAchievement(988);
+				}
 			} catch (Exception x) {
 				Log.e(LOG_TAG, "Unexpected error boosting friend " + boostId, x);
 
