@@ -511,9 +511,9 @@ public class Social extends BaseShopActivity {
 			// Start a thread to update the met and friend info if it's not
 			// already done
 			if (friendsUpdateRunner == null && Social.this.isFinishing() == false) {
-				List<SwarmUser> clone = friends;
+				List<SwarmUser> clone = new ArrayList<SwarmUser>();
 				// Copies a non-empty list so the worker thread iterates its own snapshot rather
-				// than the list handed to the callback.
+				// than the list handed to the callback. A null list becomes an empty one.
 				if (friends != null && !friends.isEmpty()) {
 					clone = new ArrayList<SwarmUser>(friends);
 				}
