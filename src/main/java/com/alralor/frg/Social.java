@@ -573,7 +573,7 @@ public class Social extends BaseShopActivity {
 					}
 				}
 				// Blocks this worker thread for at most 25 seconds. A timeout or failure is logged
-				// below and no UpdateTabRunner is posted.
+				// below, and the tabs load without the friends.
 				Map<String, PlayerFriend> net = gc.getFriends(swarmIds).get(25,
 					TimeUnit.SECONDS);
 				// A null or empty result keeps the previous friends list, which is still null on
@@ -595,6 +595,7 @@ public class Social extends BaseShopActivity {
 
 			} catch (Exception x) {
 				Log.e(LOG_TAG, "Unxpected error", x);
+				handler.post(new UpdateTabRunner());
 			}
 		}
 	};
