@@ -172,12 +172,16 @@ public class InitializeGame extends BaseGameActivity {
     public void onPause() {
         super.onPause();
 
+        // onResume registers the location listener again
+        stopLocationUpdates(false);
+
         // The interrupt makes the runner's timed waits throw InterruptedException, and the runner
-        // then exits without showing any dialog. initThread is not cleared, so later
-        // startInitThread calls on this instance do nothing.
+        // then exits without showing any dialog. initThread is cleared, so the next onResume
+        // starts a new runner.
         if (initThread != null && initThread.isAlive()) {
             // stop the init process
             initThread.interrupt();
+            initThread = null;
         }
     }
 
@@ -462,6 +466,9 @@ public class InitializeGame extends BaseGameActivity {
                             }
                         }
                     });
+                }
+                catch(InterruptedException e) {
+                    throw e;
                 }
                 catch(Exception connectEx) {
                     handler.post(new Runnable() {

@@ -439,6 +439,11 @@ public class OnlineGame extends BaseShopActivity {
 								currentUser.addFriend(friendID, new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean friendAdded) {
+										// A failed request only closes the loading dialog.
+										if (!friendAdded) {
+											dismissDialog(100);
+											return;
+										}
 										trackEvent("OnlineGame","SentAllyRequest","Friend",1);
 										dismissDialog(100);
 										showFakeToast(getString(R.string.AddRequestSent));
@@ -905,7 +910,15 @@ public class OnlineGame extends BaseShopActivity {
 		@Override
 		public void run() {
 			try {
-				muLatestMissionListResult = muLatestMissionList.get(25L, TimeUnit.SECONDS);
+				// Only active missions are kept, so the list's rows and its indexes name the same
+				// missions.
+				List<Mission> activeMissions = new ArrayList<Mission>();
+				for (Mission mission : muLatestMissionList.get(25L, TimeUnit.SECONDS)) {
+					if (mission.isActive()) {
+						activeMissions.add(mission);
+					}
+				}
+				muLatestMissionListResult = activeMissions;
 				List<OwnedItem> inventory = muInventoryResponse.get(25L, TimeUnit.SECONDS);
 				// Inventory items other than the three boost ids are ignored. A boost absent from
 				// the inventory keeps a count of zero.
@@ -1060,9 +1073,10 @@ public class OnlineGame extends BaseShopActivity {
 				}
 
 				try {
-					// The loop ends only when the activity is finishing or the server reports the
-					// game ready. Each pass sends one UDP ping and then one status query.
-					while (!isFinishing()) {
+					// The loop runs only with an announcer, and ends only when the activity is
+					// finishing or the server reports the game ready. Each pass sends one UDP ping
+					// and then one status query.
+					while (announcer != null && !isFinishing()) {
 						try {
 							announcer.sendPing(true, (byte) 0x00, (byte) 0x00,true);
 						} catch (IOException ioe) {

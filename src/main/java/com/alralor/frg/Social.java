@@ -429,6 +429,11 @@ public class Social extends BaseShopActivity {
 								new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean succeeded) {
+										// A failed request only closes the loading dialog.
+										if (!succeeded) {
+											dismissDialog(100);
+											return;
+										}
 										trackEvent("Social",
 											"SentAllyRequest", "Friend", 1);
 
@@ -506,9 +511,9 @@ public class Social extends BaseShopActivity {
 			// Start a thread to update the met and friend info if it's not
 			// already done
 			if (friendsUpdateRunner == null && Social.this.isFinishing() == false) {
-				List<SwarmUser> clone = friends;
+				List<SwarmUser> clone = new ArrayList<SwarmUser>();
 				// Copies a non-empty list so the worker thread iterates its own snapshot rather
-				// than the list handed to the callback.
+				// than the list handed to the callback. A null list becomes an empty one.
 				if (friends != null && !friends.isEmpty()) {
 					clone = new ArrayList<SwarmUser>(friends);
 				}
@@ -568,13 +573,20 @@ public class Social extends BaseShopActivity {
 					}
 				}
 				// Blocks this worker thread for at most 25 seconds. A timeout or failure is logged
-				// below and no UpdateTabRunner is posted.
+				// below, and the tabs load without the friends.
 				Map<String, PlayerFriend> net = gc.getFriends(swarmIds).get(25,
 					TimeUnit.SECONDS);
 				// A null or empty result keeps the previous friends list, which is still null on
 				// the first load, so tab 0 shows the NoAllies string.
 				if (net != null && !net.isEmpty()) {
-					friends = new ArrayList<PlayerFriend>(net.values());
+					friends = new ArrayList<PlayerFriend>();
+					// Friends without player info are left out here, as in the list's rows, so
+					// the rows and the selection name the same friends.
+					for (PlayerFriend friend : net.values()) {
+						if (friend != null && friend.getPlayerInfo() != null) {
+							friends.add(friend);
+						}
+					}
 					Collections.sort(friends);
 				}
 
@@ -583,6 +595,7 @@ public class Social extends BaseShopActivity {
 
 			} catch (Exception x) {
 				Log.e(LOG_TAG, "Unxpected error", x);
+				handler.post(new UpdateTabRunner());
 			}
 		}
 	};
@@ -603,7 +616,7 @@ public class Social extends BaseShopActivity {
 
 		public void run() {
 			try {
-				BoostSend boost = gc
+				final BoostSend boost = gc
 					.boostFriend(pf.getPlayerInfo().getId(), boostId).get(25,
 						TimeUnit.SECONDS);
 				if (boost == null) {
@@ -615,15 +628,19 @@ public class Social extends BaseShopActivity {
 				// the change.
 				pf.setSentBoostInfo(boost);
 
-				// Now inform the user
+				// Now inform the user. A null response is not reported as sent.
 				handler.post(new Runnable() {
 					public void run() {
 						dismissDialog(BOOSTING);
-						showFakeToast(getString(R.string.BoostSent));
+						if (boost != null) {
+							showFakeToast(getString(R.string.BoostSent));
+						}
 					}
 				});
 				// This runs on the worker thread, after the UI update has only been queued.
-				BaseGameApplication.unlockAchievement(988);
+				if (boost != null) {
+					BaseGameApplication.unlockAchievement(988);
+				}
 			} catch (Exception x) {
 				Log.e(LOG_TAG, "Unexpected error boosting friend " + boostId, x);
 
