@@ -389,10 +389,9 @@ public class MainMenu extends BaseGameActivity {
 							public void run() {
 								long currentTime = SystemClock.elapsedRealtime();
 								if (pendingAcceptFriendRequests != null
-										&& !pendingAcceptFriendRequests.isEmpty()) {
-									if (currentTime - startTime < 10000) {
-										handler.postDelayed(this, 300);
-									}
+										&& !pendingAcceptFriendRequests.isEmpty()
+										&& currentTime - startTime < 10000) {
+									handler.postDelayed(this, 300);
 								} else {
 									MainMenu.this.dismissDialog(LOADING);
 									MainMenu.this.checkForNewMessages();
@@ -417,6 +416,8 @@ public class MainMenu extends BaseGameActivity {
 						BaseGameActivity.trackEvent("MainMenu", "AcceptBoosts", "Mail",
 								pendingAcceptBoost.size());
 						gc.acknowledgePendingBoosts(accept, ignore);
+						pendingAcceptBoost.clear();
+						pendingIgnoreBoost.clear();
 
 					}
 
@@ -647,11 +648,10 @@ public class MainMenu extends BaseGameActivity {
 		final List<PendingBoostMessage> pendingBoosts;
 		final List<Message> messages;
 		/**
-		 * Maps a row position to the text shown once that row's friend request has been accepted.
-		 * An accepted request is not removed from addRequests, so the rows after it keep their
-		 * positions.
+		 * Maps an accepted friend request to the text its row shows instead. An accepted request
+		 * is not removed from addRequests, so it keeps a row.
 		 */
-		final Map<Integer, String> acknowledgedMail = new HashMap<Integer, String>();
+		final Map<SwarmUser, String> acknowledgedMail = new HashMap<SwarmUser, String>();
 
 		MailListAdapter(Collection<SwarmUser> addRequests,
 				Collection<PendingBoostMessage> pendingBoosts, Collection<Message> messages) {
@@ -749,7 +749,7 @@ public class MainMenu extends BaseGameActivity {
 						if (requestTag != null) {
 							if (requestTag instanceof SwarmUser) {
 								queueAcceptFriendRequest((SwarmUser) requestTag);
-								acknowledgedMail.put(position,
+								acknowledgedMail.put((SwarmUser) requestTag,
 										getString(com.alralor.erncon.R.string.FriendRequestAccepted));
 							} else if (requestTag instanceof PendingBoostMessage) {
 								BaseGameApplication.pendingBoosts.remove((PendingBoostMessage) requestTag);
@@ -798,9 +798,9 @@ public class MainMenu extends BaseGameActivity {
 			}
 
 			// An acknowledged row has its tag cleared, so its buttons no longer match any item.
-			if (acknowledgedMail.containsKey(position)) {
+			if (acknowledgedMail.containsKey(getItem(position))) {
 				target.setTag(null);
-				messageText.setText(acknowledgedMail.get(position));
+				messageText.setText(acknowledgedMail.get(getItem(position)));
 				okButton.setVisibility(View.INVISIBLE);
 				cancelButton.setVisibility(View.INVISIBLE);
 			} else {

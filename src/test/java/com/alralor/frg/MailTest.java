@@ -1,6 +1,7 @@
 package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -111,5 +112,85 @@ public class MailTest {
         assertEquals("Pilot", ((com.alralor.frg.network.api.Message) thanks[0].get(0)).getSenderName());
         assertTrue("an ignored boost thanks nobody", wing.initialize("Wingman", null).getMessages().isEmpty());
         assertTrue(player.initialize("Pilot", null).getPendingBoostMessages().isEmpty());
+    }
+
+    @Test
+    public void acceptedMarkStaysWithItsRequestAndAnUnansweredAcceptStopsTheWaitAfterTenSeconds() throws Exception {
+        System.setProperty("swarm.friendRequests", "501:Ann,502:Bob,503:Cid");
+        Swarm.user = null;
+        server = Host.startWithServer();
+        BaseGameApplication.swarmFriendRequests.clear();
+        Swarm.user.getFriendRequests(new InitializeGame.FriendRequestRetriever());
+        BaseGameApplication.pendingBoosts = new ArrayList<>();
+        BaseGameApplication.messages = new ArrayList<>();
+        BaseGameApplication.dailyReward = null;
+
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.new_mail_button).performClick();
+        Dialog mail = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) mail.findViewById(R.id.MailList);
+        // Ann's row scrolled off and is reused for Cid, who is accepted there
+        list.getAdapter().getView(2, row(list, 0), list).findViewById(R.id.OkButton).performClick();
+        assertEquals("Ann wants to be your ally.", ((TextView) row(list, 0).findViewById(R.id.MailMessage)).getText().toString());
+        assertEquals("Ally request accepted.", ((TextView) row(list, 2).findViewById(R.id.MailMessage)).getText().toString());
+        row(list, 0).findViewById(R.id.CancelButton).performClick(); // Ann declined, the rows move up
+        assertEquals("Bob wants to be your ally.", ((TextView) row(list, 0).findViewById(R.id.MailMessage)).getText().toString());
+        assertEquals("Ally request accepted.", ((TextView) row(list, 1).findViewById(R.id.MailMessage)).getText().toString());
+
+        java.lang.reflect.Field accepting = MainMenu.class.getDeclaredField("pendingAcceptFriendRequests");
+        accepting.setAccessible(true);
+        ((java.util.Set<SwarmUser>) accepting.get(menu)).add(new SwarmUser(502, "Bob")); // an accept whose answer never comes
+        mail.findViewById(R.id.ContinueButton).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
+    public void continueSendsEachBoostChoiceOnce() throws Exception {
+        Swarm.user = null;
+        server = Host.startWithServer();
+        int me = GameClient.getCurrentPlayer().getId();
+        ApiClient player = new ApiClient("127.0.0.1", server.getPort(), "test", "k1");
+        player.setId(Swarm.user.userId);
+        ApiClient wing = new ApiClient("127.0.0.1", server.getPort(), "test", "k2"), ally = new ApiClient("127.0.0.1", server.getPort(), "test", "k3");
+        wing.setId(Swarm.user.userId + 1);
+        ally.setId(Swarm.user.userId + 2);
+        wing.initialize("Wingman", null);
+        ally.initialize("Ally", null);
+        wing.boostFriend(me, 2);
+        ally.boostFriend(me, 1);
+        BaseGameApplication.swarmFriendRequests.clear();
+        BaseGameApplication.pendingBoosts = new ArrayList<>(player.initialize("Pilot", null).getPendingBoostMessages());
+        BaseGameApplication.messages = new ArrayList<>();
+        BaseGameApplication.dailyReward = null;
+
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.new_mail_button).performClick();
+        Dialog mail = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) mail.findViewById(R.id.MailList);
+        row(list, 0).findViewById(R.id.OkButton).performClick(); // Wingman's boost accepted, Ally's left for later
+        mail.findViewById(R.id.ContinueButton).performClick();
+        Host.idleUntil(() -> pendingSenders(player).equals(List.of("Ally")));
+        wing.boostFriend(me, 1); // a new boost the menu does not know of yet
+
+        menu.findViewById(R.id.new_mail_button).performClick();
+        row(list, 0).findViewById(R.id.CancelButton).performClick(); // Ally's boost ignored
+        mail.findViewById(R.id.ContinueButton).performClick();
+        Host.idleUntil(() -> !pendingSenders(player).contains("Ally"));
+        assertEquals(List.of("Wingman"), pendingSenders(player));
+    }
+
+    private static List<String> pendingSenders(ApiClient player) {
+        List<String> senders = new ArrayList<>();
+        try {
+            for (com.alralor.frg.network.api.PendingBoostMessage m : player.initialize("Pilot", null).getPendingBoostMessages()) {
+                senders.add(m.getSenderName());
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return senders;
     }
 }
