@@ -189,9 +189,25 @@ public class Shop extends BaseShopActivity {
                     }
                     catch (ExecutionException e) {
                         Log.e(LOG_TAG, "Unexpected error while querying items", e);
+
+                        handler.post(new Runnable() {
+                            public void run() {
+                                // Without the lists the shop cannot be shown, so it is left as
+                                // when the loading dialog is cancelled.
+                                setContinueMusic(true);
+                                finish();
+                            }
+                        });
                     }
                     catch (TimeoutException e1) {
                         Log.e(LOG_TAG, "Timed out", e1);
+
+                        handler.post(new Runnable() {
+                            public void run() {
+                                setContinueMusic(true);
+                                finish();
+                            }
+                        });
                     }
                 }
             });
@@ -967,6 +983,16 @@ public class Shop extends BaseShopActivity {
                     }
                     catch (TimeoutException e) {
                         Log.e(LOG_TAG, "Timed out", e);
+
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (!isFinishing()) {
+                                    dismissDialog(BUYING_DIALOG);
+                                }
+                            }
+                        });
                     }
                 }
 
@@ -1017,9 +1043,29 @@ public class Shop extends BaseShopActivity {
                     catch (ExecutionException e) {
                         boolean isApi = e.getCause() instanceof ClientApiException;
                         Log.e(LOG_TAG, "", e);
+
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (!isFinishing()) {
+                                    dismissDialog(EQUIPPING_DIALOG);
+                                }
+                            }
+                        });
                     }
                     catch (TimeoutException e) {
                         Log.e(LOG_TAG, "Timed out", e);
+
+                        handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (!isFinishing()) {
+                                    dismissDialog(EQUIPPING_DIALOG);
+                                }
+                            }
+                        });
                     }
                 }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shop jobs: top-up through BillingService, the stand-in Market and BillingReceiver; equip. */
@@ -141,6 +143,36 @@ public class ShopTest {
         assertTrue(text, text.startsWith("Player: " + GameClient.getCurrentPlayer().getName() + "\n"));
         assertTrue(text, text.endsWith("Product: " + BaseGameApplication.topupOptions.get(0).getProductId() + "\n"));
         assertFalse(error.isShowing());
+    }
+
+    /** The API server comes back on its port without its players, so it answers the shop's calls with an error. */
+    private void restartServerEmpty() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", String.valueOf(server.getPort()));
+        settings.setProperty("matchmaker.udpPort", "0");
+        server.stop();
+        server = new MatchmakerServer(settings);
+        server.start();
+    }
+
+    @Test
+    public void shopLeavesWhenItsListsFailToLoad() throws Exception {
+        restartServerEmpty();
+        Shop shop = Robolectric.buildActivity(Shop.class).setup().get();
+        await(shop::isFinishing);
+    }
+
+    @Test
+    public void failedEquipClosesTheEquippingDialog() throws Exception {
+        client.purchaseItem(11).get(10, TimeUnit.SECONDS);
+        Shop shop = openShop();
+        ((ListView) shop.findViewById(R.id.item_selector)).performItemClick(null, 1, 1);
+        restartServerEmpty();
+        shop.findViewById(R.id.equip_button).performClick();
+        Dialog equipping = ShadowDialog.getLatestDialog();
+        assertTrue(equipping.isShowing());
+        await(() -> !equipping.isShowing());
+        assertEquals(0, GameClient.getCurrentPlayer().getEquipItem2());
     }
 
     @Test
