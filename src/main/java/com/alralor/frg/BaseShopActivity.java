@@ -481,6 +481,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 		protected final Handler handler;
 		protected final Activity activity;
 		protected final ImageView loaderImageView;
+		private volatile boolean cancelled;
 
 		protected ImageDownloadTask(String urlStr, ImageView loadingImageView,
 									ImageView targetImageView,
@@ -525,7 +526,8 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 
 		public void cancel() {
 			// cancel(false) does not interrupt a running fetch; it only makes get() throw
-			// CancellationException.
+			// CancellationException. The flag also stops an update already posted.
+			cancelled = true;
 			if (bitmapDownload != null && !bitmapDownload.isDone() &&
 					!bitmapDownload.isCancelled()) {
 				bitmapDownload.cancel(false);
@@ -541,7 +543,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 					public void run() {
 						// Checked again on the UI thread, because cancel() or finish() may happen
 						// after get() has returned.
-						if (!bitmapDownload.isCancelled() && !activity.isFinishing()) {
+						if (!cancelled && !activity.isFinishing()) {
 							if (targetImageView != null) {
 								targetImageView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.image_appear));
 								targetImageView.setImageBitmap(bitmap);
