@@ -121,12 +121,13 @@ public class NetDataGraph {
         // Active bit
         buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
 
-        // array-length is not transmitted
+        // The length byte goes first, as in writeFull, since readData reads it for both.
         if (fClass.isPrimitive()) {
           // field type is array of basic primitives
           int length = Array.getLength(subfieldVal);
           // Every element goes out on each delta, and the field's bit is already set even if
           // nothing changed.
+          buffer.put((byte) length);
           for (int i = 0; i < length; i++) {
             writePrimitive(Array.get(subfieldVal, i), buffer);
           }
@@ -134,18 +135,17 @@ public class NetDataGraph {
           // field type is array of non-basic primitive
           FieldContainer fc = subFields.get(f.getName());
           if (fc != null) {
-            // fromObj's array must be at least as long as gameObj's, or Array.get throws.
             int length = Array.getLength(subfieldVal);
+            buffer.put((byte) length);
             for (int i = 0; i < length; i++) {
               Object arrayVal = Array.get(subfieldVal, i);
-              Object fromArrayVal = Array.get(fromSubfieldVal, i);
-              // Non-null elements add bytes only when their id changed; null elements always write
-              // NULL_ARRAY_ELEMENT. Nothing is written when no subfield is configured.
+              // Every element's id goes out, as readData reads them all; null elements write
+              // NULL_ARRAY_ELEMENT. Only the length is written when no subfield is configured.
               if (arrayVal != null) {
                 // Get the object contained in the array element and extract its
                 // id-tag
                 if (fc.f != null) {
-                  writePrimitiveDiff(fc.f.get(fromArrayVal), fc.f.get(arrayVal), buffer);
+                  writePrimitive(fc.f.get(arrayVal), buffer);
                 }
               } else {
                 // The array element was null
@@ -216,26 +216,26 @@ public class NetDataGraph {
 
         if (fClass.isPrimitive()) {
           // field type is array of basic primitives
-          byte length = (byte) Array.getLength(subfieldVal);
-          if (length < 0) {
+          int length = Array.getLength(subfieldVal);
+          if (length > 255) {
             Log.w(LOG_TAG, "Array length overflowed byte boundary! " + f);
             continue;
           }
-          buffer.put(length);
-          for (byte i = 0; i < length; i++) {
+          buffer.put((byte) length);
+          for (int i = 0; i < length; i++) {
             writePrimitive(Array.get(subfieldVal, i), buffer);
           }
         } else {
           // field type is array of non-basic primitive
           FieldContainer fc = subFields.get(f.getName());
           if (fc != null) {
-            byte length = (byte) Array.getLength(subfieldVal);
-            if (length < 0) {
+            int length = Array.getLength(subfieldVal);
+            if (length > 255) {
               Log.w(LOG_TAG, "Array length overflowed byte boundary! " + f);
               continue;
             }
-            buffer.put(length);
-            for (byte i = 0; i < length; i++) {
+            buffer.put((byte) length);
+            for (int i = 0; i < length; i++) {
               Object arrayVal = Array.get(subfieldVal, i);
               if (arrayVal != null) {
                 // Get the object contained in the array element and extract its
@@ -256,9 +256,9 @@ public class NetDataGraph {
         // field is not a primitive or primitive array, so we'll need to send
         // the id-tag of the field being sent instead of the object it self
         FieldContainer fc = subFields.get(f.getName());
-        if (fc != null) {
-          // A null reference, or one with no subfield, goes out as int 0 (4 bytes).
-          if (subfieldVal != null && fc.f != null) {
+        if (fc != null && fc.f != null) {
+          // A null reference goes out as int 0 (4 bytes); one with no subfield is not sent.
+          if (subfieldVal != null) {
             // field is non-null
             writePrimitive(fc.f.get(subfieldVal), buffer);
           } else {
@@ -321,13 +321,13 @@ public class NetDataGraph {
 
       if (componentType.isPrimitive()) {
         // field type is array of basic primitives
-        byte bLength = buffer.get();
+        int bLength = buffer.get() & 0xFF;
         int length = Array.getLength(subfieldVal);
         if (bLength != length) {
           Log.w(LOG_TAG, "Array length mismatch! " + f + " - bLength: " + bLength + " - length: "
                   + length);
         } else {
-          for (byte i = 0; i < length; i++) {
+          for (int i = 0; i < length; i++) {
             Array.set(subfieldVal, i, getPrimitive(componentType, buffer));
           }
         }
@@ -336,14 +336,14 @@ public class NetDataGraph {
         FieldContainer fc = subFields.get(f.getName());
         if (fc != null) {
           Object arrayObj = f.get(gameObj);
-          byte bLength = buffer.get();
+          int bLength = buffer.get() & 0xFF;
           int length = Array.getLength(arrayObj);
 
           if (bLength != length) {
             Log.w(LOG_TAG, "Array length mismatch! " + f + " - bLength: " + bLength + " - length: "
                     + length);
           } else {
-            for (byte i = 0; i < length; i++) {
+            for (int i = 0; i < length; i++) {
               Object arrayVal = Array.get(arrayObj, i);
               if (fc.f != null) {
                 Object incomingValue = getPrimitive(fc.f.getType(), buffer);

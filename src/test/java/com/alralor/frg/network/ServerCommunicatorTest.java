@@ -2,6 +2,8 @@ package com.alralor.frg.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
@@ -10,9 +12,11 @@ import android.util.SparseIntArray;
 import com.alralor.frg.Asteroid;
 import com.alralor.frg.Bullet;
 import com.alralor.frg.GameObject;
+import com.alralor.frg.def.WeaponDef;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -141,6 +145,54 @@ public class ServerCommunicatorTest {
         assertTrue(cc.reliableChunks.isEmpty());
         server.receive();
         assertTrue(client.reliableMessages.isEmpty());
+    }
+
+    /** Annotated fields no game object has yet: arrays sent in deltas, a long array, a reference without subfield. */
+    static class Carrier extends GameObject {
+        @NetData(type = NetData.Type.DELTA) int[] ammo = new int[2];
+        @NetData(type = NetData.Type.DELTA, subfield = "id") WeaponDef[] guns = new WeaponDef[2];
+        @NetData GameObject owner;
+        @NetData byte[] trail = new byte[200];
+
+        Carrier() {
+            super(0, 0, 0, 0, (byte) 0, null);
+        }
+    }
+
+    @Test
+    public void fullPacketReadsBackLongArraysAndFieldsAfterAnUnnamedReference() throws Exception {
+        NetDataGraph graph = new NetDataGraph(Carrier.class);
+        Carrier sent = new Carrier(), copy = new Carrier();
+        sent.trail[199] = 7;
+        sent.x = 12f;
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        graph.writeFull(sent, buffer);
+        buffer.flip().position(5);
+        graph.readFull(copy, buffer);
+        assertEquals(0, buffer.remaining());
+        assertEquals(7, copy.trail[199]);
+        assertEquals(12f, copy.x, 0f);
+    }
+
+    @Test
+    public void deltaPacketReadsBackArraysAndTheFieldsAfterThem() throws Exception {
+        NetDataGraph graph = new NetDataGraph(Carrier.class);
+        WeaponDef gun = new WeaponDef();
+        gun.id = 79;
+        Carrier before = new Carrier(), now = new Carrier(), copy = new Carrier();
+        // the second gun is dropped: its slot goes null
+        before.guns[0] = before.guns[1] = now.guns[0] = copy.guns[0] = copy.guns[1] = gun;
+        now.ammo[1] = 30;
+        now.x = 20f;
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        graph.writeDelta(before, now, buffer);
+        buffer.flip().position(5);
+        graph.readDelta(copy, buffer);
+        assertEquals(0, buffer.remaining());
+        assertEquals(30, copy.ammo[1]);
+        assertSame(gun, copy.guns[0]);
+        assertNull(copy.guns[1]);
+        assertEquals(20f, copy.x, 0f);
     }
 
     @Test
