@@ -341,6 +341,9 @@ public class ClientCommunicator {
                                  lastAckState = newState;
                               } catch (Exception ex) {
                                  Log.e(LOG_TAG, "Unexpected error while reading full state", ex);
+                                 // The packet cannot be read past a bad chunk, and its state
+                                 // id stays unacknowledged.
+                                 return;
                               }
                               break;
                            case 2: // delta state
@@ -354,6 +357,7 @@ public class ClientCommunicator {
                                     lastAckState = newState;
                                  } catch (Exception ex) {
                                     Log.e(LOG_TAG, "Unexpected error while reading delta state", ex);
+                                    return;
                                  }
                               } else {
                                  Log.w(LOG_TAG, "Received delta state before any state as been acknowledged!");
@@ -459,9 +463,7 @@ public class ClientCommunicator {
    }
 
    /**
-    * Averages the samples taken so far. Until the ring fills, it divides by count + 1: one sample
-    * of 90 gives 45, samples 90 and 60 give 50, and no samples give 0. After three samples it is
-    * the plain mean.
+    * Averages the samples taken so far, or the last three once the ring fills; no samples give 0.
     */
    public int getPingTimeMS() {
       int delta = 0;
@@ -469,7 +471,7 @@ public class ClientCommunicator {
          for (int i=0; i<pingHistoryIndex; i++)
             delta += pingHistory[i];
 
-         delta /= pingHistoryIndex + 1;
+         delta /= Math.max(pingHistoryIndex, 1);
       } else {
          for (int recent : pingHistory)
             delta += recent;
@@ -504,9 +506,8 @@ public class ClientCommunicator {
             if (destGameObject != null) {
                int oldId = destGameObject.id;
                destGameObject.id = obj.id;
-               // The server's object takes the slot of the locally spawned bullet under its old
-               // id.
-               cb.replaceGameObject(oldId, obj);
+               // The locally spawned bullet moves from its old id to the server's.
+               cb.replaceGameObject(oldId, destGameObject);
             }
          }
          if (destGameObject != null) {
@@ -542,8 +543,8 @@ public class ClientCommunicator {
    }
 
    public void addChatMessage(String chat) {
-      // The check is on chars, but the one-byte prefix holds the encoded byte count.
-      if (chat.length() < 100) {
+      // The check is on the encoded byte count, which the one-byte prefix holds.
+      if (chat.getBytes().length < 100) {
          byte[] msgData = chat.getBytes();
          byte[] data = new byte[1 + msgData.length];
          data[0] = (byte) msgData.length;

@@ -147,6 +147,17 @@ public class ServerCommunicatorTest {
         assertTrue(client.reliableMessages.isEmpty());
     }
 
+    @Test
+    public void chatLengthPrefixHoldsItsEncodedLength() {
+        cc.addChatMessage("h\u00e9llo");
+        cc.addChatMessage("\u20ac".repeat(90));
+        byte[] first = cc.reliableChunks.getFirst().data;
+        assertEquals("h\u00e9llo", new String(first, 1, first[0]));
+        for (ReliableChunk chunk : cc.reliableChunks) {
+            assertEquals(chunk.data.length - 1, chunk.data[0] & 0xFF);
+        }
+    }
+
     /** Annotated fields no game object has yet: arrays sent in deltas, a long array, a reference without subfield. */
     static class Carrier extends GameObject {
         @NetData(type = NetData.Type.DELTA) int[] ammo = new int[2];
