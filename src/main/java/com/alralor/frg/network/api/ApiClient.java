@@ -308,6 +308,7 @@ public class ApiClient {
 			final byte[] buffer = new byte[512];
 			try {
 				if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					handleError(path, conn);
 					throw new ClientApiException(conn.getResponseCode(), conn.getResponseMessage());
 				}
 				

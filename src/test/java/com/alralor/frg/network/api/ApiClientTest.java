@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alralor.frg.network.ClientApiException;
+import com.alralor.frg.network.InvalidFrgVersionException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -27,6 +28,7 @@ public class ApiClientTest {
     private final Map<String, String> replies = new HashMap<String, String>();
     private final Map<String, String> params = new HashMap<String, String>();
     private String playerHeader;
+    private int status = 200;
 
     @Before
     public void startServer() throws Exception {
@@ -42,7 +44,7 @@ public class ApiClientTest {
             playerHeader = exchange.getRequestHeaders().getFirst("FRG-PlayerID");
             String reply = replies.get(path);
             byte[] body = (reply == null ? "no such call" : reply).getBytes("UTF-8");
-            exchange.sendResponseHeaders(reply == null ? 500 : 200, body.length);
+            exchange.sendResponseHeaders(reply == null ? 500 : status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -112,6 +114,13 @@ public class ApiClientTest {
             client(server.getAddress().getPort()).purchaseItem(79);
             fail();
         } catch (ClientApiException expected) {
+        }
+        status = 400;
+        replies.put("initialize.do", "803");
+        try {
+            client(server.getAddress().getPort()).initialize("pilot", null);
+            fail("a version error code is the version exception");
+        } catch (InvalidFrgVersionException expected) {
         }
 
         int closedPort = server.getAddress().getPort();
