@@ -2,6 +2,7 @@ package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.widget.ToggleButton;
 import com.alralor.erncon.R;
 import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.api.ApiClient;
+import com.alralor.frg.util.HttpRequestManager;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
@@ -152,6 +154,20 @@ public class ShopScreensTest {
         assertEquals("Recent", ((ToggleButton) social.findViewById(R.id.Category2)).getText().toString());
         assertEquals(View.VISIBLE, social.findViewById(R.id.no_items_panel).getVisibility());
         assertEquals("You have no allies yet.", text(social, R.id.sarah_text));
+    }
+
+    @Test
+    public void cachedCallsAnswerWithTheirStatusAndForTheirOwnQuery() throws Exception {
+        ApiClient api = new ApiClient("127.0.0.1", server.getPort(), "test", "k1");
+        api.setId(Swarm.user.userId);
+        HttpRequestManager.getInstance().setUseCachedApiCalls(true);
+        try {
+            long nonce = api.getNonce("erncoins_90");
+            assertEquals("the cached answer", nonce, api.getNonce("erncoins_90"));
+            assertNotEquals("another product's answer", nonce, api.getNonce("erncoins_500"));
+        } finally {
+            HttpRequestManager.getInstance().setUseCachedApiCalls(false);
+        }
     }
 
     private static String row(ListView list, int i) {

@@ -17,6 +17,7 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,9 @@ public class HttpRequestManager {
 					return response;
 				}
 				
-				response = new FileCacheResponse(bodyFile, requestHeaders);
+				// Only 200 answers are stored; the connection reads the status line under the null key.
+				response = new FileCacheResponse(bodyFile, Collections.singletonMap((String) null,
+						Collections.singletonList("HTTP/1.1 200 OK")));
 			}
 			
 			return response;
@@ -119,7 +122,8 @@ public class HttpRequestManager {
 				
 				if ("get".equalsIgnoreCase(conn.getRequestMethod()) && conn.getResponseCode() == 200) {
 					
-					if (allowedMimeTypes.contains(conn.getContentType())) {
+					String contentType = conn.getContentType();
+					if (contentType != null && allowedMimeTypes.contains(contentType.split(";")[0].trim())) {
 						try {
 							request = new FileCacheRequest(connection.getURL().toURI());
 						} catch (URISyntaxException e) {
@@ -155,7 +159,7 @@ public class HttpRequestManager {
 	}
 	
 	private File getBodyPath(URI uri) {
-		String fileName = Integer.toHexString(uri.getPath().hashCode());
+		String fileName = Integer.toHexString(uri.toString().hashCode());
 		File baseDir = new File(appContext.getCacheDir(), "cache_store");
 		baseDir.mkdirs();
 		File result = new File(baseDir, fileName);
