@@ -3,6 +3,7 @@ package com.alralor.frg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.alralor.erncon.R;
+import com.alralor.frg.network.GameClient;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -79,6 +81,31 @@ public class StartScreensTest {
             dialog = ShadowDialog.getLatestDialog();
         }
         assertEquals("Network problem", shadowOf((AlertDialog) dialog).getTitle().toString());
+    }
+
+    @Test
+    public void signupThatFoundNoServerIsTriedAgain() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("matchmakerServer", "127.0.0.1").putString("matchmakerPort", String.valueOf(port)).commit();
+        BaseGameApplication.setSecretKey("k1");
+        GameClient gc = Host.start();
+        assertNull(gc.initialize().get(10, TimeUnit.SECONDS));
+
+        Properties settings = new Properties();
+        settings.setProperty("matchmaker.port", String.valueOf(port));
+        settings.setProperty("matchmaker.udpPort", "0");
+        MatchmakerServer server = new MatchmakerServer(settings);
+        server.start();
+        try {
+            assertNotNull("tried again once the server answers", gc.initialize().get(10, TimeUnit.SECONDS));
+        }
+        finally {
+            server.stop();
+        }
     }
 
     @Test

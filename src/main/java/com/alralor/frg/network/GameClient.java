@@ -111,6 +111,7 @@ public class GameClient extends Service {
     DatagramSocket udpSocket;
     
     boolean clientBadVersion = false;
+    boolean signedUp = false;
     final Object signupSync = new Object();
     int lastAckState = -1;
 
@@ -149,6 +150,7 @@ public class GameClient extends Service {
             udpSocket = new DatagramSocket();
 
             Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
+            interfaces:
             while (niEnum.hasMoreElements()) {
                 NetworkInterface ni = niEnum.nextElement();
                 Enumeration<InetAddress> inet = ni.getInetAddresses();
@@ -156,7 +158,7 @@ public class GameClient extends Service {
                     InetAddress addr = inet.nextElement();
                     if (!(addr instanceof Inet6Address) && !addr.isLoopbackAddress()) {
                         myAddr = addr;
-                        break;
+                        break interfaces;
                     }
                 }
             }
@@ -222,12 +224,14 @@ public class GameClient extends Service {
     public Future<InitializeResult> initialize() {
         final SwarmActiveUser user = BaseGameApplication.getCurrentUser();
         
-        if (user != null && signupTask == null) {
+        // A signup that ended without a result is tried again.
+        if (user != null && (signupTask == null || signupTask.isDone() && !signedUp)) {
             Callable<InitializeResult> runner = new Callable<InitializeResult>() {
                 public InitializeResult call() throws Exception {
                     InitializeResult result = null;
                     try {
                         result = apiClient.initialize(user.username, null);
+                        signedUp = result != null;
                         if (result != null && result.getPlayer() != null)
                             setCurrentPlayer(result.getPlayer());
 
@@ -427,6 +431,7 @@ public class GameClient extends Service {
     public void onDestroy() {
         if (udpSocket != null)
             udpSocket.close();
+        threadPool.shutdown();
     }
     
     public DatagramSocket getUdpSocket() {
