@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  */
 public class MatchMakerAnnouncer implements Runnable {
   private static final Logger logger = LogUtils.getLogger(MatchMakerAnnouncer.class);
-  public boolean quit = false;
+  public volatile boolean quit = false;
 
   byte numPlayers = -1;
   public final InetAddress destAddr;

@@ -17,13 +17,13 @@ public class Friend implements Serializable, Comparable<Friend> {
 	}
 	
 	/**
-	 * getInt reads a SQL NULL id as 0. getDate returns null for NULL and otherwise a
-	 * java.sql.Date, which is a date-only type.
+	 * getInt reads a SQL NULL id as 0. getTimestamp returns null for NULL and otherwise keeps the
+	 * time of day.
 	 */
 	public Friend(ResultSet rs) throws SQLException {
 		playerId = rs.getInt("player_id");
 		friendId = rs.getInt("friend_id");
-		lastBoostTime = rs.getDate("last_boost_time");
+		lastBoostTime = rs.getTimestamp("last_boost_time");
 	}
 
 	public int getPlayerId() {
