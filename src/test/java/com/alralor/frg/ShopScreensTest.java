@@ -2,6 +2,7 @@ package com.alralor.frg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.alralor.erncon.R;
 import com.alralor.frg.network.GameClient;
 import com.alralor.frg.network.api.ApiClient;
 import com.alralor.frg.network.api.PlayerFriend;
+import com.alralor.frg.util.HttpRequestManager;
 import com.swarmconnect.Swarm;
 import com.swarmconnect.SwarmActiveUser;
 import com.swarmconnect.SwarmUser;
@@ -200,6 +202,20 @@ public class ShopScreensTest {
         assertEquals("Wingman", row((ListView) social.findViewById(R.id.item_selector), 0));
         assertEquals("Send Wingman a boost!", text(social, R.id.item_cost));
         Swarm.user = null;
+    }
+
+    @Test
+    public void cachedCallsAnswerWithTheirStatusAndForTheirOwnQuery() throws Exception {
+        ApiClient api = new ApiClient("127.0.0.1", server.getPort(), "test", "k1");
+        api.setId(Swarm.user.userId);
+        HttpRequestManager.getInstance().setUseCachedApiCalls(true);
+        try {
+            long nonce = api.getNonce("erncoins_90");
+            assertEquals("the cached answer", nonce, api.getNonce("erncoins_90"));
+            assertNotEquals("another product's answer", nonce, api.getNonce("erncoins_500"));
+        } finally {
+            HttpRequestManager.getInstance().setUseCachedApiCalls(false);
+        }
     }
 
     private static String row(ListView list, int i) {
