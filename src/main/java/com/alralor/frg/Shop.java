@@ -104,6 +104,15 @@ public class Shop extends BaseShopActivity {
 
     private boolean handlingError = false;
 
+    // Without its lists the shop cannot be shown, so it is left as when the loading dialog is
+    // cancelled.
+    private final Runnable leaveShop = new Runnable() {
+        public void run() {
+            setContinueMusic(true);
+            finish();
+        }
+    };
+
     /**
      * {@inheritDoc}
      */
@@ -189,25 +198,11 @@ public class Shop extends BaseShopActivity {
                     }
                     catch (ExecutionException e) {
                         Log.e(LOG_TAG, "Unexpected error while querying items", e);
-
-                        handler.post(new Runnable() {
-                            public void run() {
-                                // Without the lists the shop cannot be shown, so it is left as
-                                // when the loading dialog is cancelled.
-                                setContinueMusic(true);
-                                finish();
-                            }
-                        });
+                        handler.post(leaveShop);
                     }
                     catch (TimeoutException e1) {
                         Log.e(LOG_TAG, "Timed out", e1);
-
-                        handler.post(new Runnable() {
-                            public void run() {
-                                setContinueMusic(true);
-                                finish();
-                            }
-                        });
+                        handler.post(leaveShop);
                     }
                 }
             });
@@ -983,21 +978,25 @@ public class Shop extends BaseShopActivity {
                     }
                     catch (TimeoutException e) {
                         Log.e(LOG_TAG, "Timed out", e);
-
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                if (!isFinishing()) {
-                                    dismissDialog(BUYING_DIALOG);
-                                }
-                            }
-                        });
+                        postDismissDialog(BUYING_DIALOG);
                     }
                 }
 
             });
         }
+    }
+
+    // Closes a progress dialog from a worker thread, unless the activity is finishing.
+    private void postDismissDialog(final int id) {
+        handler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (!isFinishing()) {
+                    dismissDialog(id);
+                }
+            }
+        });
     }
 
     // equip the currently selected item
@@ -1043,29 +1042,11 @@ public class Shop extends BaseShopActivity {
                     catch (ExecutionException e) {
                         boolean isApi = e.getCause() instanceof ClientApiException;
                         Log.e(LOG_TAG, "", e);
-
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                if (!isFinishing()) {
-                                    dismissDialog(EQUIPPING_DIALOG);
-                                }
-                            }
-                        });
+                        postDismissDialog(EQUIPPING_DIALOG);
                     }
                     catch (TimeoutException e) {
                         Log.e(LOG_TAG, "Timed out", e);
-
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                if (!isFinishing()) {
-                                    dismissDialog(EQUIPPING_DIALOG);
-                                }
-                            }
-                        });
+                        postDismissDialog(EQUIPPING_DIALOG);
                     }
                 }
 

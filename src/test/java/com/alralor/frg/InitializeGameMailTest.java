@@ -20,6 +20,7 @@ import java.util.Properties;
 import matchmaker.MatchmakerServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,16 @@ import org.robolectric.shadows.ShadowActivity;
 public class InitializeGameMailTest {
 
     private MatchmakerServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        server = Host.serve(new Properties());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("game_key", "k1").commit();
+        Swarm.showLogin();
+        BaseGameApplication.setCurrentUser(Swarm.user);
+        BaseGameApplication.setSecretKey("k1");
+    }
 
     @After
     public void stop() {
@@ -41,13 +52,6 @@ public class InitializeGameMailTest {
 
     @Test
     public void initReachesMainMenuWithDailyRewardThenMail() throws Exception {
-        server = Host.serve(new Properties());
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("game_key", "k1").commit();
-        Swarm.showLogin();
-        BaseGameApplication.setCurrentUser(Swarm.user);
-        BaseGameApplication.setSecretKey("k1");
-
         GameClient gc = runInitToMainMenu(app);
         assertNotNull(BaseGameApplication.dailyReward);
         assertEquals(String.valueOf(Swarm.user.userId), GameClient.getCurrentPlayer().getSocialId());
@@ -72,13 +76,6 @@ public class InitializeGameMailTest {
 
     @Test
     public void initPausedOnceItsRunnerStartedStillReachesMainMenu() throws Exception {
-        server = Host.serve(new Properties());
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("game_key", "k1").commit();
-        Swarm.showLogin();
-        BaseGameApplication.setCurrentUser(Swarm.user);
-        BaseGameApplication.setSecretKey("k1");
-
         runInitToMainMenu(app, true);
     }
 

@@ -45,9 +45,8 @@ public class MailTest {
         return list.getAdapter().getView(position, null, list);
     }
 
-    @Test
-    public void mailRowsActThenContinueAcknowledgesBoosts() throws Exception {
-        System.setProperty("swarm.friendRequests", "501:Ann,502:Bob");
+    /** Starts the app with its server; a wingman and an ally each send the pilot a boost. Returns pilot, wingman, ally. */
+    private ApiClient[] startBoostedByWingmanAndAlly() throws Exception {
         Swarm.user = null;
         server = Host.startWithServer();
         int me = GameClient.getCurrentPlayer().getId();
@@ -57,9 +56,19 @@ public class MailTest {
         wing.setId(Swarm.user.userId + 1);
         ally.setId(Swarm.user.userId + 2);
         wing.initialize("Wingman", null);
-        int allyId = ally.initialize("Ally", null).getPlayer().getId();
+        ally.initialize("Ally", null);
         wing.boostFriend(me, 2);
         ally.boostFriend(me, 1);
+        return new ApiClient[] {player, wing, ally};
+    }
+
+    @Test
+    public void mailRowsActThenContinueAcknowledgesBoosts() throws Exception {
+        System.setProperty("swarm.friendRequests", "501:Ann,502:Bob");
+        ApiClient[] pilots = startBoostedByWingmanAndAlly();
+        ApiClient player = pilots[0], wing = pilots[1], ally = pilots[2];
+        int me = GameClient.getCurrentPlayer().getId();
+        int allyId = ally.initialize("Ally", null).getPlayer().getId();
         player.boostFriend(allyId, 0);
         ally.acknowledgePendingBoosts(java.util.Collections.singletonList(me), new ArrayList<Integer>());
 
@@ -149,18 +158,9 @@ public class MailTest {
 
     @Test
     public void continueSendsEachBoostChoiceOnce() throws Exception {
-        Swarm.user = null;
-        server = Host.startWithServer();
+        ApiClient[] pilots = startBoostedByWingmanAndAlly();
+        ApiClient player = pilots[0], wing = pilots[1];
         int me = GameClient.getCurrentPlayer().getId();
-        ApiClient player = new ApiClient("127.0.0.1", server.getPort(), "test", "k1");
-        player.setId(Swarm.user.userId);
-        ApiClient wing = new ApiClient("127.0.0.1", server.getPort(), "test", "k2"), ally = new ApiClient("127.0.0.1", server.getPort(), "test", "k3");
-        wing.setId(Swarm.user.userId + 1);
-        ally.setId(Swarm.user.userId + 2);
-        wing.initialize("Wingman", null);
-        ally.initialize("Ally", null);
-        wing.boostFriend(me, 2);
-        ally.boostFriend(me, 1);
         BaseGameApplication.swarmFriendRequests.clear();
         BaseGameApplication.pendingBoosts = new ArrayList<>(player.initialize("Pilot", null).getPendingBoostMessages());
         BaseGameApplication.messages = new ArrayList<>();

@@ -183,14 +183,7 @@ public class ShopScreensTest {
 
     @Test
     public void socialSelectsTheAllyItsRowShowsWhenAnotherAllyHasNoPlayerInfo() throws Exception {
-        int wingmanId = Swarm.user.userId + 1;
-        ApiClient wingman = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
-        wingman.setId(wingmanId);
-        wingman.initialize("Wingman", null);
-        System.setProperty("swarm.friends", wingmanId + ":Wingman");
-        Swarm.user = null;
-        Host.start();
-        System.clearProperty("swarm.friends");
+        startWithWingmanAlly();
         Application app = RuntimeEnvironment.getApplication();
         GameClient gc = Robolectric.setupService(AllyWithoutPlayerInfo.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GameClient.class),
@@ -218,12 +211,8 @@ public class ShopScreensTest {
         }
     }
 
-    private static String row(ListView list, int i) {
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.Name)).getText().toString();
-    }
-
-    @Test
-    public void socialListsSwarmFriendsBoostsOneAndAddsARecentPlayerAsAlly() throws Exception {
+    /** Signs up a wingman and starts the app again with the wingman among the Swarm friends. */
+    private ApiClient startWithWingmanAlly() throws Exception {
         int wingmanId = Swarm.user.userId + 1;
         ApiClient wingman = new ApiClient("127.0.0.1", server.getPort(), "test", "k2");
         wingman.setId(wingmanId);
@@ -232,6 +221,16 @@ public class ShopScreensTest {
         Swarm.user = null;
         Host.start();
         System.clearProperty("swarm.friends");
+        return wingman;
+    }
+
+    private static String row(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.Name)).getText().toString();
+    }
+
+    @Test
+    public void socialListsSwarmFriendsBoostsOneAndAddsARecentPlayerAsAlly() throws Exception {
+        ApiClient wingman = startWithWingmanAlly();
         Files.write(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), BaseShopActivity.MET_PLAYERS_FILENAME).toPath(),
                 "[{\"id\":77,\"name\":\"Rookie\",\"level\":3,\"socialId\":\"77\",\"timeMet\":1}]".getBytes("UTF-8"));
 
