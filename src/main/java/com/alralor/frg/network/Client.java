@@ -76,48 +76,48 @@ public class Client extends NetworkEntity {
     public void addClientMappingChunk(byte[] clientInfoBytes) {
         // Every add method queues one chunk with its own type byte and takes the next
         // reliableChunkIndex.
-        reliableMessages.add(new ReliableChunk((byte) 10, reliableChunkIndex++, clientInfoBytes));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.CLIENT_MAPPING, reliableChunkIndex++, clientInfoBytes));
     }
 
     public void addRobotDeathChunk(byte[] bytes) {
-        reliableMessages.add(new ReliableChunk((byte) 11, reliableChunkIndex++, bytes));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.ROBOT_DEATH, reliableChunkIndex++, bytes));
     }
 
     public void addDisconnectChunk(byte[] bytes) {
-        reliableMessages.add(new ReliableChunk((byte) 5, reliableChunkIndex++, bytes));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.RELIABLE_DISCONNECT, reliableChunkIndex++, bytes));
     }
 
     public void add30SecondChunk() {
         // Timer notices carry no payload, so the chunk gets null bytes.
-        reliableMessages.add(new ReliableChunk((byte) 12, reliableChunkIndex++, null));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.THIRTY_SECOND_WARNING, reliableChunkIndex++, null));
     }
 
     public void add10SecondChunk() {
-        reliableMessages.add(new ReliableChunk((byte) 13, reliableChunkIndex++, null));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.TEN_SECOND_WARNING, reliableChunkIndex++, null));
     }
 
     public void addFlagCapturedChunk(byte[] bytes) {
-        reliableMessages.add(new ReliableChunk((byte) 16, reliableChunkIndex++, bytes));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.FLAG_CAPTURED, reliableChunkIndex++, bytes));
     }
 
 	public void addFlagScoredChunk(byte[] bytes) {
-		reliableMessages.add(new ReliableChunk((byte) 17, reliableChunkIndex++, bytes));
+		reliableMessages.add(new ReliableChunk(ReliableChunk.FLAG_SCORED, reliableChunkIndex++, bytes));
 	}
 
 	public void addPowerupDroppedChunk(byte[] bytes) {
-		reliableMessages.add(new ReliableChunk((byte) 18, reliableChunkIndex++, bytes));
+		reliableMessages.add(new ReliableChunk(ReliableChunk.POWERUP_DROPPED, reliableChunkIndex++, bytes));
 	}
 	
 	public void addPowerupGrabbedChunk(byte[] bytes) {
-		reliableMessages.add(new ReliableChunk((byte) 19, reliableChunkIndex++, bytes));
+		reliableMessages.add(new ReliableChunk(ReliableChunk.POWERUP_GRABBED, reliableChunkIndex++, bytes));
 	}
 
     public void addTeleportedChunk(byte[] bytes) {
-        reliableMessages.add(new ReliableChunk((byte) 22, reliableChunkIndex++, bytes));
+        reliableMessages.add(new ReliableChunk(ReliableChunk.PLAYER_TELEPORTED, reliableChunkIndex++, bytes));
     }
 
 	public void addAutoHealthBoost(byte[] bytes) {
-		reliableMessages.add(new ReliableChunk((byte) 23, reliableChunkIndex++, bytes));
+		reliableMessages.add(new ReliableChunk(ReliableChunk.PLAYER_AUTO_HEALTH, reliableChunkIndex++, bytes));
 	}
 
 }

@@ -551,7 +551,7 @@ public class ClientCommunicator {
          System.arraycopy(msgData, 0, data, 1, msgData.length);
          // Tagged with the current updateIndex and resent until the server acknowledges that
          // index.
-         reliableChunks.add(new ReliableChunk((byte) 1, updateIndex, data));
+         reliableChunks.add(new ReliableChunk(ReliableChunk.RELIABLE_CHAT, updateIndex, data));
       } // else drop it on the floor
    }
 
@@ -563,44 +563,44 @@ public class ClientCommunicator {
       data[2] = (byte) ((id >> 16)&0xFF);
       data[1] = (byte) ((id >> 8)&0xFF);
       data[0] = (byte) (id&0xFF);
-      reliableChunks.add(new ReliableChunk((byte) 2, updateIndex, data));
+      reliableChunks.add(new ReliableChunk(ReliableChunk.RELIABLE_TARGET_ID, updateIndex, data));
    }
 
    public void addFiringChunk(byte selectedWeapon) {
       // Every queued firing chunk points at this one array, so each resend carries the most
       // recently selected weapon.
       firingData[0] = selectedWeapon;
-      reliableChunks.add(new ReliableChunk((byte) 3, updateIndex, firingData));
+      reliableChunks.add(new ReliableChunk(ReliableChunk.RELIABLE_FIRE, updateIndex, firingData));
    }
 
    public void addDisableFiringChunk() {
-      reliableChunks.add(new ReliableChunk((byte) 4, updateIndex, null));
+      reliableChunks.add(new ReliableChunk(ReliableChunk.RELIABLE_FIRE_OFF, updateIndex, null));
    }
 
    public void addBoostChunk(boolean on) {
-      reliableChunks.add(new ReliableChunk((byte) 14,
+      reliableChunks.add(new ReliableChunk(ReliableChunk.BOOST,
                                            updateIndex,
                                            on ? BOOST_ON_DATA : BOOST_OFF_DATA));
    }
 
    public void addItem1Chunk(boolean on) {
-      reliableChunks.add(new ReliableChunk((byte) 20,
+      reliableChunks.add(new ReliableChunk(ReliableChunk.ITEM1_PRESSED,
                                            updateIndex,
                                            on ? ITEM_ON_DATA : ITEM_OFF_DATA));
    }
 
    public void addItem2Chunk(boolean on) {
-      reliableChunks.add(new ReliableChunk((byte) 21,
+      reliableChunks.add(new ReliableChunk(ReliableChunk.ITEM2_PRESSED,
                                            updateIndex,
                                            on ? ITEM_ON_DATA : ITEM_OFF_DATA));
    }
 
    public void addDisableBoostChunk() {
-      reliableChunks.add(new ReliableChunk((byte) 15, updateIndex, null));
+      reliableChunks.add(new ReliableChunk(ReliableChunk.DISABLE_BOOST, updateIndex, null));
    }
    
    public void addDisconnectChunk() {
-      reliableChunks.add(new ReliableChunk((byte) 5, updateIndex, null));
+      reliableChunks.add(new ReliableChunk(ReliableChunk.RELIABLE_DISCONNECT, updateIndex, null));
    }
 
    /**
@@ -630,9 +630,9 @@ public class ClientCommunicator {
          if (data != null) {
             // Handle the chunks with data
             switch (chunkType) {
-               case 1: // chat message
+               case ReliableChunk.RELIABLE_CHAT: // chat message
                   break;
-               case 10: { // client connect
+               case ReliableChunk.CLIENT_MAPPING: { // client connect
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   int objId = buffer.getInt();
                   long key = buffer.getLong();
@@ -655,7 +655,7 @@ public class ClientCommunicator {
                   cb.addJoinMessage((int) key, clientInfoObj.getName());
                   namesChanged = true;
                } break;
-               case 5: { // client disconnect
+               case ReliableChunk.RELIABLE_DISCONNECT: { // client disconnect
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   int discId = buffer.getInt();
                   // Fetched before the delete so the name is still available for the message.
@@ -668,7 +668,7 @@ public class ClientCommunicator {
                   }
                   namesChanged = true;
                } break;
-               case 11: { // kill
+               case ReliableChunk.ROBOT_DEATH: { // kill
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   // Data order is killer, victim and winner object ids, then an x, y position.
                   GameStatusResponse.Client killer = clientInfo.get(buffer.getInt());
@@ -707,7 +707,7 @@ public class ClientCommunicator {
                            0, 0, MathUtil.rand.nextInt(360), ParticleDef.EXPLOSION_HIT, null));
                   }
                } break;
-               case 16: { // flag captured
+               case ReliableChunk.FLAG_CAPTURED: { // flag captured
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   int clientId = buffer.getInt();
                   int flagId = buffer.getInt();
@@ -716,7 +716,7 @@ public class ClientCommunicator {
                      cb.addFlagCapturedMessage(capper.getName(), clientId, flagId);
                   }
                } break;
-               case 17: { // flag scored
+               case ReliableChunk.FLAG_SCORED: { // flag scored
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameStatusResponse.Client scorer = clientInfo.get(buffer.getInt());
                   GameObject flagObj = cb.getGameObject(buffer.getInt());
@@ -730,7 +730,7 @@ public class ClientCommunicator {
                                              key == scorer.id);
                   }
                } break;
-               case 18: { // powerup
+               case ReliableChunk.POWERUP_DROPPED: { // powerup
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   int powerupId = buffer.getInt();
 
@@ -751,7 +751,7 @@ public class ClientCommunicator {
                      cb.addGameObject(p);
                   }
                } break;
-               case 22: { // teleport
+               case ReliableChunk.PLAYER_TELEPORTED: { // teleport
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameObject obj = cb.getGameObject(buffer.getInt());
                   if (obj != null && obj.objType == 20) {
@@ -764,7 +764,7 @@ public class ClientCommunicator {
                      r.y = buffer.getFloat();
                   }
                } break;
-               case 23: { // boost
+               case ReliableChunk.PLAYER_AUTO_HEALTH: { // boost
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameObject obj = cb.getGameObject(buffer.getInt());
                   if (obj != null && obj.objType == 20) {
@@ -779,11 +779,11 @@ public class ClientCommunicator {
          } else {
             // Handle the chunks without data
             switch (chunkType) {
-               // Types 12 and 13 are recognised only when the chunk has no data.
-               case 12:
+               // The timer warnings are recognised only when the chunk has no data.
+               case ReliableChunk.THIRTY_SECOND_WARNING:
                   cb.thirtySecondWarning();
                   break;
-               case 13:
+               case ReliableChunk.TEN_SECOND_WARNING:
                   cb.tenSecondWarning();
                   break;
                default:
