@@ -166,7 +166,7 @@ public class ClientCommunicator {
          sendBuffer.rewind();
          // Skips past the header written once in the constructor. rewind() leaves those bytes in
          // place, so they are reused on every send.
-         sendBuffer.position(6);
+         sendBuffer.position(NetworkUtils.HEADER_BYTES_LENGTH);
          sendBuffer.putLong(key);
          sendBuffer.putInt(lastAckStateId);
          sendBuffer.putInt(lastReliableIndex);
@@ -186,7 +186,7 @@ public class ClientCommunicator {
                // A chunk is resent on every send until the server's acknowledged update index
                // reaches the updateSeq it was queued with.
                if (serverAckUpdateIndex < chunk.updateSeq) {
-                  sendBuffer.put((byte) 7);
+                  sendBuffer.put(NetworkUtils.RELIABLE_CHUNK);
                   sendBuffer.putInt(chunk.updateSeq);
                   sendBuffer.put(chunk.chunkType);
                   if (chunk.data != null) {
@@ -212,7 +212,7 @@ public class ClientCommunicator {
          // At most one ping per second. The send time is kept under the ping index so the reply
          // can be timed.
          if (currentTime - lastPingTime >= 1000) {
-            sendBuffer.put((byte) 6);
+            sendBuffer.put(NetworkUtils.PING);
             sendBuffer.putInt(pingIndex);
             // Reports our current average round trip back to the server.
             sendBuffer.putShort((short) getPingTimeMS());
@@ -235,7 +235,7 @@ public class ClientCommunicator {
          // carries state id -1, robot type, control mode, then a one-byte name length and the
          // name.
          sendBuffer.rewind();
-         sendBuffer.position(6);
+         sendBuffer.position(NetworkUtils.HEADER_BYTES_LENGTH);
          sendBuffer.putLong(key);
          sendBuffer.putInt(-1);
          sendBuffer.put(robotType);
@@ -283,7 +283,7 @@ public class ClientCommunicator {
                   inflateBuffer.limit(bytesInflated);
 
                   long id = inflateBuffer.getLong();
-                  // This is a ping reply, keyed by the index sent in chunk 6. It returns rather
+                  // This is a ping reply, keyed by the index sent in the PING chunk. It returns rather
                   // than continues, so any datagrams still queued wait for the next call. The same
                   // holds for the returns below.
                   if (id == -1) {
@@ -333,7 +333,7 @@ public class ClientCommunicator {
                      while (inflateBuffer.hasRemaining()) {
                         byte chunkId = inflateBuffer.get();
                         switch (chunkId) {
-                           case 1: // full state
+                           case NetworkUtils.FULL_STATE: // full state
                               try {
                                  GameState newState = new GameState(10);
                                  newState.readFullState(inflateBuffer);
@@ -346,7 +346,7 @@ public class ClientCommunicator {
                                  return;
                               }
                               break;
-                           case 2: // delta state
+                           case NetworkUtils.DELTA_STATE: // delta state
                               if (lastAckState != null) {
                                  try {
                                     // The delta is applied to a copy. The baseline therefore
@@ -363,7 +363,7 @@ public class ClientCommunicator {
                                  Log.w(LOG_TAG, "Received delta state before any state as been acknowledged!");
                               }
                               break;
-                           case 7: // reliable data with length
+                           case NetworkUtils.RELIABLE_CHUNK: // reliable data with length
                               // Chunks are compared against lastReliableIndex as it was before
                               // this packet. Every chunk above it is handled, and already-seen
                               // ones return -1, which leaves the max unchanged.
@@ -371,7 +371,7 @@ public class ClientCommunicator {
                               maxReliableChunkIndex = reliableChunkIndex > maxReliableChunkIndex ?
                                     reliableChunkIndex : maxReliableChunkIndex;
                               break;
-                           case 8: { // game over
+                           case NetworkUtils.GAME_STATE_UPDATE: { // game over
                               byte winner = inflateBuffer.get();
                               if (winner == 1) {
                                  winnerId = inflateBuffer.getLong();
@@ -390,7 +390,7 @@ public class ClientCommunicator {
                                  gameOver = true;
                               }}
                               break;
-                           case 5: { // control state
+                           case NetworkUtils.CONTROLS: { // control state
                               // The count is signed, so the loop runs only for 1..127. Values of
                               // 128 and above read as negative and read no controls.
                               byte numClients = inflateBuffer.get();
