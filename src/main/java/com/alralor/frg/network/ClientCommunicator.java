@@ -497,8 +497,8 @@ public class ClientCommunicator {
          int key = objects.keyAt(i);
          GameObject obj = objects.get(key);
          GameObject destGameObject = cb.getGameObject(obj.id);
-         // Type 50 is cast to Bullet.
-         if (destGameObject == null && obj.objType == 50) {
+         // A BULLET_TYPE object is cast to Bullet.
+         if (destGameObject == null && obj.objType == GameObject.BULLET_TYPE) {
             // this is a special case, because a bullet may be spawned on the client
             // and its ID may not yet be set.  If that's the case, we want to try and
             // grab it by a different method.
@@ -685,7 +685,7 @@ public class ClientCommunicator {
                            winner == null ? "" : winner.getName(), false, victimId);
                   }
                   GameObject obj = cb.getGameObject(victimId);
-                  if (obj != null && obj.objType == 20) {
+                  if (obj != null && obj.objType == GameObject.ROBOT) {
                      Robot robot = (Robot) obj;
                      if (robot.def.getDeathTime() > 0) {
                         robot.currentLife = 0;
@@ -754,7 +754,7 @@ public class ClientCommunicator {
                case ReliableChunk.PLAYER_TELEPORTED: { // teleport
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameObject obj = cb.getGameObject(buffer.getInt());
-                  if (obj != null && obj.objType == 20) {
+                  if (obj != null && obj.objType == GameObject.ROBOT) {
                      Robot r = (Robot) obj;
                      r.pendingTeleport = true;
                      // The old position is saved before being overwritten.
@@ -767,7 +767,7 @@ public class ClientCommunicator {
                case ReliableChunk.PLAYER_AUTO_HEALTH: { // boost
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameObject obj = cb.getGameObject(buffer.getInt());
-                  if (obj != null && obj.objType == 20) {
+                  if (obj != null && obj.objType == GameObject.ROBOT) {
                      Robot r = (Robot) obj;
                      r.powerupTime = 750;
                      r.powerupAnimationInterval = 0;

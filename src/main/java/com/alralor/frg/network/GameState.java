@@ -248,17 +248,17 @@ public class GameState {
 					obj = objects.get(objId);
 					if (obj == null) {
 						// These type codes must stay in step with those in createGameObject.
-						if (objType == 20 || objType == 21) {
+						if (objType == GameObject.ROBOT || objType == GameObject.CAPITAL_SHIP) {
 							obj = dummyRobot;
-						} else if (objType == 50) {
+						} else if (objType == GameObject.BULLET_TYPE) {
 							obj = dummyBullet;
-						} else if (objType == 11) {
+						} else if (objType == GameObject.RECHARGE_BASE) {
 							obj = dummyRechargeBase;
-						} else if (objType == 12) {
+						} else if (objType == GameObject.WEAPON_DROP) {
 							obj = dummyWeaponDrop;
-						} else if (objType == 8) {
+						} else if (objType == GameObject.FLAG) {
 							obj = dummyFlag;	
-						} else if (objType == 104) {
+						} else if (objType == GameObject.ASTEROID) {
 							obj = dummyAsteroid;
 						} else {
 							Log.e(LOG_TAG, "object " + objId + " was not in state objects and also not in dummy objects.  Attempting to skip!");
@@ -323,23 +323,23 @@ public class GameState {
 		GameObject gameObj;
 		final byte objType = buffer.get();
 		switch (objType) {
-			case 20:
-			case 21:
+			case GameObject.ROBOT:
+			case GameObject.CAPITAL_SHIP:
 				gameObj = new Robot(0f, 0f, 0f, (byte)1, RobotDef.DUMMY_ROBOT_DEF, null);
 				break;
-			case 50:
+			case GameObject.BULLET_TYPE:
 				gameObj = Bullet.getBullet(-1, 0f, 0f, 0f, 0f, 0f, WeaponDef.DUMMY_WEAPON_DEF, null, null, null);  //Weapon doesn't matter
 				break;
-			case 11:
+			case GameObject.RECHARGE_BASE:
 				gameObj = new RechargeBase(0f, 0f, null, null, true);
 				break;
-			case 12:
+			case GameObject.WEAPON_DROP:
 				gameObj = new WeaponDrop(0f, 0f, null, null, null);
 				break;
-			case 8:
+			case GameObject.FLAG:
 				gameObj = new Flag(null);
 				break;
-			case 104:
+			case GameObject.ASTEROID:
 				gameObj = new Asteroid(0f, 0f, 0, 0, 10000, null);
 				break;
 			default:
