@@ -100,7 +100,7 @@ public class ClientCommunicator {
    Callback cb;
    GameState lastAckState = null;
 
-   int currentNumSends = 4;
+   int currentNumSends = NetworkUtils.TOTAL_SENDS;
    int[] pingHistory = new int[MAX_PING_HISTORY];
    int pingIndex = 0;
    int pingHistoryIndex = 0;
@@ -237,7 +237,7 @@ public class ClientCommunicator {
          sendBuffer.rewind();
          sendBuffer.position(NetworkUtils.HEADER_BYTES_LENGTH);
          sendBuffer.putLong(key);
-         sendBuffer.putInt(-1);
+         sendBuffer.putInt(Client.INVALID_STATE);
          sendBuffer.put(robotType);
          sendBuffer.put((byte) (multitouchControls ? 1 : 0));
          sendBuffer.put((byte) nameBytes.length);
@@ -249,7 +249,7 @@ public class ClientCommunicator {
          socket.send(send);
          currentNumSends--;
          if (currentNumSends < 0) {
-            currentNumSends = 4;
+            currentNumSends = NetworkUtils.TOTAL_SENDS;
          }
       }
       totalSent += sendBuffer.position();
@@ -769,7 +769,7 @@ public class ClientCommunicator {
                   GameObject obj = cb.getGameObject(buffer.getInt());
                   if (obj != null && obj.objType == GameObject.ROBOT) {
                      Robot r = (Robot) obj;
-                     r.powerupTime = 750;
+                     r.powerupTime = Robot.HEAL_EFFECT_TIME;
                      r.powerupAnimationInterval = 0;
                   }
                } break;
