@@ -46,12 +46,12 @@ public class ItemHelper {
 			}
 			try {
 				switch (item.getItemType()) {
-					case 0:
+					case Item.TYPE_VEHICLE:
 						RobotDef rDef = mapper.readValue(itemJson, RobotDef.class);
 						rDef.setId(item.getId());
 						extRobotDefs.put(item.getId(), rDef);
 						break;
-					case 1:
+					case Item.TYPE_WEAPON:
 						WeaponDef wDef = mapper.readValue(itemJson, WeaponDef.class);
 						wDef.init();
 						wDef.setId(item.getId());
