@@ -138,8 +138,8 @@ public class GameClient extends Service {
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String serverName = prefs.getString(PREF_MATCHMAKER_HOST, DEFAULT_SERVER);
-        port = Integer.parseInt(prefs.getString(PREF_MATCHMAKER_PORT, Integer.toString(8080)));
-        int mmPort = Integer.parseInt(prefs.getString(PREF_MATCHMAKER_UDP_PORT, Integer.toString(57083)));
+        port = Integer.parseInt(prefs.getString(PREF_MATCHMAKER_PORT, Integer.toString(GameServer.FRG_MM_HTTP_PORT)));
+        int mmPort = Integer.parseInt(prefs.getString(PREF_MATCHMAKER_UDP_PORT, Integer.toString(GameServer.FRG_MM_UDP_PORT)));
         if (region == -1)
             region = (short)Integer.parseInt(prefs.getString(PREF_REGION, "1"));
 
@@ -207,7 +207,7 @@ public class GameClient extends Service {
             
             if (versionString != null) {
                 int vers = Integer.parseInt(versionString.trim());
-                if (vers > 11)
+                if (vers > NetworkUtils.VERSION)
                     return url;
             }
             
@@ -312,7 +312,7 @@ public class GameClient extends Service {
     public Future<StartMissionResponse> startMission(final int missionId, final boolean[] pickedBoosts) {
         return threadPool.submit(new Callable<StartMissionResponse>() {
             public StartMissionResponse call() throws Exception {
-                return apiClient.startMission(missionId, region, myAddr, 60472, pickedBoosts);
+                return apiClient.startMission(missionId, region, myAddr, GameServer.FRG_UDP_PORT, pickedBoosts);
             }
         });
     }

@@ -64,7 +64,7 @@ public class GameServer {
 	public static final int FRG_UDP_PORT = 60472;
 	public static final String FRG_URL = "/matchmaker/hosts";
 	static final String CONTENT_TYPE = "application/octet-stream";
-	static final String DEFAULT_USER_AGENT = String.format("FRG-Server (v%d)", (short) 11);
+	static final String DEFAULT_USER_AGENT = String.format("FRG-Server (v%d)", NetworkUtils.VERSION);
 	
 	public static final int FRG_MM_HTTP_PORT = 8080;
 	public static final int FRG_MM_UDP_PORT = 57083;
