@@ -1,6 +1,7 @@
 // Stand-in for the game's API server (matchmaker): HTTP + UDP on this machine, state in memory, data from matchmaker-data.json.
 package matchmaker;
 
+import com.alralor.frg.network.Command;
 import com.alralor.frg.network.NetworkUtils;
 import com.alralor.frg.network.api.ApiClient;
 import com.alralor.frg.network.api.BoostSend;
@@ -873,10 +874,10 @@ public class MatchmakerServer {
 					if (!g.hosted || g.id != id) {
 						continue;
 					}
-					if (buf[5] == 3 && g.key == key) {
+					if (buf[5] == Command.HOST_REPORTING && g.key == key) {
 						g.externalAddress = addr;
 						g.externalPort = packet.getPort();
-					} else if (buf[5] == 4 && g.clients.containsKey((int) key)) {
+					} else if (buf[5] == Command.CLIENT_REPORTING && g.clients.containsKey((int) key)) {
 						ClientResponse c = g.clients.get((int) key);
 						c.setReady(buf[22] == 1);
 						c.setIcon(buf[24]);

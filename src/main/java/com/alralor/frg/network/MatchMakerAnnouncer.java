@@ -51,9 +51,9 @@ public class MatchMakerAnnouncer implements Runnable {
     buffer[3] = (byte) ((0xff00 & region) >> 8);
     buffer[4] = (byte) (0xff & region);
     if (host) {
-      buffer[5] = 3;
+      buffer[5] = Command.HOST_REPORTING;
     } else {
-      buffer[5] = 4;
+      buffer[5] = Command.CLIENT_REPORTING;
     }
     ((Buffer) longConvert).rewind();
     longConvert.put(id);
