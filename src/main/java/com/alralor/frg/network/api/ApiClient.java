@@ -58,11 +58,11 @@ public class ApiClient {
         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
-	public InitializeResult initialize(final String steamId, String facebookId) throws JsonParseException, JsonMappingException, IOException {
+	public InitializeResult initialize(final String name, String facebookId) throws JsonParseException, JsonMappingException, IOException {
 		List<BasicNameValuePair> paramsList = new ArrayList<BasicNameValuePair>(4);
 		paramsList.add(new BasicNameValuePair("id", id));
 		paramsList.add(new BasicNameValuePair("secret", secretKey));
-		paramsList.add(new BasicNameValuePair("name", steamId));
+		paramsList.add(new BasicNameValuePair("name", name));
 		
 		if(facebookId != null) {
 			paramsList.add(new BasicNameValuePair("fbId", facebookId));
@@ -73,11 +73,11 @@ public class ApiClient {
 		return result != null ? mapper.readValue(result, InitializeResult.class) : null;
     }
 	
-    public GameCreatedResponse notifyGameCreated(int region, String gameName, long gameId, int maxPlayers, int gameType, InetAddress privateAddr, int privatePort) throws JsonParseException, JsonMappingException, IOException {
+    public GameCreatedResponse notifyGameCreated(int region, String gameName, long token, int maxPlayers, int gameType, InetAddress privateAddr, int privatePort) throws JsonParseException, JsonMappingException, IOException {
     	String result = makeRequest("mm/notifyGameCreated.do", true,
     			new BasicNameValuePair("region", String.valueOf(region)),
     			new BasicNameValuePair("gameName", gameName),
-    			new BasicNameValuePair("token", String.valueOf(gameId)),
+    			new BasicNameValuePair("token", String.valueOf(token)),
     			new BasicNameValuePair("maxPlayers", String.valueOf(maxPlayers)),
     			new BasicNameValuePair("gameType", String.valueOf(gameType)),
     			new BasicNameValuePair("privateAddr", privateAddr.getHostAddress()),
