@@ -638,13 +638,13 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	}
 
 	@Override
-	public void addKillMessage(String killerName, String victimName, boolean iddNuked, String winner,
+	public void addKillMessage(String killerName, String victimName, boolean iWasKilled, String winner,
 			boolean iKilledSomebody, int objectId) {
 		if (killerName != null) {
 			final String[] killMessages = getResources().getStringArray(R.array.KillMessages);
 			showMessage(String.format(killMessages[MathUtil.rand.nextInt(killMessages.length)], killerName, victimName));
 		}
-		if (iddNuked) {
+		if (iWasKilled) {
 			vibrate(300);
 		}
 	}

@@ -51,7 +51,7 @@ public class ClientCommunicator {
       public void refreshNames();
       public void addKillMessage(String killerName,
             String victimName,
-            boolean iddNuked,
+            boolean iWasKilled,
             String winner,
             boolean iKilledSomebody,
             int objectId);
