@@ -12,9 +12,9 @@ public class GameStatusResponse {
 	final boolean accepted;
 	final ArrayList<Client> clientList;
 	
-	GameStatusResponse(boolean l, boolean a, int numClients) {
-		latch = l;
-		accepted = a;
+	GameStatusResponse(boolean latch, boolean accepted, int numClients) {
+		this.latch = latch;
+		this.accepted = accepted;
 		clientList = new ArrayList<Client>(numClients);
 	}
 	
@@ -44,13 +44,13 @@ public class GameStatusResponse {
 		final byte icon;
 		final boolean multitouchControl;
 		
-		Client(long id, boolean a, String n, byte rd, byte ic, boolean mc) {
+		Client(long id, boolean accepted, String name, byte robotDef, byte icon, boolean multitouchControl) {
 			this.id = id;
-			accepted = a;
-			name = n;
-			robotDef = rd;
-			icon = ic;
-			multitouchControl = mc;
+			this.accepted = accepted;
+			this.name = name;
+			this.robotDef = robotDef;
+			this.icon = icon;
+			this.multitouchControl = multitouchControl;
 		}
 		
 		public boolean isAccepted() {

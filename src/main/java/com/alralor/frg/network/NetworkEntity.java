@@ -36,8 +36,8 @@ public class NetworkEntity implements Serializable {
    * gives 5. A name encoding to more than 65535 bytes makes writeUTF throw, reported as
    * IllegalArgumentException.
    */
-  protected NetworkEntity(final String n, final long k, final InetAddress priv, final int privPort) {
-    name = n;
+  protected NetworkEntity(final String name, final long key, final InetAddress priv, final int privPort) {
+    this.name = name;
     final ByteArrayOutputStream bOut = new ByteArrayOutputStream();
     final DataOutputStream dOut = new DataOutputStream(bOut);
     try {
@@ -49,19 +49,19 @@ public class NetworkEntity implements Serializable {
     nameSize = bOut.size();
     privateAddr = priv;
     privatePort = privPort;
-    key = k;
+    this.key = key;
     ready = false;
     // lastUpdate starts at construction time.
     touch();
   }
 
-  public NetworkEntity(final String n, final InetAddress priv, final int privPort) {
-    this(n, getNextId(), priv, privPort);
+  public NetworkEntity(final String name, final InetAddress priv, final int privPort) {
+    this(name, getNextId(), priv, privPort);
   }
 
-  public NetworkEntity(final String n, final long k, final InetAddress priv, final int privPort,
+  public NetworkEntity(final String name, final long key, final InetAddress priv, final int privPort,
           final InetAddress external, final int extPort) {
-    this(n, k, priv, privPort);
+    this(name, key, priv, privPort);
     setRemoteAddr(external);
     setRemotePort(extPort);
   }
