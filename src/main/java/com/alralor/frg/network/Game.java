@@ -76,9 +76,8 @@ public class Game extends NetworkEntity {
     
     @Override
     public String toString() {
-        String result = String.format(
+        return String.format(
                 "Game: [id: %d], [name: %s], [maxPlayers: %d], [address: %s], [port: %d]", 
                 id, name, maxPlayers, externalAddr.toString(), externalPort);
-        return result;    
     }
 }

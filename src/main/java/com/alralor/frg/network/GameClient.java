@@ -393,10 +393,9 @@ public class GameClient extends Service {
         if (serverName == null)
             serverName = this.serverName;
         
-        MatchMakerAnnouncer mmaintainer = new MatchMakerAnnouncer(
+        return new MatchMakerAnnouncer(
                 udpSocket, InetAddress.getByName(serverName), matchMakerPort, gameId, token, false, region
                 );
-        return mmaintainer;
     }
 
     public void leaveGame(long gameId) 

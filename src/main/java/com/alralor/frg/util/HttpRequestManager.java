@@ -162,9 +162,7 @@ public class HttpRequestManager {
 		String fileName = Integer.toHexString(uri.toString().hashCode());
 		File baseDir = new File(appContext.getCacheDir(), "cache_store");
 		baseDir.mkdirs();
-		File result = new File(baseDir, fileName);
-		
-		return result;
+		return new File(baseDir, fileName);
 
 	}
 	

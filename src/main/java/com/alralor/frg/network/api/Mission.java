@@ -91,13 +91,11 @@ public class Mission implements Serializable, Comparable<Mission> {
 			// parse. Missing keys leave MobDef fields at 0.
 			mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-			List<MobDef> mobs = null;
 			try {
 				// The TypeReference subclass keeps the List<MobDef> element type, so Jackson
 				// builds MobDef objects instead of maps. The JSON must be an array:
 				// [{"count":3,"robotDefId":2,"weaponDefId":5}] gives one MobDef with count 3.
-				mobs = mapper.readValue(enemyMobsJson, new TypeReference<List<MobDef>>() {});
-				return mobs;
+				return mapper.readValue(enemyMobsJson, new TypeReference<List<MobDef>>() {});
 			} catch (Exception e) {
 				LogUtils.getLogger(getClass()).error("Unexpected error parsing mobs: " + enemyMobsJson, e);
 			}
