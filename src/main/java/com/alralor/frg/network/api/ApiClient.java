@@ -324,7 +324,7 @@ public class ApiClient {
 					}
 					byteOut.write(buffer, 0, numRead);
 				}
-				result = new String(byteOut.toString("UTF-8"));
+				result = byteOut.toString("UTF-8");
 			} catch(IOException ex) {
 				handleError(path, conn);
 				throw ex;
