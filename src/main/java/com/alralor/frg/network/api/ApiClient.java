@@ -389,13 +389,13 @@ public class ApiClient {
 			}
 			response.message = new String(byteOut.toByteArray(), "UTF-8");
 		} catch (IOException e1) {
-			LogUtils.getLogger(ApiClient.class).warn("Error while reading error stream", e1);
+			logger.warn("Error while reading error stream", e1);
 		} finally {
 			if(in != null) {
 				try {
 					in.close();
 				} catch(IOException ex) {
-					LogUtils.getLogger(ApiClient.class).warn("Error while closing error stream", ex);
+					logger.warn("Error while closing error stream", ex);
 				}
 			}
 		}
