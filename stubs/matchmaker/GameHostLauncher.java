@@ -8,7 +8,7 @@ import com.alralor.frg.network.api.Mission;
  * launcher must return at once and start the host on its own thread; the host then announces itself
  * with mm/notifyGameCreated, passing {@code token} (GameServer.announceCreatedGame's token) and
  * signing with {@code server.getHostSecret()} as player id 0. Set it with
- * MatchmakerServer.setGameHostLauncher or the setting {@code matchmaker.hostLauncher} (a class name).
+ * MatchmakerServer.setGameHostLauncher.
  */
 public interface GameHostLauncher {
 	void launch(MatchmakerServer server, Mission mission, short region, long token);
