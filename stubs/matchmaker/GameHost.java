@@ -254,7 +254,7 @@ public class GameHost implements Runnable, AndroidCallback {
 	void addPlayer(ItemHelper itemHelper, PlayerDescriptor pd) {
 		Player p = pd.getPlayer();
 		RobotDef def = itemHelper.getRobotDef(p.getEquipShip());
-		Robot r = new Robot(0, 0, 0, (byte) 1, def, animDefMap);
+		Robot r = new Robot(0, 0, 0, Robot.PLAYER_ROBOT_MASK, def, animDefMap);
 		r.weapons[0] = itemHelper.getWeaponDef(def.getPrimaryWeapon());
 		r.weapons[1] = itemHelper.getWeaponDef(p.getEquipItem1());
 		r.weapons[2] = itemHelper.getWeaponDef(p.getEquipItem2());
@@ -371,7 +371,7 @@ public class GameHost implements Runnable, AndroidCallback {
 				deaths[i]++;
 			}
 		}
-		if (killer >= 0 && destroyed.playerGroup == 2) {
+		if (killer >= 0 && destroyed.playerGroup == Robot.ENEMY_AI_MASK) {
 			kills[killer]++;
 			xp[killer] += destroyed.def.maxLife / 10;
 			HashMap<Integer, Integer> byDef = killsByDef.get(killer);

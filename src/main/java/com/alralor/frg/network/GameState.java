@@ -60,7 +60,7 @@ public class GameState {
 		
 		//WeaponDefs needed for init state
 		dummyBullet = Bullet.getBullet(-1, 0f, 0f, 0f, 0f, 0f, WeaponDef.DUMMY_WEAPON_DEF, null, null, null);
-		dummyRobot = new Robot(0f, 0f, 0f, (byte)1, RobotDef.DUMMY_ROBOT_DEF, null);
+		dummyRobot = new Robot(0f, 0f, 0f, Robot.PLAYER_ROBOT_MASK, RobotDef.DUMMY_ROBOT_DEF, null);
 		dummyRechargeBase = new RechargeBase(0f, 0f, null, null, true);
 		dummyWeaponDrop = new WeaponDrop(0f, 0f, null, null, null);
 		dummyFlag = new Flag(null);
@@ -325,7 +325,7 @@ public class GameState {
 		switch (objType) {
 			case GameObject.ROBOT:
 			case GameObject.CAPITAL_SHIP:
-				gameObj = new Robot(0f, 0f, 0f, (byte)1, RobotDef.DUMMY_ROBOT_DEF, null);
+				gameObj = new Robot(0f, 0f, 0f, Robot.PLAYER_ROBOT_MASK, RobotDef.DUMMY_ROBOT_DEF, null);
 				break;
 			case GameObject.BULLET_TYPE:
 				gameObj = Bullet.getBullet(-1, 0f, 0f, 0f, 0f, 0f, WeaponDef.DUMMY_WEAPON_DEF, null, null, null);  //Weapon doesn't matter
