@@ -617,8 +617,7 @@ public class ClientCommunicator {
       }
       if (updateSeq <= lastAckReliable) {
          // we've already read this, skip to the next
-         updateSeq = inflateBuffer.position();
-         inflateBuffer.position(updateSeq + dataLength);
+         inflateBuffer.position(inflateBuffer.position() + dataLength);
          updateSeq = -1;
       } else {
          byte[] data = null;
