@@ -500,7 +500,7 @@ public class NetDataGraph {
     } else if (type == Byte.TYPE) {
       o = Byte.valueOf(byteBuffer.get());
     } else if (type == Boolean.TYPE) {
-      o = byteBuffer.get() == 1 ? Boolean.valueOf(true) : Boolean.valueOf(false);
+      o = Boolean.valueOf(byteBuffer.get() == 1);
     } else if (type == Long.TYPE) {
       o = Long.valueOf(byteBuffer.getLong());
     } else {
@@ -524,7 +524,7 @@ public class NetDataGraph {
     } else if (type == Byte.TYPE) {
       field.setByte(obj, byteBuffer.get());
     } else if (type == Boolean.TYPE) {
-      field.setBoolean(obj, byteBuffer.get() == 1 ? true : false);
+      field.setBoolean(obj, byteBuffer.get() == 1);
     } else if (type == Long.TYPE) {
       field.setLong(obj, byteBuffer.getLong());
     } else {
