@@ -190,7 +190,7 @@ public class GameServer {
 				result = hur.getClients();
 			}
 		} catch (IOException ioex) {
-			log.error("Unexpected error sending createGame request", ioex);
+			log.error("Unexpected error sending hostUpdate request", ioex);
 		}
 		return result;
 	}
