@@ -542,7 +542,7 @@ public class NetDataGraph {
 
     // Fields are sorted by name so both ends agree on the order
     ArrayList<Field> sortedFields = new ArrayList<Field>(fs.length);
-    for (Field f : cls.getDeclaredFields()) {
+    for (Field f : fs) {
       sortedFields.add(f);
     }
     Collections.sort(sortedFields, new FieldComparator());
