@@ -333,7 +333,7 @@ public class ClientCommunicator {
                      while (inflateBuffer.hasRemaining()) {
                         byte chunkId = inflateBuffer.get();
                         switch (chunkId) {
-                           case NetworkUtils.FULL_STATE: // full state
+                           case NetworkUtils.FULL_STATE:
                               try {
                                  GameState newState = new GameState(10);
                                  newState.readFullState(inflateBuffer);
@@ -346,7 +346,7 @@ public class ClientCommunicator {
                                  return;
                               }
                               break;
-                           case NetworkUtils.DELTA_STATE: // delta state
+                           case NetworkUtils.DELTA_STATE:
                               if (lastAckState != null) {
                                  try {
                                     // The delta is applied to a copy. The baseline therefore
@@ -629,7 +629,7 @@ public class ClientCommunicator {
          if (data != null) {
             // Handle the chunks with data
             switch (chunkType) {
-               case ReliableChunk.RELIABLE_CHAT: // chat message
+               case ReliableChunk.RELIABLE_CHAT:
                   break;
                case ReliableChunk.CLIENT_MAPPING: { // client connect
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
@@ -706,7 +706,7 @@ public class ClientCommunicator {
                            0, 0, MathUtil.rand.nextInt(360), ParticleDef.EXPLOSION_HIT, null));
                   }
                } break;
-               case ReliableChunk.FLAG_CAPTURED: { // flag captured
+               case ReliableChunk.FLAG_CAPTURED: {
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   int clientId = buffer.getInt();
                   int flagId = buffer.getInt();
@@ -715,7 +715,7 @@ public class ClientCommunicator {
                      cb.addFlagCapturedMessage(capper.getName(), clientId, flagId);
                   }
                } break;
-               case ReliableChunk.FLAG_SCORED: { // flag scored
+               case ReliableChunk.FLAG_SCORED: {
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameStatusResponse.Client scorer = clientInfo.get(buffer.getInt());
                   GameObject flagObj = cb.getGameObject(buffer.getInt());
@@ -750,7 +750,7 @@ public class ClientCommunicator {
                      cb.addGameObject(p);
                   }
                } break;
-               case ReliableChunk.PLAYER_TELEPORTED: { // teleport
+               case ReliableChunk.PLAYER_TELEPORTED: {
                   ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
                   GameObject obj = cb.getGameObject(buffer.getInt());
                   if (obj != null && obj.objType == GameObject.ROBOT) {
