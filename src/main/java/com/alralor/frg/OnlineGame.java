@@ -61,7 +61,7 @@ public class OnlineGame extends BaseShopActivity {
 	private static final int ARMOR_BOOST_ID=29;
 	private static final int SPEED_BOOST_ID=44;
 	private static final int WEAPON_BOOST_ID=45;
-	private Future<List<Mission>> muLatestMissionList;
+	private Future<List<Mission>> missionListRequest;
 	private Handler handler = new Handler();
 	private PlayerGameResult currentResult=null;
 	private boolean userLeaving=false;
@@ -75,7 +75,7 @@ public class OnlineGame extends BaseShopActivity {
 	private int[] boostSelected = new int[] {R.string.ArmorBoostEquipped,R.string.SpeedBoostEquipped,R.string.WeaponBoostEquipped};
 	private int[] boostUnselected = new int[] {R.string.ArmorBoost,R.string.SpeedBoost,R.string.WeaponBoost};
 	private Mission selectedMission = null;
-	private Future<List<OwnedItem>> muInventoryResponse;
+	private Future<List<OwnedItem>> inventoryRequest;
 
 	/* Common Game Lobby Values */
 	static final String CLIENT_LIST = "com.alralor.frg.Lobby.ClientList";
@@ -89,7 +89,7 @@ public class OnlineGame extends BaseShopActivity {
 	static final String ITEMS_LIST = "com.alralor.erncon.ItemsList";
 	static final String INVENTORY_LIST = "com.alralor.erncon.InventoryList";
 	static final String PICKED_BOOSTS="com.alralor.erncon.PickedBoosts";	
-	private List<Mission> muLatestMissionListResult;
+	private List<Mission> missionList;
 	private ArrayList<SemiPlayer> metPlayers;
 
 	private static final int JOINING_DIALOG=102;
@@ -97,7 +97,7 @@ public class OnlineGame extends BaseShopActivity {
 	private static final int LEVEL_UP_DIALOG=104;
 	private static final int CONFIRM_ADD_ALLY=105;
 	private static final int CHOOSE_BOOST=106;
-	private MissionUpdateRunner muMissionUpdateRunner;
+	private MissionUpdateRunner missionUpdateRunner;
 	/**
 	 * Request code passed to startActivityForResult and checked in onActivityResult.
 	 */
@@ -108,13 +108,13 @@ public class OnlineGame extends BaseShopActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Button muBuyButton = (Button) findViewById(R.id.buy_button);
-		muBuyButton.setText(R.string.StartSurvivalButton);
-		Button muEquipButton = (Button) findViewById(R.id.equip_button);
-		muEquipButton.setVisibility(View.INVISIBLE);
-		TextView muItemCost = (TextView) findViewById(R.id.item_cost);
-		muItemCost.setVisibility(View.INVISIBLE);
-		muItemCost.setText(R.string.AllyCallToAction);
+		Button buyButton = (Button) findViewById(R.id.buy_button);
+		buyButton.setText(R.string.StartSurvivalButton);
+		Button equipButton = (Button) findViewById(R.id.equip_button);
+		equipButton.setVisibility(View.INVISIBLE);
+		TextView itemCost = (TextView) findViewById(R.id.item_cost);
+		itemCost.setVisibility(View.INVISIBLE);
+		itemCost.setText(R.string.AllyCallToAction);
 		showDialog(100);
 
 		startGameClient();
@@ -126,24 +126,24 @@ public class OnlineGame extends BaseShopActivity {
 
 		// The requests run only on the first connection. A later call reuses the pending futures
 		// instead of starting a second update runner.
-		if (muLatestMissionList == null) {
-			muLatestMissionList = gc.getAvailableMissions();
-			muInventoryResponse = gc.getInventory();
-			muMissionUpdateRunner = new MissionUpdateRunner();
-			executor.execute(muMissionUpdateRunner);
+		if (missionListRequest == null) {
+			missionListRequest = gc.getAvailableMissions();
+			inventoryRequest = gc.getInventory();
+			missionUpdateRunner = new MissionUpdateRunner();
+			executor.execute(missionUpdateRunner);
 		}
 	}
 
 
 	@Override
-	protected void itemBought(int selectedTab, int actionType, View view) {
-		if (actionType == 0) {
-			if (muLatestMissionListResult != null && selectedTab>=0 && selectedTab<muLatestMissionListResult.size()) {
+	protected void itemBought(int itemIndex, int tabId, View view) {
+		if (tabId == 0) {
+			if (missionList != null && itemIndex>=0 && itemIndex<missionList.size()) {
 				// Picks are cleared for every start so choices from an earlier mission never carry
 				// over. The boost dialog is shown only when at least one boost is owned; otherwise
 				// the mission starts with no boosts.
 				Arrays.fill(pickedBoosts, false);
-				selectedMission = muLatestMissionListResult.get(selectedTab);
+				selectedMission = missionList.get(itemIndex);
 				if (boostQuantities[0]>0 || boostQuantities[1]>0 || boostQuantities[2]>0) {
 					showDialog(CHOOSE_BOOST);
 					trackEvent("OnlineGame","Boost","Mission"+selectedMission.getId(),1);
@@ -151,14 +151,14 @@ public class OnlineGame extends BaseShopActivity {
 					startMission();
 				}
 			}
-		} else if (actionType == 1) {
+		} else if (tabId == 1) {
 			trackEvent("Social","ConfirmAlly","Friend",1);
 			showDialog(CONFIRM_ADD_ALLY);
 		}
 	}
 
 	@Override
-	protected void itemEquipped(int selectedTab, int actionType, View view) {
+	protected void itemEquipped(int itemIndex, int tabId, View view) {
 		// Nothing to equip on this screen, the request is ignored
 	}
 
@@ -166,58 +166,58 @@ public class OnlineGame extends BaseShopActivity {
 	@Override
 	protected String getNoItemsString(int tabId) {
 		// Tabs other than 0 and 1 get null.
-		String muItemString=null;
+		String noItemsString=null;
 		switch (tabId) {
 		case 0:
-			muItemString = "No missions! Please come back later!";
+			noItemsString = "No missions! Please come back later!";
 			break;
 		case 1:
-			muItemString = getString(R.string.NoRecentlyMetPlayers);
+			noItemsString = getString(R.string.NoRecentlyMetPlayers);
 			break;
 		}
-		return muItemString;
+		return noItemsString;
 	}
 
 	@Override
 	protected BaseAdapter getItemList(int tabId) {
 		List<Map<String, Object>> missionMapList = new ArrayList<Map<String, Object>>();
-		Button muBuyButton = (Button) findViewById(R.id.buy_button);
-		TextView muItemCost = (TextView) findViewById(R.id.item_cost);
-		if (tabId == 0 && muLatestMissionListResult!=null) {
-			for (Mission ithMission : muLatestMissionListResult) {
+		Button buyButton = (Button) findViewById(R.id.buy_button);
+		TextView itemCost = (TextView) findViewById(R.id.item_cost);
+		if (tabId == 0 && missionList!=null) {
+			for (Mission ithMission : missionList) {
 				if (ithMission.isActive()) {
 					HashMap<String, Object> curMap = new HashMap<String, Object>();
 					curMap.put("name", getItemString(ithMission.getNameKey()));
 					missionMapList.add(curMap);
 				}
 			}
-			muBuyButton.setText(R.string.StartSurvivalButton);
-			muItemCost.setVisibility(View.INVISIBLE);
+			buyButton.setText(R.string.StartSurvivalButton);
+			itemCost.setVisibility(View.INVISIBLE);
 		} else if (tabId == 1 &&  metPlayers!=null) {
 			for (SemiPlayer ithPlayer : metPlayers) {
 				HashMap<String, Object> curMap = new HashMap<String, Object>();
 				curMap.put("name", ithPlayer.getName());
 				missionMapList.add(curMap);
 			}
-			muBuyButton.setText(R.string.AllyButton);
-			muItemCost.setVisibility(View.VISIBLE);
+			buyButton.setText(R.string.AllyButton);
+			itemCost.setVisibility(View.VISIBLE);
 		}
 
-		BaseAdapter muMissionAdapter = new ItemListAdapter(missionMapList);
-		return muMissionAdapter;
+		BaseAdapter missionAdapter = new ItemListAdapter(missionMapList);
+		return missionAdapter;
 	}
 	@Override
 	protected void itemSelected(int selectedId, int tabId) {
-		TextView muItemDescription = (TextView) findViewById(R.id.item_stats);
-		Button muBuyButton = (Button) findViewById(R.id.buy_button);
-		TextView muItemCost = (TextView) findViewById(R.id.item_amount);
-		TextView muNoPhotoLabel = (TextView) findViewById(R.id.no_photo_label);
+		TextView itemDescription = (TextView) findViewById(R.id.item_stats);
+		Button buyButton = (Button) findViewById(R.id.buy_button);
+		TextView itemAmount = (TextView) findViewById(R.id.item_amount);
+		TextView noPhotoLabel = (TextView) findViewById(R.id.no_photo_label);
 
-		if (tabId == 0 && muLatestMissionListResult != null && selectedId>=0 && selectedId<muLatestMissionListResult.size()) {
-			Mission ithMission = muLatestMissionListResult.get(selectedId);
+		if (tabId == 0 && missionList != null && selectedId>=0 && selectedId<missionList.size()) {
+			Mission ithMission = missionList.get(selectedId);
 			if (ithMission != null) {
 				trackEvent("OnlineGame","Selected","Mission"+ithMission.getId(),1);
-				muItemDescription.setText(getItemString(ithMission.getDescriptionKey()));
+				itemDescription.setText(getItemString(ithMission.getDescriptionKey()));
 	
 				// The previous download is cancelled so a slow earlier image cannot land over the
 				// newly selected mission.
@@ -235,34 +235,34 @@ public class OnlineGame extends BaseShopActivity {
 						loadingImageView, imageView, this, handler);
 				executor.execute(currentImageDownload);
 	
-				muItemCost.setVisibility(View.VISIBLE);
+				itemAmount.setVisibility(View.VISIBLE);
 				// Missions above the player's level lose the start button and show the required
 				// level instead of the duration.
 				if (ithMission.getMinLevel() > GameClient.getCurrentPlayer().getLevel()) {
-					muBuyButton.setVisibility(View.GONE);
-					muNoPhotoLabel.setVisibility(View.VISIBLE);
-					muNoPhotoLabel.setText(R.string.LockedItemLabel);
-					muItemCost.setText(getString(R.string.MinimumLevelLabel,ithMission.getMinLevel()));
+					buyButton.setVisibility(View.GONE);
+					noPhotoLabel.setVisibility(View.VISIBLE);
+					noPhotoLabel.setText(R.string.LockedItemLabel);
+					itemAmount.setText(getString(R.string.MinimumLevelLabel,ithMission.getMinLevel()));
 				} else {
-					muBuyButton.setVisibility(View.VISIBLE);
-					muNoPhotoLabel.setVisibility(View.INVISIBLE);
+					buyButton.setVisibility(View.VISIBLE);
+					noPhotoLabel.setVisibility(View.INVISIBLE);
 					// The duration is maxGameTime divided by 60, dropping the remainder: 900 gives
 					// 15 and 90 gives 1.
-					muItemCost.setText(getString(R.string.DurationLabel,ithMission.getMaxGameTime()/60));
+					itemAmount.setText(getString(R.string.DurationLabel,ithMission.getMaxGameTime()/60));
 				}
 			}
-			muItemDescription.setVisibility(View.VISIBLE);
+			itemDescription.setVisibility(View.VISIBLE);
 		} else if (tabId == 1 && metPlayers!=null && selectedId>=0 && selectedId<metPlayers.size()) {
-			muNoPhotoLabel.setVisibility(View.VISIBLE);
-			muNoPhotoLabel.setText(R.string.NoPhotoLabel);
-			setMetPlayerDescription(metPlayers.get(selectedId), muItemDescription, getResources());
-			muBuyButton.setVisibility(View.VISIBLE);
-			muItemDescription.setVisibility(View.VISIBLE);
-			muItemCost.setVisibility(View.INVISIBLE);
+			noPhotoLabel.setVisibility(View.VISIBLE);
+			noPhotoLabel.setText(R.string.NoPhotoLabel);
+			setMetPlayerDescription(metPlayers.get(selectedId), itemDescription, getResources());
+			buyButton.setVisibility(View.VISIBLE);
+			itemDescription.setVisibility(View.VISIBLE);
+			itemAmount.setVisibility(View.INVISIBLE);
 		} else {
-			muBuyButton.setVisibility(View.INVISIBLE);
-			muItemCost.setVisibility(View.INVISIBLE);
-			muItemDescription.setVisibility(View.INVISIBLE);
+			buyButton.setVisibility(View.INVISIBLE);
+			itemAmount.setVisibility(View.INVISIBLE);
+			itemDescription.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -342,22 +342,22 @@ public class OnlineGame extends BaseShopActivity {
 		case SUMMARY_DIALOG:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.level_summary);
-			TextView muWinnerMessage = (TextView) dialog.findViewById(R.id.WinnerMessage);
-			muWinnerMessage.setTypeface(BaseGameApplication.azerTypeRegular);
-			TextView muLevelSummaryTitle = (TextView) dialog.findViewById(R.id.LevelSummaryTitle);
-			muLevelSummaryTitle.setTypeface(BaseGameApplication.goodTimesRegular);
-			TextView muRandomRewardItemName = (TextView) dialog.findViewById(R.id.RandomRewardItemName);
-			muRandomRewardItemName.setTypeface(BaseGameApplication.azerTypeRegular);
-			TextView muRandomRewardItemLabel = (TextView) dialog.findViewById(R.id.RandomRewardItemLabel);
-			muRandomRewardItemLabel.setTypeface(BaseGameApplication.azerTypeRegular);
-			TextView muCashWonField = (TextView) dialog.findViewById(R.id.CashWonField);
-			muCashWonField.setTypeface(BaseGameApplication.azerTypeRegular);
-			TextView muBonusCashWonField = (TextView) dialog.findViewById(R.id.BonusCashWonField);
-			muBonusCashWonField.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView winnerMessage = (TextView) dialog.findViewById(R.id.WinnerMessage);
+			winnerMessage.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView levelSummaryTitle = (TextView) dialog.findViewById(R.id.LevelSummaryTitle);
+			levelSummaryTitle.setTypeface(BaseGameApplication.goodTimesRegular);
+			TextView randomRewardItemName = (TextView) dialog.findViewById(R.id.RandomRewardItemName);
+			randomRewardItemName.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView randomRewardItemLabel = (TextView) dialog.findViewById(R.id.RandomRewardItemLabel);
+			randomRewardItemLabel.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView cashWonField = (TextView) dialog.findViewById(R.id.CashWonField);
+			cashWonField.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView bonusCashWonField = (TextView) dialog.findViewById(R.id.BonusCashWonField);
+			bonusCashWonField.setTypeface(BaseGameApplication.azerTypeRegular);
 			
-			LinearLayout muSummaryTable = (LinearLayout) dialog.findViewById(R.id.SummaryTable);
-			for (int i=0; i<muSummaryTable.getChildCount(); i++) {
-				LinearLayout curTR = (LinearLayout) muSummaryTable.getChildAt(i);
+			LinearLayout summaryTable = (LinearLayout) dialog.findViewById(R.id.SummaryTable);
+			for (int i=0; i<summaryTable.getChildCount(); i++) {
+				LinearLayout curTR = (LinearLayout) summaryTable.getChildAt(i);
 				for (int j=0; j<curTR.getChildCount(); j++) {
 					View curView = curTR.getChildAt(j);
 					if (curView instanceof TextView) {
@@ -375,9 +375,9 @@ public class OnlineGame extends BaseShopActivity {
 					initialize();
 				}
 			});
-			Button muContinueButton = (Button) dialog.findViewById(R.id.ContinueButton);
-			muContinueButton.setTypeface(BaseGameApplication.azerTypeRegular);
-			muContinueButton.setOnClickListener(new OnClickListener() {
+			Button summaryContinueButton = (Button) dialog.findViewById(R.id.ContinueButton);
+			summaryContinueButton.setTypeface(BaseGameApplication.azerTypeRegular);
+			summaryContinueButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismissDialog(SUMMARY_DIALOG);
@@ -388,21 +388,21 @@ public class OnlineGame extends BaseShopActivity {
 		case LEVEL_UP_DIALOG:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.level_up);
-			TextView muLevelUpLabel = (TextView) dialog.findViewById(R.id.LevelUpLabel);
-			muLevelUpLabel.setTypeface(BaseGameApplication.goodTimesRegular);
-			TextView muLevelUpMessage = (TextView) dialog.findViewById(R.id.LevelUpMessage);
-			muLevelUpMessage.setTypeface(BaseGameApplication.azerTypeRegular);
-			TextView muUnlockedLabel = (TextView) dialog.findViewById(R.id.UnlockedLabel);
-			muUnlockedLabel.setTypeface(BaseGameApplication.azerTypeRegular);
-			ViewGroup muRewardItem1 = (ViewGroup) dialog.findViewById(R.id.RewardItem1);
-			TextView muUnlockedItemName1 = (TextView) muRewardItem1.findViewById(R.id.UnlockedItemName);
-			muUnlockedItemName1.setTypeface(BaseGameApplication.azerTypeRegular);
-			ViewGroup muRewardItem2 = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
-			TextView muUnlockedItemName2 = (TextView) muRewardItem2.findViewById(R.id.UnlockedItemName);
-			muUnlockedItemName2.setTypeface(BaseGameApplication.azerTypeRegular);
-			ViewGroup muRewardItem3 = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
-			TextView muUnlockedItemName3 = (TextView) muRewardItem3.findViewById(R.id.UnlockedItemName);
-			muUnlockedItemName3.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView levelUpLabel = (TextView) dialog.findViewById(R.id.LevelUpLabel);
+			levelUpLabel.setTypeface(BaseGameApplication.goodTimesRegular);
+			TextView levelUpMessage = (TextView) dialog.findViewById(R.id.LevelUpMessage);
+			levelUpMessage.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView unlockedLabel = (TextView) dialog.findViewById(R.id.UnlockedLabel);
+			unlockedLabel.setTypeface(BaseGameApplication.azerTypeRegular);
+			ViewGroup rewardItem1 = (ViewGroup) dialog.findViewById(R.id.RewardItem1);
+			TextView unlockedItemName1 = (TextView) rewardItem1.findViewById(R.id.UnlockedItemName);
+			unlockedItemName1.setTypeface(BaseGameApplication.azerTypeRegular);
+			ViewGroup rewardItem2 = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
+			TextView unlockedItemName2 = (TextView) rewardItem2.findViewById(R.id.UnlockedItemName);
+			unlockedItemName2.setTypeface(BaseGameApplication.azerTypeRegular);
+			ViewGroup rewardItem3 = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
+			TextView unlockedItemName3 = (TextView) rewardItem3.findViewById(R.id.UnlockedItemName);
+			unlockedItemName3.setTypeface(BaseGameApplication.azerTypeRegular);
 			
 			dialog.setOnCancelListener(new OnCancelListener() {
 				@Override
@@ -411,9 +411,9 @@ public class OnlineGame extends BaseShopActivity {
 					showDialog(SUMMARY_DIALOG);
 				}
 			});
-			Button muLevelUpContinueButton = (Button) dialog.findViewById(R.id.ContinueButton);
-			muLevelUpContinueButton.setTypeface(BaseGameApplication.azerTypeRegular);
-			muLevelUpContinueButton.setOnClickListener(new OnClickListener() {
+			Button levelUpContinueButton = (Button) dialog.findViewById(R.id.ContinueButton);
+			levelUpContinueButton.setTypeface(BaseGameApplication.azerTypeRegular);
+			levelUpContinueButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismissDialog(LEVEL_UP_DIALOG);
@@ -470,10 +470,10 @@ public class OnlineGame extends BaseShopActivity {
 		case CHOOSE_BOOST:
 			dialog = new Dialog(this,R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.pregame_boost);
-			TextView muDialogTitle = (TextView) dialog.findViewById(R.id.DialogTitle);
-			muDialogTitle.setTypeface(BaseGameApplication.goodTimesRegular);
-			TextView muDialogMessage = (TextView) dialog.findViewById(R.id.DialogMessage);
-			muDialogMessage.setTypeface(BaseGameApplication.azerTypeRegular);
+			TextView dialogTitle = (TextView) dialog.findViewById(R.id.DialogTitle);
+			dialogTitle.setTypeface(BaseGameApplication.goodTimesRegular);
+			TextView dialogMessage = (TextView) dialog.findViewById(R.id.DialogMessage);
+			dialogMessage.setTypeface(BaseGameApplication.azerTypeRegular);
 			
 			OnClickListener switchBoost = new OnClickListener() {
 				@Override
@@ -533,8 +533,8 @@ public class OnlineGame extends BaseShopActivity {
 			swapImageView1.setImageResource(R.drawable.item_armor_boost);
 			swapNameTextView1.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView1.setText(R.string.ArmorBoost);
-			ImageView muCoinsIcon = (ImageView) swapViewGroup1.findViewById(R.id.coins_icon);
-			muCoinsIcon.setVisibility(View.GONE);
+			ImageView coinsIcon = (ImageView) swapViewGroup1.findViewById(R.id.coins_icon);
+			coinsIcon.setVisibility(View.GONE);
 			swapImageView1.setTag(0);
 			swapImageView1.setOnClickListener(switchBoost);
 			TextView swapQuantity1 = (TextView) dialog.findViewById(R.id.ArmorQuantity);
@@ -546,8 +546,8 @@ public class OnlineGame extends BaseShopActivity {
 			swapImageView2.setImageResource(R.drawable.item_speed_boost);
 			swapNameTextView2.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView2.setText(R.string.SpeedBoost);
-			muCoinsIcon = (ImageView) swapViewGroup2.findViewById(R.id.coins_icon);
-			muCoinsIcon.setVisibility(View.GONE);
+			coinsIcon = (ImageView) swapViewGroup2.findViewById(R.id.coins_icon);
+			coinsIcon.setVisibility(View.GONE);
 			swapImageView2.setTag(1);
 			swapImageView2.setOnClickListener(switchBoost);
 			TextView swapQuantity2 = (TextView) dialog.findViewById(R.id.SpeedQuantity);
@@ -559,8 +559,8 @@ public class OnlineGame extends BaseShopActivity {
 			swapImageView3.setImageResource(R.drawable.item_weapon_boost);
 			swapNameTextView3.setTypeface(BaseGameApplication.azerTypeRegular);
 			swapNameTextView3.setText(R.string.WeaponBoost);
-			muCoinsIcon = (ImageView) swapViewGroup3.findViewById(R.id.coins_icon);
-			muCoinsIcon.setVisibility(View.GONE);
+			coinsIcon = (ImageView) swapViewGroup3.findViewById(R.id.coins_icon);
+			coinsIcon.setVisibility(View.GONE);
 			swapImageView3.setTag(2);
 			swapImageView3.setOnClickListener(switchBoost);
 			TextView swapQuantity3 = (TextView) dialog.findViewById(R.id.WeaponQuantity);
@@ -801,7 +801,7 @@ public class OnlineGame extends BaseShopActivity {
 			public void run() {
 				try {
 					long timeToWait = 3000L;
-					Future<List<SemiPlayer>> muMetPlayers = null;
+					Future<List<SemiPlayer>> metPlayersRequest = null;
 					if (intent!=null) {
 						long currentTimeMillis = System.currentTimeMillis();
 						long endGameTime = intent.getLongExtra("com.alralor.frg.MainGame.EndGameTime", currentTimeMillis);
@@ -816,7 +816,7 @@ public class OnlineGame extends BaseShopActivity {
 							@SuppressWarnings("unchecked")
 							List<Integer> metPlayerIds = (List<Integer>)intent.getSerializableExtra("com.alralor.erncon.MainGame.MetPlayers");
 							if (metPlayerIds!=null && !metPlayerIds.isEmpty()) {
-								muMetPlayers = gc.getMetPlayers(metPlayerIds);
+								metPlayersRequest = gc.getMetPlayers(metPlayerIds);
 							}
 						}
 					}
@@ -830,8 +830,8 @@ public class OnlineGame extends BaseShopActivity {
 					// Met players get the current time as their met time, are merged into the
 					// list, and are written to the met players file before the game result is
 					// fetched. Both waits give up after 25 seconds.
-					if (muMetPlayers!=null) { 
-						List<SemiPlayer> currentMetPlayers = muMetPlayers.get(25L, TimeUnit.SECONDS);
+					if (metPlayersRequest!=null) { 
+						List<SemiPlayer> currentMetPlayers = metPlayersRequest.get(25L, TimeUnit.SECONDS);
 						long currentTimeMillis = System.currentTimeMillis();
 						for (SemiPlayer curMetPlayer : currentMetPlayers) {
 							curMetPlayer.setTimeMet(currentTimeMillis);
@@ -913,13 +913,13 @@ public class OnlineGame extends BaseShopActivity {
 				// Only active missions are kept, so the list's rows and its indexes name the same
 				// missions.
 				List<Mission> activeMissions = new ArrayList<Mission>();
-				for (Mission mission : muLatestMissionList.get(25L, TimeUnit.SECONDS)) {
+				for (Mission mission : missionListRequest.get(25L, TimeUnit.SECONDS)) {
 					if (mission.isActive()) {
 						activeMissions.add(mission);
 					}
 				}
-				muLatestMissionListResult = activeMissions;
-				List<OwnedItem> inventory = muInventoryResponse.get(25L, TimeUnit.SECONDS);
+				missionList = activeMissions;
+				List<OwnedItem> inventory = inventoryRequest.get(25L, TimeUnit.SECONDS);
 				// Inventory items other than the three boost ids are ignored. A boost absent from
 				// the inventory keeps a count of zero.
 				for (OwnedItem oi : inventory) {
@@ -988,12 +988,12 @@ public class OnlineGame extends BaseShopActivity {
 	}
 
 	/**
-	 * Uses currentItemIndex as the mission index and must run only once muLatestMissionListResult
+	 * Uses currentItemIndex as the mission index and must run only once missionList
 	 * is loaded. Both requests are sent before the joining dialog opens, and LobbyRunner waits on
 	 * them off the UI thread.
 	 */
 	private void startMission() {
-		Mission curMission = muLatestMissionListResult.get(currentItemIndex);
+		Mission curMission = missionList.get(currentItemIndex);
 		if (curMission != null) {
 			Future<StartMissionResponse> startMissionResponse = gc.startMission(curMission.getId(),pickedBoosts);
 			Future<List<Item>> itemResponse = gc.getAvailableItems();
@@ -1045,7 +1045,7 @@ public class OnlineGame extends BaseShopActivity {
 			}
 
 			try {
-				List<OwnedItem> inventoryList = muInventoryResponse.get(25L, TimeUnit.SECONDS);
+				List<OwnedItem> inventoryList = inventoryRequest.get(25L, TimeUnit.SECONDS);
 				if (inventoryList != null) {
 					inventory = new ArrayList<OwnedItem>(inventoryList);
 				}
