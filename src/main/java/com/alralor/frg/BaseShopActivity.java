@@ -317,9 +317,9 @@ public abstract class BaseShopActivity extends BaseGameActivity {
      * when the slide-out animation ends.
      */
     protected void setCategory(int index) {
-    	ToggleButton clothes = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category1);
-        ToggleButton drugs = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category2);
-        ToggleButton items = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category3);
+    	ToggleButton categoryButton1 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category1);
+        ToggleButton categoryButton2 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category2);
+        ToggleButton categoryButton3 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category3);
 
         switch(index) {
             case 0:
@@ -327,20 +327,20 @@ public abstract class BaseShopActivity extends BaseGameActivity {
                 // CategorySelector re-checks a button only while categoryIndex still equals its
                 // own category.
                 this.categoryIndex = 0;
-                drugs.setChecked(false);
-                items.setChecked(false);
+                categoryButton2.setChecked(false);
+                categoryButton3.setChecked(false);
                 break;
 
             case 1:
                 this.categoryIndex = 1;
-                clothes.setChecked(false);
-                items.setChecked(false);
+                categoryButton1.setChecked(false);
+                categoryButton3.setChecked(false);
                 break;
 
             case 2:
                 this.categoryIndex = 2;
-                clothes.setChecked(false);
-                drugs.setChecked(false);
+                categoryButton1.setChecked(false);
+                categoryButton2.setChecked(false);
                 break;
 
             default:

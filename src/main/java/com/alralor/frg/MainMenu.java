@@ -550,7 +550,7 @@ public class MainMenu extends BaseGameActivity {
 		// Cheat enable.
 		++CHEAT_COUNT;
 
-		final Button back, options, hallOfFame;
+		final Button back, options, socialButton;
 
 		final View moreMenu = findViewById(com.alralor.erncon.R.id.MoreMenu);
 		moreMenu.setVisibility(View.VISIBLE);
@@ -558,9 +558,9 @@ public class MainMenu extends BaseGameActivity {
 		// Same as the start menu: listeners are attached only when the stub is first inflated.
 		if (moreMenu instanceof ViewStub) {
 
-			hallOfFame = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
-			hallOfFame.setTypeface(tf);
-			hallOfFame.setOnClickListener(new View.OnClickListener() {
+			socialButton = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
+			socialButton.setTypeface(tf);
+			socialButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(MainMenu.this, Social.class);
@@ -597,14 +597,14 @@ public class MainMenu extends BaseGameActivity {
 			});
 
 		} else {
-			hallOfFame = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
+			socialButton = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
 			options = (Button) findViewById(com.alralor.erncon.R.id.MainOptionsButton);
 			back = (Button) findViewById(com.alralor.erncon.R.id.BackButton);
 		}
 
 		findViewById(com.alralor.erncon.R.id.ButtonLinearLayout).setVisibility(View.GONE);
 
-		setButtonAnimations(hallOfFame, options, back);
+		setButtonAnimations(socialButton, options, back);
 	}
 
 	/**

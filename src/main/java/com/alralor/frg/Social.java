@@ -69,11 +69,11 @@ public class Social extends BaseShopActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Button currentPower = (Button) findViewById(R.id.buy_button);
-		currentPower.setText(R.string.StartSurvivalButton);
+		Button buyButton = (Button) findViewById(R.id.buy_button);
+		buyButton.setText(R.string.StartSurvivalButton);
 
-		Button equiped = (Button) findViewById(R.id.equip_button);
-		equiped.setVisibility(View.INVISIBLE);
+		Button equipButton = (Button) findViewById(R.id.equip_button);
+		equipButton.setVisibility(View.INVISIBLE);
 
 		// Hide the stat label
 		TextView tv = (TextView) findViewById(R.id.item_amount);
