@@ -197,7 +197,7 @@ public class Splash extends BaseGameActivity
 					// Turn off music, sound, camera tilt and vibration
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Splash.this);
       
-					// The main menu opens only after the preferences are committed. commit writes
+					// InitializeGame opens only after the preferences are committed. commit writes
 					// synchronously.
 					if (prefs != null)
 					{
@@ -208,7 +208,7 @@ public class Splash extends BaseGameActivity
 						editor.putBoolean("vibrate_toggle", false);
 						editor.commit();
 
-						showMainMenu();
+						startInitializeGame();
 					}
 				}
 			});
@@ -245,7 +245,7 @@ public class Splash extends BaseGameActivity
 			// the field.
 			if (Splash.this.config != null && hasHardware)
 			{
-				// The fade-out starts at 2.5 s and lasts 1.5 s, ending at 4.0 s. The main menu
+				// The fade-out starts at 2.5 s and lasts 1.5 s, ending at 4.0 s. InitializeGame
 				// opens at 3.9 s, just before the fade ends.
 				handler.postDelayed(new Runnable()
 				{
@@ -270,7 +270,7 @@ public class Splash extends BaseGameActivity
 						if (!isFinishing())
 						{
 							splash.setVisibility(View.INVISIBLE);
-							showMainMenu();
+							startInitializeGame();
 						}
 					}
 				}, 3900L);
@@ -310,7 +310,7 @@ public class Splash extends BaseGameActivity
 		}
 	}
 	
-	private void showMainMenu()
+	private void startInitializeGame()
 	{
 		// Finishing removes the splash from the back stack.
 		Intent mainIntent = new Intent(getApplicationContext(), InitializeGame.class);
