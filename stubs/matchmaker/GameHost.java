@@ -412,8 +412,8 @@ public class GameHost implements Runnable, AndroidCallback {
 	}
 
 	@Override
-	public void autoHealthBoost(int team, Robot r) {
-		r.currentLife = (short) (r.def.maxLife * (team + 1) / 3);
+	public void autoHealthBoost(int tierIndex, Robot r) {
+		r.currentLife = (short) (r.def.maxLife * (tierIndex + 1) / 3);
 		toAll(Client::addAutoHealthBoost, ByteBuffer.allocate(4).putInt(r.id));
 	}
 

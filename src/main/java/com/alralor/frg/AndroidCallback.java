@@ -30,5 +30,5 @@ public interface AndroidCallback {
 	 * "LightFighterStill".
 	 */
 	public HashMap<String, AnimationDef> getAnimDefMap();
-	public void autoHealthBoost(int team, Robot r);
+	public void autoHealthBoost(int tierIndex, Robot r);
 }

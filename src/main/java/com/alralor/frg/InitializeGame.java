@@ -338,9 +338,9 @@ public class InitializeGame extends BaseGameActivity {
                 
                 SwarmAchievement.getAchievementsMap(new SwarmAchievement.GotAchievementsMapCB() {
                     @Override
-                    public void gotMap(Map<Integer, SwarmAchievement> arg0) {
-                        if (arg0 != null) {
-                            BaseGameApplication.achievements = arg0;
+                    public void gotMap(Map<Integer, SwarmAchievement> achievementsMap) {
+                        if (achievementsMap != null) {
+                            BaseGameApplication.achievements = achievementsMap;
                         }
                     }
                 });

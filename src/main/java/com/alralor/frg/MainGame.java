@@ -679,11 +679,11 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	 * of its life.
 	 */
 	@Override
-	public void autoHealthBoost(int team, Robot r) {
-		r.currentLife = (short) (r.def.maxLife * (team + 1) / 3);
+	public void autoHealthBoost(int tierIndex, Robot r) {
+		r.currentLife = (short) (r.def.maxLife * (tierIndex + 1) / 3);
 		r.powerupTime = Robot.HEAL_EFFECT_TIME;
 		if (r == playerObj) {
-			showMessage(getItemString("item_Health0" + (team + 1) + "Name"));
+			showMessage(getItemString("item_Health0" + (tierIndex + 1) + "Name"));
 		}
 	}
 }

@@ -204,7 +204,7 @@ public class SurvivalGame extends BaseShopActivity
 				dialog = createLoadingDialog(R.string.LoadingLabel, true, 0, new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						setContinueMusic(true);
 						finish();
