@@ -115,7 +115,7 @@ public class OnlineGame extends BaseShopActivity {
 		TextView itemCost = (TextView) findViewById(R.id.item_cost);
 		itemCost.setVisibility(View.INVISIBLE);
 		itemCost.setText(R.string.AllyCallToAction);
-		showDialog(100);
+		showDialog(LOADING_DIALOG);
 
 		startGameClient();
 	}
@@ -322,7 +322,7 @@ public class OnlineGame extends BaseShopActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 100:
+		case LOADING_DIALOG:
 			dialog = createLoadingDialog(R.string.LoadingLabel,true,0,new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -426,7 +426,7 @@ public class OnlineGame extends BaseShopActivity {
 				@Override
 				public void onClick(View v) {
 					dismissDialog(CONFIRM_ADD_ALLY);
-					showDialog(100);
+					showDialog(LOADING_DIALOG);
 					SwarmActiveUser currentUser = BaseGameApplication.getCurrentUser();
 					if (currentUser != null) {
 						if (metPlayers!=null && currentItemIndex>=0 && currentItemIndex<metPlayers.size()) {
@@ -441,17 +441,17 @@ public class OnlineGame extends BaseShopActivity {
 									public void requestSuccess(boolean friendAdded) {
 										// A failed request only closes the loading dialog.
 										if (!friendAdded) {
-											dismissDialog(100);
+											dismissDialog(LOADING_DIALOG);
 											return;
 										}
 										trackEvent("OnlineGame","SentAllyRequest","Friend",1);
-										dismissDialog(100);
+										dismissDialog(LOADING_DIALOG);
 										showFakeToast(getString(R.string.AddRequestSent));
 									}
 								});
 							} catch (Exception e) {
 								Log.w(LOG_TAG,"Unexpected error sending friend request",e);
-								dismissDialog(100);
+								dismissDialog(LOADING_DIALOG);
 							}
 						}
 					}
@@ -769,7 +769,7 @@ public class OnlineGame extends BaseShopActivity {
 			TextView chooseQuantity3 = (TextView) dialog.findViewById(R.id.WeaponQuantity);
 			chooseQuantity3.setText(getString(R.string.ItemAmountLabel,boostQuantities[2]));
 			break;
-		case 100:
+		case LOADING_DIALOG:
 		case JOINING_DIALOG:
 			prepareLoadingDialog(dialog);
 			break;
@@ -795,7 +795,7 @@ public class OnlineGame extends BaseShopActivity {
 	
 	protected void displayResults(final Intent intent) {
 		hideUI();
-		showDialog(100);
+		showDialog(LOADING_DIALOG);
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -957,7 +957,7 @@ public class OnlineGame extends BaseShopActivity {
 	class ShowResultsRunner implements Runnable {
 		@Override
 		public void run() {
-			dismissDialog(100);
+			dismissDialog(LOADING_DIALOG);
 			if (currentResult == null) {
 				initialize();
 			} else if (currentResult.getNewLevel()==0) {
@@ -982,7 +982,7 @@ public class OnlineGame extends BaseShopActivity {
 					Log.w(LOG_TAG,"Unable to read met players from file",e);
 				}
 			}
-			dismissDialog(100);
+			dismissDialog(LOADING_DIALOG);
 			initialize();
 		}
 	}

@@ -119,8 +119,7 @@ public class Shop extends BaseShopActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // loading dialog
-        showDialog(100);
+        showDialog(LOADING_DIALOG);
         goldCoin = getResources().getDrawable(R.drawable.gold_coin);
         silverCoin = getResources().getDrawable(R.drawable.silver_coin);
         topupIcon = getResources().getDrawable(R.drawable.new_mail_icon);
@@ -181,7 +180,7 @@ public class Shop extends BaseShopActivity {
                         // lists have arrived.
                         handler.post(new Runnable() {
                             public void run() {
-                                dismissDialog(100);
+                                dismissDialog(LOADING_DIALOG);
                                 initialize();
 
                                 // Set when the shop is opened at the end of the tutorial.
@@ -765,8 +764,7 @@ public class Shop extends BaseShopActivity {
         Dialog dialog = null;
 
         switch (id) {
-        // loading dialog
-        case 100:
+        case LOADING_DIALOG:
             dialog = createLoadingDialog(R.string.LoadingLabel, true, 0,
                     new DialogInterface.OnCancelListener() {
 
@@ -1152,8 +1150,7 @@ public class Shop extends BaseShopActivity {
 
             }
             break;
-        // loading dialog
-        case 100:
+        case LOADING_DIALOG:
         case COMPLETE_PURCHASE_DIALOG:
             prepareLoadingDialog(dialog);
             break;

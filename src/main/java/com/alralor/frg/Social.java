@@ -38,7 +38,7 @@ public class Social extends BaseShopActivity {
 	private final static String LOG_TAG = Social.class.getSimpleName();
 
 	/**
-	 * Ids for managed dialogs. The loading dialog uses the literal 100, so these ids must stay
+	 * Ids for managed dialogs. The loading dialog uses LOADING_DIALOG (100), so these ids must stay
 	 * different from it.
 	 */
 	private static final int CONFIRM_ADD_ALLY = 105;
@@ -83,7 +83,7 @@ public class Social extends BaseShopActivity {
 		tv.setVisibility(View.VISIBLE);
 
 		// Call to complete connecting
-		showDialog(100);
+		showDialog(LOADING_DIALOG);
 		// The loading dialog stays up until UpdateTabRunner dismisses it after the friends
 		// refresh.
 		startGameClient();
@@ -285,7 +285,7 @@ public class Social extends BaseShopActivity {
 
 		switch (id) {
 		// --------------------------------------------------------------------
-		case 100: {
+		case LOADING_DIALOG: {
 			// Leaving the loading dialog closes the activity
 			dialog = createLoadingDialog(R.string.LoadingLabel, true, 0,
 				new DialogInterface.OnCancelListener() {
@@ -411,7 +411,7 @@ public class Social extends BaseShopActivity {
 
 					// Shows the loading dialog for the duration of the request. The success
 					// callback or the catch below dismisses it.
-					showDialog(100);
+					showDialog(LOADING_DIALOG);
 
 					// Add friend.
 					SwarmActiveUser user = BaseGameApplication
@@ -431,13 +431,13 @@ public class Social extends BaseShopActivity {
 									public void requestSuccess(boolean succeeded) {
 										// A failed request only closes the loading dialog.
 										if (!succeeded) {
-											dismissDialog(100);
+											dismissDialog(LOADING_DIALOG);
 											return;
 										}
 										trackEvent("Social",
 											"SentAllyRequest", "Friend", 1);
 
-										dismissDialog(100);
+										dismissDialog(LOADING_DIALOG);
 										showFakeToast(getString(R.string.AddRequestSent));
 
 										// achivement
@@ -449,7 +449,7 @@ public class Social extends BaseShopActivity {
 						catch (Exception x) {
 							Log.w(LOG_TAG,
 								"Unexpected error sending friend request", x);
-							dismissDialog(100);
+							dismissDialog(LOADING_DIALOG);
 						}
 					}
 				}
@@ -546,7 +546,7 @@ public class Social extends BaseShopActivity {
 				}
 			}
 			// done
-			dismissDialog(100);
+			dismissDialog(LOADING_DIALOG);
 			initialize();
 		}
 	};
