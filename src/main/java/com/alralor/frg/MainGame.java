@@ -574,7 +574,7 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 			((Hittable) obj).ignoreShots = true;
 		}
 		controller.addGameObject(obj);
-		if (obj.objType == 20 && cc.key.equals(cc.clientLookup.get(obj.id))) {
+		if (obj.objType == GameObject.ROBOT && cc.key.equals(cc.clientLookup.get(obj.id))) {
 			adoptPlayer((Robot) obj);
 		}
 	}

@@ -434,7 +434,7 @@ public class Shop extends BaseShopActivity {
             for (Item i : masterItemsList) {
                 // Any type of 1 or more is listed here, so active type 2 items appear in this tab
                 // as well as in the premium tab.
-                if (i.getItemType() >= 1 && i.isActive()) {
+                if (i.getItemType() >= Item.TYPE_WEAPON && i.isActive()) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("name", getItemString(i.getNameKey()));
                     data.put("image", i.getPremiumCost() > 0 ? 1 : 0);
@@ -448,7 +448,7 @@ public class Shop extends BaseShopActivity {
         else if (categoryIndex == SHIPS_INDEX) {
             displayedShips = new ArrayList<Item>();
             for (Item i : masterItemsList) {
-                if (i.getItemType() == 0 && i.isActive()) {
+                if (i.getItemType() == Item.TYPE_VEHICLE && i.isActive()) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("name", getItemString(i.getNameKey()));
                     data.put("image", i.getPremiumCost() > 0 ? 1 : 0);
@@ -506,7 +506,7 @@ public class Shop extends BaseShopActivity {
 
             // Real catalog items follow the three topup rows, so their indexes start at 3.
             for (Item item : masterItemsList) {
-                if (item.getItemType() == 2 && item.isActive()) {
+                if (item.getItemType() == Item.TYPE_CONVERSION && item.isActive()) {
                     HashMap<String, Object> data4 = new HashMap<String, Object>();
                     data4.put("name", getItemString(item.getNameKey()));
                     data4.put("image", item.getPremiumCost() > 0 ? 1 : 0);
@@ -649,7 +649,7 @@ public class Shop extends BaseShopActivity {
                 }
                 else {
                     // The ships tab shows "Owned" instead of a count.
-                    if (categoryIndex == 1) {
+                    if (categoryIndex == SHIPS_INDEX) {
                         itemAmount.setText(R.string.OwnedLabel);
                     }
                     else {
