@@ -752,8 +752,8 @@ public class MainMenu extends BaseGameActivity {
 								acknowledgedMail.put((SwarmUser) requestTag,
 										getString(com.alralor.erncon.R.string.FriendRequestAccepted));
 							} else if (requestTag instanceof PendingBoostMessage) {
-								BaseGameApplication.pendingBoosts.remove((PendingBoostMessage) requestTag);
-								pendingBoosts.remove((PendingBoostMessage) requestTag);
+								BaseGameApplication.pendingBoosts.remove(requestTag);
+								pendingBoosts.remove(requestTag);
 								pendingAcceptBoost.add((PendingBoostMessage) requestTag);
 							}
 
@@ -779,12 +779,12 @@ public class MainMenu extends BaseGameActivity {
 							BaseGameApplication.getCurrentUser().deleteFriend(request.userId,
 									new NilFriendCallback());
 						} else if (requestTag instanceof PendingBoostMessage) {
-							BaseGameApplication.pendingBoosts.remove((PendingBoostMessage) requestTag);
-							pendingBoosts.remove((PendingBoostMessage) requestTag);
+							BaseGameApplication.pendingBoosts.remove(requestTag);
+							pendingBoosts.remove(requestTag);
 							pendingIgnoreBoost.add((PendingBoostMessage) requestTag);
 						} else if (requestTag instanceof Message) {
-							BaseGameApplication.messages.remove((Message) requestTag);
-							messages.remove((Message) requestTag);
+							BaseGameApplication.messages.remove(requestTag);
+							messages.remove(requestTag);
 						}
 						notifyDataSetChanged();
 					}

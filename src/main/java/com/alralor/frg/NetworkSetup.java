@@ -53,7 +53,7 @@ public class NetworkSetup extends PreferenceActivity {
         editText.setKeyListener(new DigitsKeyListener());
         editText.setFilters( new InputFilter[] { new InputFilter.LengthFilter(5) } );
         
-        Preference restoreDefaultsPref = (Preference) findPreference("restoreDefaults");
+        Preference restoreDefaultsPref = findPreference("restoreDefaults");
         restoreDefaultsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference p) {
         		
@@ -84,7 +84,7 @@ public class NetworkSetup extends PreferenceActivity {
         		return true;
         	}
         });
-        Preference wifiSettings = (Preference) findPreference("wifiSettings");
+        Preference wifiSettings = findPreference("wifiSettings");
         wifiSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	public boolean onPreferenceClick(Preference preference) {
         		// Opens the system Wi-Fi network picker through its intent action string.

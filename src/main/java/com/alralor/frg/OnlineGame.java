@@ -654,7 +654,7 @@ public class OnlineGame extends BaseShopActivity {
 					imageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 					imageView.setVisibility(View.VISIBLE);
 					nameView.setVisibility(View.VISIBLE);
-					((TextView)dialog.findViewById(R.id.RandomRewardItemLabel)).setVisibility(View.VISIBLE);
+					dialog.findViewById(R.id.RandomRewardItemLabel).setVisibility(View.VISIBLE);
 					nameView.setText(getItemString(curLottery.getNameKey()));
 					ImageDownloadTask itemLotteryDownloadTask = new ImageDownloadTask(
 							curLottery.getStoreImageName(), null, imageView, this, handler);
@@ -663,7 +663,7 @@ public class OnlineGame extends BaseShopActivity {
 					imageView.setAnimation(null);
 					imageView.setVisibility(View.GONE);
 					nameView.setVisibility(View.GONE);
-					((TextView)dialog.findViewById(R.id.RandomRewardItemLabel)).setVisibility(View.GONE);
+					dialog.findViewById(R.id.RandomRewardItemLabel).setVisibility(View.GONE);
 				}
 			} else {
 				// Without a result there is nothing to show, so the dialog is closed again right
