@@ -283,9 +283,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 	 * labelText and buttonText are string resource ids. Only labelText is used.
 	 */
 	protected Dialog createLoadingDialog(int labelText, boolean cancelable, int buttonText, OnCancelListener listener) {
-		int style = R.style.CustomDialogTheme;
-
-		Dialog d = new Dialog(this, style);
+		Dialog d = new Dialog(this, R.style.CustomDialogTheme);
 		d.setCancelable(cancelable); 
 		if (listener != null)
 			d.setOnCancelListener(listener);
@@ -309,9 +307,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 	}
 	
 	protected Dialog createGeneralDialog(final int dialogId, String text, int okText, OnClickListener okListener, int ok2Text, OnClickListener ok2Listener, int cancelText, OnClickListener cancelListener) {
-		int style = R.style.CustomDialogTheme;
-
-		Dialog d = new Dialog(this, style);
+		Dialog d = new Dialog(this, R.style.CustomDialogTheme);
 		d.setCancelable(true);
 		
 		d.setContentView(R.layout.general_dialog);

@@ -300,9 +300,8 @@ public class MainMenu extends BaseGameActivity {
 
 			};
 
-			final Dialog dialog = createGeneralDialog(id, "Coming soon!", 0, null, 0, null,
+			return createGeneralDialog(id, "Coming soon!", 0, null, 0, null,
 					com.alralor.erncon.R.string.OkButton, okListener);
-			return dialog;
 
 		} else if (id == DAILY_REWARD) {
 
@@ -345,9 +344,8 @@ public class MainMenu extends BaseGameActivity {
 
 		} else if (id == LOADING) {
 
-			final Dialog dialog = createLoadingDialog(com.alralor.erncon.R.string.LoadingLabel, false,
+			return createLoadingDialog(com.alralor.erncon.R.string.LoadingLabel, false,
 					R.drawable.loading_icon, null);
-			return dialog;
 
 		} else if (id == READ_MAIL) {
 

@@ -203,8 +203,7 @@ public class OnlineGame extends BaseShopActivity {
 			itemCost.setVisibility(View.VISIBLE);
 		}
 
-		BaseAdapter missionAdapter = new ItemListAdapter(missionMapList);
-		return missionAdapter;
+		return new ItemListAdapter(missionMapList);
 	}
 	@Override
 	protected void itemSelected(int selectedId, int tabId) {

@@ -1038,7 +1038,6 @@ public class Shop extends BaseShopActivity {
                     catch (InterruptedException e) {
                     }
                     catch (ExecutionException e) {
-                        boolean isApi = e.getCause() instanceof ClientApiException;
                         Log.e(LOG_TAG, "", e);
                         postDismissDialog(EQUIPPING_DIALOG);
                     }

@@ -109,7 +109,6 @@ public class SurvivalGame extends BaseShopActivity
 							mainGameIntent.putExtra("com.alralor.erncon.InventoryList", inventory);
 							startActivity(mainGameIntent);
 							setContinueMusic(true);
-							return;
 						}
 					});
 				}
