@@ -144,13 +144,13 @@ public class MainMenu extends BaseGameActivity {
 												Intent i = new Intent(MainMenu.this,
 														MainGame.class);
 												i.putExtra(
-														"com.alralor.erncon.ItemsList",
+														OnlineGame.ITEMS_LIST,
 														items);
 												i.putExtra(
-														"com.alralor.erncon.InventoryList",
+														OnlineGame.INVENTORY_LIST,
 														inventory);
 												i.putExtra(
-														"com.alralor.erncon.MainGame.Tutorial",
+														MainGame.TUTORIAL,
 														true);
 												startActivity(i);
 

@@ -803,17 +803,17 @@ public class OnlineGame extends BaseShopActivity {
 					Future<List<SemiPlayer>> metPlayersRequest = null;
 					if (intent!=null) {
 						long currentTimeMillis = System.currentTimeMillis();
-						long endGameTime = intent.getLongExtra("com.alralor.frg.MainGame.EndGameTime", currentTimeMillis);
+						long endGameTime = intent.getLongExtra(MainGame.END_GAME_TIME, currentTimeMillis);
 						// The pause is three seconds counted from the end of the game, not from
 						// now. A game that ended 1200 ms ago gives 1800 ms of sleep. One that
 						// ended 5000 ms ago gives -2000 and no sleep at all. Without the extra,
 						// the end time defaults to now and the full 3000 ms is waited. The min
 						// also caps the wait at 3000 ms if the end time lies ahead of the clock.
 						timeToWait = Math.min(3000L, 3000L-(currentTimeMillis-endGameTime));
-						boolean hasMetPlayers = intent.hasExtra("com.alralor.erncon.MainGame.MetPlayers");
+						boolean hasMetPlayers = intent.hasExtra(MainGame.MET_PLAYERS);
 						if (hasMetPlayers) {
 							@SuppressWarnings("unchecked")
-							List<Integer> metPlayerIds = (List<Integer>)intent.getSerializableExtra("com.alralor.erncon.MainGame.MetPlayers");
+							List<Integer> metPlayerIds = (List<Integer>)intent.getSerializableExtra(MainGame.MET_PLAYERS);
 							if (metPlayerIds!=null && !metPlayerIds.isEmpty()) {
 								metPlayersRequest = gc.getMetPlayers(metPlayerIds);
 							}
@@ -1103,7 +1103,7 @@ public class OnlineGame extends BaseShopActivity {
 								i.putExtra(GAME_TYPE, game.getGameType());
 								i.putExtra(ITEMS_LIST, items);
 								i.putExtra(INVENTORY_LIST, inventory);
-								i.putExtra("com.alralor.frg.MainGame.SelectedMissionDef", mission);
+								i.putExtra(MainGame.SELECTED_MISSION, mission);
 								i.putExtra(PICKED_BOOSTS, pickedBoosts);
 								startActivityForResult(i,START_GAME_JOB);
 								// Mirrors the use of one of each picked boost, never going below

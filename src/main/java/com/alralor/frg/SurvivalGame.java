@@ -105,8 +105,8 @@ public class SurvivalGame extends BaseShopActivity
 						public void run()
 						{
 							Intent mainGameIntent = new Intent(getApplicationContext(), MainGame.class);
-							mainGameIntent.putExtra("com.alralor.erncon.ItemsList", items);
-							mainGameIntent.putExtra("com.alralor.erncon.InventoryList", inventory);
+							mainGameIntent.putExtra(OnlineGame.ITEMS_LIST, items);
+							mainGameIntent.putExtra(OnlineGame.INVENTORY_LIST, inventory);
 							startActivity(mainGameIntent);
 							setContinueMusic(true);
 						}
