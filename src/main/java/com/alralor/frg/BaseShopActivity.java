@@ -80,7 +80,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     		R.drawable.background_01,
     		R.drawable.background_02,
     		R.drawable.background_03,
-    		com.alralor.erncon.R.drawable.title_screen,
+    		R.drawable.title_screen,
     };
 
     @Override
@@ -94,7 +94,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         super.onCreate(savedInstanceState);
         useMusic = true;
         setContentView(R.layout.shop);
-        View background = findViewById(com.alralor.erncon.R.id.Background);
+        View background = findViewById(R.id.Background);
 
         // nextInt(length) picks one of the four backgrounds, index 0..3, on each creation.
         background.setBackgroundResource(backgrounds[MathUtil.rand.nextInt(backgrounds.length)]);
@@ -105,20 +105,20 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     }
 
     protected void hideUI() {
-    	findViewById(com.alralor.erncon.R.id.Background).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.Background).setVisibility(View.INVISIBLE);
     }
 
     protected void initialize() {
         updateMoney();
 
-        LinearLayout statsPanel = (LinearLayout) findViewById(com.alralor.erncon.R.id.StatsLabel);
+        LinearLayout statsPanel = (LinearLayout) findViewById(R.id.StatsLabel);
         statsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_stats_panel));
 
-        View background = findViewById(com.alralor.erncon.R.id.Background);
+        View background = findViewById(R.id.Background);
         background.setVisibility(View.VISIBLE);
         background.startAnimation(AnimationUtils.loadAnimation(this, R.anim.background_appear));
 
-        ImageView scanLine = (ImageView) findViewById(com.alralor.erncon.R.id.scanline);
+        ImageView scanLine = (ImageView) findViewById(R.id.scanline);
 
         // The scan line's alpha and animation are applied only when isSDKAbove(10) holds.
         // Otherwise the view is removed.
@@ -130,7 +130,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         }
 
         Typeface tf = BaseGameApplication.azerTypeRegular;
-        Button backButton = (Button) findViewById(com.alralor.erncon.R.id.back_button);
+        Button backButton = (Button) findViewById(R.id.back_button);
         backButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_back_button));
         backButton.setTypeface(tf);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
             }
         });
 
-        Button buyButton = (Button) findViewById(com.alralor.erncon.R.id.buy_button);
+        Button buyButton = (Button) findViewById(R.id.buy_button);
         buyButton.setTypeface(tf);
         buyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
             }
         });
 
-        Button equipButton = (Button) findViewById(com.alralor.erncon.R.id.equip_button);
+        Button equipButton = (Button) findViewById(R.id.equip_button);
         equipButton.setTypeface(tf);
         equipButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -156,26 +156,26 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 			}
         });
 
-        setTextViewFont(com.alralor.erncon.R.id.MoneyLabel);
-        setTextViewFont(com.alralor.erncon.R.id.GoldLabel);
-        setTextViewFont(com.alralor.erncon.R.id.item_cost);
-        setTextViewFont(com.alralor.erncon.R.id.item_stats);
-        setTextViewFont(com.alralor.erncon.R.id.item_amount);
-        setTextViewFont(com.alralor.erncon.R.id.LevelLabel);
-        setTextViewFont(com.alralor.erncon.R.id.XPLabel);
+        setTextViewFont(R.id.MoneyLabel);
+        setTextViewFont(R.id.GoldLabel);
+        setTextViewFont(R.id.item_cost);
+        setTextViewFont(R.id.item_stats);
+        setTextViewFont(R.id.item_amount);
+        setTextViewFont(R.id.LevelLabel);
+        setTextViewFont(R.id.XPLabel);
 
-        setTextViewFont(com.alralor.erncon.R.id.no_photo_label);
-        setTextViewFont(com.alralor.erncon.R.id.sarah_text);
+        setTextViewFont(R.id.no_photo_label);
+        setTextViewFont(R.id.sarah_text);
 
         itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.anim.item_list_slide_in);
-        findViewById(com.alralor.erncon.R.id.item_selector).startAnimation(itemSelectorAnimation);
+        findViewById(R.id.item_selector).startAnimation(itemSelectorAnimation);
 
         itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.anim.item_description_slide_in);
-        findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
+        findViewById(R.id.item_description).startAnimation(itemDescriptionAnimation);
 
 	    final int[] tabNames = getTabNames();
 
-        ToggleButton categoryButton1 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category1);
+        ToggleButton categoryButton1 = (ToggleButton)findViewById(R.id.Category1);
         // Only the first three tab names are used. Each toggle without a name is removed from the
         // layout.
         if (tabNames.length >= 1) {
@@ -191,7 +191,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         	categoryButton1.setVisibility(View.GONE);
         }
 
-        ToggleButton categoryButton2 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category2);
+        ToggleButton categoryButton2 = (ToggleButton)findViewById(R.id.Category2);
         if (tabNames.length >= 2) {
         	categoryButton2.setTypeface(tf);
 	        categoryButton2.setTextOn(getString(tabNames[1]));
@@ -207,7 +207,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         	categoryButton2.setVisibility(View.GONE);
         }
 
-        ToggleButton categoryButton3 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category3);
+        ToggleButton categoryButton3 = (ToggleButton)findViewById(R.id.Category3);
         if (tabNames.length >= 3) {
         	categoryButton3.setTypeface(tf);
 	        categoryButton3.setTextOn(getString(tabNames[2]));
@@ -222,11 +222,11 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         	categoryButton3.setVisibility(View.GONE);
         }
 
-        TextView currentCategory = (TextView) findViewById(com.alralor.erncon.R.id.CurrentCategory);
+        TextView currentCategory = (TextView) findViewById(R.id.CurrentCategory);
         currentCategory.setTypeface(tf);
         currentCategory.setText(getTitleString());
 
-        ListView itemSelector = (ListView) findViewById(com.alralor.erncon.R.id.item_selector);
+        ListView itemSelector = (ListView) findViewById(R.id.item_selector);
         // Always category 0 here, because categoryIndex is still -1 at this point.
         final BaseAdapter itemList = getItemList(0);
         itemSelector.setAdapter(itemList);
@@ -270,8 +270,8 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     }
 
     protected void showFakeToast(String text) {
-    	View toastBase = findViewById(com.alralor.erncon.R.id.ConfirmationToast);
-        TextView textView = (TextView)toastBase.findViewById(com.alralor.erncon.R.id.text);
+    	View toastBase = findViewById(R.id.ConfirmationToast);
+        TextView textView = (TextView)toastBase.findViewById(R.id.text);
         textView.setTypeface(BaseGameApplication.azerTypeRegular);
         textView.setText(text);
         toastBase.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 			public void onAnimationEnd(Animation animation) {
 				// Views are not touched once the activity is finishing.
 				if (!isFinishing()) {
-					findViewById(com.alralor.erncon.R.id.ConfirmationToast).setVisibility(View.GONE);
+					findViewById(R.id.ConfirmationToast).setVisibility(View.GONE);
 				}
 			}
 		});
@@ -303,7 +303,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
     }
 
     protected int getTabSize() {
-    	return getResources().getDimensionPixelSize(com.alralor.erncon.R.dimen.ShopTabToggle);
+    	return getResources().getDimensionPixelSize(R.dimen.ShopTabToggle);
     }
 
     protected void setTabButtonListener(int resId, CompoundButton.OnCheckedChangeListener listener) {
@@ -317,9 +317,9 @@ public abstract class BaseShopActivity extends BaseGameActivity {
      * when the slide-out animation ends.
      */
     protected void setCategory(int index) {
-    	ToggleButton categoryButton1 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category1);
-        ToggleButton categoryButton2 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category2);
-        ToggleButton categoryButton3 = (ToggleButton)findViewById(com.alralor.erncon.R.id.Category3);
+    	ToggleButton categoryButton1 = (ToggleButton)findViewById(R.id.Category1);
+        ToggleButton categoryButton2 = (ToggleButton)findViewById(R.id.Category2);
+        ToggleButton categoryButton3 = (ToggleButton)findViewById(R.id.Category3);
 
         switch(index) {
             case 0:
@@ -363,38 +363,38 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         itemSelectorAnimation = AnimationUtils.loadAnimation(this, R.anim.item_list_slide_out);
         // The list swap happens in ItemSelectorSlideOut, once this animation ends.
         itemSelectorAnimation.setAnimationListener(new ItemSelectorSlideOut());
-        findViewById(com.alralor.erncon.R.id.item_selector).startAnimation(itemSelectorAnimation);
+        findViewById(R.id.item_selector).startAnimation(itemSelectorAnimation);
     }
 
     private void slideOutDescription() {
         if (itemDescriptionAnimation != null) itemDescriptionAnimation.cancel();
         itemDescriptionAnimation = AnimationUtils.loadAnimation(this, R.anim.item_description_slide_out);
         itemDescriptionAnimation.setAnimationListener(new ItemDescriptionSlideOut());
-        findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
+        findViewById(R.id.item_description).startAnimation(itemDescriptionAnimation);
     }
 
     protected void updateMoney() {
         // Requires a current player. Unlike onCreate, there is no null check here.
         Player currentPlayer = GameClient.getCurrentPlayer();
 
-        TextView moneyLabel = (TextView)findViewById(com.alralor.erncon.R.id.MoneyLabel);
-        moneyLabel.setText(getString(com.alralor.erncon.R.string.MoneyFormat, currentPlayer.getCash()));
+        TextView moneyLabel = (TextView)findViewById(R.id.MoneyLabel);
+        moneyLabel.setText(getString(R.string.MoneyFormat, currentPlayer.getCash()));
 
-        TextView goldLabel = (TextView)findViewById(com.alralor.erncon.R.id.GoldLabel);
-        goldLabel.setText(getString(com.alralor.erncon.R.string.MoneyFormat, currentPlayer.getErnCash()));
+        TextView goldLabel = (TextView)findViewById(R.id.GoldLabel);
+        goldLabel.setText(getString(R.string.MoneyFormat, currentPlayer.getErnCash()));
 
-        TextView levelLabel = (TextView) findViewById(com.alralor.erncon.R.id.LevelLabel);
-        levelLabel.setText(Html.fromHtml(getString(com.alralor.erncon.R.string.LevelFormat, currentPlayer.getLevel())));
+        TextView levelLabel = (TextView) findViewById(R.id.LevelLabel);
+        levelLabel.setText(Html.fromHtml(getString(R.string.LevelFormat, currentPlayer.getLevel())));
 
-        TextView xpLabel = (TextView) findViewById(com.alralor.erncon.R.id.XPLabel);
-        xpLabel.setText(Html.fromHtml(getString(com.alralor.erncon.R.string.XPFormat, currentPlayer.getXp())));
+        TextView xpLabel = (TextView) findViewById(R.id.XPLabel);
+        xpLabel.setText(Html.fromHtml(getString(R.string.XPFormat, currentPlayer.getXp())));
     }
 
     private void doCategorySelected() {
         // Stays -1 while the adapter is swapped. It is set just below, to the remembered position
         // or to 0.
         currentItemIndex = -1;
-        ListView itemSelector = (ListView)findViewById(com.alralor.erncon.R.id.item_selector);
+        ListView itemSelector = (ListView)findViewById(R.id.item_selector);
         final BaseAdapter itemList = getItemList(categoryIndex);
         itemSelector.setAdapter(itemList);
         // Restores the row last remembered for this category.
@@ -416,13 +416,13 @@ public abstract class BaseShopActivity extends BaseGameActivity {
      * returns a non-null string.
      */
     private void checkForNoItems(BaseAdapter itemList) {
-		View noItemsPanel = findViewById(com.alralor.erncon.R.id.no_items_panel);
+		View noItemsPanel = findViewById(R.id.no_items_panel);
 		if (itemList.getCount() == 0) {
 			noItemsPanel.setVisibility(View.VISIBLE);
 
 			String text = getNoItemsString(categoryIndex);
 			if (text != null) {
-				TextView sarahText = (TextView) findViewById(com.alralor.erncon.R.id.sarah_text);
+				TextView sarahText = (TextView) findViewById(R.id.sarah_text);
 				sarahText.setText(text);
 			}
 			noItemsPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.sarah_message_appear));
@@ -589,7 +589,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
         public void onAnimationEnd(Animation animation) {
             doItemSelected();
             itemDescriptionAnimation = AnimationUtils.loadAnimation(BaseShopActivity.this, R.anim.item_description_slide_in);
-            findViewById(com.alralor.erncon.R.id.item_description).startAnimation(itemDescriptionAnimation);
+            findViewById(R.id.item_description).startAnimation(itemDescriptionAnimation);
         }
 
         public void onAnimationRepeat(Animation animation) { }

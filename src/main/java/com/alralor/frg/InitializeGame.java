@@ -77,7 +77,7 @@ public class InitializeGame extends BaseGameActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.initialize_game);
         
-        TextView loadingLabel = (TextView) findViewById(com.alralor.erncon.R.id.InitializeLabel);
+        TextView loadingLabel = (TextView) findViewById(R.id.InitializeLabel);
         loadingLabel.setTypeface(BaseGameApplication.azerTypeRegular);
     }
 
@@ -111,7 +111,7 @@ public class InitializeGame extends BaseGameActivity {
             }
         }
         
-        ImageView bulletAnimation = (ImageView) findViewById(com.alralor.erncon.R.id.InitializeAnimation);
+        ImageView bulletAnimation = (ImageView) findViewById(R.id.InitializeAnimation);
 
         Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_loader);
         bulletAnimation.startAnimation(rotate);
@@ -218,9 +218,9 @@ public class InitializeGame extends BaseGameActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setIcon(R.drawable.launcher_icon);
-            builder.setTitle(com.alralor.erncon.R.string.NewVersionTitle);
-            builder.setMessage(com.alralor.erncon.R.string.NewVersionMessage);
-            builder.setPositiveButton(com.alralor.erncon.R.string.OkButton, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.NewVersionTitle);
+            builder.setMessage(R.string.NewVersionMessage);
+            builder.setPositiveButton(R.string.OkButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -245,9 +245,9 @@ public class InitializeGame extends BaseGameActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setIcon(R.drawable.launcher_icon);
-            builder.setTitle(com.alralor.erncon.R.string.NetworkProblemTitle);
-            builder.setMessage(com.alralor.erncon.R.string.NetworkProblemMessage);
-            builder.setPositiveButton(com.alralor.erncon.R.string.QuitButton, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.NetworkProblemTitle);
+            builder.setMessage(R.string.NetworkProblemMessage);
+            builder.setPositiveButton(R.string.QuitButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismissDialog(NETWORK_DIALOG);
@@ -282,7 +282,7 @@ public class InitializeGame extends BaseGameActivity {
                     @Override
                     public void run() {
                         if (! isFinishing()) {
-                            Toast t = Toast.makeText(InitializeGame.this, getString(com.alralor.erncon.R.string.SocialConnected,
+                            Toast t = Toast.makeText(InitializeGame.this, getString(R.string.SocialConnected,
                                     user.username), Toast.LENGTH_SHORT);
                             t.show();
                         }
@@ -317,7 +317,7 @@ public class InitializeGame extends BaseGameActivity {
                         // The player is created once and shared. Later runs only rewind it. A
                         // failure here is logged and does not stop init.
                         if (BaseGameApplication.musicPlayer == null) {
-                            BaseGameApplication.musicPlayer = MediaPlayer.create(getApplication(), com.alralor.erncon.R.raw.erncon_track_major);
+                            BaseGameApplication.musicPlayer = MediaPlayer.create(getApplication(), R.raw.erncon_track_major);
                             BaseGameApplication.musicPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             BaseGameApplication.musicPlayer.setLooping(true);
                         }

@@ -76,7 +76,7 @@ public class MainMenu extends BaseGameActivity {
 		setContentView(R.layout.main);
 
 		// boost layer thing
-		ImageView mainCircle = (ImageView) findViewById(com.alralor.erncon.R.id.main_circle);
+		ImageView mainCircle = (ImageView) findViewById(R.id.main_circle);
 		// Alpha is on a 0–255 scale, so 60 is about 24% opaque.
 		mainCircle.setAlpha(60);
 
@@ -88,7 +88,7 @@ public class MainMenu extends BaseGameActivity {
 
 		final Typeface tf = BaseGameApplication.azerTypeRegular;
 
-		final Button singlePlayerButton = (Button) findViewById(com.alralor.erncon.R.id.SinglePlayerButton);
+		final Button singlePlayerButton = (Button) findViewById(R.id.SinglePlayerButton);
 		singlePlayerButton.setTypeface(tf);
 		singlePlayerButton.setOnClickListener(new View.OnClickListener() {
 
@@ -181,7 +181,7 @@ public class MainMenu extends BaseGameActivity {
 
 		});
 
-		final Button newMailButton = (Button) findViewById(com.alralor.erncon.R.id.new_mail_button);
+		final Button newMailButton = (Button) findViewById(R.id.new_mail_button);
 		newMailButton.setTypeface(tf);
 		newMailButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -191,7 +191,7 @@ public class MainMenu extends BaseGameActivity {
 			}
 		});
 
-		final Button shopButton = (Button) findViewById(com.alralor.erncon.R.id.ShopButton);
+		final Button shopButton = (Button) findViewById(R.id.ShopButton);
 		shopButton.setTypeface(tf);
 		shopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -203,7 +203,7 @@ public class MainMenu extends BaseGameActivity {
 			}
 		});
 
-		final Button moreButton = (Button) findViewById(com.alralor.erncon.R.id.MoreButton);
+		final Button moreButton = (Button) findViewById(R.id.MoreButton);
 		moreButton.setTypeface(tf);
 		moreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -215,7 +215,7 @@ public class MainMenu extends BaseGameActivity {
 		setButtonAnimations(singlePlayerButton, shopButton, moreButton);
 
 		// Swarm dashboard
-		Button swarmButton = (Button) findViewById(com.alralor.erncon.R.id.SwarmButton);
+		Button swarmButton = (Button) findViewById(R.id.SwarmButton);
 		swarmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -227,13 +227,13 @@ public class MainMenu extends BaseGameActivity {
 	}
 
 	private void goBackToMainOptions() {
-		findViewById(com.alralor.erncon.R.id.StartGameMenu).setVisibility(View.GONE);
-		findViewById(com.alralor.erncon.R.id.MoreMenu).setVisibility(View.GONE);
-		findViewById(com.alralor.erncon.R.id.ButtonLinearLayout).setVisibility(View.VISIBLE);
+		findViewById(R.id.StartGameMenu).setVisibility(View.GONE);
+		findViewById(R.id.MoreMenu).setVisibility(View.GONE);
+		findViewById(R.id.ButtonLinearLayout).setVisibility(View.VISIBLE);
 
-		final Button singlePlayerButton = (Button) findViewById(com.alralor.erncon.R.id.SinglePlayerButton);
-		final Button shopButton = (Button) findViewById(com.alralor.erncon.R.id.ShopButton);
-		final Button moreButton = (Button) findViewById(com.alralor.erncon.R.id.MoreButton);
+		final Button singlePlayerButton = (Button) findViewById(R.id.SinglePlayerButton);
+		final Button shopButton = (Button) findViewById(R.id.ShopButton);
+		final Button moreButton = (Button) findViewById(R.id.MoreButton);
 
 		setButtonAnimations(singlePlayerButton, shopButton, moreButton);
 	}
@@ -301,15 +301,15 @@ public class MainMenu extends BaseGameActivity {
 			};
 
 			return createGeneralDialog(id, "Coming soon!", 0, null, 0, null,
-					com.alralor.erncon.R.string.OkButton, okListener);
+					R.string.OkButton, okListener);
 
 		} else if (id == DAILY_REWARD) {
 
-			Dialog dialog = new Dialog(this, com.alralor.erncon.R.style.CustomDialogTheme);
+			Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.daily_reward);
 
 			{
-				final Button okButton = (Button) dialog.findViewById(com.alralor.erncon.R.id.ok_button);
+				final Button okButton = (Button) dialog.findViewById(R.id.ok_button);
 				okButton.setTypeface(BaseGameApplication.azerTypeRegular);
 				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -327,16 +327,16 @@ public class MainMenu extends BaseGameActivity {
 			}
 
 			{
-				final TextView tv = (TextView) dialog.findViewById(com.alralor.erncon.R.id.UnlockedItemName);
+				final TextView tv = (TextView) dialog.findViewById(R.id.UnlockedItemName);
 				tv.setTypeface(BaseGameApplication.azerTypeRegular);
 			}
 
 			{
-				TextView tv = (TextView) dialog.findViewById(com.alralor.erncon.R.id.dialog_title);
+				TextView tv = (TextView) dialog.findViewById(R.id.dialog_title);
 				tv.setTypeface(BaseGameApplication.goodTimesRegular);
 			}
 			{
-				TextView tv = (TextView) dialog.findViewById(com.alralor.erncon.R.id.dialog_text);
+				TextView tv = (TextView) dialog.findViewById(R.id.dialog_text);
 				tv.setTypeface(BaseGameApplication.azerTypeRegular);
 			}
 
@@ -344,17 +344,17 @@ public class MainMenu extends BaseGameActivity {
 
 		} else if (id == LOADING) {
 
-			return createLoadingDialog(com.alralor.erncon.R.string.LoadingLabel, false,
+			return createLoadingDialog(R.string.LoadingLabel, false,
 					R.drawable.loading_icon, null);
 
 		} else if (id == READ_MAIL) {
 
-			Dialog dialog = new Dialog(this, com.alralor.erncon.R.style.CustomDialogTheme);
+			Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
 			dialog.setContentView(R.layout.mail_dialog);
-			((TextView) dialog.findViewById(com.alralor.erncon.R.id.MailTitle))
+			((TextView) dialog.findViewById(R.id.MailTitle))
 					.setTypeface(BaseGameApplication.goodTimesRegular);
 
-			ListView mailList = (ListView) dialog.findViewById(com.alralor.erncon.R.id.MailList);
+			ListView mailList = (ListView) dialog.findViewById(R.id.MailList);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			TextView emptyMailMessage = (TextView) inflater.inflate(
 					R.layout.no_mail_message, null);
@@ -362,7 +362,7 @@ public class MainMenu extends BaseGameActivity {
 
 			mailList.setEmptyView(emptyMailMessage);
 
-			Button continueButton = (Button) dialog.findViewById(com.alralor.erncon.R.id.ContinueButton);
+			Button continueButton = (Button) dialog.findViewById(R.id.ContinueButton);
 			continueButton.setTypeface(BaseGameApplication.azerTypeRegular);
 			continueButton.setOnClickListener(new View.OnClickListener() {
 
@@ -441,14 +441,14 @@ public class MainMenu extends BaseGameActivity {
 		// A fresh adapter is built on each showing from copies of the current global collections.
 		// Row actions then edit both the copy and the global.
 		if (id == READ_MAIL) {
-			ListView mailList = (ListView) dialog.findViewById(com.alralor.erncon.R.id.MailList);
+			ListView mailList = (ListView) dialog.findViewById(R.id.MailList);
 			mailList.setAdapter(new MailListAdapter(
 					BaseGameApplication.swarmFriendRequests.values(),
 					BaseGameApplication.pendingBoosts, BaseGameApplication.messages));
 		} else if (id == LOADING) {
 			prepareLoadingDialog(dialog);
 		} else if (id == DAILY_REWARD && BaseGameApplication.dailyReward != null) {
-			final ImageView itemImage = (ImageView) dialog.findViewById(com.alralor.erncon.R.id.ItemIcon);
+			final ImageView itemImage = (ImageView) dialog.findViewById(R.id.ItemIcon);
 			itemImage.setImageResource(R.drawable.loading_icon);
 			itemImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
 
@@ -459,7 +459,7 @@ public class MainMenu extends BaseGameActivity {
 					handler);
 			executor.execute(downloadTask);
 
-			final TextView itemName = (TextView) dialog.findViewById(com.alralor.erncon.R.id.UnlockedItemName);
+			final TextView itemName = (TextView) dialog.findViewById(R.id.UnlockedItemName);
 			itemName.setText(getItemString(BaseGameApplication.dailyReward.getNameKey()));
 		}
 	}
@@ -470,7 +470,7 @@ public class MainMenu extends BaseGameActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back only closes the More menu. Anything else falls through to the default handling.
-			if (findViewById(com.alralor.erncon.R.id.MoreMenu).getVisibility() == View.VISIBLE) {
+			if (findViewById(R.id.MoreMenu).getVisibility() == View.VISIBLE) {
 				goBackToMainOptions();
 				handled = true;
 			} else {
@@ -492,14 +492,14 @@ public class MainMenu extends BaseGameActivity {
 		final Typeface tf = BaseGameApplication.azerTypeRegular;
 		Button onlineButton, survivalButton, back;
 
-		final View startGameView = findViewById(com.alralor.erncon.R.id.StartGameMenu);
+		final View startGameView = findViewById(R.id.StartGameMenu);
 		startGameView.setVisibility(View.VISIBLE);
 
 		// Making a ViewStub visible inflates it in its place. Listeners are attached only on that
 		// first call, and later calls find the inflated buttons with their listeners already set.
 		if (startGameView instanceof ViewStub) {
 
-			onlineButton = (Button) findViewById(com.alralor.erncon.R.id.OnlineGamesButton);
+			onlineButton = (Button) findViewById(R.id.OnlineGamesButton);
 			onlineButton.setTypeface(tf);
 			onlineButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -511,7 +511,7 @@ public class MainMenu extends BaseGameActivity {
 				}
 			});
 
-			survivalButton = (Button) findViewById(com.alralor.erncon.R.id.SurvivalButton);
+			survivalButton = (Button) findViewById(R.id.SurvivalButton);
 			survivalButton.setTypeface(tf);
 			survivalButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -523,7 +523,7 @@ public class MainMenu extends BaseGameActivity {
 				}
 			});
 
-			back = (Button) findViewById(com.alralor.erncon.R.id.StartGameBackButton);
+			back = (Button) findViewById(R.id.StartGameBackButton);
 			back.setTypeface(tf);
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -532,12 +532,12 @@ public class MainMenu extends BaseGameActivity {
 				}
 			});
 		} else {
-			onlineButton = (Button) findViewById(com.alralor.erncon.R.id.OnlineGamesButton);
-			survivalButton = (Button) findViewById(com.alralor.erncon.R.id.SurvivalButton);
-			back = (Button) findViewById(com.alralor.erncon.R.id.StartGameBackButton);
+			onlineButton = (Button) findViewById(R.id.OnlineGamesButton);
+			survivalButton = (Button) findViewById(R.id.SurvivalButton);
+			back = (Button) findViewById(R.id.StartGameBackButton);
 		}
 
-		findViewById(com.alralor.erncon.R.id.ButtonLinearLayout).setVisibility(View.GONE);
+		findViewById(R.id.ButtonLinearLayout).setVisibility(View.GONE);
 
 		setButtonAnimations(onlineButton, survivalButton, back);
 	}
@@ -550,13 +550,13 @@ public class MainMenu extends BaseGameActivity {
 
 		final Button back, options, socialButton;
 
-		final View moreMenu = findViewById(com.alralor.erncon.R.id.MoreMenu);
+		final View moreMenu = findViewById(R.id.MoreMenu);
 		moreMenu.setVisibility(View.VISIBLE);
 
 		// Same as the start menu: listeners are attached only when the stub is first inflated.
 		if (moreMenu instanceof ViewStub) {
 
-			socialButton = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
+			socialButton = (Button) findViewById(R.id.MainSocialButton);
 			socialButton.setTypeface(tf);
 			socialButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -568,7 +568,7 @@ public class MainMenu extends BaseGameActivity {
 				}
 			});
 
-			options = (Button) findViewById(com.alralor.erncon.R.id.MainOptionsButton);
+			options = (Button) findViewById(R.id.MainOptionsButton);
 			options.setTypeface(tf);
 			options.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -576,7 +576,7 @@ public class MainMenu extends BaseGameActivity {
 					// Bumping past 4 makes the toast show at most once.
 					if (CHEAT_COUNT == 4) {
 						++CHEAT_COUNT;
-						Toast.makeText(MainMenu.this, com.alralor.erncon.R.string.ConfirmString, Toast.LENGTH_SHORT)
+						Toast.makeText(MainMenu.this, R.string.ConfirmString, Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -585,7 +585,7 @@ public class MainMenu extends BaseGameActivity {
 				}
 			});
 
-			back = (Button) findViewById(com.alralor.erncon.R.id.BackButton);
+			back = (Button) findViewById(R.id.BackButton);
 			back.setTypeface(tf);
 			back.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -595,12 +595,12 @@ public class MainMenu extends BaseGameActivity {
 			});
 
 		} else {
-			socialButton = (Button) findViewById(com.alralor.erncon.R.id.MainSocialButton);
-			options = (Button) findViewById(com.alralor.erncon.R.id.MainOptionsButton);
-			back = (Button) findViewById(com.alralor.erncon.R.id.BackButton);
+			socialButton = (Button) findViewById(R.id.MainSocialButton);
+			options = (Button) findViewById(R.id.MainOptionsButton);
+			back = (Button) findViewById(R.id.BackButton);
 		}
 
-		findViewById(com.alralor.erncon.R.id.ButtonLinearLayout).setVisibility(View.GONE);
+		findViewById(R.id.ButtonLinearLayout).setVisibility(View.GONE);
 
 		setButtonAnimations(socialButton, options, back);
 	}
@@ -617,10 +617,10 @@ public class MainMenu extends BaseGameActivity {
 				|| (BaseGameApplication.messages != null && !BaseGameApplication.messages
 						.isEmpty())) {
 			// visible
-			findViewById(com.alralor.erncon.R.id.new_mail_button).setVisibility(View.VISIBLE);
+			findViewById(R.id.new_mail_button).setVisibility(View.VISIBLE);
 		} else {
 			// INVISIBLE keeps the button's layout space, so the rest of the menu does not shift.
-			findViewById(com.alralor.erncon.R.id.new_mail_button).setVisibility(View.INVISIBLE);
+			findViewById(R.id.new_mail_button).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -728,11 +728,11 @@ public class MainMenu extends BaseGameActivity {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				target = inflater.inflate(R.layout.mail_row, null);
 
-				messageText = (TextView) target.findViewById(com.alralor.erncon.R.id.MailMessage);
+				messageText = (TextView) target.findViewById(R.id.MailMessage);
 				messageText.setTypeface(BaseGameApplication.azerTypeRegular);
 
-				okButton = (Button) target.findViewById(com.alralor.erncon.R.id.OkButton);
-				cancelButton = (Button) target.findViewById(com.alralor.erncon.R.id.CancelButton);
+				okButton = (Button) target.findViewById(R.id.OkButton);
+				cancelButton = (Button) target.findViewById(R.id.CancelButton);
 
 				okButton.setTypeface(BaseGameApplication.azerTypeRegular);
 				okButton.setOnClickListener(new View.OnClickListener() {
@@ -748,7 +748,7 @@ public class MainMenu extends BaseGameActivity {
 							if (requestTag instanceof SwarmUser) {
 								queueAcceptFriendRequest((SwarmUser) requestTag);
 								acknowledgedMail.put((SwarmUser) requestTag,
-										getString(com.alralor.erncon.R.string.FriendRequestAccepted));
+										getString(R.string.FriendRequestAccepted));
 							} else if (requestTag instanceof PendingBoostMessage) {
 								BaseGameApplication.pendingBoosts.remove(requestTag);
 								pendingBoosts.remove(requestTag);
@@ -790,9 +790,9 @@ public class MainMenu extends BaseGameActivity {
 				});
 			} else {
 				target = convertView;
-				okButton = (Button) convertView.findViewById(com.alralor.erncon.R.id.OkButton);
-				cancelButton = (Button) convertView.findViewById(com.alralor.erncon.R.id.CancelButton);
-				messageText = (TextView) target.findViewById(com.alralor.erncon.R.id.MailMessage);
+				okButton = (Button) convertView.findViewById(R.id.OkButton);
+				cancelButton = (Button) convertView.findViewById(R.id.CancelButton);
+				messageText = (TextView) target.findViewById(R.id.MailMessage);
 			}
 
 			// An acknowledged row has its tag cleared, so its buttons no longer match any item.
@@ -806,26 +806,26 @@ public class MainMenu extends BaseGameActivity {
 				if (currentItem instanceof SwarmUser) {
 					SwarmUser user = (SwarmUser) currentItem;
 					target.setTag(user);
-					messageText.setText(getString(com.alralor.erncon.R.string.FriendRequestMessage, user.username));
-					okButton.setText(com.alralor.erncon.R.string.FriendRequestOk);
-					cancelButton.setText(com.alralor.erncon.R.string.FriendRequestCancel);
+					messageText.setText(getString(R.string.FriendRequestMessage, user.username));
+					okButton.setText(R.string.FriendRequestOk);
+					cancelButton.setText(R.string.FriendRequestCancel);
 					okButton.setVisibility(View.VISIBLE);
 					cancelButton.setVisibility(View.VISIBLE);
 				} else if (currentItem instanceof PendingBoostMessage) {
 					PendingBoostMessage message = (PendingBoostMessage) currentItem;
 					target.setTag(message);
-					messageText.setText(getString(com.alralor.erncon.R.string.PendingBoostMessage,
+					messageText.setText(getString(R.string.PendingBoostMessage,
 							message.getSenderName(), getItemString(message.getBoostName())));
-					okButton.setText(com.alralor.erncon.R.string.PendingBoostOk);
-					cancelButton.setText(com.alralor.erncon.R.string.FriendRequestCancel);
+					okButton.setText(R.string.PendingBoostOk);
+					cancelButton.setText(R.string.FriendRequestCancel);
 					okButton.setVisibility(View.VISIBLE);
 					cancelButton.setVisibility(View.VISIBLE);
 				} else if (currentItem instanceof Message) {
 					Message message = (Message) currentItem;
 					target.setTag(message);
-					messageText.setText(getString(com.alralor.erncon.R.string.PendingThanksMessage,
+					messageText.setText(getString(R.string.PendingThanksMessage,
 							message.getSenderName(), getItemString(message.getSentItemName())));
-					cancelButton.setText(com.alralor.erncon.R.string.OkButton);
+					cancelButton.setText(R.string.OkButton);
 					// GONE hides OK for messages, so cancel is the only action.
 					okButton.setVisibility(View.GONE);
 					cancelButton.setVisibility(View.VISIBLE);
