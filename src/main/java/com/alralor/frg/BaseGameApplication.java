@@ -245,12 +245,12 @@ public class BaseGameApplication extends Application {
 		return version;
 	}
 	
-	public String getUserAgent(String pxUsername) {
+	public String getUserAgent(String username) {
 		Resources res = getResources();       
 		Configuration config = res.getConfiguration();
 		// Gives, for example, "App-1.2 (NONAME; MCC-310; MNC-260; model; brand; device; release)".
 		return String.format("%s-%s (%s; %s; %s; %s; %s; %s; %s)",
-				res.getString(R.string.app_name), getVersionString(this), (pxUsername==null)?"NONAME":pxUsername,
+				res.getString(R.string.app_name), getVersionString(this), (username==null)?"NONAME":username,
 				"MCC-"+config.mcc,	/* config.mcc is an int */
 				"MNC-"+config.mnc,  /* same for config.mnc */
 				Build.MODEL, Build.BRAND, Build.DEVICE, Build.VERSION.RELEASE);

@@ -750,8 +750,8 @@ public class OnlineGame extends BaseShopActivity {
 			} else {
 				chooseImageView2.setColorFilter(getResources().getColor(R.color.BoostDisabled));
 			}
-			TextView swapQuantity2 = (TextView) dialog.findViewById(R.id.SpeedQuantity);
-			swapQuantity2.setText(getString(R.string.ItemAmountLabel,boostQuantities[1]));
+			TextView chooseQuantity2 = (TextView) dialog.findViewById(R.id.SpeedQuantity);
+			chooseQuantity2.setText(getString(R.string.ItemAmountLabel,boostQuantities[1]));
 
 			
 
