@@ -674,12 +674,12 @@ public class OnlineGame extends BaseShopActivity {
 			if (currentResult != null) {
 				TextView levelUpField = (TextView) dialog.findViewById(R.id.LevelUpMessage);
 				levelUpField.setText(getString(R.string.LevelUpMessage, currentResult.getNewLevel()));
-				ViewGroup[] rewardItemgroupArr = new ViewGroup[3];
-				rewardItemgroupArr[0] = (ViewGroup) dialog.findViewById(R.id.RewardItem1);
-				rewardItemgroupArr[1] = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
-				rewardItemgroupArr[2] = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
-				for (int i=0; i<rewardItemgroupArr.length; i++) {
-					ViewGroup curRewardItemGroup = rewardItemgroupArr[i];
+				ViewGroup[] rewardItemGroups = new ViewGroup[3];
+				rewardItemGroups[0] = (ViewGroup) dialog.findViewById(R.id.RewardItem1);
+				rewardItemGroups[1] = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
+				rewardItemGroups[2] = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
+				for (int i=0; i<rewardItemGroups.length; i++) {
+					ViewGroup curRewardItemGroup = rewardItemGroups[i];
 					Item currentUnlockShopItem = null;
 					List<Item> curUnlocked = currentResult.getUnlockedItems();
 					// Up to three unlocked items fill the three slots in order. Slots past the end
@@ -692,9 +692,9 @@ public class OnlineGame extends BaseShopActivity {
 						ImageView unlockedIcon = (ImageView) curRewardItemGroup.findViewById(R.id.ItemIcon);
 						unlockedIcon.setImageResource(R.drawable.loading_icon);
 						unlockedIcon.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_loader));
-						ImageDownloadTask itemLotteryDownloadTask = new ImageDownloadTask(
+						ImageDownloadTask unlockedIconDownloadTask = new ImageDownloadTask(
 								currentUnlockShopItem.getStoreImageName(), null, unlockedIcon, this, handler);
-						executor.execute(itemLotteryDownloadTask);
+						executor.execute(unlockedIconDownloadTask);
 						TextView unlockedLabel = (TextView) curRewardItemGroup.findViewById(R.id.UnlockedItemName);
 						ImageView coinsIcon = (ImageView) curRewardItemGroup.findViewById(R.id.coins_icon);
 						// item type 1000 is a cash reward
@@ -845,7 +845,7 @@ public class OnlineGame extends BaseShopActivity {
 					
 					currentResult = gc.getPlayerGameResult().get(25L, TimeUnit.SECONDS);
 					runOnUiThread(new ShowResultsRunner());
-					String label = getSelectedMissionId();
+					String label = getSelectedMissionLabel();
 					trackEvent("OnlineGame","Finish",label,1);
 				} catch(Exception e) {
 					Log.e(LOG_TAG, "Unexpected error retrieving player game result", e);
@@ -944,7 +944,7 @@ public class OnlineGame extends BaseShopActivity {
 		}
 	}
 
-	public String getSelectedMissionId() {
+	public String getSelectedMissionLabel() {
 		// "unknown" is the tracking label when no mission has been picked.
 		String label = "unknown";
 		if (selectedMission!=null) {

@@ -589,8 +589,8 @@ public class Shop extends BaseShopActivity {
 
             trackEvent("Shop", "Selected", "Item" + item.getId(), 1);
 
-            TextView tv_stats = (TextView) findViewById(R.id.item_stats);
-            tv_stats.setText(getItemString(item.getDescriptionKey()));
+            TextView itemStats = (TextView) findViewById(R.id.item_stats);
+            itemStats.setText(getItemString(item.getDescriptionKey()));
 
             TextView itemCost = (TextView) findViewById(R.id.item_cost);
             itemCost.setVisibility(View.VISIBLE);
