@@ -131,16 +131,16 @@ public class Social extends BaseShopActivity {
 	}
 
 	/**
-	 * @brief Called from mission or item buy button
+	 * @brief Called from the equip button, which this screen hides
 	 * @param index
 	 *            This indicates either mission index or item power index
 	 * @param tab
 	 *            The indicated tab the user is on.
-	 * @param buyButton
-	 *            The view for the buy button, in case we want to control reset.
+	 * @param equipButton
+	 *            The view for the equip button.
 	 */
 	@Override
-	protected void itemEquipped(int index, int tab, View buyButton) {
+	protected void itemEquipped(int index, int tab, View equipButton) {
 	}
 
 	@Override
