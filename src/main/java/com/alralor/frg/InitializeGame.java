@@ -118,7 +118,7 @@ public class InitializeGame extends BaseGameActivity {
         
         // Runs on the main thread after the delay. The isFinishing check skips the Swarm setup if
         // the activity is already closing.
-        Runnable startAnimTask = new Runnable() {
+        Runnable swarmInitTask = new Runnable() {
             
             @Override
             public void run() {
@@ -165,7 +165,7 @@ public class InitializeGame extends BaseGameActivity {
         SwarmFacebook.initialize(this, "YOUR_FACEBOOK_APP_ID");
         
         // run the rest of our init after a brief delay
-        handler.postDelayed(startAnimTask, 300);
+        handler.postDelayed(swarmInitTask, 300);
     }
     
     @Override

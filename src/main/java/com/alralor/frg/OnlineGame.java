@@ -429,12 +429,12 @@ public class OnlineGame extends BaseShopActivity {
 					SwarmActiveUser currentUser = BaseGameApplication.getCurrentUser();
 					if (currentUser != null) {
 						if (metPlayers!=null && currentItemIndex>=0 && currentItemIndex<metPlayers.size()) {
-							SemiPlayer curResult = metPlayers.get(currentItemIndex);
+							SemiPlayer metPlayer = metPlayers.get(currentItemIndex);
 							try {
 								// The social id is parsed as an int after trimming. A non-numeric
 								// id throws and lands in the catch, which closes the loading
 								// dialog.
-								int friendID = Integer.parseInt(curResult.getSocialId().trim());
+								int friendID = Integer.parseInt(metPlayer.getSocialId().trim());
 								currentUser.addFriend(friendID, new SwarmActiveUser.FriendRequestCB() {
 									@Override
 									public void requestSuccess(boolean friendAdded) {
@@ -715,10 +715,10 @@ public class OnlineGame extends BaseShopActivity {
 			break;
 		case CONFIRM_ADD_ALLY:
 			if (metPlayers!=null && currentItemIndex>=0 && currentItemIndex<metPlayers.size()) {
-				SemiPlayer curResult = metPlayers.get(currentItemIndex);
-				if (curResult != null) {
+				SemiPlayer metPlayer = metPlayers.get(currentItemIndex);
+				if (metPlayer != null) {
 					TextView dialogText = (TextView) dialog.findViewById(R.id.dialog_text);
-					dialogText.setText(getString(R.string.AddRequestQuestion,curResult.getName()));
+					dialogText.setText(getString(R.string.AddRequestQuestion,metPlayer.getName()));
 				}
 			}
 			break;
