@@ -119,8 +119,7 @@ public class Shop extends BaseShopActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // loading dialog
-        showDialog(100);
+        showDialog(LOADING_DIALOG);
         goldCoin = getResources().getDrawable(R.drawable.gold_coin);
         silverCoin = getResources().getDrawable(R.drawable.silver_coin);
         topupIcon = getResources().getDrawable(R.drawable.new_mail_icon);
@@ -181,7 +180,7 @@ public class Shop extends BaseShopActivity {
                         // lists have arrived.
                         handler.post(new Runnable() {
                             public void run() {
-                                dismissDialog(100);
+                                dismissDialog(LOADING_DIALOG);
                                 initialize();
 
                                 // Set when the shop is opened at the end of the tutorial.
@@ -435,7 +434,7 @@ public class Shop extends BaseShopActivity {
             for (Item i : masterItemsList) {
                 // Any type of 1 or more is listed here, so active type 2 items appear in this tab
                 // as well as in the premium tab.
-                if (i.getItemType() >= 1 && i.isActive()) {
+                if (i.getItemType() >= Item.TYPE_WEAPON && i.isActive()) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("name", getItemString(i.getNameKey()));
                     data.put("image", i.getPremiumCost() > 0 ? 1 : 0);
@@ -449,7 +448,7 @@ public class Shop extends BaseShopActivity {
         else if (categoryIndex == SHIPS_INDEX) {
             displayedShips = new ArrayList<Item>();
             for (Item i : masterItemsList) {
-                if (i.getItemType() == 0 && i.isActive()) {
+                if (i.getItemType() == Item.TYPE_VEHICLE && i.isActive()) {
                     HashMap<String, Object> data = new HashMap<String, Object>();
                     data.put("name", getItemString(i.getNameKey()));
                     data.put("image", i.getPremiumCost() > 0 ? 1 : 0);
@@ -507,7 +506,7 @@ public class Shop extends BaseShopActivity {
 
             // Real catalog items follow the three topup rows, so their indexes start at 3.
             for (Item item : masterItemsList) {
-                if (item.getItemType() == 2 && item.isActive()) {
+                if (item.getItemType() == Item.TYPE_CONVERSION && item.isActive()) {
                     HashMap<String, Object> data4 = new HashMap<String, Object>();
                     data4.put("name", getItemString(item.getNameKey()));
                     data4.put("image", item.getPremiumCost() > 0 ? 1 : 0);
@@ -590,8 +589,8 @@ public class Shop extends BaseShopActivity {
 
             trackEvent("Shop", "Selected", "Item" + item.getId(), 1);
 
-            TextView tv_stats = (TextView) findViewById(R.id.item_stats);
-            tv_stats.setText(getItemString(item.getDescriptionKey()));
+            TextView itemStats = (TextView) findViewById(R.id.item_stats);
+            itemStats.setText(getItemString(item.getDescriptionKey()));
 
             TextView itemCost = (TextView) findViewById(R.id.item_cost);
             itemCost.setVisibility(View.VISIBLE);
@@ -650,7 +649,7 @@ public class Shop extends BaseShopActivity {
                 }
                 else {
                     // The ships tab shows "Owned" instead of a count.
-                    if (categoryIndex == 1) {
+                    if (categoryIndex == SHIPS_INDEX) {
                         itemAmount.setText(R.string.OwnedLabel);
                     }
                     else {
@@ -765,8 +764,7 @@ public class Shop extends BaseShopActivity {
         Dialog dialog = null;
 
         switch (id) {
-        // loading dialog
-        case 100:
+        case LOADING_DIALOG:
             dialog = createLoadingDialog(R.string.LoadingLabel, true, 0,
                     new DialogInterface.OnCancelListener() {
 
@@ -1040,7 +1038,6 @@ public class Shop extends BaseShopActivity {
                     catch (InterruptedException e) {
                     }
                     catch (ExecutionException e) {
-                        boolean isApi = e.getCause() instanceof ClientApiException;
                         Log.e(LOG_TAG, "", e);
                         postDismissDialog(EQUIPPING_DIALOG);
                     }
@@ -1152,8 +1149,7 @@ public class Shop extends BaseShopActivity {
 
             }
             break;
-        // loading dialog
-        case 100:
+        case LOADING_DIALOG:
         case COMPLETE_PURCHASE_DIALOG:
             prepareLoadingDialog(dialog);
             break;

@@ -105,11 +105,10 @@ public class SurvivalGame extends BaseShopActivity
 						public void run()
 						{
 							Intent mainGameIntent = new Intent(getApplicationContext(), MainGame.class);
-							mainGameIntent.putExtra("com.alralor.erncon.ItemsList", items);
-							mainGameIntent.putExtra("com.alralor.erncon.InventoryList", inventory);
+							mainGameIntent.putExtra(OnlineGame.ITEMS_LIST, items);
+							mainGameIntent.putExtra(OnlineGame.INVENTORY_LIST, inventory);
 							startActivity(mainGameIntent);
 							setContinueMusic(true);
-							return;
 						}
 					});
 				}
@@ -204,7 +203,7 @@ public class SurvivalGame extends BaseShopActivity
 				dialog = createLoadingDialog(R.string.LoadingLabel, true, 0, new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						setContinueMusic(true);
 						finish();
