@@ -16,7 +16,7 @@ public class Asteroid extends Obstacle
 	public Asteroid(float x, float y, int width, int height, int asteroidType, 
 			HashMap<String, AnimationDef> resMap)
 	{
-		super(x, y, width, height, (byte) 104, resMap);
+		super(x, y, width, height, ASTEROID, resMap);
 		
 		this.asteroidType = asteroidType;
 	}

@@ -46,7 +46,7 @@ public class AttackBit extends GameObject {
 			final ArrayList<GameObject> friends, final Hittable player, final WeaponDef def)
 	{
 		// Type -86 is what the flocking loop checks to tell other bits apart from the player.
-		super(startingX, startingY, WIDTH, HEIGHT, (byte) -86, resMap);
+		super(startingX, startingY, WIDTH, HEIGHT, BACKGROUND_ATTACK_BIT, resMap);
 		this.currentAnimation = resMap.get("LightFighterStill");
 		rotation = (float)(Math.random()*360);
 		this.friends = friends;
@@ -99,7 +99,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// make other bits seperate from each other (min distance)
-				if(pr.objType == -86 && magnitude <= separationDistance && magnitude > 0)
+				if(pr.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
 				{
 					separation.x -= tmpFP.x;
 					separation.y -= tmpFP.y;
@@ -107,7 +107,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// the bits also strongly cohese towards the player
-				if(pr.objType != -86)
+				if(pr.objType != BACKGROUND_ATTACK_BIT)
 				{
 					cohesion.x += tmpFP.x;
 					cohesion.y += tmpFP.y;

@@ -23,7 +23,7 @@ public class BackgroundCapitalShip extends Obstacle
 			final HashMap<String, AnimationDef> resMap)
 	{
 		// Size starts at 0; the real width, height and hitbox come from def in init.
-		super(startingX, startingY, 0, 0, (byte) -86, resMap);
+		super(startingX, startingY, 0, 0, BACKGROUND_ATTACK_BIT, resMap);
 	
 		this.def = def;
 		this.background=true;

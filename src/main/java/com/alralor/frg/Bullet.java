@@ -59,7 +59,7 @@ public class Bullet extends GameObject {
 	}
 
 	Bullet() {
-		super(0, 0, 0, 0, (byte) 50, null);
+		super(0, 0, 0, 0, BULLET_TYPE, null);
 	}
 
 	@Override
@@ -79,13 +79,13 @@ public class Bullet extends GameObject {
 		// here and dropped unless its objType is 20.
 		if (this.updateTarget) {
 			this.target = controller.getGameObject(this.targetId);
-			if (this.target != null && this.target.objType != 20) {
+			if (this.target != null && this.target.objType != ROBOT) {
 				this.target = null;
 				this.targetId = 0;
 			}
 			this.updateTarget = false;
 		} else if (def.autoTargetInterval != 0 && spawner != null && !spawner.killMe) {
-			if (this.target == null || this.target.killMe || this.target.objType != 20) {
+			if (this.target == null || this.target.killMe || this.target.objType != ROBOT) {
 				// While nothing is found, searches are spaced autoTargetInterval apart and the
 				// bullet moves at half speed in between.
 				if (this.retargetTime <= 0) {
@@ -197,7 +197,7 @@ public class Bullet extends GameObject {
 		// This branch runs only while life is still at its maximum, that is, while nothing above
 		// has decremented it, and while there is a target to reach.
 		if (def.getDrawStyle() == 5 && this.life == def.getMaxLife() && this.spawner != null
-				&& this.spawner.objType == 20 && this.target != null) {
+				&& this.spawner.objType == ROBOT && this.target != null) {
 			// Lightning fake
 			this.vecX = this.target.x - this.x;
 			this.vecY = this.target.y - this.y;
@@ -294,7 +294,7 @@ public class Bullet extends GameObject {
 					// The thruster trail sits at offset (0, h) and hangs off nextChain. getBullet
 					// clears nextChain before calling this.
 					GameObject thrusterTrail = new GameObject(0, h, aDef.frameIds[0].width, aDef.frameIds[0].height,
-							(byte) 102, animDefMap);
+							BULLET_FLASH, animDefMap);
 					thrusterTrail.currentAnimation = aDef;
 					thrusterTrail.chain = 1;
 					thrusterTrail.polyCoords = polyLookup.get(def.getThrusterAnim());

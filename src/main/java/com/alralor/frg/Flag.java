@@ -16,7 +16,7 @@ public class Flag extends Obstacle {
 	protected float origX, origY;
 
 	public Flag(HashMap<String, AnimationDef> resMap) {
-		super(0, 0, WIDTH, HEIGHT, (byte) 8, resMap);
+		super(0, 0, WIDTH, HEIGHT, FLAG, resMap);
 	}
 
 	@Override

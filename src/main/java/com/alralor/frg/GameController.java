@@ -55,7 +55,7 @@ public class GameController {
 	protected final SparseArray<ArrayList<GameObject>> particles = new SparseArray<ArrayList<GameObject>>();
 	protected final SparseArray<ArrayList<GameObject>> backgroundParticles = new SparseArray<ArrayList<GameObject>>();
 	protected final SparseArray<ArrayList<GameObject>> noTextureParticles = new SparseArray<ArrayList<GameObject>>();
-	protected final GameObject bazookaSplashBox = new GameObject(0, 0, 64, 64, (byte) -106, null);
+	protected final GameObject bazookaSplashBox = new GameObject(0, 0, 64, 64, GameObject.EXPLOSION_SPLASH, null);
 
 	public GameMap map;
 
@@ -98,18 +98,18 @@ public class GameController {
 		}
 
 		// creates all the arrays for collision detection
-		this.layers.append(8, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.FLAG, new ArrayList<GameObject>(5));
 		// SparseArray keeps keys sorted whatever the append order, so update walks layers in
 		// ascending objType.
-		this.layers.append(104, new ArrayList<GameObject>(50));
-		this.layers.append(11, new ArrayList<GameObject>(2));
-		this.layers.append(12, new ArrayList<GameObject>(2));
-		this.layers.append(21, new ArrayList<GameObject>(5));
-		this.layers.append(20, new ArrayList<GameObject>(50));
+		this.layers.append(GameObject.ASTEROID, new ArrayList<GameObject>(50));
+		this.layers.append(GameObject.RECHARGE_BASE, new ArrayList<GameObject>(2));
+		this.layers.append(GameObject.WEAPON_DROP, new ArrayList<GameObject>(2));
+		this.layers.append(GameObject.CAPITAL_SHIP, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.ROBOT, new ArrayList<GameObject>(50));
 
-		this.layers.append(101, new ArrayList<GameObject>(1));
-		this.layers.append(102, new ArrayList<GameObject>(10));
-		this.layers.append(103, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.PLAYER_TARGET, new ArrayList<GameObject>(1));
+		this.layers.append(GameObject.BULLET_FLASH, new ArrayList<GameObject>(10));
+		this.layers.append(GameObject.RETICLE, new ArrayList<GameObject>(5));
 
 		// Bullets are keyed by def draw style. addGameObject creates no list for bullets, so only
 		// these styles can be added.
@@ -151,14 +151,14 @@ public class GameController {
 
 	public void addGameObject(final GameObject gameObject, final SparseArray<ArrayList<GameObject>> bullets, final SparseArray<ArrayList<GameObject>> particles,
 			final SparseArray<ArrayList<GameObject>> layers) {
-		if (gameObject.objType == 50) {
+		if (gameObject.objType == GameObject.BULLET_TYPE) {
 			final Bullet b = (Bullet) gameObject;
 			if (b.def != null) {
 				bullets.get(b.def.getDrawStyle()).add(b);
 			} else {
 				Log.w(getClass().getSimpleName(), "Trying to add bullet with a null WeaponDef");
 			}
-		} else if (gameObject.objType == -6) {
+		} else if (gameObject.objType == GameObject.PARTICLE) {
 			final Particle p = (Particle) gameObject;
 			if (p.def.noTexture) {
 				ArrayList<GameObject> arrayList = this.noTextureParticles.get(p.def.id);
@@ -231,7 +231,7 @@ public class GameController {
 					}
 					// A dying robot that held a flag returns it. When id lookup is off, the flag
 					// is found by scanning layer 8.
-					if (gameObject.objType == 20) {
+					if (gameObject.objType == GameObject.ROBOT) {
 						if (this.flagHolders.get(gameObject.id, -1) != -1) {
 							final int flagId = this.flagHolders.get(gameObject.id);
 							Flag flag = null;
@@ -239,7 +239,7 @@ public class GameController {
 								flag = (Flag) getGameObject(flagId);
 							}
 							if (flag == null) {
-								final ArrayList<GameObject> flags = this.layers.get(8);
+								final ArrayList<GameObject> flags = this.layers.get(GameObject.FLAG);
 								final int s = flags.size();
 								for (int z = 0; z < s; z++) {
 									final GameObject tmpFlag = flags.get(z);
@@ -420,14 +420,14 @@ public class GameController {
 				if (occupiers != null) {
 					for (int k = 0; k < occupiers.length; k++) {
 						final GameObject obj = occupiers[k];
-						if (obj != null && obj.objType == 20) {
+						if (obj != null && obj.objType == GameObject.ROBOT) {
 							final Hittable hit = (Hittable) obj;
-							if (shooter.objType == 20 && (hit.playerGroup == ((Hittable) shooter).playerGroup || ((Robot) hit).cloakTimer > 0)) {
+							if (shooter.objType == GameObject.ROBOT && (hit.playerGroup == ((Hittable) shooter).playerGroup || ((Robot) hit).cloakTimer > 0)) {
 								continue;
 							}
 							// A bullet shooter needs a non-null spawner. No target is chosen while
 							// that spawner is cloaked.
-							if (shooter.objType == 50 && (hit.playerGroup == ((Bullet) shooter).spawner.playerGroup || ((Bullet) shooter).spawner.cloakTimer > 0)) {
+							if (shooter.objType == GameObject.BULLET_TYPE && (hit.playerGroup == ((Bullet) shooter).spawner.playerGroup || ((Bullet) shooter).spawner.cloakTimer > 0)) {
 								continue;
 							}
 							range = MathUtil.calcDistance(shooter.x, shooter.y, obj.x, obj.y);
@@ -445,7 +445,7 @@ public class GameController {
 	}
 
 	protected void onWorldEdge(final int edge, final int px, final GameObject gameObject) {
-		if (gameObject.objType == 20) {
+		if (gameObject.objType == GameObject.ROBOT) {
 			switch (edge) {
 			case 0:
 			case 2:
@@ -462,7 +462,7 @@ public class GameController {
 	 * resolves a collision of gameObj1 against gameObj2
 	 */
 	boolean onCollide(final GameObject gameObj1, final GameObject gameObj2, final int px, final int py) {
-		if (gameObj1.objType == 20 && gameObj2.objType == 20) {
+		if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.ROBOT) {
 			final Robot r1 = (Robot) gameObj1;
 			final Robot r2 = (Robot) gameObj2;
 			if (!r1.def.isTurret() && !r2.def.isTurret()) {
@@ -488,7 +488,7 @@ public class GameController {
 				}
 				return true;
 			}
-		} else if (gameObj1.objType == 50 && (gameObj2.objType == 20 || gameObj2.objType == 104)) {
+		} else if (gameObj1.objType == GameObject.BULLET_TYPE && (gameObj2.objType == GameObject.ROBOT || gameObj2.objType == GameObject.ASTEROID)) {
 			final Bullet b = (Bullet) gameObj1;
 			final Hittable pr = (Hittable) gameObj2;
 			if (pr.killMe) {
@@ -515,7 +515,7 @@ public class GameController {
 				}
 			}
 			return true;
-		} else if (gameObj1.objType == -6 && gameObj2.objType == 20 && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != 2) {
+		} else if (gameObj1.objType == GameObject.PARTICLE && gameObj2.objType == GameObject.ROBOT && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != 2) {
 			final Particle p = (Particle) gameObj1;
 			boolean notifyGrabbed = false;
 			// A free powerup reports the grab. One following this robot is consumed when it
@@ -529,14 +529,14 @@ public class GameController {
 				this.callback.powerupGrabbed(gameObj2, p);
 			}
 			return true;
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 104 && !((Robot) gameObj1).def.isTurret()) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.ASTEROID && !((Robot) gameObj1).def.isTurret()) {
 			// the smaller value gets thrown off
 			if (Math.abs(px) < Math.abs(py)) {
 				gameObj1.x += px;
 			} else {
 				gameObj1.y += py;
 			}
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 11) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.RECHARGE_BASE) {
 			if (((Robot) gameObj1).playerGroup != 2) {
 				final Robot pr = (Robot) gameObj1;
 				final RechargeBase rb = (RechargeBase) gameObj2;
@@ -545,7 +545,7 @@ public class GameController {
 					Flag flag = (Flag) getGameObject(flagId);
 					// When id lookup is off, the flag is found by scanning layer 8.
 					if (flag == null) {
-						for (final GameObject tmpFlag : this.layers.get(8)) {
+						for (final GameObject tmpFlag : this.layers.get(GameObject.FLAG)) {
 							if (tmpFlag.id == flagId && tmpFlag instanceof Flag) {
 								flag = (Flag) tmpFlag;
 							}
@@ -567,7 +567,7 @@ public class GameController {
 					return false;
 				}
 			}
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 8) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.FLAG) {
 			final Hittable r = (Hittable) gameObj1;
 			final Flag flag = (Flag) gameObj2;
 			// Capture needs a flag with no holder, taken by a robot not ignoring shots, outside
@@ -591,7 +591,7 @@ public class GameController {
 		// or health at 96..99. For type 20: none at 0..15, health at 16..60, cash at 61..80, ammo
 		// at 81..99, and always three gems.
 		final int powerupType = MathUtil.rand.nextInt(100);
-		if (gameObject.objType == 104) {
+		if (gameObject.objType == GameObject.ASTEROID) {
 			if (powerupType > 25) {
 				createPowerup(gameObject.id, Powerup.GEM, gameObject.x, gameObject.y);
 			}
@@ -600,7 +600,7 @@ public class GameController {
 			} else if (powerupType > 95) {
 				createPowerup(gameObject.id, Powerup.HEALTH, gameObject.x, gameObject.y);
 			}
-		} else if (gameObject.objType == 20) {
+		} else if (gameObject.objType == GameObject.ROBOT) {
 			if (powerupType > 15 && powerupType <= 60) {
 				createPowerup(gameObject.id, Powerup.HEALTH, gameObject.x, gameObject.y);
 			} else if (powerupType > 60 && powerupType <= 80) {
@@ -657,14 +657,14 @@ public class GameController {
 					damage = b.def.getDamage();
 				}
 				b.spawner.superMeter += METER_ON_HIT;
-				if (pr.objType == 20) {
+				if (pr.objType == GameObject.ROBOT) {
 					((Robot) pr).superMeter += METER_ON_DAMAGE;
 				}
 			} else {
 				damage = 0;
 			}
 			// check shield time
-			if (pr.objType == 20) {
+			if (pr.objType == GameObject.ROBOT) {
 				if (((Robot) pr).shieldTimer > 0) {
 					damage = 0;
 				}
@@ -679,7 +679,7 @@ public class GameController {
 				// splashing the hit in an area only does 1/3 the original damage
 				pr.currentLife -= (primaryTarget ? damage : damage / 3);
 
-				if (pr.objType == 20 && pr.currentLife <= 0) {
+				if (pr.objType == GameObject.ROBOT && pr.currentLife <= 0) {
 					final Robot r = (Robot) pr;
 					// Boosts are used highest tier first, one per lethal hit. The index given to
 					// autoHealthBoost is the tier minus one.
@@ -718,12 +718,12 @@ public class GameController {
 				this.callback.playSound(this.robotDeath, 5);
 			}
 
-			if (pr.objType == 20) {
+			if (pr.objType == GameObject.ROBOT) {
 				final Robot robot = (Robot) pr;
 				final RobotDef def = ((Robot) pr).def;
 				// Kills are counted only for the player's bullets, keyed by the victim's def id.
 				if (b.spawnerId == this.playerObj.id) {
-					if (pr.objType == 20) {
+					if (pr.objType == GameObject.ROBOT) {
 						this.kills.append(def.id, this.kills.get(def.id) + 1);
 					}
 				}
@@ -744,7 +744,7 @@ public class GameController {
 				if (!robot.ignoreShots) {
 					powerupDrop(robot);
 				}
-			} else if (pr.objType == 104) {
+			} else if (pr.objType == GameObject.ASTEROID) {
 				if (!pr.ignoreShots) {
 					pr.displayDeathAnimation(this);
 					pr.killMe = true;
@@ -825,7 +825,7 @@ public class GameController {
 
 			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * 200f, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
 					* 200f, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
-			if (pr.objType == 20) {
+			if (pr.objType == GameObject.ROBOT) {
 				final Robot r = (Robot) pr;
 				if (r.ai != null) {
 					if (r.targetId != b.spawnerId || r.defaultTarget == null) {
@@ -916,7 +916,7 @@ public class GameController {
 			for (int i = 0; i < size; i++) {
 				final GameObject obj = this.deletedObjects.get(i);
 				obj.deathTime += timeDelta;
-				if (respawnPlayers != null && obj.objType == 20 && ((Hittable) obj).playerGroup != 2) {
+				if (respawnPlayers != null && obj.objType == GameObject.ROBOT && ((Hittable) obj).playerGroup != 2) {
 					this.deletedObjects.remove(i);
 					i--;
 					size--;

@@ -85,7 +85,7 @@ public class Particle extends GameObject
 
     private Particle()
     {
-        super(0.0f, 0.0f, 0.0f, 0.0f, (byte) -6, null);
+        super(0.0f, 0.0f, 0.0f, 0.0f, PARTICLE, null);
     }
 
     @Override

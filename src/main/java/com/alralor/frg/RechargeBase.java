@@ -56,7 +56,7 @@ public class RechargeBase extends Obstacle
 
     public RechargeBase(float x, float y, HashMap<String, AnimationDef> resMap, GameMap map, boolean ignoreLocal)
     {
-        super(x, y, WIDTH, HEIGHT, (byte) 11, resMap);
+        super(x, y, WIDTH, HEIGHT, RECHARGE_BASE, resMap);
 
         this.ignoreLocal = ignoreLocal;
         rechargingLookup = new SparseArray<Robot>();

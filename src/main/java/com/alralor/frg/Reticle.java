@@ -22,7 +22,7 @@ class Reticle extends GameObject
 
     protected Reticle(float x, float y, GameObject spawner, GameObject target, HashMap<String, AnimationDef> resMap)
     {
-        super(x, y, 0, 0, (byte) 103, resMap);
+        super(x, y, 0, 0, RETICLE, resMap);
         this.spawner = spawner;
         this.target = target;
         spawnTime = SystemClock.uptimeMillis();

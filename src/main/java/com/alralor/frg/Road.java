@@ -9,7 +9,7 @@ public class Road extends Obstacle
 {
     public Road(HashMap<String, AnimationDef> resMap)
     {
-        super(WIDTH, HEIGHT, (byte) 9, resMap);
+        super(WIDTH, HEIGHT, ROAD, resMap);
     }
     
     static final int HEIGHT = 64;

@@ -164,7 +164,7 @@ public class Robot extends Hittable {
 		super(x, y, //
 				def.getWidth() == 0 ? ROBOT_WIDTH : def.getWidth(), //
 				def.getHeight() == 0 ? ROBOT_HEIGHT : def.getHeight(), //
-				(byte) 20, animDefMap);
+				ROBOT, animDefMap);
 		this.def = def;
 		this.rotation = rotation;
 		this.playerGroup = playerGroup;
@@ -175,7 +175,7 @@ public class Robot extends Hittable {
 		currentAction = 0;
 		currentLegAction = 0;
 		// The torso must exist before setWeapon and reinitWithDef, which both use it.
-		nextChain = new GameObject(0, 0, this.w, this.h, (byte) 30,
+		nextChain = new GameObject(0, 0, this.w, this.h, PLAYER_TORSO,
 				animDefMap);
 		nextChain.rotation = rotation;
 		nextChain.chain = 0;
@@ -184,7 +184,7 @@ public class Robot extends Hittable {
 		hitStyle = 1;
 		defaultTarget = null;
 		bulletFireFlash = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-				BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+				BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 		bulletFireFlash.chain = 0;
 		bulletFireFlash.polyCoords = bulletFirePoly;
 		appearTime = 900;
@@ -210,7 +210,7 @@ public class Robot extends Hittable {
 		// Capital ships take turret offsets from the def. Robots that are not turrets get four
 		// slots at 1.5× size to each side. Example: w 48 gives x offsets of -72 and 72.
 		if (def.isCapitalShip()) {
-			objType = 21;
+			objType = CAPITAL_SHIP;
 			turretInfoList = def.getTurrets();
 		} else if (def.isTurret() == false) {
 			// left-right
@@ -269,7 +269,7 @@ public class Robot extends Hittable {
 		boostAnimationFlicker = new int[boostFlashCount];
 		for (int i = 0; i < boostFlash.length; i++) {
 			boostFlash[i] = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-					BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+					BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 			boostFlash[i].chain = 0;
 			boostFlash[i].polyCoords = bulletFirePoly;
 			boostFlash[i].killMe = true;
@@ -284,7 +284,7 @@ public class Robot extends Hittable {
 
 		if (def.weaponPivotPoints2 != null) {
 			bulletFireFlash2 = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-					BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+					BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 			bulletFireFlash2.chain = 0;
 			bulletFireFlash2.polyCoords = bulletFirePoly;
 			if (bulletFireFlash != null) {
@@ -983,7 +983,7 @@ public class Robot extends Hittable {
 								if (trackTarget != null) {
 									// The player's lock on a robot (objType 20) is dropped when
 									// that robot is dying, removed, or 450 or more units away.
-									if ((trackTarget.objType == 20)
+									if ((trackTarget.objType == ROBOT)
 											&& ((trackTarget.deathTime > 0)
 													|| trackTarget.killMe || (MathUtil
 													.calcVectorMagnitude(trackTarget.x

@@ -11,7 +11,7 @@ class SmokeBomb extends GameObject
 
     protected SmokeBomb(float x, float y, HashMap<String, AnimationDef> resMap)
     {
-        super(x, y, 0, 0, (byte) -84, resMap);
+        super(x, y, 0, 0, SMOKE_BOMB, resMap);
     }
 
     /**

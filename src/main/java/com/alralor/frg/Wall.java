@@ -14,7 +14,7 @@ public class Wall extends Obstacle {
             HashMap<String, AnimationDef> animationMap, GameMap map) {
 
         // Size is whole tiles: 3 columns by 2 rows gives 96 by 64.
-        super(x, y, columns * WIDTH, rows * HEIGHT, (byte) 10, animationMap);
+        super(x, y, columns * WIDTH, rows * HEIGHT, WALL, animationMap);
 
         this.canTarget = false;
         this.rotation = 0;

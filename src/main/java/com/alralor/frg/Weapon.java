@@ -9,7 +9,7 @@ public class Weapon extends GameObject {
     public Weapon(float x, float y, float angle, WeaponDef weaponDef,
             HashMap<String, AnimationDef> animationMap) {
 
-        super(x, y, weaponDef.getW(), weaponDef.getH(), (byte) 40, animationMap);
+        super(x, y, weaponDef.getW(), weaponDef.getH(), WEAPON_TYPE, animationMap);
 
         this.rotation = angle;
 

@@ -18,7 +18,7 @@ public class WeaponDrop extends GameObject {
 
         // Size starts at 0 by 0 and comes from the weapon definition. With a null definition the
         // drop and its hitbox stay 0 by 0.
-        super(x, y, 0, 0, (byte) 12, animationMap);
+        super(x, y, 0, 0, WEAPON_DROP, animationMap);
 
         if (weaponDef != null) {
             // Must run before the hitbox below, which reads w and h.

@@ -157,7 +157,7 @@ public abstract class Level {
         Robot prArray[] = new Robot[numEnemies];
         for (int i = 0; i < numEnemies; i++) {
             Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), (byte) 2, rDef, animDefMap);
-            if (robot.objType == 20) {
+            if (robot.objType == GameObject.ROBOT) {
                 robot.weapons[0] = wDef;
                 robot.setWeapon();
             }
@@ -555,7 +555,7 @@ public abstract class Level {
             ab.defaultTarget = bg;
             // Background fighters can't be hit and only target the capital ship.
             ab.hittable = false;
-            ab.objType = -86;
+            ab.objType = GameObject.BACKGROUND_ATTACK_BIT;
             ab.background = true;
             friends[i] = ab;
             controller.addBackgroundGameObject(ab);
