@@ -26,7 +26,7 @@ public class Asteroid extends Obstacle
 		super.init(x, y, rotation, model, map);
 		
 		hittable = true;
-		hitStyle = 1;
+		hitStyle = HIT_AABB;
 		this.rotation = MathUtil.rand.nextInt(360); 
 		// Spin rate ranges from -15 up to, but not including, 15 degrees per second.
 		rotateRate = (MathUtil.rand.nextFloat()*30) - 15;

@@ -35,7 +35,7 @@ public class BackgroundCapitalShip extends Obstacle
 	{		
 		this.canTarget = false;
 		this.hittable = true;
-		this.hitStyle = 1;
+		this.hitStyle = HIT_AABB;
 		this.rotation = MathUtil.rand.nextInt(360);
 
 		// base hitbox, area, and life on definition

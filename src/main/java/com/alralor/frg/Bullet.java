@@ -166,12 +166,12 @@ public class Bullet extends GameObject {
 			if (life <= 0)
 				killMe = true;
 		} else {
-			// A held fading weapon counts life down once while hitStyle is 0, then switches to
-			// hitStyle 2 with a full life.
-			if (def.isFadeAway() && this.hitStyle == 0) {
+			// A held fading weapon counts life down once while hitStyle is HIT_NONE, then switches to
+			// HIT_RAYCAST with a full life.
+			if (def.isFadeAway() && this.hitStyle == HIT_NONE) {
 				this.life -= timeDelta;
 				if (this.life <= 0) {
-					this.hitStyle = 2;
+					this.hitStyle = HIT_RAYCAST;
 					this.life = def.getMaxLife();
 				}
 			} else if (this.target != null) {
@@ -202,7 +202,7 @@ public class Bullet extends GameObject {
 			this.vecX = this.target.x - this.x;
 			this.vecY = this.target.y - this.y;
 			super.update(timeDelta, controller);
-			if (this.hitStyle == 2) {
+			if (this.hitStyle == HIT_RAYCAST) {
 				this.trailTime -= timeDelta;
 				if (this.trailTime <= 0) {
 					controller.addGameObject(Particle.getParticle(0, this.x + this.vecX + (MathUtil.rand.nextFloat() - 0.5f) * 5, this.y
@@ -354,9 +354,9 @@ public class Bullet extends GameObject {
 		b.animationTime = 0;
 		b.killMe = false;
 		if (def.getDrawStyle() == 5)
-			b.hitStyle = 2;
+			b.hitStyle = HIT_RAYCAST;
 		else
-			b.hitStyle = 1;
+			b.hitStyle = HIT_AABB;
 		b.def = def;
 		b.hitbox = def.getHitbox();
 

@@ -504,13 +504,13 @@ public class GameController {
 					&& (b.spawner.parentId != pr.id)
 					&& (b.spawner.parentId != pr.parentId || pr.parentId == 0 || b.spawner.parentId == 0)) {
 				scoreHit(b, pr, true, px, py);
-				// Keeps-going bullets survive the hit. Fade-away bullets switch to hitStyle 0
+				// Keeps-going bullets survive the hit. Fade-away bullets switch to HIT_NONE
 				// instead of being killed.
 				if (!b.def.isKeepsGoing()) {
 					if (!b.def.isFadeAway()) {
 						b.killMe = true;
 					} else {
-						b.hitStyle = 0;
+						b.hitStyle = GameObject.HIT_NONE;
 					}
 				}
 			}
@@ -632,7 +632,7 @@ public class GameController {
 			// Gem color channels fall in [0.5, 1) and spin in [-rate/2, rate/2).
 			powerup.rotateRate = MathUtil.rand.nextFloat() * powerupType.rotateRate - (powerupType.rotateRate / 2f);
 		}
-		powerup.hitStyle = 1;
+		powerup.hitStyle = GameObject.HIT_AABB;
 		powerup.hitbox = Powerup.VACUUM_BOX;
 		return powerup;
 	}
@@ -698,9 +698,9 @@ public class GameController {
 			}
 		}
 		int hX, hY;
-		// hitStyle 2 places the effect at the collision point, and other styles at the bullet's
+		// HIT_RAYCAST places the effect at the collision point, and other styles at the bullet's
 		// position.
-		if (b.hitStyle == 2) {
+		if (b.hitStyle == GameObject.HIT_RAYCAST) {
 			hX = hitX;
 			hY = hitY;
 		} else {

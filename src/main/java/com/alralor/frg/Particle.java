@@ -252,7 +252,7 @@ public class Particle extends GameObject
         p.delayBefore = def.delayBefore;
         p.delayAfter = def.delayAfter;
         p.flickerCounter = 0;
-        p.hitStyle = 0;
+        p.hitStyle = HIT_NONE;
         p.hitbox = null;
         return p;
     }

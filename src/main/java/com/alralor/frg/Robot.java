@@ -181,7 +181,7 @@ public class Robot extends Hittable {
 		nextChain.chain = 0;
 		setWeapon();
 		hittable = true;
-		hitStyle = 1;
+		hitStyle = HIT_AABB;
 		defaultTarget = null;
 		bulletFireFlash = new GameObject(0, 0, BULLET_FIRE_WIDTH,
 				BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
