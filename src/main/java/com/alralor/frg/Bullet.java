@@ -137,7 +137,7 @@ public class Bullet extends GameObject {
 
 			// Degrees to radians. The minus 90 makes rotation 0 move along negative y: cos is 0
 			// and sin is -1.
-			float moveAngle = (rotation - 90) * 0.017453292F;
+			float moveAngle = (rotation - 90) * MathUtil.DEG_TO_RAD;
 			origVecX = FloatMath.cos(moveAngle) * def.getMaxSpeed();
 			origVecY = FloatMath.sin(moveAngle) * def.getMaxSpeed();
 		} else if ((spawner != null) && (spawner instanceof Robot)) {
@@ -148,7 +148,7 @@ public class Bullet extends GameObject {
 					&& spawnerRobot.nextChain.nextChain != null) {
 				// The chain's second link is rotated by the first link's rotation about the robot,
 				// offset by the weapon's first pivot point.
-				float theta = spawnerRobot.nextChain.rotation * 0.017453292F;
+				float theta = spawnerRobot.nextChain.rotation * MathUtil.DEG_TO_RAD;
 				float sinTheta = FloatMath.sin(theta);
 				float cosTheta = FloatMath.cos(theta);
 				float origX = spawnerRobot.nextChain.nextChain.x;
@@ -341,8 +341,8 @@ public class Bullet extends GameObject {
 		b.rotation = rot;
 		// With zero speed the bullet only inherits movX/movY.
 		if (def.getMaxSpeed() != 0) {
-			b.origVecX = FloatMath.cos((rot - 90) * 0.017453292F) * def.getMaxSpeed() + movX;
-			b.origVecY = FloatMath.sin((rot - 90) * 0.017453292F) * def.getMaxSpeed() + movY;
+			b.origVecX = FloatMath.cos((rot - 90) * MathUtil.DEG_TO_RAD) * def.getMaxSpeed() + movX;
+			b.origVecY = FloatMath.sin((rot - 90) * MathUtil.DEG_TO_RAD) * def.getMaxSpeed() + movY;
 		} else {
 			b.origVecX = movX;
 			b.origVecY = movY;

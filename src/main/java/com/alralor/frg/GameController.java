@@ -774,8 +774,8 @@ public class GameController {
 							// Each fragment leaves within 60 degrees either side of the bullet
 							// direction, at 200, for a hitVecTime of 300.
 							final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * 120f;
-							final float sinTheta = FloatMath.sin((0.017453292f * (sparkFacing)));
-							final float cosTheta = FloatMath.cos((0.017453292f * (sparkFacing)));
+							final float sinTheta = FloatMath.sin(MathUtil.DEG_TO_RAD * sparkFacing);
+							final float cosTheta = FloatMath.cos(MathUtil.DEG_TO_RAD * sparkFacing);
 							this.scratch[0] = b.origVecX;
 							this.scratch[1] = b.origVecY;
 							MathUtil.calcUnitVector(this.scratch);
@@ -817,8 +817,8 @@ public class GameController {
 			// bullet direction: facing falls in [-240, -120). The two lines below rotate the unit
 			// vector by that angle and scale it to 200.
 			final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * 120f - 180f;
-			final float sinTheta = FloatMath.sin((0.017453292f * (sparkFacing)));
-			final float cosTheta = FloatMath.cos((0.017453292f * (sparkFacing)));
+			final float sinTheta = FloatMath.sin(MathUtil.DEG_TO_RAD * sparkFacing);
+			final float cosTheta = FloatMath.cos(MathUtil.DEG_TO_RAD * sparkFacing);
 			this.scratch[0] = b.origVecX;
 			this.scratch[1] = b.origVecY;
 			MathUtil.calcUnitVector(this.scratch);

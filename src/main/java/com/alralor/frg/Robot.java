@@ -368,7 +368,7 @@ public class Robot extends Hittable {
 	public int updateTurretPositions(GameController controller) {
 		// Converts degrees to radians. Offsets are rotated by the body rotation, so at 90° the
 		// offset (72,0) becomes (0,72).
-		float startingRotation = (rotation * 0.017453292f);
+		float startingRotation = rotation * MathUtil.DEG_TO_RAD;
 		int i = 0;
 		int turretsSize = 0;
 		int turretsRemaining = 0;
@@ -1239,14 +1239,14 @@ public class Robot extends Hittable {
 					int i = 0;
 					if (torso != null) {
 						sinTheta = FloatMath.sin(torso.rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(torso.rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 					} else {
 						sinTheta = FloatMath.sin(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 					}
 
 					// Top mounts follow the torso rotation and bottom mounts follow the body
@@ -1261,9 +1261,9 @@ public class Robot extends Hittable {
 					}
 					if (def.bottomBoostMount != null) {
 						sinTheta = FloatMath.sin(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						float[][] bottomBoostMount = def.bottomBoostMount;
 						for (float[] mount : bottomBoostMount) {
 							drawBoost(controller, sinTheta, cosTheta, rotation, i++,
@@ -1355,7 +1355,7 @@ public class Robot extends Hittable {
 
 					// Rotation 0 points up the screen because of the 90° offset. Example: rotation
 					// 0 gives cos(-90°)=0 and sin(-90°)=-1, so the velocity is (0, -speed).
-					nextRotation = (rotation - 90) * 0.017453292f;
+					nextRotation = (rotation - 90) * MathUtil.DEG_TO_RAD;
 					vecX = FloatMath.cos(nextRotation) * interpolation * speedMod;
 					vecY = FloatMath.sin(nextRotation) * interpolation * speedMod;
 
@@ -1645,7 +1645,7 @@ public class Robot extends Hittable {
 			interpolation = accel.getInterpolation(accelStartTime
 					/ MAX_ACCEL_TIME);
 
-			newRotation = ((rotation) - 90) * 0.017453292f;
+			newRotation = (rotation - 90) * MathUtil.DEG_TO_RAD;
 			vecX = FloatMath.cos((newRotation)) * interpolation * def.maxSpeed;
 			vecY = FloatMath.sin((newRotation)) * interpolation * def.maxSpeed;
 
@@ -1712,7 +1712,7 @@ public class Robot extends Hittable {
 			float torsoRotation, GameObject currentWeapon,
 			WeaponDef currentWeaponDef, GameController controller) {
 		Bullet bullet;
-		float startingRotation = torsoRotation * 0.017453292f;
+		float startingRotation = torsoRotation * MathUtil.DEG_TO_RAD;
 		float sinTheta = FloatMath.sin(startingRotation);
 		// The flash position is rotated from torso space into world space.
 		float cosTheta = FloatMath.cos(startingRotation);
