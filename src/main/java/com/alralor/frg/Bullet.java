@@ -196,7 +196,7 @@ public class Bullet extends GameObject {
 
 		// This branch runs only while life is still at its maximum, that is, while nothing above
 		// has decremented it, and while there is a target to reach.
-		if (def.getDrawStyle() == 5 && this.life == def.getMaxLife() && this.spawner != null
+		if (def.getDrawStyle() == WeaponDef.LASER_STYLE && this.life == def.getMaxLife() && this.spawner != null
 				&& this.spawner.objType == ROBOT && this.target != null) {
 			// Lightning fake
 			this.vecX = this.target.x - this.x;
@@ -353,7 +353,7 @@ public class Bullet extends GameObject {
 		b.currentAnimationFrame = 0;
 		b.animationTime = 0;
 		b.killMe = false;
-		if (def.getDrawStyle() == 5)
+		if (def.getDrawStyle() == WeaponDef.LASER_STYLE)
 			b.hitStyle = HIT_RAYCAST;
 		else
 			b.hitStyle = HIT_AABB;

@@ -10,6 +10,7 @@ import com.alralor.frg.def.ParticleDef;
 import com.alralor.frg.def.Powerup;
 import com.alralor.frg.def.RobotDef;
 import com.alralor.frg.def.SmokeDef;
+import com.alralor.frg.def.WeaponDef;
 import com.alralor.frg.network.Control;
 import com.alralor.frg.network.ItemHelper;
 
@@ -113,10 +114,10 @@ public class GameController {
 
 		// Bullets are keyed by def draw style. addGameObject creates no list for bullets, so only
 		// these styles can be added.
-		this.bullets.append(1, new ArrayList<GameObject>(5));
-		this.bullets.append(3, new ArrayList<GameObject>(25));
-		this.bullets.append(0, new ArrayList<GameObject>(25));
-		this.bullets.append(5, new ArrayList<GameObject>(10));
+		this.bullets.append(WeaponDef.LIGHTNING_STYLE, new ArrayList<GameObject>(5));
+		this.bullets.append(WeaponDef.PELLET_STYLE, new ArrayList<GameObject>(25));
+		this.bullets.append(WeaponDef.BULLET_STYLE, new ArrayList<GameObject>(25));
+		this.bullets.append(WeaponDef.LASER_STYLE, new ArrayList<GameObject>(10));
 
 		this.particles.append(ParticleDef.BULLET_HIT.id, new ArrayList<GameObject>(25));
 		this.particles.append(ParticleDef.EXPLOSION_HIT.id, new ArrayList<GameObject>(10));

@@ -756,11 +756,11 @@ public class Robot extends Hittable {
 						}
 						WeaponDef currentWeaponDef = weapons[selectedWeapon];
 						// The robot fires only within range and with full energy. Weapons with
-						// draw style 5 first spawn a Reticle and fire once it locks on.
+						// LASER_STYLE first spawn a Reticle and fire once it locks on.
 						if ((distance < ai.minimumFireDistance)
 								&& (energy >= def.maxEnergy)) {
 							if ((currentWeaponDef != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								if (!firing && (trackTarget == null)) {
 									trackTarget = new Reticle(x, y, this,
 											defaultTarget, animDefMap);
@@ -776,7 +776,7 @@ public class Robot extends Hittable {
 						} else {
 							// Leaving range removes the reticle and stops firing.
 							if ((currentWeaponDef != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								if ((distance >= ai.minimumFireDistance)
 										&& (trackTarget != null)) {
 									trackTarget.killMe = true;
@@ -832,7 +832,7 @@ public class Robot extends Hittable {
 							if ((defaultTarget != null)
 									&& (forceTrack
 											|| (currentWeaponDef.getTurnRate() != 0) || (currentWeaponDef
-												.getDrawStyle() == 1))) {
+												.getDrawStyle() == WeaponDef.LIGHTNING_STYLE))) {
 								// Check for objects between us and the target
 								int numAffected = controller.findAffectedCells(
 										hitboxLoc, defaultTarget);
@@ -907,7 +907,7 @@ public class Robot extends Hittable {
 							}
 						} else {
 							if ((ai != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								target = trackTarget;
 							} else {
 								target = defaultTarget;
@@ -972,7 +972,7 @@ public class Robot extends Hittable {
 							// When there is not enough energy left for another shot, firing ends.
 							if (energy < currentWeaponDef.energyUsed) {
 								if ((ai != null)
-										&& (currentWeaponDef.getDrawStyle() == 5)) {
+										&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 									trackTarget.killMe = true;
 									trackTarget = null;
 								}
@@ -1102,7 +1102,7 @@ public class Robot extends Hittable {
 						} else {
 							// cancel the track target
 							if ((ai != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								trackTarget.killMe = true;
 								trackTarget = null;
 								firing = false;
