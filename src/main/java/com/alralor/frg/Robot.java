@@ -172,8 +172,8 @@ public class Robot extends Hittable {
 		this.boosting = false;
 		this.forceTrack = false;
 		ignoreShots = false;
-		currentAction = 0;
-		currentLegAction = 0;
+		currentAction = RobotDef.STANDING;
+		currentLegAction = RobotDef.STANDING;
 		// The torso must exist before setWeapon and reinitWithDef, which both use it.
 		nextChain = new GameObject(0, 0, this.w, this.h, PLAYER_TORSO,
 				animDefMap);
@@ -618,7 +618,7 @@ public class Robot extends Hittable {
 			}
 		}
 
-		if (currentAction == 0) {
+		if (currentAction == RobotDef.STANDING) {
 			animationTime = 0;
 			currentAnimationFrame = 0;
 			nextChain.animationTime = 0;
@@ -635,14 +635,14 @@ public class Robot extends Hittable {
 	protected void update(long timeDelta, GameController controller) {
 		float timeDeltaF = (timeDelta / 1000f);
 
-		byte nextAction = 0;
+		byte nextAction = RobotDef.STANDING;
 		byte nextLegAction;
 
 		// Fighters keep their leg action between frames.
 		if (def.fighter) {
 			nextLegAction = currentLegAction;
 		} else {
-			nextLegAction = 0;
+			nextLegAction = RobotDef.STANDING;
 		}
 
 		GameObject torso = nextChain;
@@ -1304,16 +1304,16 @@ public class Robot extends Hittable {
 						// rotate in the proper direction
 						if (nextRotation < rotation) {
 							if (delta > 180) {
-								// Leg actions 8 and 9 are the two turning directions. After a turn
-								// ends they become 10 and 11 respectively.
-								nextLegAction = 9;
+								// LEAN_LEFT and LEAN_RIGHT are the two turning directions. After a turn
+								// ends they become their _RESET actions.
+								nextLegAction = RobotDef.LEAN_RIGHT;
 								if (delta > turnAmount) {
 									rotation += turnAmount;
 								} else {
 									rotation = nextRotation;
 								}
 							} else {
-								nextLegAction = 8;
+								nextLegAction = RobotDef.LEAN_LEFT;
 								if (delta > turnAmount) {
 									rotation -= turnAmount;
 								} else {
@@ -1322,14 +1322,14 @@ public class Robot extends Hittable {
 							}
 						} else if (nextRotation > rotation) {
 							if (delta > 180) {
-								nextLegAction = 8;
+								nextLegAction = RobotDef.LEAN_LEFT;
 								if (delta > turnAmount) {
 									rotation -= turnAmount;
 								} else {
 									rotation = nextRotation;
 								}
 							} else {
-								nextLegAction = 9;
+								nextLegAction = RobotDef.LEAN_RIGHT;
 								if (delta > turnAmount) {
 									rotation += turnAmount;
 								} else {
@@ -1343,13 +1343,13 @@ public class Robot extends Hittable {
 						}
 					} else {
 						rotation = nextRotation;
-						if (currentLegAction == 8) {
-							nextLegAction = 10;
-						} else if (currentLegAction == 9) {
-							nextLegAction = 11;
-						} else if ((currentLegAction != 10)
-								&& (currentLegAction != 11)) {
-							nextLegAction = 0;
+						if (currentLegAction == RobotDef.LEAN_LEFT) {
+							nextLegAction = RobotDef.LEAN_LEFT_RESET;
+						} else if (currentLegAction == RobotDef.LEAN_RIGHT) {
+							nextLegAction = RobotDef.LEAN_RIGHT_RESET;
+						} else if ((currentLegAction != RobotDef.LEAN_LEFT_RESET)
+								&& (currentLegAction != RobotDef.LEAN_RIGHT_RESET)) {
+							nextLegAction = RobotDef.STANDING;
 						}
 					}
 
@@ -1368,25 +1368,25 @@ public class Robot extends Hittable {
 				}
 			} else {
 				if (def.fighter) {
-					nextLegAction = 0;
+					nextLegAction = RobotDef.STANDING;
 				}
 			}
 
-			// Non-fighters face their velocity. Boost uses action 7 and walking uses 2; firing,
-			// set below, overrides both.
+			// Non-fighters face their velocity. Boost uses BOOSTING and walking uses
+			// WALK_WITH_HAND_WEAPON; firing, set below, overrides both.
 			if (!def.fighter && ((vecX != 0) || (vecY != 0))) {
 				if (boosting) {
-					nextAction = 7;
-					nextLegAction = 0;
+					nextAction = RobotDef.BOOSTING;
+					nextLegAction = RobotDef.STANDING;
 				} else {
-					nextAction = 2; // walk
-					nextLegAction = 1;
+					nextAction = RobotDef.WALK_WITH_HAND_WEAPON;
+					nextLegAction = RobotDef.WALKING;
 				}
 				rotation = MathUtil.calculateFacing(x, y, x + vecX, y + vecY) - 180;
 			}
 
 			if (firing) {
-				nextAction = 5;
+				nextAction = RobotDef.RECOIL_HAND_WEAPON;
 			}
 
 			if (ai == null) {
