@@ -35,16 +35,16 @@ public class Asteroid extends Obstacle
 		switch(asteroidType)
 		{
 		// Asteroid types not listed here keep whatever life super.init set.
-		case 10000:
-		case 10001:
+		case ObstacleDef.EC_LARGE_ASTEROID_01:
+		case ObstacleDef.EC_LARGE_ASTEROID_02:
 			currentLife = 250;
 			break;
 			
-		case 11000:
+		case ObstacleDef.EC_MEDIUM_ASTEROID_01:
 			currentLife = 125;
 			break;
 			
-		case 12000:
+		case ObstacleDef.EC_SMALL_ASTEROID_01:
 			currentLife = 60;
 			break;
 		}

@@ -753,15 +753,15 @@ public class GameController {
 					ObstacleDef oDef = null;
 					int numAsteroids = 0;
 					// Only these types split, each into two of the listed type. Splitting stops at
-					// type 12000 because it has no case.
+					// EC_SMALL_ASTEROID_01 because it has no case.
 					switch (asteroid.asteroidType) {
-					case 10000:
-					case 10001:
-						oDef = ObstacleDef.LOOKUP.get(11000);
+					case ObstacleDef.EC_LARGE_ASTEROID_01:
+					case ObstacleDef.EC_LARGE_ASTEROID_02:
+						oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_MEDIUM_ASTEROID_01);
 						numAsteroids = 2;
 						break;
-					case 11000:
-						oDef = ObstacleDef.LOOKUP.get(12000);
+					case ObstacleDef.EC_MEDIUM_ASTEROID_01:
+						oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_SMALL_ASTEROID_01);
 						numAsteroids = 2;
 						break;
 					default:

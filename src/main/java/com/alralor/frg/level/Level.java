@@ -279,7 +279,7 @@ public abstract class Level {
             GameMap.ObstacleLoc spawn = asteroidSpawnPoints.get(MathUtil.rand.nextInt(asteroidSpawnPoints.size()));
             if (spawn != null) {
                 // Uses the same two definitions as the large-asteroid loop in startLevel.
-                spawnAsteroid(spawn.x, spawn.y, ObstacleDef.LOOKUP.get(MathUtil.rand.nextBoolean() ? 10000 : 10001));
+                spawnAsteroid(spawn.x, spawn.y, ObstacleDef.LOOKUP.get(MathUtil.rand.nextBoolean() ? ObstacleDef.EC_LARGE_ASTEROID_01 : ObstacleDef.EC_LARGE_ASTEROID_02));
             }
         }
     }
@@ -448,13 +448,13 @@ public abstract class Level {
                         spawnPoints.add(new MainGame.FPoint(ob.x, ob.y));
                     }
                     break;
-                case 100:
+                case ObstacleDef.RECHARGE_BASE:
                     // charging station
                     if (!gameClient) {
                         controller.addGameObject(new RechargeBase(ob.x, ob.y, animDefMap, controller.map));
                     }
                     break;
-                case 101:
+                case ObstacleDef.ASTEROID_SPAWN_POINT:
                     // asteroid field
                     if (!gameClient) {
                         asteroidSpawnPoints.add(ob);
@@ -465,41 +465,41 @@ public abstract class Level {
                         for (int i = 0; i < numLarge; i++) {
                             ObstacleDef oDef;
                             if (MathUtil.rand.nextBoolean()) {
-                                oDef = ObstacleDef.LOOKUP.get(10000);
+                                oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_LARGE_ASTEROID_01);
                             } else {
-                                oDef = ObstacleDef.LOOKUP.get(10001);
+                                oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_LARGE_ASTEROID_02);
                             }
                             spawnAsteroid(ob.x, ob.y, oDef);
                         }
                         for (int i = 0; i < numMedium; i++) {
-                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(11000));
+                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(ObstacleDef.EC_MEDIUM_ASTEROID_01));
                         }
                         for (int i = 0; i < numSmall; i++) {
-                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(12000));
+                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(ObstacleDef.EC_SMALL_ASTEROID_01));
                         }
                     }
                     break;
-                case 102:
+                case ObstacleDef.BACKGROUND_FREIGHTER_BATTLE:
                     // background capital ship 1
                     if (gameClient) {
                         // this is a client side model
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(76), map);
                     }
                     break;
-                case 103:
+                case ObstacleDef.BACKGROUND_DESTROYER_BATTLE:
                     // background capital ship 2
                     if (gameClient) {
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(90), map);
                     }
                     break;
-                case 104:
+                case ObstacleDef.BACKGROUND_FRIGATE_BATTLE:
                     // background capital ship 3
                     if (gameClient) {
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(93), map);
                     }
                     break;
                 // Skipped entirely, so it is not drawn as a generic background obstacle.
-                case 106:
+                case ObstacleDef.WEAPON_DROP_SUPER_GUN:
                     break;
                 default:
                     handleGenericObstacle(ob);
