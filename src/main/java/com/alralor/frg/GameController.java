@@ -516,7 +516,7 @@ public class GameController {
 				}
 			}
 			return true;
-		} else if (gameObj1.objType == GameObject.PARTICLE && gameObj2.objType == GameObject.ROBOT && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != 2) {
+		} else if (gameObj1.objType == GameObject.PARTICLE && gameObj2.objType == GameObject.ROBOT && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != Robot.ENEMY_AI_MASK) {
 			final Particle p = (Particle) gameObj1;
 			boolean notifyGrabbed = false;
 			// A free powerup reports the grab. One following this robot is consumed when it
@@ -538,7 +538,7 @@ public class GameController {
 				gameObj1.y += py;
 			}
 		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.RECHARGE_BASE) {
-			if (((Robot) gameObj1).playerGroup != 2) {
+			if (((Robot) gameObj1).playerGroup != Robot.ENEMY_AI_MASK) {
 				final Robot pr = (Robot) gameObj1;
 				final RechargeBase rb = (RechargeBase) gameObj2;
 				final int flagId = this.flagHolders.get(pr.id, -1);
@@ -573,7 +573,7 @@ public class GameController {
 			final Flag flag = (Flag) gameObj2;
 			// Capture needs a flag with no holder, taken by a robot not ignoring shots, outside
 			// group 2 and not in the flag's own group.
-			if (!r.ignoreShots && flag.holder == null && r.playerGroup != 2 && r.playerGroup != flag.groupId) {
+			if (!r.ignoreShots && flag.holder == null && r.playerGroup != Robot.ENEMY_AI_MASK && r.playerGroup != flag.groupId) {
 
 				flag.holder = r;
 				this.flagHolders.put(r.id, flag.id);
@@ -917,7 +917,7 @@ public class GameController {
 			for (int i = 0; i < size; i++) {
 				final GameObject obj = this.deletedObjects.get(i);
 				obj.deathTime += timeDelta;
-				if (respawnPlayers != null && obj.objType == GameObject.ROBOT && ((Hittable) obj).playerGroup != 2) {
+				if (respawnPlayers != null && obj.objType == GameObject.ROBOT && ((Hittable) obj).playerGroup != Robot.ENEMY_AI_MASK) {
 					this.deletedObjects.remove(i);
 					i--;
 					size--;

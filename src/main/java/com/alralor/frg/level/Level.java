@@ -156,7 +156,7 @@ public abstract class Level {
         ArrayList<Robot> wave = new ArrayList<Robot>(numEnemies);
         Robot prArray[] = new Robot[numEnemies];
         for (int i = 0; i < numEnemies; i++) {
-            Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), (byte) 2, rDef, animDefMap);
+            Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), Robot.ENEMY_AI_MASK, rDef, animDefMap);
             if (robot.objType == GameObject.ROBOT) {
                 robot.weapons[0] = wDef;
                 robot.setWeapon();
