@@ -327,7 +327,7 @@ public class OnScreenControl extends TouchControl {
 				outputControl.playerLookY = (short) (viewportH/2 + tmpVector[1] * reticleDistance);
 
 				// player touched the camera
-				cameraEvent = 1;
+				cameraEvent = GameController.CAMERA_LOOK;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -386,7 +386,7 @@ public class OnScreenControl extends TouchControl {
 				outputControl.playerLookY = (short) (viewportH/2 + tmpVector[1] * reticleDistance);
 				
 				// player touched the camera
-				cameraEvent = 1;
+				cameraEvent = GameController.CAMERA_LOOK;
 			}
 		}
 
@@ -417,7 +417,7 @@ public class OnScreenControl extends TouchControl {
 
 				// allow the camera to recenter when there is no orientation sensor
 				if (null == orientationSensor) {
-					cameraEvent = 2;
+					cameraEvent = GameController.CAMERA_RECENTER;
 				}
 			}
 			// Once a pointer is removed, the indices above it drop by one. The stick owners shift

@@ -22,7 +22,7 @@ public class TouchControl {
     public static final int SINGLE_TOUCH = 0;
     public static final int MULTI_TOUCH_STICKS = 1;
     
-    public int cameraEvent = 0;
+    public int cameraEvent = GameController.CAMERA_NO_ACTION;
     public boolean changedBoost = false;
     public boolean changedFiring = false;
     public Sensor orientationSensor;
@@ -132,7 +132,7 @@ public class TouchControl {
                 // computed above.
                 ctrl.playerLookX = (short) event.getX();
                 ctrl.playerLookY = (short) event.getY();
-                cameraEvent = 1;
+                cameraEvent = GameController.CAMERA_LOOK;
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -141,7 +141,7 @@ public class TouchControl {
                 
                 // Release sets cameraEvent only when no orientation sensor is set.
                 if (orientationSensor == null) {
-                    cameraEvent = 2;
+                    cameraEvent = GameController.CAMERA_RECENTER;
                 }
                 
                 // True only if boost was held, so a change is flagged on both press and release.
