@@ -185,7 +185,7 @@ public class OnScreenControl extends TouchControl {
 				Method method = pm.getClass().getMethod("hasSystemFeature", new Class[] { String.class });
 				if(method != null)
 				{
-					Object res = method.invoke(pm, new Object[] { "android.hardware.touchscreen.multitouch.distinct" });
+					Object res = method.invoke(pm, new Object[] { MULTITOUCH_DISTINCT_FEATURE });
 					if(res instanceof Boolean)
 					{
 						hasMultitouchDistinct = (Boolean)res;
