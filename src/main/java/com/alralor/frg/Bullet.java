@@ -229,7 +229,7 @@ public class Bullet extends GameObject {
 			// object's life is overwritten as well.
 			this.life = (int) (((Bullet) obj).life = (int) (((Bullet) obj).life - 500.0F
 					* pingTimeSec));
-			this.interpTime = 1000;
+			this.interpTime = INTERPOLATION_TIME;
 
 			direction[0] = ((Bullet) obj).origVecX;
 			direction[1] = ((Bullet) obj).origVecY;

@@ -463,7 +463,7 @@ public class Robot extends Hittable {
 				pendingTeleport = false;
 			} else {
 				if (!pendingTeleport) {
-					interpTime = 1000;
+					interpTime = INTERPOLATION_TIME;
 					if (robot.accelStartTime > 0) {
 						direction[0] = robot.moveDirX;
 						direction[1] = robot.moveDirY;
