@@ -67,7 +67,7 @@ public class Deathmatch02 extends Level {
 		// client never adds one to its controller.
 		if (captureTheFlag && !gameClient) {
 			Flag flag = new Flag(animDefMap);
-			flag.init(688f, 601f, 0f, "flag_aura", map);
+			flag.init(688f, 601f, 0f, Flag.ANIM_NAME, map);
 			controller.addGameObject(flag);
 		}
 	}
