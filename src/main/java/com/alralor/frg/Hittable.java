@@ -1,6 +1,7 @@
 package com.alralor.frg;
 
 import com.alralor.frg.def.ParticleDef;
+import com.alralor.frg.def.RobotDef;
 import com.alralor.frg.network.NetData;
 import com.alralor.frg.network.NetData.Type;
 
@@ -38,7 +39,7 @@ public abstract class Hittable extends GameObject {
 	}
 
 	/**
-	 * Returns 0 here. Subclasses that return 1 get the blue ball explosion.
+	 * Returns 0 here. Subclasses that return DEATH_ANIMATION_BLUEBALL get the blue ball explosion.
 	 */
 	public int getDeathExplosionType() {
 		return 0;
@@ -53,7 +54,7 @@ public abstract class Hittable extends GameObject {
 	}
 	
 	public ParticleDef getDeathExplosionDefinition() {
-		return getDeathExplosionType() == 1 ? 
+		return getDeathExplosionType() == RobotDef.DEATH_ANIMATION_BLUEBALL ? 
 				ParticleDef.BLUEBALL_EXPLOSION : ParticleDef.ROBOT_EXPLOSION;
 	}
 	
