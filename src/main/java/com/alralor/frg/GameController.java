@@ -817,15 +817,15 @@ public class GameController {
 			// Sparkles fly back toward the shooter, within 60 degrees either side of the reversed
 			// bullet direction: facing falls in [-240, -120). The two lines below rotate the unit
 			// vector by that angle and scale it to 200.
-			final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * 120f - 180f;
+			final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * BulletHitSparkle.ROT_RANGE - 180f;
 			final float sinTheta = FloatMath.sin(MathUtil.DEG_TO_RAD * sparkFacing);
 			final float cosTheta = FloatMath.cos(MathUtil.DEG_TO_RAD * sparkFacing);
 			this.scratch[0] = b.origVecX;
 			this.scratch[1] = b.origVecY;
 			MathUtil.calcUnitVector(this.scratch);
 
-			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * 200f, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
-					* 200f, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
+			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * BulletHitSparkle.VELOC, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
+					* BulletHitSparkle.VELOC, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
 			if (pr.objType == GameObject.ROBOT) {
 				final Robot r = (Robot) pr;
 				if (r.ai != null) {
