@@ -381,10 +381,10 @@ public class GameController {
 		int x1, x2, y1, y2;
 		final int[] hitbox = o1.hitbox;
 		if (hitbox != null) {
-			x1 = (int) (o1.x + hitbox[0]) / 64;
-			y1 = (int) (o1.y + hitbox[1]) / 64;
-			x2 = (int) (o1.x + hitbox[2]) / 64;
-			y2 = (int) (o1.y + hitbox[3]) / 64;
+			x1 = (int) (o1.x + hitbox[0]) / GameMap.MAP_CELL_WIDTH;
+			y1 = (int) (o1.y + hitbox[1]) / GameMap.MAP_CELL_HEIGHT;
+			x2 = (int) (o1.x + hitbox[2]) / GameMap.MAP_CELL_WIDTH;
+			y2 = (int) (o1.y + hitbox[3]) / GameMap.MAP_CELL_HEIGHT;
 			for (int i = x1; i <= x2; i++) {
 				for (int j = y1; j <= y2; j++) {
 					hitboxLoc[numPoints].x = i;
@@ -400,10 +400,10 @@ public class GameController {
 		// Scans a 400 px box of cells, not a circle, so a returned target can be up to about 283
 		// px away. With <=, the last object found at an equal distance wins. Returns null when
 		// nothing qualifies.
-		int startX = (int) (shooter.x - 200) / 64;
-		int startY = (int) (shooter.y - 200) / 64;
-		int endX = (int) (shooter.x + 200) / 64;
-		int endY = (int) (shooter.y + 200) / 64;
+		int startX = (int) (shooter.x - 200) / GameMap.MAP_CELL_WIDTH;
+		int startY = (int) (shooter.y - 200) / GameMap.MAP_CELL_HEIGHT;
+		int endX = (int) (shooter.x + 200) / GameMap.MAP_CELL_WIDTH;
+		int endY = (int) (shooter.y + 200) / GameMap.MAP_CELL_HEIGHT;
 		final GameMap.Cell[][] cells = this.map.grid;
 		float closestRange = Float.MAX_VALUE;
 		float range;

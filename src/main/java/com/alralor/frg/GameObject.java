@@ -218,10 +218,10 @@ public class GameObject implements Cloneable {
      */
     protected void occupyMap(GameMap map) {
     	if(map != null) {
-	    	int minX = (int)((x - w / 2)/64f);
-	    	int maxX = (int)((x + w / 2)/64f);
-	    	int minY = (int)((y - h / 2)/64f);
-	    	int maxY = (int)((y + h / 2)/64f);
+	    	int minX = (int)((x - w / 2)/GameMap.MAP_CELL_WIDTH);
+	    	int maxX = (int)((x + w / 2)/GameMap.MAP_CELL_WIDTH);
+	    	int minY = (int)((y - h / 2)/GameMap.MAP_CELL_HEIGHT);
+	    	int maxY = (int)((y + h / 2)/GameMap.MAP_CELL_HEIGHT);
 	    	
 	    	if(minX < 0)
 	    		minX = 0;
@@ -472,10 +472,10 @@ public class GameObject implements Cloneable {
     	else if(hitStyle == HIT_RAYCAST &&
     			(vecX != MIN_VECTOR || vecY != MIN_VECTOR)) {
     		//walk the grid cells along the movement vector
-    		int cellX = (int)x / 64;
-    		int cellY = (int)y / 64;
-    		int endX = (int)(x + vecX) / 64;
-    		int endY = (int)(y + vecY) / 64;
+    		int cellX = (int)x / GameMap.MAP_CELL_WIDTH;
+    		int cellY = (int)y / GameMap.MAP_CELL_HEIGHT;
+    		int endX = (int)(x + vecX) / GameMap.MAP_CELL_WIDTH;
+    		int endY = (int)(y + vecY) / GameMap.MAP_CELL_HEIGHT;
     		dir[0] = vecX;
     		dir[1] = vecY;
     		MathUtil.calcUnitVector(dir);
@@ -484,21 +484,21 @@ public class GameObject implements Cloneable {
     		float cbx;
     		if(vecX > 0) {
     			stepX = 1;
-    			cbx = (cellX + 1) * 64;
+    			cbx = (cellX + 1) * GameMap.MAP_CELL_WIDTH;
     		}
     		else {
     			stepX = -1;
-    			cbx = cellX * 64;
+    			cbx = cellX * GameMap.MAP_CELL_WIDTH;
     		}
     		int stepY;
     		float cby;
     		if(vecY > 0) {
     			stepY = 1;
-    			cby = (cellY + 1) * 64;
+    			cby = (cellY + 1) * GameMap.MAP_CELL_HEIGHT;
     		}
     		else {
     			stepY = -1;
-    			cby = cellY * 64;
+    			cby = cellY * GameMap.MAP_CELL_HEIGHT;
     		}
     		
     		float tMaxX, tDeltaX;
@@ -506,7 +506,7 @@ public class GameObject implements Cloneable {
     		if(vecX != MIN_VECTOR) {
     			float rxr = 1f / dir[0];
     			tMaxX = (cbx - x) * rxr;
-    			tDeltaX = stepX * 64 * rxr;
+    			tDeltaX = stepX * GameMap.MAP_CELL_WIDTH * rxr;
     		}
     		else {
     			tMaxX = Float.MAX_VALUE;
@@ -516,7 +516,7 @@ public class GameObject implements Cloneable {
     		if(vecY != MIN_VECTOR) {
     			float ryr = 1f / dir[1];
     			tMaxY = (cby - y) * ryr;
-    			tDeltaY = stepY * 64 * ryr;
+    			tDeltaY = stepY * GameMap.MAP_CELL_HEIGHT * ryr;
     		}
     		else {
     			tMaxY = Float.MAX_VALUE;
