@@ -76,22 +76,22 @@ public class MathUtil {
         // The y difference is negated. With (x,y)=(0,0), a destination of (0,1) gives 0, (-1,1)
         // gives 45, (-1,0) gives 90, (0,-1) gives 180, (1,-1) gives 225, (1,0) gives 270 and (1,1)
         // gives 315. Equal points give 90.
-        float asr = destX-x;
-        float acr = -(destY-y);
+        float deltaX = destX-x;
+        float negDeltaY = -(destY-y);
         
-        if (acr < 0) {
-            if(asr > 0) {
-                angle = 360f + (float)Math.atan(asr/acr)*RAD_TO_DEG;
+        if (negDeltaY < 0) {
+            if(deltaX > 0) {
+                angle = 360f + (float)Math.atan(deltaX/negDeltaY)*RAD_TO_DEG;
             } 
-            else if (asr < 0) {
-                angle = (float)Math.atan(asr/acr)*RAD_TO_DEG;
+            else if (deltaX < 0) {
+                angle = (float)Math.atan(deltaX/negDeltaY)*RAD_TO_DEG;
             }
         } 
         else {
-            if (acr > 0) {
-                angle = 180f + (float)Math.atan(asr/acr)*RAD_TO_DEG;
+            if (negDeltaY > 0) {
+                angle = 180f + (float)Math.atan(deltaX/negDeltaY)*RAD_TO_DEG;
             }
-            else if (asr > 0) {
+            else if (deltaX > 0) {
                 angle = 270f;
             }
             else {
