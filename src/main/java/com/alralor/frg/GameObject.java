@@ -267,8 +267,8 @@ public class GameObject implements Cloneable {
     	GameObject[] occupiers;
     	if(hittable) {
 	    	//clean up old occupiers
-    		int numCurrentOccWalls = currentOccupiers.length;
-	    	for(int i = 0; i < numCurrentOccWalls; i++) {
+    		int numCurrentOccupiers = currentOccupiers.length;
+	    	for(int i = 0; i < numCurrentOccupiers; i++) {
 	    		occupiers = currentOccupiers[i];
 	    		if(occupiers == null)
 	    			break;
@@ -363,7 +363,7 @@ public class GameObject implements Cloneable {
     	
 			//set new occupiers
 			int numAffected = controller.findAffectedCells(hitboxLoc, this);
-			int occWallIndex = 0;
+			int occupierIndex = 0;
 			
 			for(int i = 0; i < numAffected; i++) {
 				Point p = hitboxLoc[i];
@@ -382,7 +382,7 @@ public class GameObject implements Cloneable {
 		    				occupiers[j] = this;
 		    				
 			    			//remember the cell so it can be cleaned up on the next update
-			    			currentOccupiers[occWallIndex++] = occupiers;
+			    			currentOccupiers[occupierIndex++] = occupiers;
 		    				break;
 		    			}
 		    			else if(occupiers[j].killMe)
@@ -391,7 +391,7 @@ public class GameObject implements Cloneable {
 				}
 			}
 			// Null out the rest so the cleanup loop stops at the right entry.
-			for(int j = occWallIndex; j < currentOccupiers.length; j++)
+			for(int j = occupierIndex; j < currentOccupiers.length; j++)
 				currentOccupiers[j] = null;
     	}
     	
@@ -413,8 +413,8 @@ public class GameObject implements Cloneable {
 					Cell c = grid[ix][iy];
 					
 			    	occupiers = c.occupiers;
-			        int numOCC = occupiers.length;
-			        for(int l = 0; l < numOCC; l++) {
+			        int numOccupiers = occupiers.length;
+			        for(int l = 0; l < numOccupiers; l++) {
 			        	GameObject obj2 = occupiers[l];
 			            if(obj2 == null)
 			                continue;
@@ -481,32 +481,32 @@ public class GameObject implements Cloneable {
     		MathUtil.calcUnitVector(dir);
     		
     		int stepX;
-    		float cbx;
+    		float boundaryX;
     		if(vecX > 0) {
     			stepX = 1;
-    			cbx = (cellX + 1) * GameMap.MAP_CELL_WIDTH;
+    			boundaryX = (cellX + 1) * GameMap.MAP_CELL_WIDTH;
     		}
     		else {
     			stepX = -1;
-    			cbx = cellX * GameMap.MAP_CELL_WIDTH;
+    			boundaryX = cellX * GameMap.MAP_CELL_WIDTH;
     		}
     		int stepY;
-    		float cby;
+    		float boundaryY;
     		if(vecY > 0) {
     			stepY = 1;
-    			cby = (cellY + 1) * GameMap.MAP_CELL_HEIGHT;
+    			boundaryY = (cellY + 1) * GameMap.MAP_CELL_HEIGHT;
     		}
     		else {
     			stepY = -1;
-    			cby = cellY * GameMap.MAP_CELL_HEIGHT;
+    			boundaryY = cellY * GameMap.MAP_CELL_HEIGHT;
     		}
     		
     		float tMaxX, tDeltaX;
     		// On an axis with no motion, tMax never wins, so the walk never steps along that axis.
     		if(vecX != MIN_VECTOR) {
-    			float rxr = 1f / dir[0];
-    			tMaxX = (cbx - x) * rxr;
-    			tDeltaX = stepX * GameMap.MAP_CELL_WIDTH * rxr;
+    			float invDirX = 1f / dir[0];
+    			tMaxX = (boundaryX - x) * invDirX;
+    			tDeltaX = stepX * GameMap.MAP_CELL_WIDTH * invDirX;
     		}
     		else {
     			tMaxX = Float.MAX_VALUE;
@@ -514,9 +514,9 @@ public class GameObject implements Cloneable {
     		}
     		float tMaxY, tDeltaY;
     		if(vecY != MIN_VECTOR) {
-    			float ryr = 1f / dir[1];
-    			tMaxY = (cby - y) * ryr;
-    			tDeltaY = stepY * GameMap.MAP_CELL_HEIGHT * ryr;
+    			float invDirY = 1f / dir[1];
+    			tMaxY = (boundaryY - y) * invDirY;
+    			tDeltaY = stepY * GameMap.MAP_CELL_HEIGHT * invDirY;
     		}
     		else {
     			tMaxY = Float.MAX_VALUE;
