@@ -801,11 +801,11 @@ public class Robot extends Hittable {
 					}
 					// The averaged pull steers the robot only when it reaches 0.2. Movement then
 					// runs for 1 s at half old heading and half new pull.
-					float origX = (separation[0] + cohesion[0]) / 2f;
-					float origY = (separation[1] + cohesion[1]) / 2f;
-					if (MathUtil.calcVectorMagnitude(origX, origY) >= 0.2f) {
-						moveDirX = (moveDirX + origX) / 2f;
-						moveDirY = (moveDirY + origY) / 2f;
+					float pullX = (separation[0] + cohesion[0]) / 2f;
+					float pullY = (separation[1] + cohesion[1]) / 2f;
+					if (MathUtil.calcVectorMagnitude(pullX, pullY) >= 0.2f) {
+						moveDirX = (moveDirX + pullX) / 2f;
+						moveDirY = (moveDirY + pullY) / 2f;
 						accelStartTime = 1 * 1000;
 					}
 				}
@@ -843,7 +843,7 @@ public class Robot extends Hittable {
 								GameObject[] occupiers;
 								GameObject obj;
 
-								l1: for (int i = 0; i < numAffected; i++) {
+								cellLoop: for (int i = 0; i < numAffected; i++) {
 									Point p = hitboxLoc[i];
 									int ix = p.x;
 									int iy = p.y;
@@ -899,7 +899,7 @@ public class Robot extends Hittable {
 												 */
 												target = obj;
 												trackTarget = obj;
-												break l1;
+												break cellLoop;
 											}
 										}
 									}
@@ -1181,9 +1181,9 @@ public class Robot extends Hittable {
 				if (boosting) {
 					// Boosting costs 750 energy per second, and the robot needs more than this
 					// frame's share to keep boosting. Example: a 16 ms frame costs 12 energy.
-					float origX = 750f * timeDeltaF;
-					if (energy > origX) {
-						energy -= origX;
+					float boostCost = 750f * timeDeltaF;
+					if (energy > boostCost) {
+						energy -= boostCost;
 						speedMod = def.baseBoosterPower;
 						if (!startedBoost) {
 							startedBoost = true;
