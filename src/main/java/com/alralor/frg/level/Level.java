@@ -113,12 +113,12 @@ public abstract class Level {
     /**
      * Initializes the level with its controller, animations, difficulty and item helper.
      *
-     * @param gList
+     * @param controller
      * @param animMap
      * @param difficulty
      */
-    public void init(GameController gList, HashMap<String, AnimationDef> animMap, int difficulty, ItemHelper itemHelper) {
-        this.controller = gList;
+    public void init(GameController controller, HashMap<String, AnimationDef> animMap, int difficulty, ItemHelper itemHelper) {
+        this.controller = controller;
         this.animDefMap = animMap;
         this.difficulty = difficulty;
         this.itemHelper = itemHelper;

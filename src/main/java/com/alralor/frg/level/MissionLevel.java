@@ -16,8 +16,8 @@ public class MissionLevel extends Level {
     private int nextMobIndex = 0;
     private Mission mission;
 
-    public MissionLevel(Mission mDef) {
-        this.mission = mDef;
+    public MissionLevel(Mission mission) {
+        this.mission = mission;
     }
 
     @Override
