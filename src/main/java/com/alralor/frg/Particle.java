@@ -203,7 +203,7 @@ public class Particle extends GameObject
         }
     }
 
-    public static Particle getParticle(int sId, float x, float y, float origVecX, float origVecY, float rotation, Definition def,
+    public static Particle getParticle(int spawnerId, float x, float y, float origVecX, float origVecY, float rotation, Definition def,
             HashMap<String, AnimationDef> resMap)
     {
         Particle p;
@@ -218,7 +218,7 @@ public class Particle extends GameObject
         }
         p.background = false;
         p.followObj = null;
-        p.spawnerId = sId;
+        p.spawnerId = spawnerId;
         p.x = x;
         p.y = y;
         p.origVecX = origVecX;
