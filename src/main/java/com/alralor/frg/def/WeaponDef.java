@@ -770,16 +770,16 @@ public class WeaponDef implements Cloneable {
 
 	/**
 	 * Object.clone copies fields shallowly, keeping the same id. On CloneNotSupportedException the
-	 * same instance is returned, so edits to the result then change frd.
+	 * same instance is returned, so edits to the result then change wDef.
 	 */
-	public static WeaponDef createClone(WeaponDef frd) {
-		WeaponDef f;
+	public static WeaponDef createClone(WeaponDef wDef) {
+		WeaponDef def;
 		try {
-			f = (WeaponDef) frd.clone();
+			def = (WeaponDef) wDef.clone();
 		} catch (CloneNotSupportedException e) {
 			Log.e(WeaponDef.class.getSimpleName(), "Unexpected error cloning WeaponDef");
-			f = frd;
+			def = wDef;
 		}
-		return f;
+		return def;
 	}
 }
