@@ -218,12 +218,12 @@ public class GameController {
 							final Point p = GameObject.hitboxLoc[l];
 							final int ix = p.x;
 							final int iy = p.y;
-							final GameMap.Cell[][] mapArray = this.map.grid;
-							if (ix >= 0 && ix < mapArray.length) {
-								if (iy >= 0 && iy < mapArray[0].length) {
-									for (int j = 0; j < mapArray[ix][iy].occupiers.length; j++) {
-										if (mapArray[ix][iy].occupiers[j] == gameObject) {
-											mapArray[ix][iy].occupiers[j] = null;
+							final GameMap.Cell[][] grid = this.map.grid;
+							if (ix >= 0 && ix < grid.length) {
+								if (iy >= 0 && iy < grid[0].length) {
+									for (int j = 0; j < grid[ix][iy].occupiers.length; j++) {
+										if (grid[ix][iy].occupiers[j] == gameObject) {
+											grid[ix][iy].occupiers[j] = null;
 										}
 									}
 								}
@@ -412,12 +412,12 @@ public class GameController {
 			if (i < 0 || i >= cells.length) {
 				continue;
 			}
-			final GameMap.Cell[] matrix = cells[i];
+			final GameMap.Cell[] column = cells[i];
 			for (int j = startY; j <= endY; j++) {
-				if (j < 0 || j >= matrix.length) {
+				if (j < 0 || j >= column.length) {
 					continue;
 				}
-				final GameObject[] occupiers = matrix[j].occupiers;
+				final GameObject[] occupiers = column[j].occupiers;
 				if (occupiers != null) {
 					for (int k = 0; k < occupiers.length; k++) {
 						final GameObject obj = occupiers[k];
