@@ -140,22 +140,21 @@ public class Bullet extends GameObject {
 			float moveAngle = (rotation - 90) * MathUtil.DEG_TO_RAD;
 			origVecX = FloatMath.cos(moveAngle) * def.getMaxSpeed();
 			origVecY = FloatMath.sin(moveAngle) * def.getMaxSpeed();
-		} else if ((spawner != null) && (spawner instanceof Robot)) {
-			Robot spawnerRobot = (Robot) spawner;
-			if (def.isHoldToFire() && !spawnerRobot.firing)
+		} else if (spawner != null) {
+			if (def.isHoldToFire() && !spawner.firing)
 				this.killMe = true;
-			if (def.isMatchRobotFacing() && spawnerRobot.firing && spawnerRobot.nextChain != null
-					&& spawnerRobot.nextChain.nextChain != null) {
+			if (def.isMatchRobotFacing() && spawner.firing && spawner.nextChain != null
+					&& spawner.nextChain.nextChain != null) {
 				// The chain's second link is rotated by the first link's rotation about the robot,
 				// offset by the weapon's first pivot point.
-				float theta = spawnerRobot.nextChain.rotation * MathUtil.DEG_TO_RAD;
+				float theta = spawner.nextChain.rotation * MathUtil.DEG_TO_RAD;
 				float sinTheta = FloatMath.sin(theta);
 				float cosTheta = FloatMath.cos(theta);
-				float origX = spawnerRobot.nextChain.nextChain.x;
-				float origY = spawnerRobot.nextChain.nextChain.y - def.pivotPoints[0].y;
-				x = (origX * cosTheta - origY * sinTheta) + spawnerRobot.x;
-				y = (origY * cosTheta + origX * sinTheta) + spawnerRobot.y;
-				this.rotation = spawnerRobot.nextChain.rotation;
+				float origX = spawner.nextChain.nextChain.x;
+				float origY = spawner.nextChain.nextChain.y - def.pivotPoints[0].y;
+				x = (origX * cosTheta - origY * sinTheta) + spawner.x;
+				y = (origY * cosTheta + origX * sinTheta) + spawner.y;
+				this.rotation = spawner.nextChain.rotation;
 			}
 		}
 
