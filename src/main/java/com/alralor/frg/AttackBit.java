@@ -134,7 +134,7 @@ public class AttackBit extends GameObject {
 				// Spread is even: a range of 30 with 3 bullets starts at -15 and steps by 10,
 				// giving -15, -5 and +5 around the aim.
 				float startingRotation = tempRotation - currentWeaponDef.getFacingRange()/2;
-				float amountChange = (float)(currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot());
+				float amountChange = currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot();
 				
 				for(int i=0;i<currentWeaponDef.getNumPerShot();++i)
 				{

@@ -226,8 +226,8 @@ public class Bullet extends GameObject {
 		if (def != null) {
 			// Life is aged by 500 per second of ping; a 0.2 s ping removes 100. The incoming
 			// object's life is overwritten as well.
-			this.life = (int) (((Bullet) obj).life = (int) (((Bullet) obj).life - 500.0F
-					* pingTimeSec));
+			this.life = ((Bullet) obj).life = (int) (((Bullet) obj).life - 500.0F
+					* pingTimeSec);
 			this.interpTime = INTERPOLATION_TIME;
 
 			direction[0] = ((Bullet) obj).origVecX;

@@ -721,7 +721,7 @@ public class GameController {
 
 			if (pr.objType == GameObject.ROBOT) {
 				final Robot robot = (Robot) pr;
-				final RobotDef def = ((Robot) pr).def;
+				final RobotDef def = robot.def;
 				// Kills are counted only for the player's bullets, keyed by the victim's def id.
 				if (b.spawnerId == this.playerObj.id) {
 					if (pr.objType == GameObject.ROBOT) {
@@ -740,7 +740,7 @@ public class GameController {
 					robot.killMe = true;
 				}
 				if (this.callback != null) {
-					this.callback.robotDied(b.spawnerId, (Robot) pr);
+					this.callback.robotDied(b.spawnerId, robot);
 				}
 				if (!robot.ignoreShots) {
 					powerupDrop(robot);

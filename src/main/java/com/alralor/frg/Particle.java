@@ -149,7 +149,7 @@ public class Particle extends GameObject
         }
 
         // Rates are per second, so milliseconds are converted: 16 ms gives 0.016.
-        float timeDiffF = (float) (timeDelta / 1000f);
+        float timeDiffF = timeDelta / 1000f;
 
         if (def.xVecRate != 0f)
         {

@@ -428,7 +428,7 @@ public class Robot extends Hittable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return (Hittable) super.clone();
+		return super.clone();
 	}
 
 	@Override

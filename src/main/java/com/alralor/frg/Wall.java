@@ -25,8 +25,8 @@ public class Wall extends Obstacle {
 
         this.polyCoords = MathUtil.createPolyBuffer((int) w, (int) h);
         // Texture coordinates span columns by rows, here 3 by 2, one per 32-pixel tile.
-        this.texCoords = MathUtil.createPolyBuffer((int) (w / (float) WIDTH),
-                (int) (h / (float) HEIGHT), 0, 0);
+        this.texCoords = MathUtil.createPolyBuffer((int) (w / WIDTH),
+                (int) (h / HEIGHT), 0, 0);
 
         animationTime = 0;
         currentAnimation = animDefMap.get(animName);

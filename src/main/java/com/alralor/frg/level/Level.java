@@ -340,8 +340,8 @@ public abstract class Level {
         // runs while waves are still queued.
         if (!this.isFinished()) {
             // increment time elapsed
-            timeElapsed += (long) (timeDelta);
-            timePassedSinceAIUpdate += (long) (timeDelta);
+            timeElapsed += timeDelta;
+            timePassedSinceAIUpdate += timeDelta;
 
             // if 1 second has passed, do spawn check
             if (timePassedSinceAIUpdate >= 1000) {
