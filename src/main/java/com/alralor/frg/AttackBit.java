@@ -125,7 +125,6 @@ public class AttackBit extends GameObject {
 			recharge = MathUtil.rand.nextInt(currentWeaponDef.getFireRate()*5);
 			// Subtracting 180 from the facing points the shot toward the target.
 			final float tempRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
-			final float tempRads = tempRotation * 0.017453292f;
 			
 			Bullet bullet;
 			// if multiple bullets per shot, evenly disperse them within the facing range

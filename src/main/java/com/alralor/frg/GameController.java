@@ -842,9 +842,6 @@ public class GameController {
 			}
 		}
 
-		if (primaryTarget && b.def.isSplashDamage()) {
-			final Robot spawner = b.spawner;
-		}
 		// Only the player's meter is capped and animated here.
 		if (this.playerObj.superMeter >= this.playerObj.def.getMaxSuper()) {
 			this.playerObj.superMeter = this.playerObj.def.getMaxSuper();
@@ -955,7 +952,6 @@ public class GameController {
 	 * @return always -1
 	 */
 	public int applyControls(final Robot controlledObj, final GameObject targetObj, final Control control) {
-		final int dir = -1;
 		boolean fire = control.playerFire;
 		// lookX is relative to the robot location, playerLookX relative to the
 		// current player viewpoint
@@ -1028,6 +1024,6 @@ public class GameController {
 				controlledObj.accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 			}
 		}
-		return dir;
+		return -1;
 	}
 }

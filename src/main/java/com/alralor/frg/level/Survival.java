@@ -136,8 +136,7 @@ public class Survival extends Level {
         GameObject playerObj = allPlayers.get(0);
         int distance = 800;
         // NPCs spawn within 400 units of the first player on each axis
-        MainGame.FPoint result = new MainGame.FPoint(playerObj.x + MathUtil.rand.nextInt(distance) - (distance / 2), playerObj.y + MathUtil.rand.nextInt(distance) - (distance / 2));
-        return result;
+        return new MainGame.FPoint(playerObj.x + MathUtil.rand.nextInt(distance) - (distance / 2), playerObj.y + MathUtil.rand.nextInt(distance) - (distance / 2));
     }
 
     @Override
