@@ -990,7 +990,7 @@ public class GameController {
 			controlledObj.moveDirY = controlledObj.lookY - controlledObj.y;
 			controlledObj.accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 			// Boosting needs the look point to be at least 64 px away on some axis.
-			controlledObj.boosting = MathUtil.abs(controlledObj.moveDirX) < PLAYER_BOOST_BOX && MathUtil.abs(controlledObj.moveDirY) < PLAYER_BOOST_BOX ? false : true;
+			controlledObj.boosting = !(MathUtil.abs(controlledObj.moveDirX) < PLAYER_BOOST_BOX && MathUtil.abs(controlledObj.moveDirY) < PLAYER_BOOST_BOX);
 			targetObj.x = controlledObj.lookX;
 			targetObj.y = controlledObj.lookY;
 		} else {
