@@ -8,7 +8,7 @@ import java.nio.IntBuffer;
  */
 public class AnimationDef
 {
-	final Frame[] frameIds;
+	final Frame[] frames;
 	final int duration, msPerFrame, xOffset, yOffset;
 	final boolean repeat, flipX, flipY;
 	TextureDef animTexture;
@@ -26,18 +26,18 @@ public class AnimationDef
 		// idFormat must be a non-empty list of integers separated by commas with no spaces;
 		// anything else makes parseInt throw NumberFormatException.
 		final String[] ids = idFormat.split(",");
-		this.frameIds = new Frame[ids.length];
+		this.frames = new Frame[ids.length];
 		
 		int f = 0;
 		for(String id: ids)		
-			frameIds[f++] = new Frame(Integer.parseInt(id));
+			frames[f++] = new Frame(Integer.parseInt(id));
 		
 		this.animTexture = myTexture;
 		// Integer division truncates: a duration of 1000 ms over 3 frames gives 333 ms per frame.
 		this.duration = duration;
 		
 		// the number of milliseconds between each animation frame (assumes equal length frames)
-		this.msPerFrame = duration / frameIds.length;
+		this.msPerFrame = duration / frames.length;
 		this.repeat = repeat;
 		this.flipX = flipX;
 		this.flipY = flipY;

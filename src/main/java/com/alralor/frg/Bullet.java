@@ -292,7 +292,7 @@ public class Bullet extends GameObject {
 				if (aDef != null) {
 					// The thruster trail sits at offset (0, h) and hangs off nextChain. getBullet
 					// clears nextChain before calling this.
-					GameObject thrusterTrail = new GameObject(0, h, aDef.frameIds[0].width, aDef.frameIds[0].height,
+					GameObject thrusterTrail = new GameObject(0, h, aDef.frames[0].width, aDef.frames[0].height,
 							BULLET_FLASH, animDefMap);
 					thrusterTrail.currentAnimation = aDef;
 					thrusterTrail.chain = 1;
