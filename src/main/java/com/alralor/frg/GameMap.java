@@ -86,16 +86,16 @@ public class GameMap {
 			int cellsAcross = dIn.readInt();
 			int cellsDown = dIn.readInt();
 			map = new GameMap(cellsAcross, cellsDown, usedTextures);
-			for (int y = 0; y < cellsAcross; y++) {
-				for (int x = 0; x < cellsDown; x++) {
+			for (int x = 0; x < cellsAcross; x++) {
+				for (int y = 0; y < cellsDown; y++) {
 					int cellAnimID = dIn.readInt();
 					// A negative id means an empty cell. An id missing from the table also yields
 					// a cell with a null name.
 					if (cellAnimID > -1) {
 						String animName = animLookup.get(cellAnimID);
-						map.grid[y][x] = new Cell(animName);
+						map.grid[x][y] = new Cell(animName);
 					} else {
-						map.grid[y][x] = new Cell(null);
+						map.grid[x][y] = new Cell(null);
 					}
 				}
 			}
