@@ -154,7 +154,7 @@ public abstract class Level {
         // A negative numEnemies throws here. Zero queues an empty wave, which update counts as all
         // dead at its first check.
         ArrayList<Robot> wave = new ArrayList<Robot>(numEnemies);
-        Robot prArray[] = new Robot[numEnemies];
+        Robot[] friends = new Robot[numEnemies];
         for (int i = 0; i < numEnemies; i++) {
             Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), Robot.ENEMY_AI_MASK, rDef, animDefMap);
             if (robot.objType == GameObject.ROBOT) {
@@ -163,13 +163,13 @@ public abstract class Level {
             }
             robot.remoteAi = true;
             robot.ai = ai;
-            robot.friends = prArray;
+            robot.friends = friends;
             wave.add(robot);
         }
-        // Every robot's friends field points at prArray, which is still all nulls during the loop.
-        // toArray fills prArray in place only because its length equals the list size; with a
+        // Every robot's friends field points at this one array, which is all nulls during the loop.
+        // toArray fills friends in place only because its length equals the list size; with a
         // shorter array toArray would return a new one and friends would stay empty.
-        wave.toArray(prArray);
+        wave.toArray(friends);
         enemies.add(wave);
     }
 
