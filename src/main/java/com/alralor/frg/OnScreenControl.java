@@ -182,10 +182,10 @@ public class OnScreenControl extends TouchControl {
 			if(Integer.parseInt(Build.VERSION.SDK) >= 5)
 			{
 				PackageManager pm = context.getPackageManager();
-				Method method = pm.getClass().getMethod("hasSystemFeature", new Class[] { String.class });
+				Method method = pm.getClass().getMethod("hasSystemFeature", String.class);
 				if(method != null)
 				{
-					Object res = method.invoke(pm, new Object[] { MULTITOUCH_DISTINCT_FEATURE });
+					Object res = method.invoke(pm, MULTITOUCH_DISTINCT_FEATURE);
 					if(res instanceof Boolean)
 					{
 						hasMultitouchDistinct = (Boolean)res;
