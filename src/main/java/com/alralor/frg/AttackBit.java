@@ -45,7 +45,7 @@ public class AttackBit extends GameObject {
 			final HashMap<String, AnimationDef> resMap,
 			final ArrayList<GameObject> friends, final Hittable player, final WeaponDef def)
 	{
-		// Type -86 is what the flocking loop checks to tell other bits apart from the player.
+		// The flocking loop tells other bits apart from the player by BACKGROUND_ATTACK_BIT.
 		super(startingX, startingY, WIDTH, HEIGHT, BACKGROUND_ATTACK_BIT, resMap);
 		this.currentAnimation = resMap.get("LightFighterStill");
 		rotation = (float)(Math.random()*360);

@@ -76,7 +76,7 @@ public class Bullet extends GameObject {
 			a = (float) life / def.getMaxLife();
 
 		// mergeDelta sets updateTarget when the networked targetId changes. The object is resolved
-		// here and dropped unless its objType is 20.
+		// here and dropped unless its objType is ROBOT.
 		if (this.updateTarget) {
 			this.target = controller.getGameObject(this.targetId);
 			if (this.target != null && this.target.objType != ROBOT) {

@@ -231,7 +231,7 @@ public class GameController {
 						}
 					}
 					// A dying robot that held a flag returns it. When id lookup is off, the flag
-					// is found by scanning layer 8.
+					// is found by scanning the FLAG layer.
 					if (gameObject.objType == GameObject.ROBOT) {
 						if (this.flagHolders.get(gameObject.id, -1) != -1) {
 							final int flagId = this.flagHolders.get(gameObject.id);
@@ -544,7 +544,7 @@ public class GameController {
 				final int flagId = this.flagHolders.get(pr.id, -1);
 				if (flagId != -1) {
 					Flag flag = (Flag) getGameObject(flagId);
-					// When id lookup is off, the flag is found by scanning layer 8.
+					// When id lookup is off, the flag is found by scanning the FLAG layer.
 					if (flag == null) {
 						for (final GameObject tmpFlag : this.layers.get(GameObject.FLAG)) {
 							if (tmpFlag.id == flagId && tmpFlag instanceof Flag) {
@@ -588,8 +588,8 @@ public class GameController {
 	 * randomly creates powerups for the game
 	 */
 	protected void powerupDrop(final GameObject gameObject) {
-		// nextInt(100) gives 0..99. For type 104: a gem at 26..99 (74%), and also cash at 91..95
-		// or health at 96..99. For type 20: none at 0..15, health at 16..60, cash at 61..80, ammo
+		// nextInt(100) gives 0..99. For ASTEROID: a gem at 26..99 (74%), and also cash at 91..95
+		// or health at 96..99. For ROBOT: none at 0..15, health at 16..60, cash at 61..80, ammo
 		// at 81..99, and always three gems.
 		final int powerupType = MathUtil.rand.nextInt(100);
 		if (gameObject.objType == GameObject.ASTEROID) {

@@ -981,7 +981,7 @@ public class Robot extends Hittable {
 
 							if ((ai == null) && !remoteAi) {
 								if (trackTarget != null) {
-									// The player's lock on a robot (objType 20) is dropped when
+									// The player's lock on a robot (objType ROBOT) is dropped when
 									// that robot is dying, removed, or 450 or more units away.
 									if ((trackTarget.objType == ROBOT)
 											&& ((trackTarget.deathTime > 0)
