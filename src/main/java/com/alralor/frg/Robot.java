@@ -925,7 +925,7 @@ public class Robot extends Hittable {
 								if (forceTrack) {
 									moveDirX = lookX - x;
 									moveDirY = lookY - y;
-									accelStartTime = HEAL_EFFECT_TIME;
+									accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 									if (target != null) {
 										lookX = (int) target.x;
 										lookY = (int) target.y;
