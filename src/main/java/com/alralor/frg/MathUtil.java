@@ -119,7 +119,7 @@ public class MathUtil {
     public static Buffer createPolyBuffer(int width, int height, float offX, float offY) {
         // 12 ints: four vertices of x, y, z, in the order (x0,y0), (x0+w,y0), (x0,y0+h),
         // (x0+w,y0+h).
-        IntBuffer polyCoords = createIntBuffer(2 * 3 * 2);  // 4 vertices * 3 coordinates
+        IntBuffer polyCoords = createIntBuffer(4 * 3);  // 4 vertices * 3 coordinates
 
         // Shifting by 16 turns whole units into 16.16 fixed point. For example, 2 becomes 131072.
         final int widthFixed = (width << 16);
