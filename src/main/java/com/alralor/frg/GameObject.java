@@ -354,11 +354,11 @@ public class GameObject implements Cloneable {
 			else if(x + hitbox[2] >= controller.map.width) {
 				controller.onWorldEdge(2, controller.map.width - (int)(x + hitbox[2]), this);
 			}
-			if(y + hitbox[MIDDLE-1] < 0) {
-				controller.onWorldEdge(MIDDLE-1, -(int)(y + hitbox[MIDDLE-1]), this);
+			if(y + hitbox[1] < 0) {
+				controller.onWorldEdge(1, -(int)(y + hitbox[1]), this);
 			}
-			else if(y + hitbox[MIDDLE+1] >= controller.map.height) {
-				controller.onWorldEdge(MIDDLE+1, controller.map.height - (int)(y + hitbox[MIDDLE+1]), this);
+			else if(y + hitbox[3] >= controller.map.height) {
+				controller.onWorldEdge(3, controller.map.height - (int)(y + hitbox[3]), this);
 			}
     	
 			//set new occupiers
@@ -447,13 +447,13 @@ public class GameObject implements Cloneable {
 					
 						if(y < obj2.y) {
 							yDir = -1;
-							hwY = hitbox[MIDDLE+1];
-							hwYSum = hwY - hitbox2[MIDDLE-1];
+							hwY = hitbox[3];
+							hwYSum = hwY - hitbox2[1];
 						}
 						else {
 							yDir = 1;
-							hwY = -hitbox[MIDDLE-1];
-							hwYSum = hwY + hitbox2[MIDDLE+1];
+							hwY = -hitbox[1];
+							hwYSum = hwY + hitbox2[3];
 						}
 					
 						int distX = (int)MathUtil.abs(x - obj2.x);
