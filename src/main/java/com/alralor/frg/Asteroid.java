@@ -16,7 +16,7 @@ public class Asteroid extends Obstacle
 	public Asteroid(float x, float y, int width, int height, int asteroidType, 
 			HashMap<String, AnimationDef> resMap)
 	{
-		super(x, y, width, height, (byte) 104, resMap);
+		super(x, y, width, height, ASTEROID, resMap);
 		
 		this.asteroidType = asteroidType;
 	}
@@ -26,7 +26,7 @@ public class Asteroid extends Obstacle
 		super.init(x, y, rotation, model, map);
 		
 		hittable = true;
-		hitStyle = 1;
+		hitStyle = HIT_AABB;
 		this.rotation = MathUtil.rand.nextInt(360); 
 		// Spin rate ranges from -15 up to, but not including, 15 degrees per second.
 		rotateRate = (MathUtil.rand.nextFloat()*30) - 15;
@@ -35,16 +35,16 @@ public class Asteroid extends Obstacle
 		switch(asteroidType)
 		{
 		// Asteroid types not listed here keep whatever life super.init set.
-		case 10000:
-		case 10001:
+		case ObstacleDef.EC_LARGE_ASTEROID_01:
+		case ObstacleDef.EC_LARGE_ASTEROID_02:
 			currentLife = 250;
 			break;
 			
-		case 11000:
+		case ObstacleDef.EC_MEDIUM_ASTEROID_01:
 			currentLife = 125;
 			break;
 			
-		case 12000:
+		case ObstacleDef.EC_SMALL_ASTEROID_01:
 			currentLife = 60;
 			break;
 		}

@@ -45,8 +45,8 @@ public class AttackBit extends GameObject {
 			final HashMap<String, AnimationDef> resMap,
 			final ArrayList<GameObject> friends, final Hittable player, final WeaponDef def)
 	{
-		// Type -86 is what the flocking loop checks to tell other bits apart from the player.
-		super(startingX, startingY, WIDTH, HEIGHT, (byte) -86, resMap);
+		// The flocking loop tells other bits apart from the player by BACKGROUND_ATTACK_BIT.
+		super(startingX, startingY, WIDTH, HEIGHT, BACKGROUND_ATTACK_BIT, resMap);
 		this.currentAnimation = resMap.get("LightFighterStill");
 		rotation = (float)(Math.random()*360);
 		this.friends = friends;
@@ -99,7 +99,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// make other bits seperate from each other (min distance)
-				if(pr.objType == -86 && magnitude <= separationDistance && magnitude > 0)
+				if(pr.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
 				{
 					separation.x -= tmpFP.x;
 					separation.y -= tmpFP.y;
@@ -107,7 +107,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// the bits also strongly cohese towards the player
-				if(pr.objType != -86)
+				if(pr.objType != BACKGROUND_ATTACK_BIT)
 				{
 					cohesion.x += tmpFP.x;
 					cohesion.y += tmpFP.y;
@@ -125,7 +125,6 @@ public class AttackBit extends GameObject {
 			recharge = MathUtil.rand.nextInt(currentWeaponDef.getFireRate()*5);
 			// Subtracting 180 from the facing points the shot toward the target.
 			final float tempRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
-			final float tempRads = tempRotation * 0.017453292f;
 			
 			Bullet bullet;
 			// if multiple bullets per shot, evenly disperse them within the facing range
@@ -134,7 +133,7 @@ public class AttackBit extends GameObject {
 				// Spread is even: a range of 30 with 3 bullets starts at -15 and steps by 10,
 				// giving -15, -5 and +5 around the aim.
 				float startingRotation = tempRotation - currentWeaponDef.getFacingRange()/2;
-				float amountChange = (float)(currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot());
+				float amountChange = currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot();
 				
 				for(int i=0;i<currentWeaponDef.getNumPerShot();++i)
 				{

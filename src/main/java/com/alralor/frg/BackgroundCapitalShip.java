@@ -23,7 +23,7 @@ public class BackgroundCapitalShip extends Obstacle
 			final HashMap<String, AnimationDef> resMap)
 	{
 		// Size starts at 0; the real width, height and hitbox come from def in init.
-		super(startingX, startingY, 0, 0, (byte) -86, resMap);
+		super(startingX, startingY, 0, 0, BACKGROUND_ATTACK_BIT, resMap);
 	
 		this.def = def;
 		this.background=true;
@@ -35,7 +35,7 @@ public class BackgroundCapitalShip extends Obstacle
 	{		
 		this.canTarget = false;
 		this.hittable = true;
-		this.hitStyle = 1;
+		this.hitStyle = HIT_AABB;
 		this.rotation = MathUtil.rand.nextInt(360);
 
 		// base hitbox, area, and life on definition

@@ -59,7 +59,7 @@ public class Bullet extends GameObject {
 	}
 
 	Bullet() {
-		super(0, 0, 0, 0, (byte) 50, null);
+		super(0, 0, 0, 0, BULLET_TYPE, null);
 	}
 
 	@Override
@@ -76,16 +76,16 @@ public class Bullet extends GameObject {
 			a = (float) life / def.getMaxLife();
 
 		// mergeDelta sets updateTarget when the networked targetId changes. The object is resolved
-		// here and dropped unless its objType is 20.
+		// here and dropped unless its objType is ROBOT.
 		if (this.updateTarget) {
 			this.target = controller.getGameObject(this.targetId);
-			if (this.target != null && this.target.objType != 20) {
+			if (this.target != null && this.target.objType != ROBOT) {
 				this.target = null;
 				this.targetId = 0;
 			}
 			this.updateTarget = false;
 		} else if (def.autoTargetInterval != 0 && spawner != null && !spawner.killMe) {
-			if (this.target == null || this.target.killMe || this.target.objType != 20) {
+			if (this.target == null || this.target.killMe || this.target.objType != ROBOT) {
 				// While nothing is found, searches are spaced autoTargetInterval apart and the
 				// bullet moves at half speed in between.
 				if (this.retargetTime <= 0) {
@@ -137,25 +137,24 @@ public class Bullet extends GameObject {
 
 			// Degrees to radians. The minus 90 makes rotation 0 move along negative y: cos is 0
 			// and sin is -1.
-			float moveAngle = (rotation - 90) * 0.017453292F;
+			float moveAngle = (rotation - 90) * MathUtil.DEG_TO_RAD;
 			origVecX = FloatMath.cos(moveAngle) * def.getMaxSpeed();
 			origVecY = FloatMath.sin(moveAngle) * def.getMaxSpeed();
-		} else if ((spawner != null) && (spawner instanceof Robot)) {
-			Robot spawnerRobot = (Robot) spawner;
-			if (def.isHoldToFire() && !spawnerRobot.firing)
+		} else if (spawner != null) {
+			if (def.isHoldToFire() && !spawner.firing)
 				this.killMe = true;
-			if (def.isMatchRobotFacing() && spawnerRobot.firing && spawnerRobot.nextChain != null
-					&& spawnerRobot.nextChain.nextChain != null) {
+			if (def.isMatchRobotFacing() && spawner.firing && spawner.nextChain != null
+					&& spawner.nextChain.nextChain != null) {
 				// The chain's second link is rotated by the first link's rotation about the robot,
 				// offset by the weapon's first pivot point.
-				float theta = spawnerRobot.nextChain.rotation * 0.017453292F;
+				float theta = spawner.nextChain.rotation * MathUtil.DEG_TO_RAD;
 				float sinTheta = FloatMath.sin(theta);
 				float cosTheta = FloatMath.cos(theta);
-				float origX = spawnerRobot.nextChain.nextChain.x;
-				float origY = spawnerRobot.nextChain.nextChain.y - def.pivotPoints[0].y;
-				x = (origX * cosTheta - origY * sinTheta) + spawnerRobot.x;
-				y = (origY * cosTheta + origX * sinTheta) + spawnerRobot.y;
-				this.rotation = spawnerRobot.nextChain.rotation;
+				float origX = spawner.nextChain.nextChain.x;
+				float origY = spawner.nextChain.nextChain.y - def.pivotPoints[0].y;
+				x = (origX * cosTheta - origY * sinTheta) + spawner.x;
+				y = (origY * cosTheta + origX * sinTheta) + spawner.y;
+				this.rotation = spawner.nextChain.rotation;
 			}
 		}
 
@@ -166,12 +165,12 @@ public class Bullet extends GameObject {
 			if (life <= 0)
 				killMe = true;
 		} else {
-			// A held fading weapon counts life down once while hitStyle is 0, then switches to
-			// hitStyle 2 with a full life.
-			if (def.isFadeAway() && this.hitStyle == 0) {
+			// A held fading weapon counts life down once while hitStyle is HIT_NONE, then switches to
+			// HIT_RAYCAST with a full life.
+			if (def.isFadeAway() && this.hitStyle == HIT_NONE) {
 				this.life -= timeDelta;
 				if (this.life <= 0) {
-					this.hitStyle = 2;
+					this.hitStyle = HIT_RAYCAST;
 					this.life = def.getMaxLife();
 				}
 			} else if (this.target != null) {
@@ -196,13 +195,13 @@ public class Bullet extends GameObject {
 
 		// This branch runs only while life is still at its maximum, that is, while nothing above
 		// has decremented it, and while there is a target to reach.
-		if (def.getDrawStyle() == 5 && this.life == def.getMaxLife() && this.spawner != null
-				&& this.spawner.objType == 20 && this.target != null) {
+		if (def.getDrawStyle() == WeaponDef.LASER_STYLE && this.life == def.getMaxLife() && this.spawner != null
+				&& this.spawner.objType == ROBOT && this.target != null) {
 			// Lightning fake
 			this.vecX = this.target.x - this.x;
 			this.vecY = this.target.y - this.y;
 			super.update(timeDelta, controller);
-			if (this.hitStyle == 2) {
+			if (this.hitStyle == HIT_RAYCAST) {
 				this.trailTime -= timeDelta;
 				if (this.trailTime <= 0) {
 					controller.addGameObject(Particle.getParticle(0, this.x + this.vecX + (MathUtil.rand.nextFloat() - 0.5f) * 5, this.y
@@ -227,9 +226,9 @@ public class Bullet extends GameObject {
 		if (def != null) {
 			// Life is aged by 500 per second of ping; a 0.2 s ping removes 100. The incoming
 			// object's life is overwritten as well.
-			this.life = (int) (((Bullet) obj).life = (int) (((Bullet) obj).life - 500.0F
-					* pingTimeSec));
-			this.interpTime = 1000;
+			this.life = ((Bullet) obj).life = (int) (((Bullet) obj).life - 500.0F
+					* pingTimeSec);
+			this.interpTime = INTERPOLATION_TIME;
 
 			direction[0] = ((Bullet) obj).origVecX;
 			direction[1] = ((Bullet) obj).origVecY;
@@ -293,8 +292,8 @@ public class Bullet extends GameObject {
 				if (aDef != null) {
 					// The thruster trail sits at offset (0, h) and hangs off nextChain. getBullet
 					// clears nextChain before calling this.
-					GameObject thrusterTrail = new GameObject(0, h, aDef.frameIds[0].width, aDef.frameIds[0].height,
-							(byte) 102, animDefMap);
+					GameObject thrusterTrail = new GameObject(0, h, aDef.frames[0].width, aDef.frames[0].height,
+							BULLET_FLASH, animDefMap);
 					thrusterTrail.currentAnimation = aDef;
 					thrusterTrail.chain = 1;
 					thrusterTrail.polyCoords = polyLookup.get(def.getThrusterAnim());
@@ -341,8 +340,8 @@ public class Bullet extends GameObject {
 		b.rotation = rot;
 		// With zero speed the bullet only inherits movX/movY.
 		if (def.getMaxSpeed() != 0) {
-			b.origVecX = FloatMath.cos((rot - 90) * 0.017453292F) * def.getMaxSpeed() + movX;
-			b.origVecY = FloatMath.sin((rot - 90) * 0.017453292F) * def.getMaxSpeed() + movY;
+			b.origVecX = FloatMath.cos((rot - 90) * MathUtil.DEG_TO_RAD) * def.getMaxSpeed() + movX;
+			b.origVecY = FloatMath.sin((rot - 90) * MathUtil.DEG_TO_RAD) * def.getMaxSpeed() + movY;
 		} else {
 			b.origVecX = movX;
 			b.origVecY = movY;
@@ -353,10 +352,10 @@ public class Bullet extends GameObject {
 		b.currentAnimationFrame = 0;
 		b.animationTime = 0;
 		b.killMe = false;
-		if (def.getDrawStyle() == 5)
-			b.hitStyle = 2;
+		if (def.getDrawStyle() == WeaponDef.LASER_STYLE)
+			b.hitStyle = HIT_RAYCAST;
 		else
-			b.hitStyle = 1;
+			b.hitStyle = HIT_AABB;
 		b.def = def;
 		b.hitbox = def.getHitbox();
 

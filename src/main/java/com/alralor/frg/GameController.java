@@ -10,6 +10,7 @@ import com.alralor.frg.def.ParticleDef;
 import com.alralor.frg.def.Powerup;
 import com.alralor.frg.def.RobotDef;
 import com.alralor.frg.def.SmokeDef;
+import com.alralor.frg.def.WeaponDef;
 import com.alralor.frg.network.Control;
 import com.alralor.frg.network.ItemHelper;
 
@@ -55,7 +56,7 @@ public class GameController {
 	protected final SparseArray<ArrayList<GameObject>> particles = new SparseArray<ArrayList<GameObject>>();
 	protected final SparseArray<ArrayList<GameObject>> backgroundParticles = new SparseArray<ArrayList<GameObject>>();
 	protected final SparseArray<ArrayList<GameObject>> noTextureParticles = new SparseArray<ArrayList<GameObject>>();
-	protected final GameObject bazookaSplashBox = new GameObject(0, 0, 64, 64, (byte) -106, null);
+	protected final GameObject bazookaSplashBox = new GameObject(0, 0, 64, 64, GameObject.EXPLOSION_SPLASH, null);
 
 	public GameMap map;
 
@@ -98,25 +99,25 @@ public class GameController {
 		}
 
 		// creates all the arrays for collision detection
-		this.layers.append(8, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.FLAG, new ArrayList<GameObject>(5));
 		// SparseArray keeps keys sorted whatever the append order, so update walks layers in
 		// ascending objType.
-		this.layers.append(104, new ArrayList<GameObject>(50));
-		this.layers.append(11, new ArrayList<GameObject>(2));
-		this.layers.append(12, new ArrayList<GameObject>(2));
-		this.layers.append(21, new ArrayList<GameObject>(5));
-		this.layers.append(20, new ArrayList<GameObject>(50));
+		this.layers.append(GameObject.ASTEROID, new ArrayList<GameObject>(50));
+		this.layers.append(GameObject.RECHARGE_BASE, new ArrayList<GameObject>(2));
+		this.layers.append(GameObject.WEAPON_DROP, new ArrayList<GameObject>(2));
+		this.layers.append(GameObject.CAPITAL_SHIP, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.ROBOT, new ArrayList<GameObject>(50));
 
-		this.layers.append(101, new ArrayList<GameObject>(1));
-		this.layers.append(102, new ArrayList<GameObject>(10));
-		this.layers.append(103, new ArrayList<GameObject>(5));
+		this.layers.append(GameObject.PLAYER_TARGET, new ArrayList<GameObject>(1));
+		this.layers.append(GameObject.BULLET_FLASH, new ArrayList<GameObject>(10));
+		this.layers.append(GameObject.RETICLE, new ArrayList<GameObject>(5));
 
 		// Bullets are keyed by def draw style. addGameObject creates no list for bullets, so only
 		// these styles can be added.
-		this.bullets.append(1, new ArrayList<GameObject>(5));
-		this.bullets.append(3, new ArrayList<GameObject>(25));
-		this.bullets.append(0, new ArrayList<GameObject>(25));
-		this.bullets.append(5, new ArrayList<GameObject>(10));
+		this.bullets.append(WeaponDef.LIGHTNING_STYLE, new ArrayList<GameObject>(5));
+		this.bullets.append(WeaponDef.PELLET_STYLE, new ArrayList<GameObject>(25));
+		this.bullets.append(WeaponDef.BULLET_STYLE, new ArrayList<GameObject>(25));
+		this.bullets.append(WeaponDef.LASER_STYLE, new ArrayList<GameObject>(10));
 
 		this.particles.append(ParticleDef.BULLET_HIT.id, new ArrayList<GameObject>(25));
 		this.particles.append(ParticleDef.EXPLOSION_HIT.id, new ArrayList<GameObject>(10));
@@ -151,14 +152,14 @@ public class GameController {
 
 	public void addGameObject(final GameObject gameObject, final SparseArray<ArrayList<GameObject>> bullets, final SparseArray<ArrayList<GameObject>> particles,
 			final SparseArray<ArrayList<GameObject>> layers) {
-		if (gameObject.objType == 50) {
+		if (gameObject.objType == GameObject.BULLET_TYPE) {
 			final Bullet b = (Bullet) gameObject;
 			if (b.def != null) {
 				bullets.get(b.def.getDrawStyle()).add(b);
 			} else {
 				Log.w(getClass().getSimpleName(), "Trying to add bullet with a null WeaponDef");
 			}
-		} else if (gameObject.objType == -6) {
+		} else if (gameObject.objType == GameObject.PARTICLE) {
 			final Particle p = (Particle) gameObject;
 			if (p.def.noTexture) {
 				ArrayList<GameObject> arrayList = this.noTextureParticles.get(p.def.id);
@@ -217,12 +218,12 @@ public class GameController {
 							final Point p = GameObject.hitboxLoc[l];
 							final int ix = p.x;
 							final int iy = p.y;
-							final GameMap.Cell[][] mapArray = this.map.grid;
-							if (ix >= 0 && ix < mapArray.length) {
-								if (iy >= 0 && iy < mapArray[0].length) {
-									for (int j = 0; j < mapArray[ix][iy].occupiers.length; j++) {
-										if (mapArray[ix][iy].occupiers[j] == gameObject) {
-											mapArray[ix][iy].occupiers[j] = null;
+							final GameMap.Cell[][] grid = this.map.grid;
+							if (ix >= 0 && ix < grid.length) {
+								if (iy >= 0 && iy < grid[0].length) {
+									for (int j = 0; j < grid[ix][iy].occupiers.length; j++) {
+										if (grid[ix][iy].occupiers[j] == gameObject) {
+											grid[ix][iy].occupiers[j] = null;
 										}
 									}
 								}
@@ -230,8 +231,8 @@ public class GameController {
 						}
 					}
 					// A dying robot that held a flag returns it. When id lookup is off, the flag
-					// is found by scanning layer 8.
-					if (gameObject.objType == 20) {
+					// is found by scanning the FLAG layer.
+					if (gameObject.objType == GameObject.ROBOT) {
 						if (this.flagHolders.get(gameObject.id, -1) != -1) {
 							final int flagId = this.flagHolders.get(gameObject.id);
 							Flag flag = null;
@@ -239,7 +240,7 @@ public class GameController {
 								flag = (Flag) getGameObject(flagId);
 							}
 							if (flag == null) {
-								final ArrayList<GameObject> flags = this.layers.get(8);
+								final ArrayList<GameObject> flags = this.layers.get(GameObject.FLAG);
 								final int s = flags.size();
 								for (int z = 0; z < s; z++) {
 									final GameObject tmpFlag = flags.get(z);
@@ -380,10 +381,10 @@ public class GameController {
 		int x1, x2, y1, y2;
 		final int[] hitbox = o1.hitbox;
 		if (hitbox != null) {
-			x1 = (int) (o1.x + hitbox[0]) / 64;
-			y1 = (int) (o1.y + hitbox[1]) / 64;
-			x2 = (int) (o1.x + hitbox[2]) / 64;
-			y2 = (int) (o1.y + hitbox[3]) / 64;
+			x1 = (int) (o1.x + hitbox[0]) / GameMap.MAP_CELL_WIDTH;
+			y1 = (int) (o1.y + hitbox[1]) / GameMap.MAP_CELL_HEIGHT;
+			x2 = (int) (o1.x + hitbox[2]) / GameMap.MAP_CELL_WIDTH;
+			y2 = (int) (o1.y + hitbox[3]) / GameMap.MAP_CELL_HEIGHT;
 			for (int i = x1; i <= x2; i++) {
 				for (int j = y1; j <= y2; j++) {
 					hitboxLoc[numPoints].x = i;
@@ -399,10 +400,10 @@ public class GameController {
 		// Scans a 400 px box of cells, not a circle, so a returned target can be up to about 283
 		// px away. With <=, the last object found at an equal distance wins. Returns null when
 		// nothing qualifies.
-		int startX = (int) (shooter.x - 200) / 64;
-		int startY = (int) (shooter.y - 200) / 64;
-		int endX = (int) (shooter.x + 200) / 64;
-		int endY = (int) (shooter.y + 200) / 64;
+		int startX = (int) (shooter.x - 200) / GameMap.MAP_CELL_WIDTH;
+		int startY = (int) (shooter.y - 200) / GameMap.MAP_CELL_HEIGHT;
+		int endX = (int) (shooter.x + 200) / GameMap.MAP_CELL_WIDTH;
+		int endY = (int) (shooter.y + 200) / GameMap.MAP_CELL_HEIGHT;
 		final GameMap.Cell[][] cells = this.map.grid;
 		float closestRange = Float.MAX_VALUE;
 		float range;
@@ -411,23 +412,23 @@ public class GameController {
 			if (i < 0 || i >= cells.length) {
 				continue;
 			}
-			final GameMap.Cell[] matrix = cells[i];
+			final GameMap.Cell[] column = cells[i];
 			for (int j = startY; j <= endY; j++) {
-				if (j < 0 || j >= matrix.length) {
+				if (j < 0 || j >= column.length) {
 					continue;
 				}
-				final GameObject[] occupiers = matrix[j].occupiers;
+				final GameObject[] occupiers = column[j].occupiers;
 				if (occupiers != null) {
 					for (int k = 0; k < occupiers.length; k++) {
 						final GameObject obj = occupiers[k];
-						if (obj != null && obj.objType == 20) {
+						if (obj != null && obj.objType == GameObject.ROBOT) {
 							final Hittable hit = (Hittable) obj;
-							if (shooter.objType == 20 && (hit.playerGroup == ((Hittable) shooter).playerGroup || ((Robot) hit).cloakTimer > 0)) {
+							if (shooter.objType == GameObject.ROBOT && (hit.playerGroup == ((Hittable) shooter).playerGroup || ((Robot) hit).cloakTimer > 0)) {
 								continue;
 							}
 							// A bullet shooter needs a non-null spawner. No target is chosen while
 							// that spawner is cloaked.
-							if (shooter.objType == 50 && (hit.playerGroup == ((Bullet) shooter).spawner.playerGroup || ((Bullet) shooter).spawner.cloakTimer > 0)) {
+							if (shooter.objType == GameObject.BULLET_TYPE && (hit.playerGroup == ((Bullet) shooter).spawner.playerGroup || ((Bullet) shooter).spawner.cloakTimer > 0)) {
 								continue;
 							}
 							range = MathUtil.calcDistance(shooter.x, shooter.y, obj.x, obj.y);
@@ -445,7 +446,7 @@ public class GameController {
 	}
 
 	protected void onWorldEdge(final int edge, final int px, final GameObject gameObject) {
-		if (gameObject.objType == 20) {
+		if (gameObject.objType == GameObject.ROBOT) {
 			switch (edge) {
 			case 0:
 			case 2:
@@ -462,7 +463,7 @@ public class GameController {
 	 * resolves a collision of gameObj1 against gameObj2
 	 */
 	boolean onCollide(final GameObject gameObj1, final GameObject gameObj2, final int px, final int py) {
-		if (gameObj1.objType == 20 && gameObj2.objType == 20) {
+		if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.ROBOT) {
 			final Robot r1 = (Robot) gameObj1;
 			final Robot r2 = (Robot) gameObj2;
 			if (!r1.def.isTurret() && !r2.def.isTurret()) {
@@ -488,7 +489,7 @@ public class GameController {
 				}
 				return true;
 			}
-		} else if (gameObj1.objType == 50 && (gameObj2.objType == 20 || gameObj2.objType == 104)) {
+		} else if (gameObj1.objType == GameObject.BULLET_TYPE && (gameObj2.objType == GameObject.ROBOT || gameObj2.objType == GameObject.ASTEROID)) {
 			final Bullet b = (Bullet) gameObj1;
 			final Hittable pr = (Hittable) gameObj2;
 			if (pr.killMe) {
@@ -504,18 +505,18 @@ public class GameController {
 					&& (b.spawner.parentId != pr.id)
 					&& (b.spawner.parentId != pr.parentId || pr.parentId == 0 || b.spawner.parentId == 0)) {
 				scoreHit(b, pr, true, px, py);
-				// Keeps-going bullets survive the hit. Fade-away bullets switch to hitStyle 0
+				// Keeps-going bullets survive the hit. Fade-away bullets switch to HIT_NONE
 				// instead of being killed.
 				if (!b.def.isKeepsGoing()) {
 					if (!b.def.isFadeAway()) {
 						b.killMe = true;
 					} else {
-						b.hitStyle = 0;
+						b.hitStyle = GameObject.HIT_NONE;
 					}
 				}
 			}
 			return true;
-		} else if (gameObj1.objType == -6 && gameObj2.objType == 20 && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != 2) {
+		} else if (gameObj1.objType == GameObject.PARTICLE && gameObj2.objType == GameObject.ROBOT && !((Robot) gameObj2).def.isTurret() && ((Hittable) gameObj2).playerGroup != Robot.ENEMY_AI_MASK) {
 			final Particle p = (Particle) gameObj1;
 			boolean notifyGrabbed = false;
 			// A free powerup reports the grab. One following this robot is consumed when it
@@ -529,23 +530,23 @@ public class GameController {
 				this.callback.powerupGrabbed(gameObj2, p);
 			}
 			return true;
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 104 && !((Robot) gameObj1).def.isTurret()) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.ASTEROID && !((Robot) gameObj1).def.isTurret()) {
 			// the smaller value gets thrown off
 			if (Math.abs(px) < Math.abs(py)) {
 				gameObj1.x += px;
 			} else {
 				gameObj1.y += py;
 			}
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 11) {
-			if (((Robot) gameObj1).playerGroup != 2) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.RECHARGE_BASE) {
+			if (((Robot) gameObj1).playerGroup != Robot.ENEMY_AI_MASK) {
 				final Robot pr = (Robot) gameObj1;
 				final RechargeBase rb = (RechargeBase) gameObj2;
 				final int flagId = this.flagHolders.get(pr.id, -1);
 				if (flagId != -1) {
 					Flag flag = (Flag) getGameObject(flagId);
-					// When id lookup is off, the flag is found by scanning layer 8.
+					// When id lookup is off, the flag is found by scanning the FLAG layer.
 					if (flag == null) {
-						for (final GameObject tmpFlag : this.layers.get(8)) {
+						for (final GameObject tmpFlag : this.layers.get(GameObject.FLAG)) {
 							if (tmpFlag.id == flagId && tmpFlag instanceof Flag) {
 								flag = (Flag) tmpFlag;
 							}
@@ -567,12 +568,12 @@ public class GameController {
 					return false;
 				}
 			}
-		} else if (gameObj1.objType == 20 && gameObj2.objType == 8) {
+		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.FLAG) {
 			final Hittable r = (Hittable) gameObj1;
 			final Flag flag = (Flag) gameObj2;
 			// Capture needs a flag with no holder, taken by a robot not ignoring shots, outside
 			// group 2 and not in the flag's own group.
-			if (!r.ignoreShots && flag.holder == null && r.playerGroup != 2 && r.playerGroup != flag.groupId) {
+			if (!r.ignoreShots && flag.holder == null && r.playerGroup != Robot.ENEMY_AI_MASK && r.playerGroup != flag.groupId) {
 
 				flag.holder = r;
 				this.flagHolders.put(r.id, flag.id);
@@ -587,11 +588,11 @@ public class GameController {
 	 * randomly creates powerups for the game
 	 */
 	protected void powerupDrop(final GameObject gameObject) {
-		// nextInt(100) gives 0..99. For type 104: a gem at 26..99 (74%), and also cash at 91..95
-		// or health at 96..99. For type 20: none at 0..15, health at 16..60, cash at 61..80, ammo
+		// nextInt(100) gives 0..99. For ASTEROID: a gem at 26..99 (74%), and also cash at 91..95
+		// or health at 96..99. For ROBOT: none at 0..15, health at 16..60, cash at 61..80, ammo
 		// at 81..99, and always three gems.
 		final int powerupType = MathUtil.rand.nextInt(100);
-		if (gameObject.objType == 104) {
+		if (gameObject.objType == GameObject.ASTEROID) {
 			if (powerupType > 25) {
 				createPowerup(gameObject.id, Powerup.GEM, gameObject.x, gameObject.y);
 			}
@@ -600,7 +601,7 @@ public class GameController {
 			} else if (powerupType > 95) {
 				createPowerup(gameObject.id, Powerup.HEALTH, gameObject.x, gameObject.y);
 			}
-		} else if (gameObject.objType == 20) {
+		} else if (gameObject.objType == GameObject.ROBOT) {
 			if (powerupType > 15 && powerupType <= 60) {
 				createPowerup(gameObject.id, Powerup.HEALTH, gameObject.x, gameObject.y);
 			} else if (powerupType > 60 && powerupType <= 80) {
@@ -632,7 +633,7 @@ public class GameController {
 			// Gem color channels fall in [0.5, 1) and spin in [-rate/2, rate/2).
 			powerup.rotateRate = MathUtil.rand.nextFloat() * powerupType.rotateRate - (powerupType.rotateRate / 2f);
 		}
-		powerup.hitStyle = 1;
+		powerup.hitStyle = GameObject.HIT_AABB;
 		powerup.hitbox = Powerup.VACUUM_BOX;
 		return powerup;
 	}
@@ -657,14 +658,14 @@ public class GameController {
 					damage = b.def.getDamage();
 				}
 				b.spawner.superMeter += METER_ON_HIT;
-				if (pr.objType == 20) {
+				if (pr.objType == GameObject.ROBOT) {
 					((Robot) pr).superMeter += METER_ON_DAMAGE;
 				}
 			} else {
 				damage = 0;
 			}
 			// check shield time
-			if (pr.objType == 20) {
+			if (pr.objType == GameObject.ROBOT) {
 				if (((Robot) pr).shieldTimer > 0) {
 					damage = 0;
 				}
@@ -679,7 +680,7 @@ public class GameController {
 				// splashing the hit in an area only does 1/3 the original damage
 				pr.currentLife -= (primaryTarget ? damage : damage / 3);
 
-				if (pr.objType == 20 && pr.currentLife <= 0) {
+				if (pr.objType == GameObject.ROBOT && pr.currentLife <= 0) {
 					final Robot r = (Robot) pr;
 					// Boosts are used highest tier first, one per lethal hit. The index given to
 					// autoHealthBoost is the tier minus one.
@@ -698,9 +699,9 @@ public class GameController {
 			}
 		}
 		int hX, hY;
-		// hitStyle 2 places the effect at the collision point, and other styles at the bullet's
+		// HIT_RAYCAST places the effect at the collision point, and other styles at the bullet's
 		// position.
-		if (b.hitStyle == 2) {
+		if (b.hitStyle == GameObject.HIT_RAYCAST) {
 			hX = hitX;
 			hY = hitY;
 		} else {
@@ -718,12 +719,12 @@ public class GameController {
 				this.callback.playSound(this.robotDeath, 5);
 			}
 
-			if (pr.objType == 20) {
+			if (pr.objType == GameObject.ROBOT) {
 				final Robot robot = (Robot) pr;
-				final RobotDef def = ((Robot) pr).def;
+				final RobotDef def = robot.def;
 				// Kills are counted only for the player's bullets, keyed by the victim's def id.
 				if (b.spawnerId == this.playerObj.id) {
-					if (pr.objType == 20) {
+					if (pr.objType == GameObject.ROBOT) {
 						this.kills.append(def.id, this.kills.get(def.id) + 1);
 					}
 				}
@@ -739,12 +740,12 @@ public class GameController {
 					robot.killMe = true;
 				}
 				if (this.callback != null) {
-					this.callback.robotDied(b.spawnerId, (Robot) pr);
+					this.callback.robotDied(b.spawnerId, robot);
 				}
 				if (!robot.ignoreShots) {
 					powerupDrop(robot);
 				}
-			} else if (pr.objType == 104) {
+			} else if (pr.objType == GameObject.ASTEROID) {
 				if (!pr.ignoreShots) {
 					pr.displayDeathAnimation(this);
 					pr.killMe = true;
@@ -752,15 +753,15 @@ public class GameController {
 					ObstacleDef oDef = null;
 					int numAsteroids = 0;
 					// Only these types split, each into two of the listed type. Splitting stops at
-					// type 12000 because it has no case.
+					// EC_SMALL_ASTEROID_01 because it has no case.
 					switch (asteroid.asteroidType) {
-					case 10000:
-					case 10001:
-						oDef = ObstacleDef.LOOKUP.get(11000);
+					case ObstacleDef.EC_LARGE_ASTEROID_01:
+					case ObstacleDef.EC_LARGE_ASTEROID_02:
+						oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_MEDIUM_ASTEROID_01);
 						numAsteroids = 2;
 						break;
-					case 11000:
-						oDef = ObstacleDef.LOOKUP.get(12000);
+					case ObstacleDef.EC_MEDIUM_ASTEROID_01:
+						oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_SMALL_ASTEROID_01);
 						numAsteroids = 2;
 						break;
 					default:
@@ -774,8 +775,8 @@ public class GameController {
 							// Each fragment leaves within 60 degrees either side of the bullet
 							// direction, at 200, for a hitVecTime of 300.
 							final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * 120f;
-							final float sinTheta = FloatMath.sin((0.017453292f * (sparkFacing)));
-							final float cosTheta = FloatMath.cos((0.017453292f * (sparkFacing)));
+							final float sinTheta = FloatMath.sin(MathUtil.DEG_TO_RAD * sparkFacing);
+							final float cosTheta = FloatMath.cos(MathUtil.DEG_TO_RAD * sparkFacing);
 							this.scratch[0] = b.origVecX;
 							this.scratch[1] = b.origVecY;
 							MathUtil.calcUnitVector(this.scratch);
@@ -816,16 +817,16 @@ public class GameController {
 			// Sparkles fly back toward the shooter, within 60 degrees either side of the reversed
 			// bullet direction: facing falls in [-240, -120). The two lines below rotate the unit
 			// vector by that angle and scale it to 200.
-			final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * 120f - 180f;
-			final float sinTheta = FloatMath.sin((0.017453292f * (sparkFacing)));
-			final float cosTheta = FloatMath.cos((0.017453292f * (sparkFacing)));
+			final float sparkFacing = (MathUtil.rand.nextFloat() - .5f) * BulletHitSparkle.ROT_RANGE - 180f;
+			final float sinTheta = FloatMath.sin(MathUtil.DEG_TO_RAD * sparkFacing);
+			final float cosTheta = FloatMath.cos(MathUtil.DEG_TO_RAD * sparkFacing);
 			this.scratch[0] = b.origVecX;
 			this.scratch[1] = b.origVecY;
 			MathUtil.calcUnitVector(this.scratch);
 
-			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * 200f, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
-					* 200f, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
-			if (pr.objType == 20) {
+			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * BulletHitSparkle.VELOC, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
+					* BulletHitSparkle.VELOC, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
+			if (pr.objType == GameObject.ROBOT) {
 				final Robot r = (Robot) pr;
 				if (r.ai != null) {
 					if (r.targetId != b.spawnerId || r.defaultTarget == null) {
@@ -841,9 +842,6 @@ public class GameController {
 			}
 		}
 
-		if (primaryTarget && b.def.isSplashDamage()) {
-			final Robot spawner = b.spawner;
-		}
 		// Only the player's meter is capped and animated here.
 		if (this.playerObj.superMeter >= this.playerObj.def.getMaxSuper()) {
 			this.playerObj.superMeter = this.playerObj.def.getMaxSuper();
@@ -916,7 +914,7 @@ public class GameController {
 			for (int i = 0; i < size; i++) {
 				final GameObject obj = this.deletedObjects.get(i);
 				obj.deathTime += timeDelta;
-				if (respawnPlayers != null && obj.objType == 20 && ((Hittable) obj).playerGroup != 2) {
+				if (respawnPlayers != null && obj.objType == GameObject.ROBOT && ((Hittable) obj).playerGroup != Robot.ENEMY_AI_MASK) {
 					this.deletedObjects.remove(i);
 					i--;
 					size--;
@@ -954,7 +952,6 @@ public class GameController {
 	 * @return always -1
 	 */
 	public int applyControls(final Robot controlledObj, final GameObject targetObj, final Control control) {
-		final int dir = -1;
 		boolean fire = control.playerFire;
 		// lookX is relative to the robot location, playerLookX relative to the
 		// current player viewpoint
@@ -993,7 +990,7 @@ public class GameController {
 			controlledObj.moveDirY = controlledObj.lookY - controlledObj.y;
 			controlledObj.accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 			// Boosting needs the look point to be at least 64 px away on some axis.
-			controlledObj.boosting = MathUtil.abs(controlledObj.moveDirX) < PLAYER_BOOST_BOX && MathUtil.abs(controlledObj.moveDirY) < PLAYER_BOOST_BOX ? false : true;
+			controlledObj.boosting = !(MathUtil.abs(controlledObj.moveDirX) < PLAYER_BOOST_BOX && MathUtil.abs(controlledObj.moveDirY) < PLAYER_BOOST_BOX);
 			targetObj.x = controlledObj.lookX;
 			targetObj.y = controlledObj.lookY;
 		} else {
@@ -1027,6 +1024,6 @@ public class GameController {
 				controlledObj.accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 			}
 		}
-		return dir;
+		return -1;
 	}
 }

@@ -218,10 +218,10 @@ public class GameObject implements Cloneable {
      */
     protected void occupyMap(GameMap map) {
     	if(map != null) {
-	    	int minX = (int)((x - w / 2)/64f);
-	    	int maxX = (int)((x + w / 2)/64f);
-	    	int minY = (int)((y - h / 2)/64f);
-	    	int maxY = (int)((y + h / 2)/64f);
+	    	int minX = (int)((x - w / 2)/GameMap.MAP_CELL_WIDTH);
+	    	int maxX = (int)((x + w / 2)/GameMap.MAP_CELL_WIDTH);
+	    	int minY = (int)((y - h / 2)/GameMap.MAP_CELL_HEIGHT);
+	    	int maxY = (int)((y + h / 2)/GameMap.MAP_CELL_HEIGHT);
 	    	
 	    	if(minX < 0)
 	    		minX = 0;
@@ -267,8 +267,8 @@ public class GameObject implements Cloneable {
     	GameObject[] occupiers;
     	if(hittable) {
 	    	//clean up old occupiers
-    		int numCurrentOccWalls = currentOccupiers.length;
-	    	for(int i = 0; i < numCurrentOccWalls; i++) {
+    		int numCurrentOccupiers = currentOccupiers.length;
+	    	for(int i = 0; i < numCurrentOccupiers; i++) {
 	    		occupiers = currentOccupiers[i];
 	    		if(occupiers == null)
 	    			break;
@@ -354,16 +354,16 @@ public class GameObject implements Cloneable {
 			else if(x + hitbox[2] >= controller.map.width) {
 				controller.onWorldEdge(2, controller.map.width - (int)(x + hitbox[2]), this);
 			}
-			if(y + hitbox[MIDDLE-1] < 0) {
-				controller.onWorldEdge(MIDDLE-1, -(int)(y + hitbox[MIDDLE-1]), this);
+			if(y + hitbox[1] < 0) {
+				controller.onWorldEdge(1, -(int)(y + hitbox[1]), this);
 			}
-			else if(y + hitbox[MIDDLE+1] >= controller.map.height) {
-				controller.onWorldEdge(MIDDLE+1, controller.map.height - (int)(y + hitbox[MIDDLE+1]), this);
+			else if(y + hitbox[3] >= controller.map.height) {
+				controller.onWorldEdge(3, controller.map.height - (int)(y + hitbox[3]), this);
 			}
     	
 			//set new occupiers
 			int numAffected = controller.findAffectedCells(hitboxLoc, this);
-			int occWallIndex = 0;
+			int occupierIndex = 0;
 			
 			for(int i = 0; i < numAffected; i++) {
 				Point p = hitboxLoc[i];
@@ -382,7 +382,7 @@ public class GameObject implements Cloneable {
 		    				occupiers[j] = this;
 		    				
 			    			//remember the cell so it can be cleaned up on the next update
-			    			currentOccupiers[occWallIndex++] = occupiers;
+			    			currentOccupiers[occupierIndex++] = occupiers;
 		    				break;
 		    			}
 		    			else if(occupiers[j].killMe)
@@ -391,7 +391,7 @@ public class GameObject implements Cloneable {
 				}
 			}
 			// Null out the rest so the cleanup loop stops at the right entry.
-			for(int j = occWallIndex; j < currentOccupiers.length; j++)
+			for(int j = occupierIndex; j < currentOccupiers.length; j++)
 				currentOccupiers[j] = null;
     	}
     	
@@ -413,8 +413,8 @@ public class GameObject implements Cloneable {
 					Cell c = grid[ix][iy];
 					
 			    	occupiers = c.occupiers;
-			        int numOCC = occupiers.length;
-			        for(int l = 0; l < numOCC; l++) {
+			        int numOccupiers = occupiers.length;
+			        for(int l = 0; l < numOccupiers; l++) {
 			        	GameObject obj2 = occupiers[l];
 			            if(obj2 == null)
 			                continue;
@@ -447,13 +447,13 @@ public class GameObject implements Cloneable {
 					
 						if(y < obj2.y) {
 							yDir = -1;
-							hwY = hitbox[MIDDLE+1];
-							hwYSum = hwY - hitbox2[MIDDLE-1];
+							hwY = hitbox[3];
+							hwYSum = hwY - hitbox2[1];
 						}
 						else {
 							yDir = 1;
-							hwY = -hitbox[MIDDLE-1];
-							hwYSum = hwY + hitbox2[MIDDLE+1];
+							hwY = -hitbox[1];
+							hwYSum = hwY + hitbox2[3];
 						}
 					
 						int distX = (int)MathUtil.abs(x - obj2.x);
@@ -472,41 +472,41 @@ public class GameObject implements Cloneable {
     	else if(hitStyle == HIT_RAYCAST &&
     			(vecX != MIN_VECTOR || vecY != MIN_VECTOR)) {
     		//walk the grid cells along the movement vector
-    		int cellX = (int)x / 64;
-    		int cellY = (int)y / 64;
-    		int endX = (int)(x + vecX) / 64;
-    		int endY = (int)(y + vecY) / 64;
+    		int cellX = (int)x / GameMap.MAP_CELL_WIDTH;
+    		int cellY = (int)y / GameMap.MAP_CELL_HEIGHT;
+    		int endX = (int)(x + vecX) / GameMap.MAP_CELL_WIDTH;
+    		int endY = (int)(y + vecY) / GameMap.MAP_CELL_HEIGHT;
     		dir[0] = vecX;
     		dir[1] = vecY;
     		MathUtil.calcUnitVector(dir);
     		
     		int stepX;
-    		float cbx;
+    		float boundaryX;
     		if(vecX > 0) {
     			stepX = 1;
-    			cbx = (cellX + 1) * 64;
+    			boundaryX = (cellX + 1) * GameMap.MAP_CELL_WIDTH;
     		}
     		else {
     			stepX = -1;
-    			cbx = cellX * 64;
+    			boundaryX = cellX * GameMap.MAP_CELL_WIDTH;
     		}
     		int stepY;
-    		float cby;
+    		float boundaryY;
     		if(vecY > 0) {
     			stepY = 1;
-    			cby = (cellY + 1) * 64;
+    			boundaryY = (cellY + 1) * GameMap.MAP_CELL_HEIGHT;
     		}
     		else {
     			stepY = -1;
-    			cby = cellY * 64;
+    			boundaryY = cellY * GameMap.MAP_CELL_HEIGHT;
     		}
     		
     		float tMaxX, tDeltaX;
     		// On an axis with no motion, tMax never wins, so the walk never steps along that axis.
     		if(vecX != MIN_VECTOR) {
-    			float rxr = 1f / dir[0];
-    			tMaxX = (cbx - x) * rxr;
-    			tDeltaX = stepX * 64 * rxr;
+    			float invDirX = 1f / dir[0];
+    			tMaxX = (boundaryX - x) * invDirX;
+    			tDeltaX = stepX * GameMap.MAP_CELL_WIDTH * invDirX;
     		}
     		else {
     			tMaxX = Float.MAX_VALUE;
@@ -514,9 +514,9 @@ public class GameObject implements Cloneable {
     		}
     		float tMaxY, tDeltaY;
     		if(vecY != MIN_VECTOR) {
-    			float ryr = 1f / dir[1];
-    			tMaxY = (cby - y) * ryr;
-    			tDeltaY = stepY * 64 * ryr;
+    			float invDirY = 1f / dir[1];
+    			tMaxY = (boundaryY - y) * invDirY;
+    			tDeltaY = stepY * GameMap.MAP_CELL_HEIGHT * invDirY;
     		}
     		else {
     			tMaxY = Float.MAX_VALUE;

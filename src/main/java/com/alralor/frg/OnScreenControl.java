@@ -182,10 +182,10 @@ public class OnScreenControl extends TouchControl {
 			if(Integer.parseInt(Build.VERSION.SDK) >= 5)
 			{
 				PackageManager pm = context.getPackageManager();
-				Method method = pm.getClass().getMethod("hasSystemFeature", new Class[] { String.class });
+				Method method = pm.getClass().getMethod("hasSystemFeature", String.class);
 				if(method != null)
 				{
-					Object res = method.invoke(pm, new Object[] { "android.hardware.touchscreen.multitouch.distinct" });
+					Object res = method.invoke(pm, MULTITOUCH_DISTINCT_FEATURE);
 					if(res instanceof Boolean)
 					{
 						hasMultitouchDistinct = (Boolean)res;
@@ -327,7 +327,7 @@ public class OnScreenControl extends TouchControl {
 				outputControl.playerLookY = (short) (viewportH/2 + tmpVector[1] * reticleDistance);
 
 				// player touched the camera
-				cameraEvent = 1;
+				cameraEvent = GameController.CAMERA_LOOK;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -386,7 +386,7 @@ public class OnScreenControl extends TouchControl {
 				outputControl.playerLookY = (short) (viewportH/2 + tmpVector[1] * reticleDistance);
 				
 				// player touched the camera
-				cameraEvent = 1;
+				cameraEvent = GameController.CAMERA_LOOK;
 			}
 		}
 
@@ -417,7 +417,7 @@ public class OnScreenControl extends TouchControl {
 
 				// allow the camera to recenter when there is no orientation sensor
 				if (null == orientationSensor) {
-					cameraEvent = 2;
+					cameraEvent = GameController.CAMERA_RECENTER;
 				}
 			}
 			// Once a pointer is removed, the indices above it drop by one. The stick owners shift

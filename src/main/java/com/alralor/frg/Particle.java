@@ -85,7 +85,7 @@ public class Particle extends GameObject
 
     private Particle()
     {
-        super(0.0f, 0.0f, 0.0f, 0.0f, (byte) -6, null);
+        super(0.0f, 0.0f, 0.0f, 0.0f, PARTICLE, null);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class Particle extends GameObject
         }
 
         // Rates are per second, so milliseconds are converted: 16 ms gives 0.016.
-        float timeDiffF = (float) (timeDelta / 1000f);
+        float timeDiffF = timeDelta / 1000f;
 
         if (def.xVecRate != 0f)
         {
@@ -203,7 +203,7 @@ public class Particle extends GameObject
         }
     }
 
-    public static Particle getParticle(int sId, float x, float y, float origVecX, float origVecY, float rotation, Definition def,
+    public static Particle getParticle(int spawnerId, float x, float y, float origVecX, float origVecY, float rotation, Definition def,
             HashMap<String, AnimationDef> resMap)
     {
         Particle p;
@@ -218,7 +218,7 @@ public class Particle extends GameObject
         }
         p.background = false;
         p.followObj = null;
-        p.spawnerId = sId;
+        p.spawnerId = spawnerId;
         p.x = x;
         p.y = y;
         p.origVecX = origVecX;
@@ -252,7 +252,7 @@ public class Particle extends GameObject
         p.delayBefore = def.delayBefore;
         p.delayAfter = def.delayAfter;
         p.flickerCounter = 0;
-        p.hitStyle = 0;
+        p.hitStyle = HIT_NONE;
         p.hitbox = null;
         return p;
     }

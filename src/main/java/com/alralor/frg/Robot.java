@@ -164,7 +164,7 @@ public class Robot extends Hittable {
 		super(x, y, //
 				def.getWidth() == 0 ? ROBOT_WIDTH : def.getWidth(), //
 				def.getHeight() == 0 ? ROBOT_HEIGHT : def.getHeight(), //
-				(byte) 20, animDefMap);
+				ROBOT, animDefMap);
 		this.def = def;
 		this.rotation = rotation;
 		this.playerGroup = playerGroup;
@@ -172,19 +172,19 @@ public class Robot extends Hittable {
 		this.boosting = false;
 		this.forceTrack = false;
 		ignoreShots = false;
-		currentAction = 0;
-		currentLegAction = 0;
+		currentAction = RobotDef.STANDING;
+		currentLegAction = RobotDef.STANDING;
 		// The torso must exist before setWeapon and reinitWithDef, which both use it.
-		nextChain = new GameObject(0, 0, this.w, this.h, (byte) 30,
+		nextChain = new GameObject(0, 0, this.w, this.h, PLAYER_TORSO,
 				animDefMap);
 		nextChain.rotation = rotation;
 		nextChain.chain = 0;
 		setWeapon();
 		hittable = true;
-		hitStyle = 1;
+		hitStyle = HIT_AABB;
 		defaultTarget = null;
 		bulletFireFlash = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-				BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+				BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 		bulletFireFlash.chain = 0;
 		bulletFireFlash.polyCoords = bulletFirePoly;
 		appearTime = 900;
@@ -210,7 +210,7 @@ public class Robot extends Hittable {
 		// Capital ships take turret offsets from the def. Robots that are not turrets get four
 		// slots at 1.5× size to each side. Example: w 48 gives x offsets of -72 and 72.
 		if (def.isCapitalShip()) {
-			objType = 21;
+			objType = CAPITAL_SHIP;
 			turretInfoList = def.getTurrets();
 		} else if (def.isTurret() == false) {
 			// left-right
@@ -269,7 +269,7 @@ public class Robot extends Hittable {
 		boostAnimationFlicker = new int[boostFlashCount];
 		for (int i = 0; i < boostFlash.length; i++) {
 			boostFlash[i] = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-					BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+					BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 			boostFlash[i].chain = 0;
 			boostFlash[i].polyCoords = bulletFirePoly;
 			boostFlash[i].killMe = true;
@@ -284,7 +284,7 @@ public class Robot extends Hittable {
 
 		if (def.weaponPivotPoints2 != null) {
 			bulletFireFlash2 = new GameObject(0, 0, BULLET_FIRE_WIDTH,
-					BULLET_FIRE_HEIGHT, (byte) 102, animDefMap);
+					BULLET_FIRE_HEIGHT, BULLET_FLASH, animDefMap);
 			bulletFireFlash2.chain = 0;
 			bulletFireFlash2.polyCoords = bulletFirePoly;
 			if (bulletFireFlash != null) {
@@ -368,7 +368,7 @@ public class Robot extends Hittable {
 	public int updateTurretPositions(GameController controller) {
 		// Converts degrees to radians. Offsets are rotated by the body rotation, so at 90° the
 		// offset (72,0) becomes (0,72).
-		float startingRotation = (rotation * 0.017453292f);
+		float startingRotation = rotation * MathUtil.DEG_TO_RAD;
 		int i = 0;
 		int turretsSize = 0;
 		int turretsRemaining = 0;
@@ -428,7 +428,7 @@ public class Robot extends Hittable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return (Hittable) super.clone();
+		return super.clone();
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public class Robot extends Hittable {
 				pendingTeleport = false;
 			} else {
 				if (!pendingTeleport) {
-					interpTime = 1000;
+					interpTime = INTERPOLATION_TIME;
 					if (robot.accelStartTime > 0) {
 						direction[0] = robot.moveDirX;
 						direction[1] = robot.moveDirY;
@@ -618,7 +618,7 @@ public class Robot extends Hittable {
 			}
 		}
 
-		if (currentAction == 0) {
+		if (currentAction == RobotDef.STANDING) {
 			animationTime = 0;
 			currentAnimationFrame = 0;
 			nextChain.animationTime = 0;
@@ -635,14 +635,14 @@ public class Robot extends Hittable {
 	protected void update(long timeDelta, GameController controller) {
 		float timeDeltaF = (timeDelta / 1000f);
 
-		byte nextAction = 0;
+		byte nextAction = RobotDef.STANDING;
 		byte nextLegAction;
 
 		// Fighters keep their leg action between frames.
 		if (def.fighter) {
 			nextLegAction = currentLegAction;
 		} else {
-			nextLegAction = 0;
+			nextLegAction = RobotDef.STANDING;
 		}
 
 		GameObject torso = nextChain;
@@ -756,11 +756,11 @@ public class Robot extends Hittable {
 						}
 						WeaponDef currentWeaponDef = weapons[selectedWeapon];
 						// The robot fires only within range and with full energy. Weapons with
-						// draw style 5 first spawn a Reticle and fire once it locks on.
+						// LASER_STYLE first spawn a Reticle and fire once it locks on.
 						if ((distance < ai.minimumFireDistance)
 								&& (energy >= def.maxEnergy)) {
 							if ((currentWeaponDef != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								if (!firing && (trackTarget == null)) {
 									trackTarget = new Reticle(x, y, this,
 											defaultTarget, animDefMap);
@@ -776,7 +776,7 @@ public class Robot extends Hittable {
 						} else {
 							// Leaving range removes the reticle and stops firing.
 							if ((currentWeaponDef != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								if ((distance >= ai.minimumFireDistance)
 										&& (trackTarget != null)) {
 									trackTarget.killMe = true;
@@ -801,11 +801,11 @@ public class Robot extends Hittable {
 					}
 					// The averaged pull steers the robot only when it reaches 0.2. Movement then
 					// runs for 1 s at half old heading and half new pull.
-					float origX = (separation[0] + cohesion[0]) / 2f;
-					float origY = (separation[1] + cohesion[1]) / 2f;
-					if (MathUtil.calcVectorMagnitude(origX, origY) >= 0.2f) {
-						moveDirX = (moveDirX + origX) / 2f;
-						moveDirY = (moveDirY + origY) / 2f;
+					float pullX = (separation[0] + cohesion[0]) / 2f;
+					float pullY = (separation[1] + cohesion[1]) / 2f;
+					if (MathUtil.calcVectorMagnitude(pullX, pullY) >= 0.2f) {
+						moveDirX = (moveDirX + pullX) / 2f;
+						moveDirY = (moveDirY + pullY) / 2f;
 						accelStartTime = 1 * 1000;
 					}
 				}
@@ -832,7 +832,7 @@ public class Robot extends Hittable {
 							if ((defaultTarget != null)
 									&& (forceTrack
 											|| (currentWeaponDef.getTurnRate() != 0) || (currentWeaponDef
-												.getDrawStyle() == 1))) {
+												.getDrawStyle() == WeaponDef.LIGHTNING_STYLE))) {
 								// Check for objects between us and the target
 								int numAffected = controller.findAffectedCells(
 										hitboxLoc, defaultTarget);
@@ -843,7 +843,7 @@ public class Robot extends Hittable {
 								GameObject[] occupiers;
 								GameObject obj;
 
-								l1: for (int i = 0; i < numAffected; i++) {
+								cellLoop: for (int i = 0; i < numAffected; i++) {
 									Point p = hitboxLoc[i];
 									int ix = p.x;
 									int iy = p.y;
@@ -899,7 +899,7 @@ public class Robot extends Hittable {
 												 */
 												target = obj;
 												trackTarget = obj;
-												break l1;
+												break cellLoop;
 											}
 										}
 									}
@@ -907,7 +907,7 @@ public class Robot extends Hittable {
 							}
 						} else {
 							if ((ai != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								target = trackTarget;
 							} else {
 								target = defaultTarget;
@@ -925,7 +925,7 @@ public class Robot extends Hittable {
 								if (forceTrack) {
 									moveDirX = lookX - x;
 									moveDirY = lookY - y;
-									accelStartTime = HEAL_EFFECT_TIME;
+									accelStartTime = GameController.DEFAULT_ACCEL_DURATION;
 									if (target != null) {
 										lookX = (int) target.x;
 										lookY = (int) target.y;
@@ -972,7 +972,7 @@ public class Robot extends Hittable {
 							// When there is not enough energy left for another shot, firing ends.
 							if (energy < currentWeaponDef.energyUsed) {
 								if ((ai != null)
-										&& (currentWeaponDef.getDrawStyle() == 5)) {
+										&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 									trackTarget.killMe = true;
 									trackTarget = null;
 								}
@@ -981,9 +981,9 @@ public class Robot extends Hittable {
 
 							if ((ai == null) && !remoteAi) {
 								if (trackTarget != null) {
-									// The player's lock on a robot (objType 20) is dropped when
+									// The player's lock on a robot (objType ROBOT) is dropped when
 									// that robot is dying, removed, or 450 or more units away.
-									if ((trackTarget.objType == 20)
+									if ((trackTarget.objType == ROBOT)
 											&& ((trackTarget.deathTime > 0)
 													|| trackTarget.killMe || (MathUtil
 													.calcVectorMagnitude(trackTarget.x
@@ -1102,7 +1102,7 @@ public class Robot extends Hittable {
 						} else {
 							// cancel the track target
 							if ((ai != null)
-									&& (currentWeaponDef.getDrawStyle() == 5)) {
+									&& (currentWeaponDef.getDrawStyle() == WeaponDef.LASER_STYLE)) {
 								trackTarget.killMe = true;
 								trackTarget = null;
 								firing = false;
@@ -1181,9 +1181,9 @@ public class Robot extends Hittable {
 				if (boosting) {
 					// Boosting costs 750 energy per second, and the robot needs more than this
 					// frame's share to keep boosting. Example: a 16 ms frame costs 12 energy.
-					float origX = 750f * timeDeltaF;
-					if (energy > origX) {
-						energy -= origX;
+					float boostCost = 750f * timeDeltaF;
+					if (energy > boostCost) {
+						energy -= boostCost;
 						speedMod = def.baseBoosterPower;
 						if (!startedBoost) {
 							startedBoost = true;
@@ -1239,14 +1239,14 @@ public class Robot extends Hittable {
 					int i = 0;
 					if (torso != null) {
 						sinTheta = FloatMath.sin(torso.rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(torso.rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 					} else {
 						sinTheta = FloatMath.sin(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 					}
 
 					// Top mounts follow the torso rotation and bottom mounts follow the body
@@ -1261,9 +1261,9 @@ public class Robot extends Hittable {
 					}
 					if (def.bottomBoostMount != null) {
 						sinTheta = FloatMath.sin(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						cosTheta = FloatMath.cos(rotation
-								* 0.017453292f);
+								* MathUtil.DEG_TO_RAD);
 						float[][] bottomBoostMount = def.bottomBoostMount;
 						for (float[] mount : bottomBoostMount) {
 							drawBoost(controller, sinTheta, cosTheta, rotation, i++,
@@ -1304,16 +1304,16 @@ public class Robot extends Hittable {
 						// rotate in the proper direction
 						if (nextRotation < rotation) {
 							if (delta > 180) {
-								// Leg actions 8 and 9 are the two turning directions. After a turn
-								// ends they become 10 and 11 respectively.
-								nextLegAction = 9;
+								// LEAN_LEFT and LEAN_RIGHT are the two turning directions. After a turn
+								// ends they become their _RESET actions.
+								nextLegAction = RobotDef.LEAN_RIGHT;
 								if (delta > turnAmount) {
 									rotation += turnAmount;
 								} else {
 									rotation = nextRotation;
 								}
 							} else {
-								nextLegAction = 8;
+								nextLegAction = RobotDef.LEAN_LEFT;
 								if (delta > turnAmount) {
 									rotation -= turnAmount;
 								} else {
@@ -1322,14 +1322,14 @@ public class Robot extends Hittable {
 							}
 						} else if (nextRotation > rotation) {
 							if (delta > 180) {
-								nextLegAction = 8;
+								nextLegAction = RobotDef.LEAN_LEFT;
 								if (delta > turnAmount) {
 									rotation -= turnAmount;
 								} else {
 									rotation = nextRotation;
 								}
 							} else {
-								nextLegAction = 9;
+								nextLegAction = RobotDef.LEAN_RIGHT;
 								if (delta > turnAmount) {
 									rotation += turnAmount;
 								} else {
@@ -1343,19 +1343,19 @@ public class Robot extends Hittable {
 						}
 					} else {
 						rotation = nextRotation;
-						if (currentLegAction == 8) {
-							nextLegAction = 10;
-						} else if (currentLegAction == 9) {
-							nextLegAction = 11;
-						} else if ((currentLegAction != 10)
-								&& (currentLegAction != 11)) {
-							nextLegAction = 0;
+						if (currentLegAction == RobotDef.LEAN_LEFT) {
+							nextLegAction = RobotDef.LEAN_LEFT_RESET;
+						} else if (currentLegAction == RobotDef.LEAN_RIGHT) {
+							nextLegAction = RobotDef.LEAN_RIGHT_RESET;
+						} else if ((currentLegAction != RobotDef.LEAN_LEFT_RESET)
+								&& (currentLegAction != RobotDef.LEAN_RIGHT_RESET)) {
+							nextLegAction = RobotDef.STANDING;
 						}
 					}
 
 					// Rotation 0 points up the screen because of the 90° offset. Example: rotation
 					// 0 gives cos(-90°)=0 and sin(-90°)=-1, so the velocity is (0, -speed).
-					nextRotation = (rotation - 90) * 0.017453292f;
+					nextRotation = (rotation - 90) * MathUtil.DEG_TO_RAD;
 					vecX = FloatMath.cos(nextRotation) * interpolation * speedMod;
 					vecY = FloatMath.sin(nextRotation) * interpolation * speedMod;
 
@@ -1368,25 +1368,25 @@ public class Robot extends Hittable {
 				}
 			} else {
 				if (def.fighter) {
-					nextLegAction = 0;
+					nextLegAction = RobotDef.STANDING;
 				}
 			}
 
-			// Non-fighters face their velocity. Boost uses action 7 and walking uses 2; firing,
-			// set below, overrides both.
+			// Non-fighters face their velocity. Boost uses BOOSTING and walking uses
+			// WALK_WITH_HAND_WEAPON; firing, set below, overrides both.
 			if (!def.fighter && ((vecX != 0) || (vecY != 0))) {
 				if (boosting) {
-					nextAction = 7;
-					nextLegAction = 0;
+					nextAction = RobotDef.BOOSTING;
+					nextLegAction = RobotDef.STANDING;
 				} else {
-					nextAction = 2; // walk
-					nextLegAction = 1;
+					nextAction = RobotDef.WALK_WITH_HAND_WEAPON;
+					nextLegAction = RobotDef.WALKING;
 				}
 				rotation = MathUtil.calculateFacing(x, y, x + vecX, y + vecY) - 180;
 			}
 
 			if (firing) {
-				nextAction = 5;
+				nextAction = RobotDef.RECOIL_HAND_WEAPON;
 			}
 
 			if (ai == null) {
@@ -1645,7 +1645,7 @@ public class Robot extends Hittable {
 			interpolation = accel.getInterpolation(accelStartTime
 					/ MAX_ACCEL_TIME);
 
-			newRotation = ((rotation) - 90) * 0.017453292f;
+			newRotation = (rotation - 90) * MathUtil.DEG_TO_RAD;
 			vecX = FloatMath.cos((newRotation)) * interpolation * def.maxSpeed;
 			vecY = FloatMath.sin((newRotation)) * interpolation * def.maxSpeed;
 
@@ -1712,7 +1712,7 @@ public class Robot extends Hittable {
 			float torsoRotation, GameObject currentWeapon,
 			WeaponDef currentWeaponDef, GameController controller) {
 		Bullet bullet;
-		float startingRotation = torsoRotation * 0.017453292f;
+		float startingRotation = torsoRotation * MathUtil.DEG_TO_RAD;
 		float sinTheta = FloatMath.sin(startingRotation);
 		// The flash position is rotated from torso space into world space.
 		float cosTheta = FloatMath.cos(startingRotation);

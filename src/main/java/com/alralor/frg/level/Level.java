@@ -113,12 +113,12 @@ public abstract class Level {
     /**
      * Initializes the level with its controller, animations, difficulty and item helper.
      *
-     * @param gList
+     * @param controller
      * @param animMap
      * @param difficulty
      */
-    public void init(GameController gList, HashMap<String, AnimationDef> animMap, int difficulty, ItemHelper itemHelper) {
-        this.controller = gList;
+    public void init(GameController controller, HashMap<String, AnimationDef> animMap, int difficulty, ItemHelper itemHelper) {
+        this.controller = controller;
         this.animDefMap = animMap;
         this.difficulty = difficulty;
         this.itemHelper = itemHelper;
@@ -154,22 +154,22 @@ public abstract class Level {
         // A negative numEnemies throws here. Zero queues an empty wave, which update counts as all
         // dead at its first check.
         ArrayList<Robot> wave = new ArrayList<Robot>(numEnemies);
-        Robot prArray[] = new Robot[numEnemies];
+        Robot[] friends = new Robot[numEnemies];
         for (int i = 0; i < numEnemies; i++) {
-            Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), (byte) 2, rDef, animDefMap);
-            if (robot.objType == 20) {
+            Robot robot = new Robot(0, 0, 360.0f * MathUtil.rand.nextFloat(), Robot.ENEMY_AI_MASK, rDef, animDefMap);
+            if (robot.objType == GameObject.ROBOT) {
                 robot.weapons[0] = wDef;
                 robot.setWeapon();
             }
             robot.remoteAi = true;
             robot.ai = ai;
-            robot.friends = prArray;
+            robot.friends = friends;
             wave.add(robot);
         }
-        // Every robot's friends field points at prArray, which is still all nulls during the loop.
-        // toArray fills prArray in place only because its length equals the list size; with a
+        // Every robot's friends field points at this one array, which is all nulls during the loop.
+        // toArray fills friends in place only because its length equals the list size; with a
         // shorter array toArray would return a new one and friends would stay empty.
-        wave.toArray(prArray);
+        wave.toArray(friends);
         enemies.add(wave);
     }
 
@@ -279,7 +279,7 @@ public abstract class Level {
             GameMap.ObstacleLoc spawn = asteroidSpawnPoints.get(MathUtil.rand.nextInt(asteroidSpawnPoints.size()));
             if (spawn != null) {
                 // Uses the same two definitions as the large-asteroid loop in startLevel.
-                spawnAsteroid(spawn.x, spawn.y, ObstacleDef.LOOKUP.get(MathUtil.rand.nextBoolean() ? 10000 : 10001));
+                spawnAsteroid(spawn.x, spawn.y, ObstacleDef.LOOKUP.get(MathUtil.rand.nextBoolean() ? ObstacleDef.EC_LARGE_ASTEROID_01 : ObstacleDef.EC_LARGE_ASTEROID_02));
             }
         }
     }
@@ -340,8 +340,8 @@ public abstract class Level {
         // runs while waves are still queued.
         if (!this.isFinished()) {
             // increment time elapsed
-            timeElapsed += (long) (timeDelta);
-            timePassedSinceAIUpdate += (long) (timeDelta);
+            timeElapsed += timeDelta;
+            timePassedSinceAIUpdate += timeDelta;
 
             // if 1 second has passed, do spawn check
             if (timePassedSinceAIUpdate >= 1000) {
@@ -448,13 +448,13 @@ public abstract class Level {
                         spawnPoints.add(new MainGame.FPoint(ob.x, ob.y));
                     }
                     break;
-                case 100:
+                case ObstacleDef.RECHARGE_BASE:
                     // charging station
                     if (!gameClient) {
                         controller.addGameObject(new RechargeBase(ob.x, ob.y, animDefMap, controller.map));
                     }
                     break;
-                case 101:
+                case ObstacleDef.ASTEROID_SPAWN_POINT:
                     // asteroid field
                     if (!gameClient) {
                         asteroidSpawnPoints.add(ob);
@@ -465,41 +465,41 @@ public abstract class Level {
                         for (int i = 0; i < numLarge; i++) {
                             ObstacleDef oDef;
                             if (MathUtil.rand.nextBoolean()) {
-                                oDef = ObstacleDef.LOOKUP.get(10000);
+                                oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_LARGE_ASTEROID_01);
                             } else {
-                                oDef = ObstacleDef.LOOKUP.get(10001);
+                                oDef = ObstacleDef.LOOKUP.get(ObstacleDef.EC_LARGE_ASTEROID_02);
                             }
                             spawnAsteroid(ob.x, ob.y, oDef);
                         }
                         for (int i = 0; i < numMedium; i++) {
-                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(11000));
+                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(ObstacleDef.EC_MEDIUM_ASTEROID_01));
                         }
                         for (int i = 0; i < numSmall; i++) {
-                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(12000));
+                            spawnAsteroid(ob.x, ob.y, ObstacleDef.LOOKUP.get(ObstacleDef.EC_SMALL_ASTEROID_01));
                         }
                     }
                     break;
-                case 102:
+                case ObstacleDef.BACKGROUND_FREIGHTER_BATTLE:
                     // background capital ship 1
                     if (gameClient) {
                         // this is a client side model
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(76), map);
                     }
                     break;
-                case 103:
+                case ObstacleDef.BACKGROUND_DESTROYER_BATTLE:
                     // background capital ship 2
                     if (gameClient) {
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(90), map);
                     }
                     break;
-                case 104:
+                case ObstacleDef.BACKGROUND_FRIGATE_BATTLE:
                     // background capital ship 3
                     if (gameClient) {
                         spawnBackgroundCapitalShip(ob, itemHelper.getRobotDef(93), map);
                     }
                     break;
                 // Skipped entirely, so it is not drawn as a generic background obstacle.
-                case 106:
+                case ObstacleDef.WEAPON_DROP_SUPER_GUN:
                     break;
                 default:
                     handleGenericObstacle(ob);
@@ -555,7 +555,7 @@ public abstract class Level {
             ab.defaultTarget = bg;
             // Background fighters can't be hit and only target the capital ship.
             ab.hittable = false;
-            ab.objType = -86;
+            ab.objType = GameObject.BACKGROUND_ATTACK_BIT;
             ab.background = true;
             friends[i] = ab;
             controller.addBackgroundGameObject(ab);
