@@ -361,10 +361,10 @@ public class GameHost implements Runnable, AndroidCallback {
 	}
 
 	@Override
-	public void robotDied(int team, Robot destroyed) {
+	public void robotDied(int killerId, Robot destroyed) {
 		int killer = -1;
 		for (int i = 0; i < robots.size(); i++) {
-			if (robots.get(i).id == team) {
+			if (robots.get(i).id == killerId) {
 				killer = i;
 			}
 			if (robots.get(i) == destroyed) {
@@ -378,7 +378,7 @@ public class GameHost implements Runnable, AndroidCallback {
 			Integer n = byDef.get(destroyed.def.id);
 			byDef.put(destroyed.def.id, n == null ? 1 : n + 1);
 		}
-		toAll(Client::addRobotDeathChunk, ByteBuffer.allocate(20).putInt(team).putInt(destroyed.id)
+		toAll(Client::addRobotDeathChunk, ByteBuffer.allocate(20).putInt(killerId).putInt(destroyed.id)
 				.putInt(robots.get(leader()).id).putInt((int) destroyed.x).putInt((int) destroyed.y));
 	}
 
@@ -430,7 +430,7 @@ public class GameHost implements Runnable, AndroidCallback {
 	@Override public void spentAmmo(Robot source) { }
 	@Override public void superAnimation() { }
 	@Override public void notifyNewEnemies() { }
-	@Override public void flagScored(int team, int amount) { }
-	@Override public void flagCaptured(int team, int amount) { }
+	@Override public void flagScored(int scorerId, int flagId) { }
+	@Override public void flagCaptured(int capturerId, int flagId) { }
 	@Override public void playSound(int sound, int channel) { }
 }

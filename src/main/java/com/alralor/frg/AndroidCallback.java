@@ -14,10 +14,10 @@ public interface AndroidCallback {
 	public void spentAmmo(Robot source);
 	public void superAnimation();
 	public void notifyNewEnemies();
-	public void robotDied(int team, Robot destroyed);
+	public void robotDied(int killerId, Robot destroyed);
 	public void asteroidDestroyed(Asteroid destroyed);
-	public void flagScored(int team, int amount);
-	public void flagCaptured(int team, int amount);
+	public void flagScored(int scorerId, int flagId);
+	public void flagCaptured(int capturerId, int flagId);
 	/**
 	 * Channel 4 is the one Asteroid uses for its death sound.
 	 */

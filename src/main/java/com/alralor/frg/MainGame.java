@@ -485,10 +485,10 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	}
 
 	@Override
-	public void robotDied(int team, Robot destroyed) {
+	public void robotDied(int killerId, Robot destroyed) {
 		if (destroyed == playerObj) {
 			vibrate(300);
-		} else if (team == playerObj.id) {
+		} else if (killerId == playerObj.id) {
 			addKillMessage(GameClient.getCurrentPlayer().getName(), itemName(destroyed.def.id), false, null, true, destroyed.id);
 		}
 	}
@@ -501,11 +501,11 @@ public class MainGame extends BaseGameActivity implements AndroidCallback, Clien
 	}
 
 	@Override
-	public void flagScored(int team, int amount) {
+	public void flagScored(int scorerId, int flagId) {
 	}
 
 	@Override
-	public void flagCaptured(int team, int amount) {
+	public void flagCaptured(int capturerId, int flagId) {
 	}
 
 	@Override
