@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shop jobs: top-up through BillingService, the stand-in Market and BillingReceiver; equip. */
+/** Shop: top-up through BillingService, the stand-in Market and BillingReceiver; equip. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,8 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The server side of the app's jobs, through ApiClient and GameServer against the matchmaker stand-in. */
-public class MatchmakerJobsTest {
+/** The app's matchmaker calls, through ApiClient and GameServer, against the matchmaker stand-in. */
+public class MatchmakerCallsTest {
 
     private MatchmakerServer server;
 
