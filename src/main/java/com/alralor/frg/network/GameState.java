@@ -8,6 +8,7 @@ import com.alralor.frg.Bullet;
 import com.alralor.frg.Flag;
 import com.alralor.frg.GameObject;
 import com.alralor.frg.Hittable;
+import com.alralor.frg.ObstacleDef;
 import com.alralor.frg.RechargeBase;
 import com.alralor.frg.Robot;
 import com.alralor.frg.WeaponDrop;
@@ -64,7 +65,7 @@ public class GameState {
 		dummyRechargeBase = new RechargeBase(0f, 0f, null, null, true);
 		dummyWeaponDrop = new WeaponDrop(0f, 0f, null, null, null);
 		dummyFlag = new Flag(null);
-		dummyAsteroid = new Asteroid(0f, 0f, 0, 0, 10000, null);
+		dummyAsteroid = new Asteroid(0f, 0f, 0, 0, ObstacleDef.EC_LARGE_ASTEROID_01, null);
 	}
 	
 	public GameState(int capacity) {
@@ -340,7 +341,7 @@ public class GameState {
 				gameObj = new Flag(null);
 				break;
 			case GameObject.ASTEROID:
-				gameObj = new Asteroid(0f, 0f, 0, 0, 10000, null);
+				gameObj = new Asteroid(0f, 0f, 0, 0, ObstacleDef.EC_LARGE_ASTEROID_01, null);
 				break;
 			default:
 				Log.w(LOG_TAG, String.format("Unexpected objType %d encountered.  Skipping . . .", objType));

@@ -12,6 +12,7 @@ import android.util.SparseIntArray;
 import com.alralor.frg.Asteroid;
 import com.alralor.frg.Bullet;
 import com.alralor.frg.GameObject;
+import com.alralor.frg.ObstacleDef;
 import com.alralor.frg.def.WeaponDef;
 
 import java.net.DatagramSocket;
@@ -78,11 +79,11 @@ public class ServerCommunicatorTest {
 
     static GameState state(float x, boolean withSecond) {
         ArrayList<GameObject> objs = new ArrayList<>();
-        Asteroid a = new Asteroid(x, 10f, 0, 0, 10000, null);
+        Asteroid a = new Asteroid(x, 10f, 0, 0, ObstacleDef.EC_LARGE_ASTEROID_01, null);
         a.id = 5;
         objs.add(a);
         if (withSecond) {
-            Asteroid b = new Asteroid(40f, 40f, 0, 0, 10000, null);
+            Asteroid b = new Asteroid(40f, 40f, 0, 0, ObstacleDef.EC_LARGE_ASTEROID_01, null);
             b.id = 6;
             objs.add(b);
         }
