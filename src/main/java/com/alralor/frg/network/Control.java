@@ -95,12 +95,12 @@ public class Control {
         sb.append("view: ").append(this.viewX).append(",").append(this.viewY).append("\n");
         sb.append("move: ").append(this.playerMoveX).append(",").append(this.playerMoveY).append("\n");
         sb.append("playerFire: ").append(this.playerFire).append("\n");
-        sb.append("playerSwitchWeapons: ").append(this.item1Pressed).append("\n");
+        sb.append("item1Pressed: ").append(this.item1Pressed).append("\n");
 
         sb.append("playerBoost: ").append(this.playerBoost).append("\n");
         sb.append("playerTarget: ").append(this.playerTarget).append("\n");
         sb.append("playerAbility: ").append(this.playerAbility).append("\n");
-        sb.append("reserved1: ").append(this.playerDisableBoost).append("\n");
+        sb.append("playerDisableBoost: ").append(this.playerDisableBoost).append("\n");
         sb.append("clear: ").append(this.clearMoveAfterUseX).append(", ").append(this.clearMoveAfterUseY);
 
         return sb.toString();
