@@ -16,7 +16,7 @@ public class Control {
     // player is firing
     public boolean playerFire = false;
 
-    // player switches primary and secondary weapons
+    // player pressed item 1 or 2, which selects that weapon slot and fires
     public boolean item1Pressed = false;
 
     public boolean item2Pressed = false;
