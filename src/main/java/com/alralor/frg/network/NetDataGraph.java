@@ -51,7 +51,6 @@ public class NetDataGraph {
   ArrayList<Field> fullFields = new ArrayList<Field>();
   HashMap<String, FieldContainer> subFields = new HashMap<String, FieldContainer>();
 
-  int test = 0;
   int deltaManifestSize;
   final ByteBuffer manifestFill;
   final byte[] tmpManifest;
