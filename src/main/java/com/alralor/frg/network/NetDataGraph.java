@@ -143,12 +143,12 @@ public class NetDataGraph {
               if (arrayVal != null) {
                 // Get the object contained in the array element and extract its
                 // id-tag
-                if (fc.f != null) {
-                  writePrimitive(fc.f.get(arrayVal), buffer);
+                if (fc.subfield != null) {
+                  writePrimitive(fc.subfield.get(arrayVal), buffer);
                 }
               } else {
                 // The array element was null
-                if (fc.f != null)
+                if (fc.subfield != null)
                   writePrimitive(NULL_ARRAY_ELEMENT, buffer); // signal a null
                                                               // array element
               }
@@ -164,18 +164,18 @@ public class NetDataGraph {
           // Newly set: always sent. Null: an int 0 is sent and flagged on every delta, even if
           // fromObj was null too.
           if (subfieldVal != null && fromSubfieldVal != null) {
-            if (fc.f != null && writePrimitiveDiff(fc.f.get(fromSubfieldVal), fc.f.get(subfieldVal), buffer)) {
+            if (fc.subfield != null && writePrimitiveDiff(fc.subfield.get(fromSubfieldVal), fc.subfield.get(subfieldVal), buffer)) {
               buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
             }
           } else if (subfieldVal != null) {
             // field is non-null
-            if (fc.f != null) {
-              writePrimitive(fc.f.get(subfieldVal), buffer);
+            if (fc.subfield != null) {
+              writePrimitive(fc.subfield.get(subfieldVal), buffer);
               buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
             }
           } else {
             // field is null and needs to be set null
-            if (fc.f != null) {
+            if (fc.subfield != null) {
               writePrimitive(0, buffer);
               buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
             }
@@ -239,12 +239,12 @@ public class NetDataGraph {
               if (arrayVal != null) {
                 // Get the object contained in the array element and extract its
                 // id-tag
-                if (fc.f != null) {
-                  writePrimitive(fc.f.get(arrayVal), buffer);
+                if (fc.subfield != null) {
+                  writePrimitive(fc.subfield.get(arrayVal), buffer);
                 }
               } else {
                 // The array element was null
-                if (fc.f != null) {
+                if (fc.subfield != null) {
                   writePrimitive(NULL_ARRAY_ELEMENT, buffer);
                 }
               }
@@ -255,11 +255,11 @@ public class NetDataGraph {
         // field is not a primitive or primitive array, so we'll need to send
         // the id-tag of the field being sent instead of the object it self
         FieldContainer fc = subFields.get(f.getName());
-        if (fc != null && fc.f != null) {
+        if (fc != null && fc.subfield != null) {
           // A null reference goes out as int 0 (4 bytes); one with no subfield is not sent.
           if (subfieldVal != null) {
             // field is non-null
-            writePrimitive(fc.f.get(subfieldVal), buffer);
+            writePrimitive(fc.subfield.get(subfieldVal), buffer);
           } else {
             // field is null and needs to be set null
             writePrimitive(0, buffer);
@@ -344,8 +344,8 @@ public class NetDataGraph {
           } else {
             for (int i = 0; i < length; i++) {
               Object arrayVal = Array.get(arrayObj, i);
-              if (fc.f != null) {
-                Object incomingValue = getPrimitive(fc.f.getType(), buffer);
+              if (fc.subfield != null) {
+                Object incomingValue = getPrimitive(fc.subfield.getType(), buffer);
                 // Only WeaponDef ids are resolved here; for other subfield types an existing
                 // element changes only when id 0 clears it.
                 if (arrayVal != null) {
@@ -381,8 +381,8 @@ public class NetDataGraph {
       // field is not a primitive or primitive array, so we'll need to send the
       // id-tag of the field being sent instead of the object it self
       FieldContainer fc = subFields.get(f.getName());
-      if (fc != null && fc.f != null) {
-        Object incomingValue = getPrimitive(fc.f.getType(), buffer);
+      if (fc != null && fc.subfield != null) {
+        Object incomingValue = getPrimitive(fc.subfield.getType(), buffer);
         // An id of 0, or an id whose subfield type is not int, clears the field. Nonzero ids
         // resolve only for RobotDef and WeaponDef; any other type keeps the current value.
         if (incomingValue instanceof Integer
@@ -560,7 +560,7 @@ public class NetDataGraph {
             // its array component type. If it is missing, the field enters no list and is never
             // sent or read.
             Field subfield = fClass.getField(subfieldName);
-            fc.f = subfield;
+            fc.subfield = subfield;
             fc.type = nd.subfieldType();
 
             subfield.setAccessible(true);
@@ -586,16 +586,16 @@ public class NetDataGraph {
   }
 
   /**
-   * f stays null when no subfield name is given; type comes from subfieldType and decides how
-   * received ids are resolved.
+   * subfield stays null when no subfield name is given; type comes from subfieldType and decides
+   * how received ids are resolved.
    */
   static class FieldContainer {
-    Field f;
+    Field subfield;
     Class<?> type;
 
     @Override
     public String toString() {
-      return "FieldContainer [f=" + f + ", type=" + type + "]";
+      return "FieldContainer [subfield=" + subfield + ", type=" + type + "]";
     }
 
   }
