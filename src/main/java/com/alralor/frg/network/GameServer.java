@@ -229,7 +229,7 @@ public class GameServer {
 	}
 	
 	/**
-	 * Report a players results back to the Matchmaker API for updating their stats or sending any notifications
+	 * Report players' results back to the Matchmaker API for updating their stats or sending any notifications
 	 * @see com.alralor.frg.network.api.ApiClient#rewardPlayersAfterMission
 	 */
 	public void rewardPlayersAfterMission(final int missionId, List<PlayerGameResult> results) throws JsonGenerationException, JsonMappingException, IOException {

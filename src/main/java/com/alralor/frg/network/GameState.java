@@ -220,7 +220,7 @@ public class GameState {
 			if (tmpObj != null && !ids.contains(tmpObj.id)) {
 				//A client only cares about the object type for the constructor, we
 				// don't need to serialize the fields in full for performance and
-				// won't reference the object more than to access it's identity
+				// won't reference the object more than to access its identity
 				NetDataGraph graph = DATA_GRAPHS.get(tmpObj.getClass());
 				if (graph != null) {
 					buffer.put(DEAD_OBJECT);

@@ -157,7 +157,7 @@ public class NetDataGraph {
         }
       } else {
         // field is not a primitive or primitive array, so we'll need to send
-        // the id-tag of the field being sent instead of the object it self
+        // the id-tag of the field being sent instead of the object itself
         FieldContainer fc = subFields.get(f.getName());
         if (fc != null) {
           // Reference fields travel as their subfield id. Both set: sent only if the id changed.
@@ -253,7 +253,7 @@ public class NetDataGraph {
         }
       } else {
         // field is not a primitive or primitive array, so we'll need to send
-        // the id-tag of the field being sent instead of the object it self
+        // the id-tag of the field being sent instead of the object itself
         FieldContainer fc = subFields.get(f.getName());
         if (fc != null && fc.subfield != null) {
           // A null reference goes out as int 0 (4 bytes); one with no subfield is not sent.
@@ -379,7 +379,7 @@ public class NetDataGraph {
 
     } else {
       // field is not a primitive or primitive array, so we'll need to send the
-      // id-tag of the field being sent instead of the object it self
+      // id-tag of the field being sent instead of the object itself
       FieldContainer fc = subFields.get(f.getName());
       if (fc != null && fc.subfield != null) {
         Object incomingValue = getPrimitive(fc.subfield.getType(), buffer);

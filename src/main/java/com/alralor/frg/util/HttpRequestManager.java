@@ -84,12 +84,12 @@ public class HttpRequestManager {
 			FileCacheResponse response = null;
 			
 			
-			//cant cache posts for now
+			//can't cache posts for now
 			if (requestMethod == null || !requestMethod.equalsIgnoreCase("get")) {
 				return response;
 			}
 			
-			//check that it isnt an api call
+			//check that it isn't an api call
 			if (uri.getPath() != null && uri.getPath().endsWith(".do") && !HttpRequestManager.this.isUseCachedApiCalls()) {
 				return response;
 			}

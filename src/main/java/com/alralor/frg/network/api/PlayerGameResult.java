@@ -48,7 +48,7 @@ public class PlayerGameResult implements Serializable {
 	/** time played */
 	private int timePlayedSeconds;
 	
-	/** did player survived for the whole map */
+	/** did player survive for the whole map */
 	private boolean survivedToEnd;
 	
 	/** Bonus ern cash won */
