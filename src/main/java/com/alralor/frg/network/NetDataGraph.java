@@ -378,8 +378,8 @@ public class NetDataGraph {
       }
 
     } else {
-      // field is not a primitive or primitive array, so we'll need to send the
-      // id-tag of the field being sent instead of the object itself
+      // field is not a primitive or primitive array, so what was sent is the
+      // id-tag of the field instead of the object itself
       FieldContainer fc = subFields.get(f.getName());
       if (fc != null && fc.subfield != null) {
         Object incomingValue = getPrimitive(fc.subfield.getType(), buffer);
