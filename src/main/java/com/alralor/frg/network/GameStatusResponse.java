@@ -32,7 +32,7 @@ public class GameStatusResponse {
 	
 	/**
 	 * Keep serialVersionUID unchanged, or instances serialized earlier will no longer deserialize.
-	 * The id has no getter and only appears in toString.
+	 * The id has no getter; ClientCommunicator reads it directly to compare with its own key.
 	 */
 	public static class Client implements Serializable {
 		private static final long serialVersionUID = -8929334367244762298L;
