@@ -26,7 +26,7 @@ public class ItemHelper {
 	private final HashMap<Integer, WeaponDef> extWeaponDefs;
 	
 	/**
-	 * Every item lands in allItems. Only items with ext JSON and type 0 or 1 also get a def. A
+	 * Every item lands in allItems. Only vehicles and weapons with ext JSON also get a def. A
 	 * parse failure is logged and skips only that def. With duplicate ids, the later item wins.
 	 */
 	public ItemHelper(List<Item> items) {
