@@ -120,7 +120,7 @@ public class HttpRequestManager {
 			if (connection instanceof HttpURLConnection) {
 				HttpURLConnection conn = (HttpURLConnection)connection;
 				
-				if ("get".equalsIgnoreCase(conn.getRequestMethod()) && conn.getResponseCode() == 200) {
+				if ("get".equalsIgnoreCase(conn.getRequestMethod()) && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					
 					String contentType = conn.getContentType();
 					if (contentType != null && allowedMimeTypes.contains(contentType.split(";")[0].trim())) {
