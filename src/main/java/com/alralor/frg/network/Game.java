@@ -54,9 +54,7 @@ public class Game extends NetworkEntity {
 
         // This will put the region code in the lowest 2 bytes and leave
         // the rest of the bits as an unique id or game number.
-        long tmpId = RAND.nextLong() & 0xFFFFFFFFFFFF0000l | region;
-
-        this.id = tmpId;
+        this.id = RAND.nextLong() & 0xFFFFFFFFFFFF0000l | region;
         this.maxPlayers = maxPlayers;
         this.token = token;
     }
