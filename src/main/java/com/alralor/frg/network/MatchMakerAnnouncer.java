@@ -30,10 +30,10 @@ public class MatchMakerAnnouncer implements Runnable {
   final byte[] buffer;
   final DatagramPacket packet;
 
-  MatchMakerAnnouncer(DatagramSocket socket, InetAddress dest, int dPort,
+  MatchMakerAnnouncer(DatagramSocket socket, InetAddress destAddr, int destPort,
                       long id, long key, boolean isHost, short region) {
-    this.destAddr = dest;
-    this.destPort = dPort;
+    this.destAddr = destAddr;
+    this.destPort = destPort;
     this.id = id;
     this.key = key;
     ByteBuffer byteBuffer = ByteBuffer.allocate(8);

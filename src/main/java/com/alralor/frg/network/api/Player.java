@@ -98,8 +98,8 @@ public class Player implements Serializable {
 	public String getSocialId() {
 		return socialId;
 	}
-	public void setSocialId(String social) {
-		this.socialId = social;
+	public void setSocialId(String socialId) {
+		this.socialId = socialId;
 	}
 	
 	
