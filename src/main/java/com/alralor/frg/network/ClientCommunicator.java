@@ -79,8 +79,6 @@ public class ClientCommunicator {
 
    final DatagramSocket socket;
 
-   final byte[] header = new byte[6];
-
    /**
     * -1 means no state yet, so any non-negative state id is accepted.
     */

@@ -112,8 +112,6 @@ public class GameClient extends Service {
     
     boolean clientBadVersion = false;
     boolean signedUp = false;
-    final Object signupSync = new Object();
-    int lastAckState = -1;
 
     public static short region = -1;
     
