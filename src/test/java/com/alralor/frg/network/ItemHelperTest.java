@@ -29,12 +29,12 @@ public class ItemHelperTest {
     @Test
     public void extJsonBecomesRobotAndWeaponDefs() {
         ItemHelper helper = new ItemHelper(Arrays.asList(
-                item(48, 0, "{\"maxLife\":900,\"maxSpeed\":120,\"hitbox\":[-10,-10,10,10],\"notARobotField\":1,"
+                item(48, Item.TYPE_VEHICLE, "{\"maxLife\":900,\"maxSpeed\":120,\"hitbox\":[-10,-10,10,10],\"notARobotField\":1,"
                         + "\"weaponPivotPoints\":[[{\"x\":3,\"y\":-4},{\"x\":5,\"y\":6}]]}"),
-                item(79, 1, "{\"damage\":40,\"fireRate\":140,\"w\":15,\"h\":30,\"bulletWidth\":25,\"bulletHeight\":25,"
+                item(79, Item.TYPE_WEAPON, "{\"damage\":40,\"fireRate\":140,\"w\":15,\"h\":30,\"bulletWidth\":25,\"bulletHeight\":25,"
                         + "\"bulletAnim\":\"Plasma\",\"smokeTrail\":\"self\",\"pivotPoints\":[[7,12],[7,10],[7,0]]}"),
-                item(80, 1, "{\"damage\":"),
-                item(29, 2, "{\"damage\":1}")));
+                item(80, Item.TYPE_WEAPON, "{\"damage\":"),
+                item(29, Item.TYPE_CONVERSION, "{\"damage\":1}")));
 
         RobotDef robot = helper.getRobotDef(48);
         assertEquals(48, robot.getId());
