@@ -147,7 +147,7 @@ public class MatchmakerCallsTest {
         }).start());
         ApiClient api = client(51, "k");
         Player p = api.initialize("pilot", null).getPlayer();
-        StartMissionResponse start = api.startMission(1, 1, InetAddress.getLoopbackAddress(), 60472,
+        StartMissionResponse start = api.startMission(1, 1, InetAddress.getLoopbackAddress(), GameServer.FRG_UDP_PORT,
                 new boolean[] { true, false, false });
         GameResponse game = start.getGameInfo();
         assertEquals("test.frgmap", start.getMapName());
