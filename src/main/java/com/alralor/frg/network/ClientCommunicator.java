@@ -125,7 +125,7 @@ public class ClientCommunicator {
 
    public ClientCommunicator(long key, long gameId,
                              InetAddress externalAddr, int externalPort,
-                             InetAddress gameAddr, int gamePort,
+                             InetAddress privateAddr, int privatePort,
                              DatagramSocket socket,
                              byte robotType,
                              boolean multitouchControls,
@@ -139,8 +139,8 @@ public class ClientCommunicator {
       this.gameId = gameId;
       this.externalAddr = externalAddr;
       this.externalPort = externalPort;
-      this.privateAddr = gameAddr;
-      this.privatePort = gamePort;
+      this.privateAddr = privateAddr;
+      this.privatePort = privatePort;
 
       this.socket = socket;
       clientLookup = new SparseArray<Long>();
