@@ -2,6 +2,7 @@
 package matchmaker;
 
 import com.alralor.frg.network.Command;
+import com.alralor.frg.network.GameServer;
 import com.alralor.frg.network.NetworkUtils;
 import com.alralor.frg.network.api.ApiClient;
 import com.alralor.frg.network.api.BoostSend;
@@ -175,7 +176,7 @@ public class MatchmakerServer {
 	public void start() throws IOException {
 		executor = Executors.newCachedThreadPool();
 		InetAddress addr = InetAddress.getByName(bind);
-		http = HttpServer.create(new InetSocketAddress(addr, Integer.parseInt(settings.getProperty("matchmaker.port", "8080"))), 0);
+		http = HttpServer.create(new InetSocketAddress(addr, Integer.parseInt(settings.getProperty("matchmaker.port", Integer.toString(GameServer.FRG_MM_HTTP_PORT)))), 0);
 		http.createContext("/matchmaker/", this::handle);
 		http.setExecutor(executor);
 		http.start();
@@ -187,7 +188,7 @@ public class MatchmakerServer {
 		for (Mission mission : missions.values()) {
 			mission.setImageName(base + mission.getImageName());
 		}
-		udp = new DatagramSocket(Integer.parseInt(settings.getProperty("matchmaker.udpPort", "57083")), addr);
+		udp = new DatagramSocket(Integer.parseInt(settings.getProperty("matchmaker.udpPort", Integer.toString(GameServer.FRG_MM_UDP_PORT))), addr);
 		executor.execute(this::receivePings);
 	}
 
@@ -217,7 +218,7 @@ public class MatchmakerServer {
 			String path = ex.getRequestURI().getPath().substring("/matchmaker/".length());
 			if (path.equals("version.jsp")) {
 				type = "text/plain";
-				body = (settings.getProperty("matchmaker.serverVersion", "11") + "\n"
+				body = (settings.getProperty("matchmaker.serverVersion", Integer.toString(NetworkUtils.VERSION)) + "\n"
 						+ "http://" + hostHeader(ex) + "/matchmaker/update\n"
 						+ itemVersion + "\n").getBytes("UTF-8");
 			} else if (path.startsWith("images/")) {
