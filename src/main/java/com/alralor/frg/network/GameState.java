@@ -183,22 +183,22 @@ public class GameState {
 		short numObjectsWritten = 0;
 		HashSet<Integer> ids = new HashSet<Integer>(toObjs.size());
 		for (int i = 0; i < toObjs.size(); i++) {
-			GameObject tmpObj = toObjs.valueAt(i);
-			if (tmpObj != null) {
-				NetDataGraph graph = DATA_GRAPHS.get(tmpObj.getClass());
+			GameObject toObj = toObjs.valueAt(i);
+			if (toObj != null) {
+				NetDataGraph graph = DATA_GRAPHS.get(toObj.getClass());
 				if (graph != null) {
-					GameObject fromObj = objects.get(tmpObj.id);
+					GameObject fromObj = objects.get(toObj.id);
 					
 					// Recorded even when the delta turns out empty, so an unchanged object is not
 					// reported dead below.
-					ids.add(tmpObj.id);
+					ids.add(toObj.id);
 					
 					if (fromObj != null) {
 						// The mark lets an unchanged object be dropped entirely, tag byte
 						// included.
 						buffer.mark();
 						buffer.put(DELTA_OBJECT);
-						if (graph.writeDelta(fromObj, tmpObj, buffer)) {
+						if (graph.writeDelta(fromObj, toObj, buffer)) {
 							numObjectsWritten++;
 						} else {
 							//Empty delta header, back up
@@ -207,7 +207,7 @@ public class GameState {
 					} else {
 						//New object, no prior state
 						buffer.put(FULL_OBJECT);
-						graph.writeFull(tmpObj, buffer);
+						graph.writeFull(toObj, buffer);
 						numObjectsWritten++;
 					}
 				}
@@ -216,15 +216,15 @@ public class GameState {
 		
 		//Handle removed objects
 		for (int i = 0; i < objects.size(); i++) {
-			GameObject tmpObj = objects.valueAt(i);
-			if (tmpObj != null && !ids.contains(tmpObj.id)) {
+			GameObject fromObj = objects.valueAt(i);
+			if (fromObj != null && !ids.contains(fromObj.id)) {
 				//A client only cares about the object type for the constructor, we
 				// don't need to serialize the fields in full for performance and
 				// won't reference the object more than to access its identity
-				NetDataGraph graph = DATA_GRAPHS.get(tmpObj.getClass());
+				NetDataGraph graph = DATA_GRAPHS.get(fromObj.getClass());
 				if (graph != null) {
 					buffer.put(DEAD_OBJECT);
-					buffer.putInt(tmpObj.id);
+					buffer.putInt(fromObj.id);
 					numObjectsWritten++;
 				}
 			}
