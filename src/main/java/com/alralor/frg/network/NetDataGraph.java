@@ -104,12 +104,12 @@ public class NetDataGraph {
       Field f = deltaFields.get(fi);
       Class<?> fClass = f.getType();
 
-      Object subfieldVal = f.get(gameObj);
-      Object fromSubfieldVal = f.get(fromObj);
+      Object fieldVal = f.get(gameObj);
+      Object fromFieldVal = f.get(fromObj);
 
       if (fClass.isPrimitive()) {
         // field type is basic primitive
-        if(writePrimitiveDiff(fromSubfieldVal, subfieldVal, buffer)) {
+        if(writePrimitiveDiff(fromFieldVal, fieldVal, buffer)) {
           // Active bit
           buffer.put((bitIndex / 8) + position, (byte)(buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
         }
@@ -123,21 +123,21 @@ public class NetDataGraph {
         // The length byte goes first, as in writeFull, since readData reads it for both.
         if (fClass.isPrimitive()) {
           // field type is array of basic primitives
-          int length = Array.getLength(subfieldVal);
+          int length = Array.getLength(fieldVal);
           // Every element goes out on each delta, and the field's bit is already set even if
           // nothing changed.
           buffer.put((byte) length);
           for (int i = 0; i < length; i++) {
-            writePrimitive(Array.get(subfieldVal, i), buffer);
+            writePrimitive(Array.get(fieldVal, i), buffer);
           }
         } else {
           // field type is array of non-basic primitive
           FieldContainer fc = subFields.get(f.getName());
           if (fc != null) {
-            int length = Array.getLength(subfieldVal);
+            int length = Array.getLength(fieldVal);
             buffer.put((byte) length);
             for (int i = 0; i < length; i++) {
-              Object arrayVal = Array.get(subfieldVal, i);
+              Object arrayVal = Array.get(fieldVal, i);
               // Every element's id goes out, as readData reads them all; null elements write
               // NULL_ARRAY_ELEMENT. Only the length is written when no subfield is configured.
               if (arrayVal != null) {
@@ -163,14 +163,14 @@ public class NetDataGraph {
           // Reference fields travel as their subfield id. Both set: sent only if the id changed.
           // Newly set: always sent. Null: an int 0 is sent and flagged on every delta, even if
           // fromObj was null too.
-          if (subfieldVal != null && fromSubfieldVal != null) {
-            if (fc.subfield != null && writePrimitiveDiff(fc.subfield.get(fromSubfieldVal), fc.subfield.get(subfieldVal), buffer)) {
+          if (fieldVal != null && fromFieldVal != null) {
+            if (fc.subfield != null && writePrimitiveDiff(fc.subfield.get(fromFieldVal), fc.subfield.get(fieldVal), buffer)) {
               buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
             }
-          } else if (subfieldVal != null) {
+          } else if (fieldVal != null) {
             // field is non-null
             if (fc.subfield != null) {
-              writePrimitive(fc.subfield.get(subfieldVal), buffer);
+              writePrimitive(fc.subfield.get(fieldVal), buffer);
               buffer.put((bitIndex / 8) + position, (byte) (buffer.get((bitIndex / 8) + position) | (1 << bitIndex % 8)));
             }
           } else {
@@ -203,11 +203,11 @@ public class NetDataGraph {
       Field f = fullFields.get(fi);
       Class<?> fClass = f.getType();
 
-      Object subfieldVal = f.get(gameObj);
+      Object fieldVal = f.get(gameObj);
 
       if (fClass.isPrimitive()) {
         // field type is basic primitive
-        writePrimitive(subfieldVal, buffer);
+        writePrimitive(fieldVal, buffer);
 
       } else if (fClass.isArray()) {
         // Field type is an array
@@ -215,27 +215,27 @@ public class NetDataGraph {
 
         if (fClass.isPrimitive()) {
           // field type is array of basic primitives
-          int length = Array.getLength(subfieldVal);
+          int length = Array.getLength(fieldVal);
           if (length > 255) {
             Log.w(LOG_TAG, "Array length overflowed byte boundary! " + f);
             continue;
           }
           buffer.put((byte) length);
           for (int i = 0; i < length; i++) {
-            writePrimitive(Array.get(subfieldVal, i), buffer);
+            writePrimitive(Array.get(fieldVal, i), buffer);
           }
         } else {
           // field type is array of non-basic primitive
           FieldContainer fc = subFields.get(f.getName());
           if (fc != null) {
-            int length = Array.getLength(subfieldVal);
+            int length = Array.getLength(fieldVal);
             if (length > 255) {
               Log.w(LOG_TAG, "Array length overflowed byte boundary! " + f);
               continue;
             }
             buffer.put((byte) length);
             for (int i = 0; i < length; i++) {
-              Object arrayVal = Array.get(subfieldVal, i);
+              Object arrayVal = Array.get(fieldVal, i);
               if (arrayVal != null) {
                 // Get the object contained in the array element and extract its
                 // id-tag
@@ -257,9 +257,9 @@ public class NetDataGraph {
         FieldContainer fc = subFields.get(f.getName());
         if (fc != null && fc.subfield != null) {
           // A null reference goes out as int 0 (4 bytes); one with no subfield is not sent.
-          if (subfieldVal != null) {
+          if (fieldVal != null) {
             // field is non-null
-            writePrimitive(fc.subfield.get(subfieldVal), buffer);
+            writePrimitive(fc.subfield.get(fieldVal), buffer);
           } else {
             // field is null and needs to be set null
             writePrimitive(0, buffer);
@@ -280,8 +280,8 @@ public class NetDataGraph {
     for (int fi = 0, size = fullFields.size(); fi < size; fi++) {
       Field f = fullFields.get(fi);
       Class<?> fClass = f.getType();
-      Object subfieldVal = f.get(gameObj);
-      readData(gameObj, buffer, fClass, subfieldVal, f);
+      Object fieldVal = f.get(gameObj);
+      readData(gameObj, buffer, fClass, fieldVal, f);
     }
   }
 
@@ -299,8 +299,8 @@ public class NetDataGraph {
       if ((tmpManifest[fi / 8] & mask) == mask) {
         Field f = deltaFields.get(fi);
         Class<?> fClass = f.getType();
-        Object subfieldVal = f.get(gameObj);
-        readData(gameObj, buffer, fClass, subfieldVal, f);
+        Object fieldVal = f.get(gameObj);
+        readData(gameObj, buffer, fClass, fieldVal, f);
       }
     }
   }
@@ -310,7 +310,7 @@ public class NetDataGraph {
    * otherwise a warning is logged and no element is assigned.
    */
   private void readData(GameObject gameObj, ByteBuffer buffer, Class<?> fClass,
-                        Object subfieldVal, Field f) throws IllegalAccessException {
+                        Object fieldVal, Field f) throws IllegalAccessException {
     if (fClass.isPrimitive()) {
       // field type is basic primitive
       readPrimitive(gameObj, f, buffer);
@@ -321,13 +321,13 @@ public class NetDataGraph {
       if (componentType.isPrimitive()) {
         // field type is array of basic primitives
         int bLength = buffer.get() & 0xFF;
-        int length = Array.getLength(subfieldVal);
+        int length = Array.getLength(fieldVal);
         if (bLength != length) {
           Log.w(LOG_TAG, "Array length mismatch! " + f + " - bLength: " + bLength + " - length: "
                   + length);
         } else {
           for (int i = 0; i < length; i++) {
-            Array.set(subfieldVal, i, getPrimitive(componentType, buffer));
+            Array.set(fieldVal, i, getPrimitive(componentType, buffer));
           }
         }
       } else {
