@@ -180,30 +180,30 @@ public class OnlineGame extends BaseShopActivity {
 
 	@Override
 	protected BaseAdapter getItemList(int tabId) {
-		List<Map<String, Object>> missionMapList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> itemMapList = new ArrayList<Map<String, Object>>();
 		Button buyButton = (Button) findViewById(R.id.buy_button);
 		TextView itemCost = (TextView) findViewById(R.id.item_cost);
 		if (tabId == 0 && missionList!=null) {
-			for (Mission ithMission : missionList) {
-				if (ithMission.isActive()) {
+			for (Mission mission : missionList) {
+				if (mission.isActive()) {
 					HashMap<String, Object> curMap = new HashMap<String, Object>();
-					curMap.put("name", getItemString(ithMission.getNameKey()));
-					missionMapList.add(curMap);
+					curMap.put("name", getItemString(mission.getNameKey()));
+					itemMapList.add(curMap);
 				}
 			}
 			buyButton.setText(R.string.StartSurvivalButton);
 			itemCost.setVisibility(View.INVISIBLE);
 		} else if (tabId == 1 &&  metPlayers!=null) {
-			for (SemiPlayer ithPlayer : metPlayers) {
+			for (SemiPlayer metPlayer : metPlayers) {
 				HashMap<String, Object> curMap = new HashMap<String, Object>();
-				curMap.put("name", ithPlayer.getName());
-				missionMapList.add(curMap);
+				curMap.put("name", metPlayer.getName());
+				itemMapList.add(curMap);
 			}
 			buyButton.setText(R.string.AllyButton);
 			itemCost.setVisibility(View.VISIBLE);
 		}
 
-		return new ItemListAdapter(missionMapList);
+		return new ItemListAdapter(itemMapList);
 	}
 	@Override
 	protected void itemSelected(int selectedId, int tabId) {
@@ -213,10 +213,10 @@ public class OnlineGame extends BaseShopActivity {
 		TextView noPhotoLabel = (TextView) findViewById(R.id.no_photo_label);
 
 		if (tabId == 0 && missionList != null && selectedId>=0 && selectedId<missionList.size()) {
-			Mission ithMission = missionList.get(selectedId);
-			if (ithMission != null) {
-				trackEvent("OnlineGame","Selected","Mission"+ithMission.getId(),1);
-				itemDescription.setText(getItemString(ithMission.getDescriptionKey()));
+			Mission mission = missionList.get(selectedId);
+			if (mission != null) {
+				trackEvent("OnlineGame","Selected","Mission"+mission.getId(),1);
+				itemDescription.setText(getItemString(mission.getDescriptionKey()));
 	
 				// The previous download is cancelled so a slow earlier image cannot land over the
 				// newly selected mission.
@@ -230,24 +230,24 @@ public class OnlineGame extends BaseShopActivity {
 				loadingImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 	
-				currentImageDownload = new ImageDownloadTask(ithMission.getImageName(),
+				currentImageDownload = new ImageDownloadTask(mission.getImageName(),
 						loadingImageView, imageView, this, handler);
 				executor.execute(currentImageDownload);
 	
 				itemAmount.setVisibility(View.VISIBLE);
 				// Missions above the player's level lose the start button and show the required
 				// level instead of the duration.
-				if (ithMission.getMinLevel() > GameClient.getCurrentPlayer().getLevel()) {
+				if (mission.getMinLevel() > GameClient.getCurrentPlayer().getLevel()) {
 					buyButton.setVisibility(View.GONE);
 					noPhotoLabel.setVisibility(View.VISIBLE);
 					noPhotoLabel.setText(R.string.LockedItemLabel);
-					itemAmount.setText(getString(R.string.MinimumLevelLabel,ithMission.getMinLevel()));
+					itemAmount.setText(getString(R.string.MinimumLevelLabel,mission.getMinLevel()));
 				} else {
 					buyButton.setVisibility(View.VISIBLE);
 					noPhotoLabel.setVisibility(View.INVISIBLE);
 					// The duration is maxGameTime divided by 60, dropping the remainder: 900 gives
 					// 15 and 90 gives 1.
-					itemAmount.setText(getString(R.string.DurationLabel,ithMission.getMaxGameTime()/60));
+					itemAmount.setText(getString(R.string.DurationLabel,mission.getMaxGameTime()/60));
 				}
 			}
 			itemDescription.setVisibility(View.VISIBLE);
@@ -356,9 +356,9 @@ public class OnlineGame extends BaseShopActivity {
 			
 			LinearLayout summaryTable = (LinearLayout) dialog.findViewById(R.id.SummaryTable);
 			for (int i=0; i<summaryTable.getChildCount(); i++) {
-				LinearLayout curTR = (LinearLayout) summaryTable.getChildAt(i);
-				for (int j=0; j<curTR.getChildCount(); j++) {
-					View curView = curTR.getChildAt(j);
+				LinearLayout summaryRow = (LinearLayout) summaryTable.getChildAt(i);
+				for (int j=0; j<summaryRow.getChildCount(); j++) {
+					View curView = summaryRow.getChildAt(j);
 					if (curView instanceof TextView) {
 						TextView curTextView = (TextView) curView;
 						curTextView.setTypeface(BaseGameApplication.azerTypeRegular);
@@ -886,8 +886,8 @@ public class OnlineGame extends BaseShopActivity {
 
 	class ItemListAdapter extends SimpleAdapter {
 
-		ItemListAdapter(List<Map<String, Object>> missionMapList) {
-			super(OnlineGame.this, missionMapList, R.layout.item_row, new String[]{"name"}, new int[]{R.id.Name});
+		ItemListAdapter(List<Map<String, Object>> itemMapList) {
+			super(OnlineGame.this, itemMapList, R.layout.item_row, new String[]{"name"}, new int[]{R.id.Name});
 		}
 		@Override
 		public View getView(int position, View convertView,
