@@ -75,15 +75,16 @@ public class MainMenu extends BaseGameActivity {
 
 		setContentView(R.layout.main);
 
-		// boost layer thing
+		// The faint circle at the centre of the menu, turning once every 20 seconds where the SDK
+		// is above 10.
 		ImageView mainCircle = (ImageView) findViewById(R.id.main_circle);
 		// Alpha is on a 0–255 scale, so 60 is about 24% opaque.
 		mainCircle.setAlpha(60);
 
 		if (isSDKAbove(10)) {
-			Animation boostLayerAnimation = AnimationUtils.loadAnimation(this,
+			Animation circleRotation = AnimationUtils.loadAnimation(this,
 					R.anim.rotate_circle);
-			mainCircle.startAnimation(boostLayerAnimation);
+			mainCircle.startAnimation(circleRotation);
 		}
 
 		final Typeface tf = BaseGameApplication.azerTypeRegular;
