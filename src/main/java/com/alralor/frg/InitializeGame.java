@@ -61,7 +61,7 @@ public class InitializeGame extends BaseGameActivity {
     private Thread initThread = null;
     private final Object syncObj = new Object();
     private final Object userSyncObj = new Object();
-    private GetLocations locationListener;
+    private RegionLocationListener locationListener;
 
     // set once we return from a Facebook authorization
     private boolean returnedFromFacebook = false;
@@ -99,8 +99,8 @@ public class InitializeGame extends BaseGameActivity {
             }
             else {
                 try {
-                    locationListener = new GetLocations();
-                    // A minTime and minDistance of 0 ask for every update; GetLocations
+                    locationListener = new RegionLocationListener();
+                    // A minTime and minDistance of 0 ask for every update; RegionLocationListener
                     // unregisters itself after the first fix, so only one region choice comes from
                     // here. Any failure to register is logged and the region stays as it was.
                     locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener);
@@ -111,10 +111,10 @@ public class InitializeGame extends BaseGameActivity {
             }
         }
         
-        ImageView bulletAnimation = (ImageView) findViewById(R.id.InitializeAnimation);
+        ImageView loadingIcon = (ImageView) findViewById(R.id.InitializeAnimation);
 
         Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_loader);
-        bulletAnimation.startAnimation(rotate);
+        loadingIcon.startAnimation(rotate);
         
         // Runs on the main thread after the delay. The isFinishing check skips the Swarm setup if
         // the activity is already closing.
@@ -545,7 +545,7 @@ public class InitializeGame extends BaseGameActivity {
      * The first fix decides the region. If the provider is disabled, the last known location is
      * used instead.
      */
-    private class GetLocations implements LocationListener {
+    private class RegionLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location loc) {
             findBestLocation(loc);
