@@ -527,7 +527,7 @@ public class Social extends BaseShopActivity {
 				BaseGameApplication.addFriendRequests(incomingRequests);
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief Loads the met players if needed and refreshes the display.
@@ -549,7 +549,7 @@ public class Social extends BaseShopActivity {
 			dismissDialog(LOADING_DIALOG);
 			initialize();
 		}
-	};
+	}
 
 	/**
 	 * @brief This class allows the network call to the gamecloud to be a
@@ -598,7 +598,7 @@ public class Social extends BaseShopActivity {
 				handler.post(new UpdateTabRunner());
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief This class allows the network call to the gamecloud to be a
@@ -652,7 +652,7 @@ public class Social extends BaseShopActivity {
 				});
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief Extended to set the row typeface and skip row images

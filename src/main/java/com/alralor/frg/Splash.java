@@ -214,7 +214,7 @@ public class Splash extends BaseGameActivity
 			});
 		}
 
-		return (dialog);
+		return dialog;
 	}
 
 	/**
