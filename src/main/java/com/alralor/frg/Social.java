@@ -473,16 +473,16 @@ public class Social extends BaseShopActivity {
 
 	/**
 	 * @brief Merges newly met players into the met players list
-	 * @param mets
+	 * @param newMetPlayers
 	 *            The players to add
 	 */
-	private void addMetPlayers(List<SemiPlayer> mets) {
-		if (mets != null && !mets.isEmpty()) {
+	private void addMetPlayers(List<SemiPlayer> newMetPlayers) {
+		if (newMetPlayers != null && !newMetPlayers.isEmpty()) {
 			// Relies on SemiPlayer equality to merge duplicates. metPlayers must already be
 			// non-null here, because addAll would fail on null; UpdateTabRunner sets it to an
 			// empty list before the first call. A null or empty argument leaves the list
 			// untouched.
-			HashSet<SemiPlayer> allMet = new HashSet<SemiPlayer>(mets);
+			HashSet<SemiPlayer> allMet = new HashSet<SemiPlayer>(newMetPlayers);
 			allMet.addAll(metPlayers);
 
 			// Keep only 20 of them, sorted
@@ -574,15 +574,15 @@ public class Social extends BaseShopActivity {
 				}
 				// Blocks this worker thread for at most 25 seconds. A timeout or failure is logged
 				// below, and the tabs load without the friends.
-				Map<String, PlayerFriend> net = gc.getFriends(swarmIds).get(25,
+				Map<String, PlayerFriend> playerFriends = gc.getFriends(swarmIds).get(25,
 					TimeUnit.SECONDS);
 				// A null or empty result keeps the previous friends list, which is still null on
 				// the first load, so tab 0 shows the NoAllies string.
-				if (net != null && !net.isEmpty()) {
+				if (playerFriends != null && !playerFriends.isEmpty()) {
 					friends = new ArrayList<PlayerFriend>();
 					// Friends without player info are left out here, as in the list's rows, so
 					// the rows and the selection name the same friends.
-					for (PlayerFriend friend : net.values()) {
+					for (PlayerFriend friend : playerFriends.values()) {
 						if (friend != null && friend.getPlayerInfo() != null) {
 							friends.add(friend);
 						}
@@ -606,18 +606,18 @@ public class Social extends BaseShopActivity {
 	 * 
 	 */
 	class SendBoostRunner implements Runnable {
-		final PlayerFriend pf;
+		final PlayerFriend friend;
 		final int boostId;
 
-		SendBoostRunner(PlayerFriend pf, int boostId) {
-			this.pf = pf;
+		SendBoostRunner(PlayerFriend friend, int boostId) {
+			this.friend = friend;
 			this.boostId = boostId;
 		}
 
 		public void run() {
 			try {
 				final BoostSend boost = gc
-					.boostFriend(pf.getPlayerInfo().getId(), boostId).get(25,
+					.boostFriend(friend.getPlayerInfo().getId(), boostId).get(25,
 						TimeUnit.SECONDS);
 				if (boost == null) {
 					Log.w(LOG_TAG,
@@ -626,7 +626,7 @@ public class Social extends BaseShopActivity {
 				// Stored even when null. A null value lets itemSelected offer the boost button
 				// again for this friend. This is the same object held in friends, so the UI sees
 				// the change.
-				pf.setSentBoostInfo(boost);
+				friend.setSentBoostInfo(boost);
 
 				// Now inform the user. A null response is not reported as sent.
 				handler.post(new Runnable() {
