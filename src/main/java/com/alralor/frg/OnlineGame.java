@@ -1006,9 +1006,9 @@ public class OnlineGame extends BaseShopActivity {
 		final Mission mission;
 		final Future<StartMissionResponse> startMissionResponse;
 		final Future<List<Item>> itemResponse;
-		LobbyRunner(Mission selectedMission,Future<StartMissionResponse> startResponse,Future<List<Item>> itemResponse) {
-			this.mission=selectedMission;
-			this.startMissionResponse=startResponse;
+		LobbyRunner(Mission mission,Future<StartMissionResponse> startMissionResponse,Future<List<Item>> itemResponse) {
+			this.mission=mission;
+			this.startMissionResponse=startMissionResponse;
 			this.itemResponse=itemResponse;
 		}
 		@Override
