@@ -90,7 +90,7 @@ public class Social extends BaseShopActivity {
 	}
 
 	/**
-	 * When we connect to Swarm.
+	 * When the game client connects.
 	 */
 	@Override
 	protected void onGameClientConnected() {
@@ -104,14 +104,14 @@ public class Social extends BaseShopActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Clear out the tracking
+		// Send the tracked events
 		dispatch();
 	}
 
 	/**
-	 * @brief Called from mission or item buy button
+	 * @brief Called from the buy button, to boost a friend or ally a met player
 	 * @param index
-	 *            This indicates either mission index or item power index
+	 *            The index of the selected friend or met player
 	 * @param tab
 	 *            The indicated tab the user is on.
 	 * @param buyButton
@@ -133,7 +133,7 @@ public class Social extends BaseShopActivity {
 	/**
 	 * @brief Called from the equip button, which this screen hides
 	 * @param index
-	 *            This indicates either mission index or item power index
+	 *            The index of the selected friend or met player
 	 * @param tab
 	 *            The indicated tab the user is on.
 	 * @param equipButton
@@ -440,7 +440,7 @@ public class Social extends BaseShopActivity {
 										dismissDialog(LOADING_DIALOG);
 										showFakeToast(getString(R.string.AddRequestSent));
 
-										// achivement
+										// achievement
 										BaseGameApplication.unlockAchievement(987);
 									}
 
@@ -594,7 +594,7 @@ public class Social extends BaseShopActivity {
 				handler.post(new UpdateTabRunner());
 
 			} catch (Exception x) {
-				Log.e(LOG_TAG, "Unxpected error", x);
+				Log.e(LOG_TAG, "Unexpected error", x);
 				handler.post(new UpdateTabRunner());
 			}
 		}
