@@ -377,11 +377,11 @@ public abstract class BaseGameActivity extends SwarmActivity {
 	}
 	
 	/**
-	 * Looks up a string resource named s. When there is none, s itself is returned.
+	 * Looks up a string resource by name. When there is none, the name itself is returned.
 	 */
-	protected String getItemString(String s) {
-		String out = s;
-		int id = getResources().getIdentifier(s, "string", "com.alralor.erncon");
+	protected String getItemString(String name) {
+		String out = name;
+		int id = getResources().getIdentifier(name, "string", "com.alralor.erncon");
 		if (id != 0)
 			out = getResources().getString(id);
 		return out;

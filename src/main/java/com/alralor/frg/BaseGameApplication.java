@@ -256,7 +256,7 @@ public class BaseGameApplication extends Application {
 				Build.MODEL, Build.BRAND, Build.DEVICE, Build.VERSION.RELEASE);
 	}
 
-	public void sendReport(String url, String userName, String report) {
+	public void sendReport(String url, String reportType, String report) {
 		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(url);
@@ -269,7 +269,7 @@ public class BaseGameApplication extends Application {
 			HttpResponse response = client.execute(httpPost);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == 200) {
-				Log.i(LOG_TAG, userName + " report sent.");				
+				Log.i(LOG_TAG, reportType + " report sent.");				
 			}		
 			else {
 				Log.w(LOG_TAG, "Unexpected response when sending report: " + statusCode);

@@ -35,8 +35,8 @@ public class ReportsTest {
         final List<String> sent = new CopyOnWriteArrayList<>();
 
         @Override
-        public void sendReport(String url, String userName, String report) {
-            sent.add(url + " " + userName + " " + report);
+        public void sendReport(String url, String reportType, String report) {
+            sent.add(url + " " + reportType + " " + report);
         }
     }
 
