@@ -480,7 +480,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 		protected final ImageView targetImageView;
 		protected final Handler handler;
 		protected final Activity activity;
-		protected final ImageView loaderImageView;
+		protected final ImageView loadingImageView;
 		private volatile boolean cancelled;
 
 		protected ImageDownloadTask(String urlStr, ImageView loadingImageView,
@@ -489,7 +489,7 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 			this.activity = activity;
 			this.handler = handler;
 			this.targetImageView = targetImageView;
-			this.loaderImageView = loadingImageView;
+			this.loadingImageView = loadingImageView;
 			this.urlStr = urlStr;
 			// We will call cancel(false).
 			this.bitmapDownload = BaseGameActivity.executor.submit(new Callable<Bitmap>() {
@@ -551,9 +551,9 @@ public abstract class BaseShopActivity extends BaseGameActivity {
 							}
 						}
 						// The loader is hidden even when the result is discarded.
-						if (loaderImageView != null) {
-							loaderImageView.setAnimation(null);
-							loaderImageView.setVisibility(View.GONE);
+						if (loadingImageView != null) {
+							loadingImageView.setAnimation(null);
+							loadingImageView.setVisibility(View.GONE);
 						}
 					}
 				});
