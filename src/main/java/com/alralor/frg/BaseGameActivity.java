@@ -156,7 +156,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 		synchronized(BaseGameApplication.musicLock) {
 			// Music resumes only when the "music_toggle" preference is on. A missing preference
 			// counts as off.
-			if (useMusic && BaseGameApplication.musicPlayer != null && !BaseGameApplication.musicPlayer.isPlaying() && prefs.getBoolean("music_toggle", false))
+			if (useMusic && BaseGameApplication.musicPlayer != null && !BaseGameApplication.musicPlayer.isPlaying() && prefs.getBoolean(Options.MUSIC_TOGGLE, false))
 				BaseGameApplication.musicPlayer.start();
 		}
 		// The keep-playing request lasts for one pause only. Each resume clears it, so the next

@@ -346,7 +346,7 @@ public class InitializeGame extends BaseGameActivity {
                 });
 
                 // now let's make sure we have our secret key loaded
-                String key = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this).getString("game_key", null);
+                String key = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this).getString(Options.GAME_KEY, null);
 
                 // A key cached locally skips the cloud round trip. Otherwise KeyRetriever, or
                 // KeySaver for a new key, sets it and wakes this thread.
@@ -624,7 +624,7 @@ public class InitializeGame extends BaseGameActivity {
                     String key = new String(data);
                     // make sure to write this key locally, so we don't need to go back to Swarm
                     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);
-                    pref.edit().putString("game_key", key).commit();
+                    pref.edit().putString(Options.GAME_KEY, key).commit();
                     
                     BaseGameApplication.setSecretKey(key);
                     notifyUser();
@@ -658,7 +658,7 @@ public class InitializeGame extends BaseGameActivity {
 
                 // make sure to write this key locally, so we don't need to go back to Swarm
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);
-                pref.edit().putString("game_key", key).commit();
+                pref.edit().putString(Options.GAME_KEY, key).commit();
 
                 notifyUser();
             }

@@ -97,7 +97,7 @@ public class MainMenu extends BaseGameActivity {
 			public void onClick(View v) {
 				final SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(MainMenu.this);
-				if (!pref.getBoolean("tutorial_finished", false)) {
+				if (!pref.getBoolean(Options.TUTORIAL_FINISHED, false)) {
 					BaseGameActivity.trackEvent("Tutorial", "Start", "Tutorial", 1);
 					MainMenu.this.showDialog(LOADING);
 
@@ -109,7 +109,7 @@ public class MainMenu extends BaseGameActivity {
 							// The flag is written before the fetch, so the next tap opens the
 							// games menu whatever happens below.
 							try {
-								pref.edit().putBoolean("tutorial_finished", true)
+								pref.edit().putBoolean(Options.TUTORIAL_FINISHED, true)
 										.commit();
 							} catch (Exception e) {
 								// If this fails, that's OK

@@ -202,10 +202,10 @@ public class Splash extends BaseGameActivity
 					if (prefs != null)
 					{
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putBoolean("music_toggle", false);
-						editor.putBoolean("sound_toggle", false);
-						editor.putBoolean("tilt_camera_toggle", false);
-						editor.putBoolean("vibrate_toggle", false);
+						editor.putBoolean(Options.MUSIC_TOGGLE, false);
+						editor.putBoolean(Options.SOUND_TOGGLE, false);
+						editor.putBoolean(Options.TILT_CAMERA_TOGGLE, false);
+						editor.putBoolean(Options.VIBRATE_TOGGLE, false);
 						editor.commit();
 
 						startInitializeGame();
