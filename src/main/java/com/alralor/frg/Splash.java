@@ -579,13 +579,13 @@ public class Splash extends BaseGameActivity
 		final int b;
 		final int a;
 
-		FrgGLConfig(int r, int g, int b, int a, boolean hw)
+		FrgGLConfig(int r, int g, int b, int a, boolean hwAccel)
 		{
             this.r = r;
             this.g = g;
             this.b = b;
             this.a = a;
-            this.hwAccel = hw;
+            this.hwAccel = hwAccel;
         }
 
 		int[] toEGLTargetConfig()
@@ -616,9 +616,9 @@ public class Splash extends BaseGameActivity
 		BaseGameApplication app;
 		String data;
 
-		GfxInfo(BaseGameApplication app, String text)
+		GfxInfo(BaseGameApplication app, String data)
 		{
-			data = text;
+			this.data = data;
 			this.app = app;
 		}
 
