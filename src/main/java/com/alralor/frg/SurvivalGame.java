@@ -145,12 +145,12 @@ public class SurvivalGame extends BaseShopActivity
 				items.add(m);
 			}
 
-			return(new ItemListAdapter(items));
+			return new ItemListAdapter(items);
 		}
 		else
 		{
 			ArrayList<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-			return(new ItemListAdapter(items));
+			return new ItemListAdapter(items);
 		}
 	}
 
@@ -212,7 +212,7 @@ public class SurvivalGame extends BaseShopActivity
 				break;
 		}
 
-		return(dialog);
+		return dialog;
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class SurvivalGame extends BaseShopActivity
 				tv1.setTypeface(tf);
 			}
 
-			return(result);
+			return result;
 		}
 	}
 }
