@@ -191,7 +191,7 @@ public class OnlineGameTest {
         result.setXpWon(450);
         host[0].rewardPlayerAfterMission(1, result);
         shadowOnline.receiveResult(play, Activity.RESULT_OK, new Intent()
-                .putExtra("com.alralor.frg.MainGame.EndGameTime", System.currentTimeMillis() - 5000)
+                .putExtra(MainGame.END_GAME_TIME, System.currentTimeMillis() - 5000)
                 .putExtra(MainGame.MET_PLAYERS, new ArrayList<>(Arrays.asList(wingId))));
         Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.LevelUpMessage) != null);
         Dialog levelUp = ShadowDialog.getLatestDialog();
