@@ -612,8 +612,7 @@ public class InitializeGame extends BaseGameActivity {
      */
     class KeyRetriever extends SwarmActiveUser.GotCloudDataCB {
         private String generateKey() {
-            UUID u = UUID.randomUUID();
-            return u.toString();
+            return UUID.randomUUID().toString();
         }
         
         @Override
@@ -621,12 +620,11 @@ public class InitializeGame extends BaseGameActivity {
             if (data != null && ! "".equals(data)) {
                 // we were able to retrieve it
                 synchronized(userSyncObj) {
-                    String key = new String(data);
                     // make sure to write this key locally, so we don't need to go back to Swarm
                     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);
-                    pref.edit().putString(Options.GAME_KEY, key).commit();
+                    pref.edit().putString(Options.GAME_KEY, data).commit();
                     
-                    BaseGameApplication.setSecretKey(key);
+                    BaseGameApplication.setSecretKey(data);
                     notifyUser();
                 }
             }
@@ -654,7 +652,7 @@ public class InitializeGame extends BaseGameActivity {
         @Override
         public void dataSaved() {
             synchronized(userSyncObj) {
-                BaseGameApplication.setSecretKey(new String(key));
+                BaseGameApplication.setSecretKey(key);
 
                 // make sure to write this key locally, so we don't need to go back to Swarm
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);

@@ -360,8 +360,7 @@ public class OnlineGame extends BaseShopActivity {
 				for (int j=0; j<summaryRow.getChildCount(); j++) {
 					View curView = summaryRow.getChildAt(j);
 					if (curView instanceof TextView) {
-						TextView curTextView = (TextView) curView;
-						curTextView.setTypeface(BaseGameApplication.azerTypeRegular);
+						((TextView) curView).setTypeface(BaseGameApplication.azerTypeRegular);
 					}
 				}
 			}

@@ -190,8 +190,7 @@ public class Splash extends BaseGameActivity
 							config != null && config.sw != null)
 					{
 						// Sent on its own thread so the click handler returns at once.
-						Thread th = new Thread(new GfxInfo(application, config.sw.toString()));
-						th.start();
+						new Thread(new GfxInfo(application, config.sw.toString())).start();
 					}
 
 					// Turn off music, sound, camera tilt and vibration
