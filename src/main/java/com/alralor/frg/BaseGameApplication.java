@@ -103,7 +103,7 @@ public class BaseGameApplication extends Application {
 					// 14/15, and so on down to 1/15 ≈ 0.067.
 					final int factor = 15;
 					for (int i=0;i<factor;i++) {
-						float volume = (float)(factor-i)/(float)factor;
+						float volume = (float)(factor-i)/factor;
 						synchronized(musicLock) {
 							musicPlayer.setVolume(volume, volume);
 						}

@@ -358,7 +358,7 @@ public class Social extends BaseShopActivity {
 			item1.findViewById(R.id.coins_icon).setVisibility(View.GONE);
 			// The armor boost uses boost id 0. The speed boost uses 1 and the weapon boost uses 2,
 			// and these must match what boostFriend expects.
-			btn1.setTag(new Integer(0));
+			btn1.setTag(0);
 			btn1.setOnClickListener(chosen);
 			
 			ViewGroup item2 = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
@@ -369,7 +369,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.SpeedBoost);
 			item2.findViewById(R.id.coins_icon).setVisibility(View.GONE);
-			btn2.setTag(new Integer(1));
+			btn2.setTag(1);
 			btn2.setOnClickListener(chosen);
 			
 			ViewGroup item3 = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
@@ -380,7 +380,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.WeaponBoost);
 			item3.findViewById(R.id.coins_icon).setVisibility(View.GONE);
-			btn3.setTag(new Integer(2));
+			btn3.setTag(2);
 			btn3.setOnClickListener(chosen);
 
 			// Prepare buttons.
