@@ -486,7 +486,7 @@ public class OnlineGame extends BaseShopActivity {
 							if (boostQuantities[boostId]>0) {
 								pickedBoosts[boostId]=!pickedBoosts[boostId];
 								int stringLabel;
-								int diffInt;
+								int countOffset;
 								if (pickedBoosts[boostId]) {
 									startViewAnimation(v,0,R.anim.boost_selected);
 									stringLabel = boostSelected[boostId];
@@ -494,11 +494,11 @@ public class OnlineGame extends BaseShopActivity {
 									// owned, since starting the mission uses one. Unpicking shows
 									// the owned count again. For example, 3 owned shows 2 when
 									// picked and 3 when not.
-									diffInt=-1;
+									countOffset=-1;
 								} else {
 									startViewAnimation(v,0,R.anim.boost_deselected);
 									stringLabel = boostUnselected[boostId];
-									diffInt=0;
+									countOffset=0;
 								}
 								
 								TextView nameTextView = (TextView) ((ViewGroup)v.getParent()).findViewById(R.id.UnlockedItemName);
@@ -508,15 +508,15 @@ public class OnlineGame extends BaseShopActivity {
 									// The quantity labels are found three parents above the tapped
 									// icon, so this depends on the nesting of the dialog layout.
 									TextView armorQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.ArmorQuantity);
-									armorQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[0]+diffInt)));
+									armorQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[0]+countOffset)));
 									break;
 								case 1:
 									TextView speedQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.SpeedQuantity);
-									speedQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[1]+diffInt)));
+									speedQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[1]+countOffset)));
 									break;
 								case 2:
 									TextView weaponQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.WeaponQuantity);
-									weaponQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[2]+diffInt)));
+									weaponQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[2]+countOffset)));
 									break;
 								}
 							}
