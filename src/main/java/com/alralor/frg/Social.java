@@ -323,11 +323,11 @@ public class Social extends BaseShopActivity {
 							// the three picker icons below.
 							int boost = ((Integer) v.getTag()).intValue();
 
-							PlayerFriend player = friends
+							PlayerFriend friend = friends
 								.get(currentItemIndex);
-							if (player != null
-								&& player.getPlayerInfo() != null) {
-								executor.execute(new SendBoostRunner(player,
+							if (friend != null
+								&& friend.getPlayerInfo() != null) {
+								executor.execute(new SendBoostRunner(friend,
 									boost));
 								trackEvent("Social", "BoostSent", "Boost"
 									+ boost, 1);
