@@ -95,7 +95,7 @@ public class InitializeGame extends BaseGameActivity {
         if (prefs.getBoolean("manualLocation", false) == false) {
             if (loc == null) {
                 // no known location - fall back to the region stored in the preferences
-                findBestLocation(loc);
+                findBestRegion(loc);
             }
             else {
                 try {
@@ -493,7 +493,7 @@ public class InitializeGame extends BaseGameActivity {
      * entry wins. With no location, the region comes from the mm_region preference, which defaults
      * to "1". A non-numeric value throws NumberFormatException.
      */
-    private void findBestLocation(Location loc) {
+    private void findBestRegion(Location loc) {
         if (loc != null) { 
             int bestInd = 0;
             float bestDistance = Float.MAX_VALUE;
@@ -536,7 +536,7 @@ public class InitializeGame extends BaseGameActivity {
             locationListener = null;
             
             if (useLastKnown) {
-                findBestLocation(locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                findBestRegion(locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
             }
         }
     }
@@ -548,7 +548,7 @@ public class InitializeGame extends BaseGameActivity {
     private class RegionLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location loc) {
-            findBestLocation(loc);
+            findBestRegion(loc);
             
             stopLocationUpdates(false);
         }
