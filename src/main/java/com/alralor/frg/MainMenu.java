@@ -119,7 +119,7 @@ public class MainMenu extends BaseGameActivity {
 							// are started before either is awaited.
 							for (int i = 0; i < 3; i++) {
 								try {
-									// Get items + item list
+									// Get the item and inventory lists
 									Future<List<Item>> futureItemList = gc
 											.getAvailableItems();
 									Future<List<OwnedItem>> futureInventoryList = gc

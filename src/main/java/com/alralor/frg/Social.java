@@ -82,7 +82,6 @@ public class Social extends BaseShopActivity {
 		tv = (TextView) findViewById(R.id.item_cost);
 		tv.setVisibility(View.VISIBLE);
 
-		// Call to complete connecting
 		showDialog(LOADING_DIALOG);
 		// The loading dialog stays up until UpdateTabRunner dismisses it after the friends
 		// refresh.
