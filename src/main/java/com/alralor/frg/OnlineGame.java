@@ -101,7 +101,7 @@ public class OnlineGame extends BaseShopActivity {
 	/**
 	 * Request code passed to startActivityForResult and checked in onActivityResult.
 	 */
-	static final int START_GAME_JOB = 0;
+	static final int START_GAME_REQUEST = 0;
 
 
 
@@ -856,9 +856,9 @@ public class OnlineGame extends BaseShopActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only a game that returns RESULT_OK to the START_GAME_JOB request unlocks the achievement
+		// Only a game that returns RESULT_OK to the START_GAME_REQUEST request unlocks the achievement
 		// and shows results.
-		if (requestCode == START_GAME_JOB && resultCode == Activity.RESULT_OK) {
+		if (requestCode == START_GAME_REQUEST && resultCode == Activity.RESULT_OK) {
 			BaseGameApplication.unlockAchievement(983);
 			displayResults(intent);
 		}
@@ -1104,7 +1104,7 @@ public class OnlineGame extends BaseShopActivity {
 								i.putExtra(INVENTORY_LIST, inventory);
 								i.putExtra(MainGame.SELECTED_MISSION, mission);
 								i.putExtra(PICKED_BOOSTS, pickedBoosts);
-								startActivityForResult(i,START_GAME_JOB);
+								startActivityForResult(i,START_GAME_REQUEST);
 								// Mirrors the use of one of each picked boost, never going below
 								// zero. This lets the next boost dialog show the new counts
 								// without a fresh inventory request.
