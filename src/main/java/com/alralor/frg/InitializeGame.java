@@ -46,7 +46,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splash activity that picks a server region, waits for the Swarm login, loads or creates the
+ * Loading screen that picks a server region, waits for the Swarm login, loads or creates the
  * secret key, connects the game client, checks the version and initializes, then hands off to
  * MainMenu.
  */
