@@ -156,7 +156,7 @@ public abstract class BaseGameActivity extends SwarmActivity {
 		synchronized(BaseGameApplication.musicLock) {
 			// Music resumes only when the "music_toggle" preference is on. A missing preference
 			// counts as off.
-			if (useMusic && BaseGameApplication.musicPlayer != null && !BaseGameApplication.musicPlayer.isPlaying() && prefs.getBoolean("music_toggle", false))
+			if (useMusic && BaseGameApplication.musicPlayer != null && !BaseGameApplication.musicPlayer.isPlaying() && prefs.getBoolean(Options.MUSIC_TOGGLE, false))
 				BaseGameApplication.musicPlayer.start();
 		}
 		// The keep-playing request lasts for one pause only. Each resume clears it, so the next
@@ -377,11 +377,11 @@ public abstract class BaseGameActivity extends SwarmActivity {
 	}
 	
 	/**
-	 * Looks up a string resource named s. When there is none, s itself is returned.
+	 * Looks up a string resource by name. When there is none, the name itself is returned.
 	 */
-	protected String getItemString(String s) {
-		String out = s;
-		int id = getResources().getIdentifier(s, "string", "com.alralor.erncon");
+	protected String getItemString(String name) {
+		String out = name;
+		int id = getResources().getIdentifier(name, "string", "com.alralor.erncon");
 		if (id != 0)
 			out = getResources().getString(id);
 		return out;

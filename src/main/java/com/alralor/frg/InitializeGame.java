@@ -46,7 +46,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splash activity that picks a server region, waits for the Swarm login, loads or creates the
+ * Loading screen that picks a server region, waits for the Swarm login, loads or creates the
  * secret key, connects the game client, checks the version and initializes, then hands off to
  * MainMenu.
  */
@@ -61,7 +61,7 @@ public class InitializeGame extends BaseGameActivity {
     private Thread initThread = null;
     private final Object syncObj = new Object();
     private final Object userSyncObj = new Object();
-    private GetLocations locationListener;
+    private RegionLocationListener locationListener;
 
     // set once we return from a Facebook authorization
     private boolean returnedFromFacebook = false;
@@ -95,12 +95,12 @@ public class InitializeGame extends BaseGameActivity {
         if (prefs.getBoolean("manualLocation", false) == false) {
             if (loc == null) {
                 // no known location - fall back to the region stored in the preferences
-                findBestLocation(loc);
+                findBestRegion(loc);
             }
             else {
                 try {
-                    locationListener = new GetLocations();
-                    // A minTime and minDistance of 0 ask for every update; GetLocations
+                    locationListener = new RegionLocationListener();
+                    // A minTime and minDistance of 0 ask for every update; RegionLocationListener
                     // unregisters itself after the first fix, so only one region choice comes from
                     // here. Any failure to register is logged and the region stays as it was.
                     locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener);
@@ -111,10 +111,10 @@ public class InitializeGame extends BaseGameActivity {
             }
         }
         
-        ImageView bulletAnimation = (ImageView) findViewById(R.id.InitializeAnimation);
+        ImageView loadingIcon = (ImageView) findViewById(R.id.InitializeAnimation);
 
         Animation rotate = AnimationUtils.loadAnimation(this, R.anim.rotate_loader);
-        bulletAnimation.startAnimation(rotate);
+        loadingIcon.startAnimation(rotate);
         
         // Runs on the main thread after the delay. The isFinishing check skips the Swarm setup if
         // the activity is already closing.
@@ -346,7 +346,7 @@ public class InitializeGame extends BaseGameActivity {
                 });
 
                 // now let's make sure we have our secret key loaded
-                String key = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this).getString("game_key", null);
+                String key = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this).getString(Options.GAME_KEY, null);
 
                 // A key cached locally skips the cloud round trip. Otherwise KeyRetriever, or
                 // KeySaver for a new key, sets it and wakes this thread.
@@ -493,7 +493,7 @@ public class InitializeGame extends BaseGameActivity {
      * entry wins. With no location, the region comes from the mm_region preference, which defaults
      * to "1". A non-numeric value throws NumberFormatException.
      */
-    private void findBestLocation(Location loc) {
+    private void findBestRegion(Location loc) {
         if (loc != null) { 
             int bestInd = 0;
             float bestDistance = Float.MAX_VALUE;
@@ -536,7 +536,7 @@ public class InitializeGame extends BaseGameActivity {
             locationListener = null;
             
             if (useLastKnown) {
-                findBestLocation(locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                findBestRegion(locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
             }
         }
     }
@@ -545,10 +545,10 @@ public class InitializeGame extends BaseGameActivity {
      * The first fix decides the region. If the provider is disabled, the last known location is
      * used instead.
      */
-    private class GetLocations implements LocationListener {
+    private class RegionLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location loc) {
-            findBestLocation(loc);
+            findBestRegion(loc);
             
             stopLocationUpdates(false);
         }
@@ -612,8 +612,7 @@ public class InitializeGame extends BaseGameActivity {
      */
     class KeyRetriever extends SwarmActiveUser.GotCloudDataCB {
         private String generateKey() {
-            UUID u = UUID.randomUUID();
-            return u.toString();
+            return UUID.randomUUID().toString();
         }
         
         @Override
@@ -621,12 +620,11 @@ public class InitializeGame extends BaseGameActivity {
             if (data != null && ! "".equals(data)) {
                 // we were able to retrieve it
                 synchronized(userSyncObj) {
-                    String key = new String(data);
                     // make sure to write this key locally, so we don't need to go back to Swarm
                     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);
-                    pref.edit().putString("game_key", key).commit();
+                    pref.edit().putString(Options.GAME_KEY, data).commit();
                     
-                    BaseGameApplication.setSecretKey(key);
+                    BaseGameApplication.setSecretKey(data);
                     notifyUser();
                 }
             }
@@ -654,11 +652,11 @@ public class InitializeGame extends BaseGameActivity {
         @Override
         public void dataSaved() {
             synchronized(userSyncObj) {
-                BaseGameApplication.setSecretKey(new String(key));
+                BaseGameApplication.setSecretKey(key);
 
                 // make sure to write this key locally, so we don't need to go back to Swarm
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(InitializeGame.this);
-                pref.edit().putString("game_key", key).commit();
+                pref.edit().putString(Options.GAME_KEY, key).commit();
 
                 notifyUser();
             }

@@ -75,15 +75,16 @@ public class MainMenu extends BaseGameActivity {
 
 		setContentView(R.layout.main);
 
-		// boost layer thing
+		// The faint circle at the centre of the menu, turning once every 20 seconds where the SDK
+		// is above 10.
 		ImageView mainCircle = (ImageView) findViewById(R.id.main_circle);
 		// Alpha is on a 0–255 scale, so 60 is about 24% opaque.
 		mainCircle.setAlpha(60);
 
 		if (isSDKAbove(10)) {
-			Animation boostLayerAnimation = AnimationUtils.loadAnimation(this,
+			Animation circleRotation = AnimationUtils.loadAnimation(this,
 					R.anim.rotate_circle);
-			mainCircle.startAnimation(boostLayerAnimation);
+			mainCircle.startAnimation(circleRotation);
 		}
 
 		final Typeface tf = BaseGameApplication.azerTypeRegular;
@@ -96,7 +97,7 @@ public class MainMenu extends BaseGameActivity {
 			public void onClick(View v) {
 				final SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(MainMenu.this);
-				if (!pref.getBoolean("tutorial_finished", false)) {
+				if (!pref.getBoolean(Options.TUTORIAL_FINISHED, false)) {
 					BaseGameActivity.trackEvent("Tutorial", "Start", "Tutorial", 1);
 					MainMenu.this.showDialog(LOADING);
 
@@ -108,7 +109,7 @@ public class MainMenu extends BaseGameActivity {
 							// The flag is written before the fetch, so the next tap opens the
 							// games menu whatever happens below.
 							try {
-								pref.edit().putBoolean("tutorial_finished", true)
+								pref.edit().putBoolean(Options.TUTORIAL_FINISHED, true)
 										.commit();
 							} catch (Exception e) {
 								// If this fails, that's OK
@@ -118,7 +119,7 @@ public class MainMenu extends BaseGameActivity {
 							// are started before either is awaited.
 							for (int i = 0; i < 3; i++) {
 								try {
-									// Get items + item list
+									// Get the item and inventory lists
 									Future<List<Item>> futureItemList = gc
 											.getAvailableItems();
 									Future<List<OwnedItem>> futureInventoryList = gc

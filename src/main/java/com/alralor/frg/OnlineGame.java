@@ -101,7 +101,7 @@ public class OnlineGame extends BaseShopActivity {
 	/**
 	 * Request code passed to startActivityForResult and checked in onActivityResult.
 	 */
-	static final int START_GAME_JOB = 0;
+	static final int START_GAME_REQUEST = 0;
 
 
 
@@ -180,30 +180,30 @@ public class OnlineGame extends BaseShopActivity {
 
 	@Override
 	protected BaseAdapter getItemList(int tabId) {
-		List<Map<String, Object>> missionMapList = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> itemMapList = new ArrayList<Map<String, Object>>();
 		Button buyButton = (Button) findViewById(R.id.buy_button);
 		TextView itemCost = (TextView) findViewById(R.id.item_cost);
 		if (tabId == 0 && missionList!=null) {
-			for (Mission ithMission : missionList) {
-				if (ithMission.isActive()) {
+			for (Mission mission : missionList) {
+				if (mission.isActive()) {
 					HashMap<String, Object> curMap = new HashMap<String, Object>();
-					curMap.put("name", getItemString(ithMission.getNameKey()));
-					missionMapList.add(curMap);
+					curMap.put("name", getItemString(mission.getNameKey()));
+					itemMapList.add(curMap);
 				}
 			}
 			buyButton.setText(R.string.StartSurvivalButton);
 			itemCost.setVisibility(View.INVISIBLE);
 		} else if (tabId == 1 &&  metPlayers!=null) {
-			for (SemiPlayer ithPlayer : metPlayers) {
+			for (SemiPlayer metPlayer : metPlayers) {
 				HashMap<String, Object> curMap = new HashMap<String, Object>();
-				curMap.put("name", ithPlayer.getName());
-				missionMapList.add(curMap);
+				curMap.put("name", metPlayer.getName());
+				itemMapList.add(curMap);
 			}
 			buyButton.setText(R.string.AllyButton);
 			itemCost.setVisibility(View.VISIBLE);
 		}
 
-		return new ItemListAdapter(missionMapList);
+		return new ItemListAdapter(itemMapList);
 	}
 	@Override
 	protected void itemSelected(int selectedId, int tabId) {
@@ -213,10 +213,10 @@ public class OnlineGame extends BaseShopActivity {
 		TextView noPhotoLabel = (TextView) findViewById(R.id.no_photo_label);
 
 		if (tabId == 0 && missionList != null && selectedId>=0 && selectedId<missionList.size()) {
-			Mission ithMission = missionList.get(selectedId);
-			if (ithMission != null) {
-				trackEvent("OnlineGame","Selected","Mission"+ithMission.getId(),1);
-				itemDescription.setText(getItemString(ithMission.getDescriptionKey()));
+			Mission mission = missionList.get(selectedId);
+			if (mission != null) {
+				trackEvent("OnlineGame","Selected","Mission"+mission.getId(),1);
+				itemDescription.setText(getItemString(mission.getDescriptionKey()));
 	
 				// The previous download is cancelled so a slow earlier image cannot land over the
 				// newly selected mission.
@@ -230,24 +230,24 @@ public class OnlineGame extends BaseShopActivity {
 				loadingImageView.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 	
-				currentImageDownload = new ImageDownloadTask(ithMission.getImageName(),
+				currentImageDownload = new ImageDownloadTask(mission.getImageName(),
 						loadingImageView, imageView, this, handler);
 				executor.execute(currentImageDownload);
 	
 				itemAmount.setVisibility(View.VISIBLE);
 				// Missions above the player's level lose the start button and show the required
 				// level instead of the duration.
-				if (ithMission.getMinLevel() > GameClient.getCurrentPlayer().getLevel()) {
+				if (mission.getMinLevel() > GameClient.getCurrentPlayer().getLevel()) {
 					buyButton.setVisibility(View.GONE);
 					noPhotoLabel.setVisibility(View.VISIBLE);
 					noPhotoLabel.setText(R.string.LockedItemLabel);
-					itemAmount.setText(getString(R.string.MinimumLevelLabel,ithMission.getMinLevel()));
+					itemAmount.setText(getString(R.string.MinimumLevelLabel,mission.getMinLevel()));
 				} else {
 					buyButton.setVisibility(View.VISIBLE);
 					noPhotoLabel.setVisibility(View.INVISIBLE);
 					// The duration is maxGameTime divided by 60, dropping the remainder: 900 gives
 					// 15 and 90 gives 1.
-					itemAmount.setText(getString(R.string.DurationLabel,ithMission.getMaxGameTime()/60));
+					itemAmount.setText(getString(R.string.DurationLabel,mission.getMaxGameTime()/60));
 				}
 			}
 			itemDescription.setVisibility(View.VISIBLE);
@@ -356,12 +356,11 @@ public class OnlineGame extends BaseShopActivity {
 			
 			LinearLayout summaryTable = (LinearLayout) dialog.findViewById(R.id.SummaryTable);
 			for (int i=0; i<summaryTable.getChildCount(); i++) {
-				LinearLayout curTR = (LinearLayout) summaryTable.getChildAt(i);
-				for (int j=0; j<curTR.getChildCount(); j++) {
-					View curView = curTR.getChildAt(j);
+				LinearLayout summaryRow = (LinearLayout) summaryTable.getChildAt(i);
+				for (int j=0; j<summaryRow.getChildCount(); j++) {
+					View curView = summaryRow.getChildAt(j);
 					if (curView instanceof TextView) {
-						TextView curTextView = (TextView) curView;
-						curTextView.setTypeface(BaseGameApplication.azerTypeRegular);
+						((TextView) curView).setTypeface(BaseGameApplication.azerTypeRegular);
 					}
 				}
 			}
@@ -487,7 +486,7 @@ public class OnlineGame extends BaseShopActivity {
 							if (boostQuantities[boostId]>0) {
 								pickedBoosts[boostId]=!pickedBoosts[boostId];
 								int stringLabel;
-								int diffInt;
+								int countOffset;
 								if (pickedBoosts[boostId]) {
 									startViewAnimation(v,0,R.anim.boost_selected);
 									stringLabel = boostSelected[boostId];
@@ -495,11 +494,11 @@ public class OnlineGame extends BaseShopActivity {
 									// owned, since starting the mission uses one. Unpicking shows
 									// the owned count again. For example, 3 owned shows 2 when
 									// picked and 3 when not.
-									diffInt=-1;
+									countOffset=-1;
 								} else {
 									startViewAnimation(v,0,R.anim.boost_deselected);
 									stringLabel = boostUnselected[boostId];
-									diffInt=0;
+									countOffset=0;
 								}
 								
 								TextView nameTextView = (TextView) ((ViewGroup)v.getParent()).findViewById(R.id.UnlockedItemName);
@@ -509,15 +508,15 @@ public class OnlineGame extends BaseShopActivity {
 									// The quantity labels are found three parents above the tapped
 									// icon, so this depends on the nesting of the dialog layout.
 									TextView armorQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.ArmorQuantity);
-									armorQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[0]+diffInt)));
+									armorQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[0]+countOffset)));
 									break;
 								case 1:
 									TextView speedQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.SpeedQuantity);
-									speedQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[1]+diffInt)));
+									speedQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[1]+countOffset)));
 									break;
 								case 2:
 									TextView weaponQuantityTV = (TextView) ((ViewGroup)v.getParent().getParent().getParent()).findViewById(R.id.WeaponQuantity);
-									weaponQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[2]+diffInt)));
+									weaponQuantityTV.setText(getString(R.string.ItemAmountLabel, (boostQuantities[2]+countOffset)));
 									break;
 								}
 							}
@@ -857,9 +856,9 @@ public class OnlineGame extends BaseShopActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only a game that returns RESULT_OK to the START_GAME_JOB request unlocks the achievement
+		// Only a game that returns RESULT_OK to the START_GAME_REQUEST request unlocks the achievement
 		// and shows results.
-		if (requestCode == START_GAME_JOB && resultCode == Activity.RESULT_OK) {
+		if (requestCode == START_GAME_REQUEST && resultCode == Activity.RESULT_OK) {
 			BaseGameApplication.unlockAchievement(983);
 			displayResults(intent);
 		}
@@ -886,8 +885,8 @@ public class OnlineGame extends BaseShopActivity {
 
 	class ItemListAdapter extends SimpleAdapter {
 
-		ItemListAdapter(List<Map<String, Object>> missionMapList) {
-			super(OnlineGame.this, missionMapList, R.layout.item_row, new String[]{"name"}, new int[]{R.id.Name});
+		ItemListAdapter(List<Map<String, Object>> itemMapList) {
+			super(OnlineGame.this, itemMapList, R.layout.item_row, new String[]{"name"}, new int[]{R.id.Name});
 		}
 		@Override
 		public View getView(int position, View convertView,
@@ -1006,9 +1005,9 @@ public class OnlineGame extends BaseShopActivity {
 		final Mission mission;
 		final Future<StartMissionResponse> startMissionResponse;
 		final Future<List<Item>> itemResponse;
-		LobbyRunner(Mission selectedMission,Future<StartMissionResponse> startResponse,Future<List<Item>> itemResponse) {
-			this.mission=selectedMission;
-			this.startMissionResponse=startResponse;
+		LobbyRunner(Mission mission,Future<StartMissionResponse> startMissionResponse,Future<List<Item>> itemResponse) {
+			this.mission=mission;
+			this.startMissionResponse=startMissionResponse;
 			this.itemResponse=itemResponse;
 		}
 		@Override
@@ -1105,7 +1104,7 @@ public class OnlineGame extends BaseShopActivity {
 								i.putExtra(INVENTORY_LIST, inventory);
 								i.putExtra(MainGame.SELECTED_MISSION, mission);
 								i.putExtra(PICKED_BOOSTS, pickedBoosts);
-								startActivityForResult(i,START_GAME_JOB);
+								startActivityForResult(i,START_GAME_REQUEST);
 								// Mirrors the use of one of each picked boost, never going below
 								// zero. This lets the next boost dialog show the new counts
 								// without a fresh inventory request.

@@ -82,7 +82,6 @@ public class Social extends BaseShopActivity {
 		tv = (TextView) findViewById(R.id.item_cost);
 		tv.setVisibility(View.VISIBLE);
 
-		// Call to complete connecting
 		showDialog(LOADING_DIALOG);
 		// The loading dialog stays up until UpdateTabRunner dismisses it after the friends
 		// refresh.
@@ -90,7 +89,7 @@ public class Social extends BaseShopActivity {
 	}
 
 	/**
-	 * When we connect to Swarm.
+	 * When the game client connects.
 	 */
 	@Override
 	protected void onGameClientConnected() {
@@ -104,14 +103,14 @@ public class Social extends BaseShopActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Clear out the tracking
+		// Send the tracked events
 		dispatch();
 	}
 
 	/**
-	 * @brief Called from mission or item buy button
+	 * @brief Called from the buy button, to boost a friend or ally a met player
 	 * @param index
-	 *            This indicates either mission index or item power index
+	 *            The index of the selected friend or met player
 	 * @param tab
 	 *            The indicated tab the user is on.
 	 * @param buyButton
@@ -133,7 +132,7 @@ public class Social extends BaseShopActivity {
 	/**
 	 * @brief Called from the equip button, which this screen hides
 	 * @param index
-	 *            This indicates either mission index or item power index
+	 *            The index of the selected friend or met player
 	 * @param tab
 	 *            The indicated tab the user is on.
 	 * @param equipButton
@@ -323,11 +322,11 @@ public class Social extends BaseShopActivity {
 							// the three picker icons below.
 							int boost = ((Integer) v.getTag()).intValue();
 
-							PlayerFriend player = friends
+							PlayerFriend friend = friends
 								.get(currentItemIndex);
-							if (player != null
-								&& player.getPlayerInfo() != null) {
-								executor.execute(new SendBoostRunner(player,
+							if (friend != null
+								&& friend.getPlayerInfo() != null) {
+								executor.execute(new SendBoostRunner(friend,
 									boost));
 								trackEvent("Social", "BoostSent", "Boost"
 									+ boost, 1);
@@ -358,7 +357,7 @@ public class Social extends BaseShopActivity {
 			item1.findViewById(R.id.coins_icon).setVisibility(View.GONE);
 			// The armor boost uses boost id 0. The speed boost uses 1 and the weapon boost uses 2,
 			// and these must match what boostFriend expects.
-			btn1.setTag(new Integer(0));
+			btn1.setTag(0);
 			btn1.setOnClickListener(chosen);
 			
 			ViewGroup item2 = (ViewGroup) dialog.findViewById(R.id.RewardItem2);
@@ -369,7 +368,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.SpeedBoost);
 			item2.findViewById(R.id.coins_icon).setVisibility(View.GONE);
-			btn2.setTag(new Integer(1));
+			btn2.setTag(1);
 			btn2.setOnClickListener(chosen);
 			
 			ViewGroup item3 = (ViewGroup) dialog.findViewById(R.id.RewardItem3);
@@ -380,7 +379,7 @@ public class Social extends BaseShopActivity {
 			unlockedItemName.setTypeface(BaseGameApplication.azerTypeRegular);
 			unlockedItemName.setText(R.string.WeaponBoost);
 			item3.findViewById(R.id.coins_icon).setVisibility(View.GONE);
-			btn3.setTag(new Integer(2));
+			btn3.setTag(2);
 			btn3.setOnClickListener(chosen);
 
 			// Prepare buttons.
@@ -440,7 +439,7 @@ public class Social extends BaseShopActivity {
 										dismissDialog(LOADING_DIALOG);
 										showFakeToast(getString(R.string.AddRequestSent));
 
-										// achivement
+										// achievement
 										BaseGameApplication.unlockAchievement(987);
 									}
 
@@ -473,16 +472,16 @@ public class Social extends BaseShopActivity {
 
 	/**
 	 * @brief Merges newly met players into the met players list
-	 * @param mets
+	 * @param newMetPlayers
 	 *            The players to add
 	 */
-	private void addMetPlayers(List<SemiPlayer> mets) {
-		if (mets != null && !mets.isEmpty()) {
+	private void addMetPlayers(List<SemiPlayer> newMetPlayers) {
+		if (newMetPlayers != null && !newMetPlayers.isEmpty()) {
 			// Relies on SemiPlayer equality to merge duplicates. metPlayers must already be
 			// non-null here, because addAll would fail on null; UpdateTabRunner sets it to an
 			// empty list before the first call. A null or empty argument leaves the list
 			// untouched.
-			HashSet<SemiPlayer> allMet = new HashSet<SemiPlayer>(mets);
+			HashSet<SemiPlayer> allMet = new HashSet<SemiPlayer>(newMetPlayers);
 			allMet.addAll(metPlayers);
 
 			// Keep only 20 of them, sorted
@@ -527,7 +526,7 @@ public class Social extends BaseShopActivity {
 				BaseGameApplication.addFriendRequests(incomingRequests);
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief Loads the met players if needed and refreshes the display.
@@ -549,7 +548,7 @@ public class Social extends BaseShopActivity {
 			dismissDialog(LOADING_DIALOG);
 			initialize();
 		}
-	};
+	}
 
 	/**
 	 * @brief This class allows the network call to the gamecloud to be a
@@ -574,15 +573,15 @@ public class Social extends BaseShopActivity {
 				}
 				// Blocks this worker thread for at most 25 seconds. A timeout or failure is logged
 				// below, and the tabs load without the friends.
-				Map<String, PlayerFriend> net = gc.getFriends(swarmIds).get(25,
+				Map<String, PlayerFriend> playerFriends = gc.getFriends(swarmIds).get(25,
 					TimeUnit.SECONDS);
 				// A null or empty result keeps the previous friends list, which is still null on
 				// the first load, so tab 0 shows the NoAllies string.
-				if (net != null && !net.isEmpty()) {
+				if (playerFriends != null && !playerFriends.isEmpty()) {
 					friends = new ArrayList<PlayerFriend>();
 					// Friends without player info are left out here, as in the list's rows, so
 					// the rows and the selection name the same friends.
-					for (PlayerFriend friend : net.values()) {
+					for (PlayerFriend friend : playerFriends.values()) {
 						if (friend != null && friend.getPlayerInfo() != null) {
 							friends.add(friend);
 						}
@@ -594,11 +593,11 @@ public class Social extends BaseShopActivity {
 				handler.post(new UpdateTabRunner());
 
 			} catch (Exception x) {
-				Log.e(LOG_TAG, "Unxpected error", x);
+				Log.e(LOG_TAG, "Unexpected error", x);
 				handler.post(new UpdateTabRunner());
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief This class allows the network call to the gamecloud to be a
@@ -606,18 +605,18 @@ public class Social extends BaseShopActivity {
 	 * 
 	 */
 	class SendBoostRunner implements Runnable {
-		final PlayerFriend pf;
+		final PlayerFriend friend;
 		final int boostId;
 
-		SendBoostRunner(PlayerFriend pf, int boostId) {
-			this.pf = pf;
+		SendBoostRunner(PlayerFriend friend, int boostId) {
+			this.friend = friend;
 			this.boostId = boostId;
 		}
 
 		public void run() {
 			try {
 				final BoostSend boost = gc
-					.boostFriend(pf.getPlayerInfo().getId(), boostId).get(25,
+					.boostFriend(friend.getPlayerInfo().getId(), boostId).get(25,
 						TimeUnit.SECONDS);
 				if (boost == null) {
 					Log.w(LOG_TAG,
@@ -626,7 +625,7 @@ public class Social extends BaseShopActivity {
 				// Stored even when null. A null value lets itemSelected offer the boost button
 				// again for this friend. This is the same object held in friends, so the UI sees
 				// the change.
-				pf.setSentBoostInfo(boost);
+				friend.setSentBoostInfo(boost);
 
 				// Now inform the user. A null response is not reported as sent.
 				handler.post(new Runnable() {
@@ -652,7 +651,7 @@ public class Social extends BaseShopActivity {
 				});
 			}
 		}
-	};
+	}
 
 	/**
 	 * @brief Extended to set the row typeface and skip row images

@@ -190,8 +190,7 @@ public class Splash extends BaseGameActivity
 							config != null && config.sw != null)
 					{
 						// Sent on its own thread so the click handler returns at once.
-						Thread th = new Thread(new GfxInfo(application, config.sw.toString()));
-						th.start();
+						new Thread(new GfxInfo(application, config.sw.toString())).start();
 					}
 
 					// Turn off music, sound, camera tilt and vibration
@@ -202,10 +201,10 @@ public class Splash extends BaseGameActivity
 					if (prefs != null)
 					{
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putBoolean("music_toggle", false);
-						editor.putBoolean("sound_toggle", false);
-						editor.putBoolean("tilt_camera_toggle", false);
-						editor.putBoolean("vibrate_toggle", false);
+						editor.putBoolean(Options.MUSIC_TOGGLE, false);
+						editor.putBoolean(Options.SOUND_TOGGLE, false);
+						editor.putBoolean(Options.TILT_CAMERA_TOGGLE, false);
+						editor.putBoolean(Options.VIBRATE_TOGGLE, false);
 						editor.commit();
 
 						startInitializeGame();
@@ -214,7 +213,7 @@ public class Splash extends BaseGameActivity
 			});
 		}
 
-		return (dialog);
+		return dialog;
 	}
 
 	/**
@@ -579,13 +578,13 @@ public class Splash extends BaseGameActivity
 		final int b;
 		final int a;
 
-		FrgGLConfig(int r, int g, int b, int a, boolean hw)
+		FrgGLConfig(int r, int g, int b, int a, boolean hwAccel)
 		{
             this.r = r;
             this.g = g;
             this.b = b;
             this.a = a;
-            this.hwAccel = hw;
+            this.hwAccel = hwAccel;
         }
 
 		int[] toEGLTargetConfig()
@@ -616,9 +615,9 @@ public class Splash extends BaseGameActivity
 		BaseGameApplication app;
 		String data;
 
-		GfxInfo(BaseGameApplication app, String text)
+		GfxInfo(BaseGameApplication app, String data)
 		{
-			data = text;
+			this.data = data;
 			this.app = app;
 		}
 
