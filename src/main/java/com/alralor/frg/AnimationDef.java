@@ -3,7 +3,7 @@ package com.alralor.frg;
 import java.nio.IntBuffer;
 
 /**
- * Animations contain all the information for drawing once of the animated sprites onscreen.
+ * Animations contain all the information for drawing one of the animated sprites onscreen.
  * This collects a lot of information which is shared between multiple sprites.
  */
 public class AnimationDef

@@ -98,7 +98,7 @@ public class AttackBit extends GameObject {
 					tmpFP.y /= magnitude;
 				}
 
-				// make other bits seperate from each other (min distance)
+				// make other bits separate from each other (min distance)
 				if(pr.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
 				{
 					separation.x -= tmpFP.x;

@@ -452,7 +452,7 @@ public class Robot extends Hittable {
 		} else {
 			/*
 			 * This interpolates across network frames. This isn't part of the
-			 * draw because the robot needs to know it's position for collision
+			 * draw because the robot needs to know its position for collision
 			 * detection
 			 */
 			if (pendingTeleport) {
