@@ -9,11 +9,11 @@ class SuperEffect {
 	float scale;
 	float scaleRate;
 	
-	SuperEffect(int rDelta, int d, float s, float sr)
+	SuperEffect(int rotateDelta, int distance, float scale, float scaleRate)
 	{
-		distance = d;
-		rotateDelta = rDelta;
-		scale = s;
-		scaleRate = sr;
+		this.distance = distance;
+		this.rotateDelta = rotateDelta;
+		this.scale = scale;
+		this.scaleRate = scaleRate;
 	}
 }

@@ -38,8 +38,8 @@ class TextureDef {
 		return imgFile;
 	}
 	
-	void setTextureName(int t) {
-		texName = t;
+	void setTextureName(int texName) {
+		this.texName = texName;
 	}
 	
 	/**

@@ -33,16 +33,16 @@ public class SmokeDef extends Particle.Definition {
 	public static final SmokeDef BOOST_TRAIL = new SmokeDef(25, 25, 500, 33f, -0.9f, -0.25f, -0.25f, -0.9f, -0.9f, 1f, 1f, 1f, 1f);
 	public static final SmokeDef LOW_LIFE_SMOKE = new SmokeDef(45, 45, 500, 33f, -0.9f, -0.25f, -0.25f, -0.9f, -0.9f, 0.2f, 0.2f, 0.2f, 1f);
 	
-	public SmokeDef(int w, int h, int maxLife, float rRate, float aRate, float xRate, float yRate, float sxRate, float syRate, float r, float g, float b, float a) {
+	public SmokeDef(int w, int h, int maxLife, float rotateRate, float alphaRate, float xVecRate, float yVecRate, float scaleXRate, float scaleYRate, float r, float g, float b, float a) {
 		this.w = w;
 		this.h = h;
 		this.maxLife = maxLife;
-		this.rotateRate = rRate;
-		this.alphaRate = aRate;
-		this.xVecRate = xRate;
-		this.yVecRate = yRate;
-		this.scaleXRate = sxRate;
-		this.scaleYRate = syRate;
+		this.rotateRate = rotateRate;
+		this.alphaRate = alphaRate;
+		this.xVecRate = xVecRate;
+		this.yVecRate = yVecRate;
+		this.scaleXRate = scaleXRate;
+		this.scaleYRate = scaleYRate;
 		this.r = r;
 		this.g = g;
 		this.b = b;
