@@ -51,7 +51,7 @@ public class Asteroid extends Obstacle
 		
 		occupyMap(map);
 	}
-	protected void update(final long deltaTime, final GameController renderer)
+	protected void update(final long deltaTime, final GameController controller)
 	{
 		// Spins only while ignoreShots is set; a rate of 10 over 500 ms adds 5 degrees.
 		if(this.ignoreShots)
@@ -69,13 +69,13 @@ public class Asteroid extends Obstacle
 		{
 			// Cleared first so the death sound and explosion happen only once.
 			showDeath = false;
-			renderer.callback.playSound(renderer.robotDeath, 4);	
+			controller.callback.playSound(controller.robotDeath, 4);	
 			final GameObject p = Particle.getParticle(0, x, y, 0, 0, 
 						MathUtil.rand.nextInt(360), ParticleDef.ROBOT_EXPLOSION, animDefMap);
-			renderer.addGameObject(p);	
+			controller.addGameObject(p);	
 		}	
 		
-		super.update(deltaTime, renderer);
+		super.update(deltaTime, controller);
 	}
 	
 	@Override

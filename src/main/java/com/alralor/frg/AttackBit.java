@@ -65,7 +65,7 @@ public class AttackBit extends GameObject {
 		recharge = 0;
 	}
 
-	protected void update(final long deltaTime, final GameController renderer) {
+	protected void update(final long deltaTime, final GameController controller) {
 		int cohesionCount = 0, separationCount = 0;
 
 		// reset the objects in preparation for a new flocking update
@@ -141,7 +141,7 @@ public class AttackBit extends GameObject {
 							startingRotation, currentWeaponDef, 
 						    	target, animDefMap, null);
 	
-					renderer.addGameObject(bullet);
+					controller.addGameObject(bullet);
 					
 					// advance starting location by the amount change each time through loop						
 					startingRotation += amountChange;
@@ -165,7 +165,7 @@ public class AttackBit extends GameObject {
 			   				tempRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
 					    target, animDefMap, null);
 			   	}
-			   	renderer.addGameObject(bullet);
+			   	controller.addGameObject(bullet);
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class AttackBit extends GameObject {
 			vecY=0;
 		}
 
-		super.update(deltaTime, renderer);
+		super.update(deltaTime, controller);
 
 		// Life accumulates elapsed milliseconds; once it reaches MAX_LIFE the bit leaves the flock
 		// and is flagged for removal.

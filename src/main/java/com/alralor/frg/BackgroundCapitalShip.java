@@ -54,7 +54,7 @@ public class BackgroundCapitalShip extends Obstacle
 		}
 	}
 	
-	protected void update(final long deltaTime, final GameController renderer)
+	protected void update(final long deltaTime, final GameController controller)
 	{
 		// Spins continuously at def.turnRate degrees per second.
 		rotation += (def.turnRate * deltaTime)/1000f;
@@ -73,13 +73,13 @@ public class BackgroundCapitalShip extends Obstacle
 					this.y+(MathUtil.rand.nextFloat() - .5f)*this.h/2);
 				deathExplosion.background=true;
 				
-				renderer.addBackgroundGameObject(deathExplosion);  
+				controller.addBackgroundGameObject(deathExplosion);  
 			}
 			
 			// Reset to the full interval; any overshoot past zero is not carried over.
 			deathAnimationInterval = EXPLOSION_INTERVAL;
 		}
 		
-		super.update(deltaTime, renderer);
+		super.update(deltaTime, controller);
 	}
 }

@@ -89,7 +89,7 @@ public class Particle extends GameObject
     }
 
     @Override
-    protected void update(long timeDelta, GameController renderer)
+    protected void update(long timeDelta, GameController controller)
     {
         flickerCounter++;
         // Three phases in order: delayBefore, then life, then delayAfter. The particle neither
@@ -185,7 +185,7 @@ public class Particle extends GameObject
         {
             killMe = true;
         }
-        super.update(timeDelta, renderer);
+        super.update(timeDelta, controller);
     }
 
     @Override

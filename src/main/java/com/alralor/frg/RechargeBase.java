@@ -109,7 +109,7 @@ public class RechargeBase extends Obstacle
     }
 
     @Override
-    protected void update(long timeDelta, GameController renderer)
+    protected void update(long timeDelta, GameController controller)
     {
         final float delta = timeDelta / 1000f;
         if (rechargeMode)

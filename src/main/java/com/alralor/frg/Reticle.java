@@ -30,7 +30,7 @@ class Reticle extends GameObject
     }
 
     @Override
-    protected void update(long timeDelta, GameController renderer)
+    protected void update(long timeDelta, GameController controller)
     {
         if (spawner == null || spawner.killMe || target == null || target.killMe)
         {

@@ -16,7 +16,7 @@ public class Road extends Obstacle
     static final int WIDTH = 64;
 
     @Override
-    protected void update(long timeDelta, GameController renderer)
+    protected void update(long timeDelta, GameController controller)
     {
     }
   

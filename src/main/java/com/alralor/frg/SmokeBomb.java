@@ -19,7 +19,7 @@ class SmokeBomb extends GameObject
      * -50..50 and a whole-degree rotation 0..359, then kills itself.
      */
     @Override
-    protected void update(long timeDelta, GameController renderer)
+    protected void update(long timeDelta, GameController controller)
     {
         for (int i = 0; i < MAX_SMOKE; i++)
         {
@@ -28,9 +28,9 @@ class SmokeBomb extends GameObject
             // Replaces the animation that MISSILE_TRAIL would give with the one from
             // getNextSmokeAnim.
             p.currentAnimation = animDefMap.get(SmokeDef.getNextSmokeAnim());
-            renderer.addGameObject(p);
+            controller.addGameObject(p);
         }
         killMe = true;
-        super.update(timeDelta, renderer);
+        super.update(timeDelta, controller);
     }
 }

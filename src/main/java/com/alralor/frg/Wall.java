@@ -40,5 +40,5 @@ public class Wall extends Obstacle {
      * Walls never change after construction.
      */
     @Override
-    protected void update(long dtms, GameController renderer) {}
+    protected void update(long dtms, GameController controller) {}
 }

@@ -55,7 +55,7 @@ public class WeaponDrop extends GameObject {
     }
 
     @Override
-    protected void update(long dtms, GameController renderer) {
+    protected void update(long dtms, GameController controller) {
         // Adds 1.5 per update whatever dtms is, so spin speed follows the update rate.
         this.rotation += 1.5f;
     }
