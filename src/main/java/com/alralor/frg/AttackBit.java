@@ -82,12 +82,12 @@ public class AttackBit extends GameObject {
 		{
 			for(int i=0; i<size; ++i)
 			{
-				final GameObject pr = friends.get(i);
+				final GameObject friend = friends.get(i);
 
-				if(pr == this || pr.killMe) continue;
+				if(friend == this || friend.killMe) continue;
 
-				tmpFP.x = pr.x - this.x;
-				tmpFP.y = pr.y - this.y;
+				tmpFP.x = friend.x - this.x;
+				tmpFP.y = friend.y - this.y;
 				final float magnitude = MathUtil.calcVectorMagnitude(tmpFP.x, tmpFP.y);
 
 				// A zero distance means the same position; the vector stays zero instead of
@@ -99,7 +99,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// make other bits separate from each other (min distance)
-				if(pr.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
+				if(friend.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
 				{
 					separation.x -= tmpFP.x;
 					separation.y -= tmpFP.y;
@@ -107,7 +107,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// the bits also strongly cohese towards the player
-				if(pr.objType != BACKGROUND_ATTACK_BIT)
+				if(friend.objType != BACKGROUND_ATTACK_BIT)
 				{
 					cohesion.x += tmpFP.x;
 					cohesion.y += tmpFP.y;

@@ -491,20 +491,20 @@ public class GameController {
 			}
 		} else if (gameObj1.objType == GameObject.BULLET_TYPE && (gameObj2.objType == GameObject.ROBOT || gameObj2.objType == GameObject.ASTEROID)) {
 			final Bullet b = (Bullet) gameObj1;
-			final Hittable pr = (Hittable) gameObj2;
-			if (pr.killMe) {
+			final Hittable target = (Hittable) gameObj2;
+			if (target.killMe) {
 				return true;
 			}
 			// A hit counts only if the groups differ or either group is 0, and the bullet's
 			// spawner is not the target, the target's parent or the target's child. A shared
 			// parent id blocks the hit unless that id is 0.
 			if (b.spawner != null
-					&& (b.spawner.playerGroup != pr.playerGroup || b.spawner.playerGroup == 0 || pr.playerGroup == 0)
-					&& (b.spawner.id != pr.id)
-					&& (b.spawner.id != pr.parentId)
-					&& (b.spawner.parentId != pr.id)
-					&& (b.spawner.parentId != pr.parentId || pr.parentId == 0 || b.spawner.parentId == 0)) {
-				scoreHit(b, pr, true, px, py);
+					&& (b.spawner.playerGroup != target.playerGroup || b.spawner.playerGroup == 0 || target.playerGroup == 0)
+					&& (b.spawner.id != target.id)
+					&& (b.spawner.id != target.parentId)
+					&& (b.spawner.parentId != target.id)
+					&& (b.spawner.parentId != target.parentId || target.parentId == 0 || b.spawner.parentId == 0)) {
+				scoreHit(b, target, true, px, py);
 				// Keeps-going bullets survive the hit. Fade-away bullets switch to HIT_NONE
 				// instead of being killed.
 				if (!b.def.isKeepsGoing()) {
@@ -539,9 +539,9 @@ public class GameController {
 			}
 		} else if (gameObj1.objType == GameObject.ROBOT && gameObj2.objType == GameObject.RECHARGE_BASE) {
 			if (((Robot) gameObj1).playerGroup != Robot.ENEMY_AI_MASK) {
-				final Robot pr = (Robot) gameObj1;
+				final Robot robot = (Robot) gameObj1;
 				final RechargeBase rb = (RechargeBase) gameObj2;
-				final int flagId = this.flagHolders.get(pr.id, -1);
+				final int flagId = this.flagHolders.get(robot.id, -1);
 				if (flagId != -1) {
 					Flag flag = (Flag) getGameObject(flagId);
 					// When id lookup is off, the flag is found by scanning the FLAG layer.
@@ -553,18 +553,18 @@ public class GameController {
 						}
 					}
 					if (flag != null && !rb.ignoreLocal) {
-						this.flagHolders.delete(pr.id);
+						this.flagHolders.delete(robot.id);
 						flag.reset();
-						this.callback.flagScored(pr.id, flag.id);
+						this.callback.flagScored(robot.id, flag.id);
 					}
 				}
 
 				// Recharge starts only below max life or energy. The robot is stunned for 500 and
 				// given powerupTime 1000, and false is returned.
-				if (!rb.ignoreLocal && !rb.rechargeMode && (pr.currentLife < pr.def.getMaxLife() || pr.energy < pr.def.getMaxEnergy())) {
-					pr.stunTime = 500;
-					pr.powerupTime = 1000;
-					rb.rechargingLookup.put(pr.id, pr);
+				if (!rb.ignoreLocal && !rb.rechargeMode && (robot.currentLife < robot.def.getMaxLife() || robot.energy < robot.def.getMaxEnergy())) {
+					robot.stunTime = 500;
+					robot.powerupTime = 1000;
+					rb.rechargingLookup.put(robot.id, robot);
 					return false;
 				}
 			}
@@ -638,16 +638,16 @@ public class GameController {
 		return powerup;
 	}
 
-	void scoreHit(final Bullet b, final Hittable pr, final boolean primaryTarget, final int hitX, final int hitY) {
+	void scoreHit(final Bullet b, final Hittable target, final boolean primaryTarget, final int hitX, final int hitY) {
 		int damage;
-		final boolean alreadyDead = pr.currentLife <= 0;
+		final boolean alreadyDead = target.currentLife <= 0;
 		if (!alreadyDead) {
 			this.scratch[0] = b.origVecX;
 			this.scratch[1] = b.origVecY;
 			MathUtil.calcUnitVector(this.scratch);
-			pr.hitVecX = this.scratch[0] * b.def.getPushback();
-			pr.hitVecY = this.scratch[1] * b.def.getPushback();
-			pr.hitVecTime = 125;
+			target.hitVecX = this.scratch[0] * b.def.getPushback();
+			target.hitVecY = this.scratch[1] * b.def.getPushback();
+			target.hitVecTime = 125;
 			if (b.spawner != null) {
 				this.hits.append(b.def.getId(), this.hits.get(b.def.getId()) + 1);
 				if (b.spawner.weaponPower > 0) {
@@ -658,30 +658,30 @@ public class GameController {
 					damage = b.def.getDamage();
 				}
 				b.spawner.superMeter += METER_ON_HIT;
-				if (pr.objType == GameObject.ROBOT) {
-					((Robot) pr).superMeter += METER_ON_DAMAGE;
+				if (target.objType == GameObject.ROBOT) {
+					((Robot) target).superMeter += METER_ON_DAMAGE;
 				}
 			} else {
 				damage = 0;
 			}
 			// check shield time
-			if (pr.objType == GameObject.ROBOT) {
-				if (((Robot) pr).shieldTimer > 0) {
+			if (target.objType == GameObject.ROBOT) {
+				if (((Robot) target).shieldTimer > 0) {
 					damage = 0;
 				}
 			}
 
-			if (damage > 0 && pr == this.playerObj) {
+			if (damage > 0 && target == this.playerObj) {
 				if (this.callback != null) {
 					this.callback.playerHit();
 				}
 			}
-			if (!pr.ignoreShots) {
+			if (!target.ignoreShots) {
 				// splashing the hit in an area only does 1/3 the original damage
-				pr.currentLife -= (primaryTarget ? damage : damage / 3);
+				target.currentLife -= (primaryTarget ? damage : damage / 3);
 
-				if (pr.objType == GameObject.ROBOT && pr.currentLife <= 0) {
-					final Robot r = (Robot) pr;
+				if (target.objType == GameObject.ROBOT && target.currentLife <= 0) {
+					final Robot r = (Robot) target;
 					// Boosts are used highest tier first, one per lethal hit. The index given to
 					// autoHealthBoost is the tier minus one.
 					if (r.healthBoost3 > 0) {
@@ -714,17 +714,17 @@ public class GameController {
 		// alreadyDead was taken before damage, so death handling runs at most once per target.
 		// currentLife is read again after autoHealthBoost, so what that callback does to life
 		// decides whether the robot dies here.
-		if (pr.currentLife <= 0 && !alreadyDead) {
+		if (target.currentLife <= 0 && !alreadyDead) {
 			if (this.callback != null) {
 				this.callback.playSound(this.robotDeath, 5);
 			}
 
-			if (pr.objType == GameObject.ROBOT) {
-				final Robot robot = (Robot) pr;
+			if (target.objType == GameObject.ROBOT) {
+				final Robot robot = (Robot) target;
 				final RobotDef def = robot.def;
 				// Kills are counted only for the player's bullets, keyed by the victim's def id.
 				if (b.spawnerId == this.playerObj.id) {
-					if (pr.objType == GameObject.ROBOT) {
+					if (target.objType == GameObject.ROBOT) {
 						this.kills.append(def.id, this.kills.get(def.id) + 1);
 					}
 				}
@@ -745,11 +745,11 @@ public class GameController {
 				if (!robot.ignoreShots) {
 					powerupDrop(robot);
 				}
-			} else if (pr.objType == GameObject.ASTEROID) {
-				if (!pr.ignoreShots) {
-					pr.displayDeathAnimation(this);
-					pr.killMe = true;
-					final Asteroid asteroid = (Asteroid) pr;
+			} else if (target.objType == GameObject.ASTEROID) {
+				if (!target.ignoreShots) {
+					target.displayDeathAnimation(this);
+					target.killMe = true;
+					final Asteroid asteroid = (Asteroid) target;
 					ObstacleDef oDef = null;
 					int numAsteroids = 0;
 					// Only these types split, each into two of the listed type. Splitting stops at
@@ -769,8 +769,8 @@ public class GameController {
 					}
 					if (oDef != null) {
 						for (int i = 0; i < numAsteroids; i++) {
-							final Asteroid tmpAsteroid = new Asteroid(pr.x, pr.y, oDef.width, oDef.height, oDef.id, this.animDefMap);
-							tmpAsteroid.init(pr.x, pr.y, MathUtil.rand.nextInt(360), oDef.animName, this.map);
+							final Asteroid tmpAsteroid = new Asteroid(target.x, target.y, oDef.width, oDef.height, oDef.id, this.animDefMap);
+							tmpAsteroid.init(target.x, target.y, MathUtil.rand.nextInt(360), oDef.animName, this.map);
 
 							// Each fragment leaves within 60 degrees either side of the bullet
 							// direction, at 200, for a hitVecTime of 300.
@@ -826,8 +826,8 @@ public class GameController {
 
 			addGameObject(Particle.getParticle(0, hX, hY, (this.scratch[0] * cosTheta - this.scratch[1] * sinTheta) * BulletHitSparkle.VELOC, (this.scratch[1] * cosTheta + this.scratch[0] * sinTheta)
 					* BulletHitSparkle.VELOC, sparkFacing + b.rotation, BulletHitSparkle.INSTANCE, this.animDefMap));
-			if (pr.objType == GameObject.ROBOT) {
-				final Robot r = (Robot) pr;
+			if (target.objType == GameObject.ROBOT) {
+				final Robot r = (Robot) target;
 				if (r.ai != null) {
 					if (r.targetId != b.spawnerId || r.defaultTarget == null) {
 						r.targetId = b.spawnerId;
@@ -856,33 +856,33 @@ public class GameController {
 	 * getExplodeOnHit() life unless ignoring shots. playerLost is called for any robot killed this
 	 * way.
 	 */
-	void suicideRobot(final Robot suicideRobot, final Robot pr) {
+	void suicideRobot(final Robot suicideRobot, final Robot victim) {
 		GameObject p;
 		p = Particle.getParticle(0, suicideRobot.x, suicideRobot.y, 0, 0, MathUtil.rand.nextInt(360), ParticleDef.ROBOT_EXPLOSION, this.animDefMap);
 		addGameObject(p);
 		suicideRobot.killMe = true;
 
-		this.scratch[0] = pr.x - suicideRobot.x;
-		this.scratch[1] = pr.y - suicideRobot.y;
+		this.scratch[0] = victim.x - suicideRobot.x;
+		this.scratch[1] = victim.y - suicideRobot.y;
 
 		MathUtil.calcUnitVector(this.scratch);
-		pr.hitVecX = this.scratch[0] * EXPLOSION_PUSHBACK_FACTOR;
-		pr.hitVecY = this.scratch[1] * EXPLOSION_PUSHBACK_FACTOR;
-		pr.hitVecTime = 125;
-		if (!pr.ignoreShots) {
-			pr.currentLife -= suicideRobot.def.getExplodeOnHit();
+		victim.hitVecX = this.scratch[0] * EXPLOSION_PUSHBACK_FACTOR;
+		victim.hitVecY = this.scratch[1] * EXPLOSION_PUSHBACK_FACTOR;
+		victim.hitVecTime = 125;
+		if (!victim.ignoreShots) {
+			victim.currentLife -= suicideRobot.def.getExplodeOnHit();
 		}
-		if (pr.currentLife <= 0) {
-			p = Particle.getParticle(0, pr.x, pr.y, 0, 0, MathUtil.rand.nextInt(360), ParticleDef.ROBOT_EXPLOSION, this.animDefMap);
+		if (victim.currentLife <= 0) {
+			p = Particle.getParticle(0, victim.x, victim.y, 0, 0, MathUtil.rand.nextInt(360), ParticleDef.ROBOT_EXPLOSION, this.animDefMap);
 			addGameObject(p);
-			pr.killMe = true;
+			victim.killMe = true;
 			if (this.callback != null) {
 				this.callback.playerLost();
 			}
 		} else {
-			pr.superMeter += METER_ON_SUICIDE;
-			if (pr.superMeter >= pr.def.getMaxSuper()) {
-				pr.superMeter = pr.def.getMaxSuper();
+			victim.superMeter += METER_ON_SUICIDE;
+			if (victim.superMeter >= victim.def.getMaxSuper()) {
+				victim.superMeter = victim.def.getMaxSuper();
 				if (this.callback != null) {
 					this.callback.superAnimation();
 				}

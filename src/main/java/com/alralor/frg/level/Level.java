@@ -358,17 +358,17 @@ public abstract class Level {
                     ArrayList<Robot> currentWave = activeWaves.get(j);
                     boolean allDead = true;
                     for (int i = 0; i < currentWave.size(); i++) {
-                        Robot pr = currentWave.get(i);
+                        Robot enemy = currentWave.get(i);
                         // let's make sure our current target is still alive
-                        if (pr.defaultTarget != null && pr.defaultTarget.killMe) {
+                        if (enemy.defaultTarget != null && enemy.defaultTarget.killMe) {
                             // nope, clear our target so we can re-target
-                            pr.defaultTarget = null;
+                            enemy.defaultTarget = null;
                         }
                         // let's sniff out a target
-                        if (!allPlayers.isEmpty() && (pr.defaultTarget == null || timeSinceRetarget < 0)) {
-                            findTarget(pr);
+                        if (!allPlayers.isEmpty() && (enemy.defaultTarget == null || timeSinceRetarget < 0)) {
+                            findTarget(enemy);
                         }
-                        if (!pr.killMe) {
+                        if (!enemy.killMe) {
                             allDead = false;
                         }
                     }
