@@ -67,7 +67,7 @@ public class Robot extends Hittable {
 	public int healthBoost3;
 
 	@NetData(subfield = "id", subfieldType = WeaponDef.class)
-	public final WeaponDef[] weapons = new WeaponDef[5];
+	public final WeaponDef[] weapons = new WeaponDef[RobotDef.MAX_WEAPONS];
 
 	boolean updateAmmo = false;
 	public int lookX;
@@ -92,7 +92,7 @@ public class Robot extends Hittable {
 
 	@NetData(type = Type.FULL)
 	public boolean remoteAi = false;
-	public int[] numShots = new int[5];
+	public int[] numShots = new int[RobotDef.MAX_WEAPONS];
 	/** Amount of time boosting has been on */
 	public int boostTime = 0;
 
