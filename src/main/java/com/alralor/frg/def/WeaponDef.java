@@ -79,10 +79,7 @@ public class WeaponDef implements Cloneable {
 	public float a = 1f, r = 1f, g = 1f, b = 1f;
 	public boolean fadeAway;
 	public int pushback;
-	/**
-	 * Default 0 is BULLET_STYLE.
-	 */
-	public int drawStyle = 0;
+	public int drawStyle = BULLET_STYLE;
 	public Particle.Definition explosion;
 	private int explosionType;
 	public boolean holdToFire = false, matchRobotFacing = false;
@@ -691,7 +688,7 @@ public class WeaponDef implements Cloneable {
 		DUMMY_WEAPON_DEF.Animations("ChainGunHeavyStill", "ChainGunHeavyStill", "ChainGunHeavyFiring");
 		DUMMY_WEAPON_DEF.PivotPoints(new int[] { 7, 12 }, new int[] { 7, 10 }, new int[] { 7, 0 });
 		// No bullet animation and no smoke; the 25 by 25 bullet size builds bulletPoly.
-		DUMMY_WEAPON_DEF.Bullets(null, 650, 450, 25, 25, null, 0);
+		DUMMY_WEAPON_DEF.Bullets(null, 650, 450, BULLET_WIDTH, BULLET_HEIGHT, null, 0);
 		DUMMY_WEAPON_DEF.setDrawStyle(BULLET_STYLE);
 		DUMMY_WEAPON_DEF.setSoundName("sound/Chain_Gun_2.ogg");
 		DUMMY_WEAPON_DEF.setPushback(15);
@@ -705,7 +702,7 @@ public class WeaponDef implements Cloneable {
 		ENEMY_LASER.Animations(null, null, null);
 		ENEMY_LASER.PivotPoints(new int[] { 7, 12 }, new int[] { 7, 10 }, new int[] { 7, 0 });
 		// maxSpeed 0 with a 50 ms life and smoke frequency 10.
-		ENEMY_LASER.Bullets(null, 0, 50, 25, 25, null, 10);
+		ENEMY_LASER.Bullets(null, 0, 50, BULLET_WIDTH, BULLET_HEIGHT, null, 10);
 		ENEMY_LASER.BulletColor(0.6f, 0.6f, 1.0f, 0.6f);
 		ENEMY_LASER.setDrawStyle(LASER_STYLE);
 		ENEMY_LASER.setSoundName("sound/Light_Sabre.ogg");
@@ -722,7 +719,7 @@ public class WeaponDef implements Cloneable {
 	static {
 		ENEMY_BLASTER.Animations(null, null, null);
 		ENEMY_BLASTER.PivotPoints(new int[] { 7, 12 }, new int[] { 7, 10 }, new int[] { 7, 0 });
-		ENEMY_BLASTER.Bullets(null, 250, 1000, 25, 25, null, 0);
+		ENEMY_BLASTER.Bullets(null, 250, 1000, BULLET_WIDTH, BULLET_HEIGHT, null, 0);
 		ENEMY_BLASTER.BulletColor(0.8f, 0.6f, 0.4f, 1.0f);
 		ENEMY_BLASTER.setDrawStyle(PELLET_STYLE);
 		ENEMY_BLASTER.setSoundName("sound/Shot_Gun.ogg");
@@ -734,7 +731,7 @@ public class WeaponDef implements Cloneable {
 	static {
 		ENEMY_RIFLE.Animations(null, null, null);
 		ENEMY_RIFLE.PivotPoints(new int[] { 7, 12 }, new int[] { 7, 10 }, new int[] { 7, 0 });
-		ENEMY_RIFLE.Bullets(null, 350, 750, 25, 25, null, 0);
+		ENEMY_RIFLE.Bullets(null, 350, 750, BULLET_WIDTH, BULLET_HEIGHT, null, 0);
 		ENEMY_RIFLE.setDrawStyle(BULLET_STYLE);
 		ENEMY_RIFLE.setSoundName("sound/Chain_Gun.ogg");
 		ENEMY_RIFLE.setPushback(15);
@@ -745,7 +742,7 @@ public class WeaponDef implements Cloneable {
 	static {
 		ENEMY_SLIMER.Animations(null, null, null);
 		ENEMY_SLIMER.PivotPoints(new int[] { 7, 17 }, new int[] { 7, 14 }, new int[] { 7, 0 });
-		ENEMY_SLIMER.Bullets(null, 375, 700, 25, 25, SmokeDef.MINI_MISSILE_TRAIL, 50);
+		ENEMY_SLIMER.Bullets(null, 375, 700, BULLET_WIDTH, BULLET_HEIGHT, SmokeDef.MINI_MISSILE_TRAIL, 50);
 		ENEMY_SLIMER.BulletColor(0.9f, 0.2f, 0.2f, 1.0f);
 		ENEMY_SLIMER.setDrawStyle(PELLET_STYLE);
 		ENEMY_SLIMER.setSoundName("sound/Slime_Gun_2.ogg");
@@ -759,7 +756,7 @@ public class WeaponDef implements Cloneable {
 				"MissileLauncherStill", "MissileLauncherStill");
 		ENEMY_MISSILE.PivotPoints(new int[] { 9, 8 }, new int[] { 9, 8 }, new int[] { 9, -2 });
 		
-		ENEMY_MISSILE.Bullets(null, 300, 1500, 25, 25, SmokeDef.MISSILE_TRAIL, 100);
+		ENEMY_MISSILE.Bullets(null, 300, 1500, BULLET_WIDTH, BULLET_HEIGHT, SmokeDef.MISSILE_TRAIL, 100);
 		ENEMY_MISSILE.Explosion(ParticleDef.EXPLOSION_HIT);
 		// 0 modifier, plus or minus 60 range, turn rate 30 per second, not evenly spaced.
 		ENEMY_MISSILE.Trajectory(0, 60, 30, false);
