@@ -67,7 +67,7 @@ public class Bullet extends GameObject {
 		flickerCounter++;
 
 		// Velocity is rebuilt from origVecX/Y each frame because the retarget wait halves
-		// vecX/vecY and the lightning branch overwrites them. Without this the halving would
+		// vecX/vecY and the LASER_STYLE branch overwrites them. Without this the halving would
 		// compound from frame to frame.
 		vecX = origVecX;
 		vecY = origVecY;
@@ -197,7 +197,7 @@ public class Bullet extends GameObject {
 		// has decremented it, and while there is a target to reach.
 		if (def.getDrawStyle() == WeaponDef.LASER_STYLE && this.life == def.getMaxLife() && this.spawner != null
 				&& this.spawner.objType == ROBOT && this.target != null) {
-			// Lightning fake
+			// The laser reaches the target in one step: its vector spans the whole distance
 			this.vecX = this.target.x - this.x;
 			this.vecY = this.target.y - this.y;
 			super.update(timeDelta, controller);
@@ -210,7 +210,7 @@ public class Bullet extends GameObject {
 					this.trailTime = def.getSmokeFreq();
 				}
 			}
-			// The lightning ends as soon as the spawner dies or stops firing.
+			// The laser ends as soon as the spawner dies or stops firing.
 			if (this.spawner.killMe || !this.spawner.firing)
 				killMe = true;
 		} else

@@ -572,7 +572,7 @@ public class GameController {
 			final Hittable r = (Hittable) gameObj1;
 			final Flag flag = (Flag) gameObj2;
 			// Capture needs a flag with no holder, taken by a robot not ignoring shots, outside
-			// group 2 and not in the flag's own group.
+			// ENEMY_AI_MASK and not in the flag's own group.
 			if (!r.ignoreShots && flag.holder == null && r.playerGroup != Robot.ENEMY_AI_MASK && r.playerGroup != flag.groupId) {
 
 				flag.holder = r;
@@ -904,8 +904,8 @@ public class GameController {
 
 	/**
 	 * deletedObjects is read without a null check, so this needs the controller built with
-	 * trackDeletedObjects. Robots outside group 2 go to respawnPlayers at once, when that list is
-	 * given, instead of waiting out OBJ_DEATH_GRACE_PERIOD. Everything else leaves after 1500 ms
+	 * trackDeletedObjects. Robots outside ENEMY_AI_MASK go to respawnPlayers at once, when that list
+	 * is given, instead of waiting out OBJ_DEATH_GRACE_PERIOD. Everything else leaves after 1500 ms
 	 * of accumulated deathTime, or at once when force is set.
 	 */
 	public void flushDeletedObjects(final long timeDelta, final boolean force, final ArrayList<Robot> respawnPlayers) {

@@ -152,7 +152,7 @@ public class GameObject implements Cloneable {
     protected int currentAnimationFrame;
     
     /**
-     * Time of death
+     * Milliseconds since death, counted up by flushDeletedObjects
      */
     public long deathTime;
     

@@ -48,7 +48,7 @@ public class WeaponDef implements Cloneable {
 	public int	facingModifier;
 	//random +- facing range
 	public int	facingRange;
-	//arc randomization calculated per second firing
+	//homing turn in degrees per millisecond (Trajectory takes it per second)
 	public float turnRate;
 	public boolean spaceEvenly;
 	//# of bullets fired per shot
