@@ -3,16 +3,14 @@ package com.alralor.frg;
 import java.util.HashMap;
 
 /**
- * Static table of obstacle definitions, keyed by numeric id in LOOKUP.
+ * Static table of obstacle definitions, keyed by numeric id in LOOKUP. Ids are grouped by range:
+ * walls 0-1, roads 50-60, special 100-110, asteroids from 10000.
  */
 public class ObstacleDef {
 	public static final int EARTH_WALL = 0;
 	public static final int EARTH_WALL_GLASS = 1;
 	
 	public static final int HORIZONTAL_ROAD = 51;
-	/**
-	 * Ids are grouped by range: walls 0-1, roads 50-60, special 100-110, asteroids from 10000.
-	 */
 	public static final int VERTICAL_ROAD = 50;
 	public static final int CROSSING_ROAD = 52;
 	
