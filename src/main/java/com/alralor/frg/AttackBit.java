@@ -124,7 +124,7 @@ public class AttackBit extends GameObject {
 			// positive or nextInt throws. A fireRate of 200 gives 0 to 999 ms.
 			recharge = MathUtil.rand.nextInt(currentWeaponDef.getFireRate()*5);
 			// Subtracting 180 from the facing points the shot toward the target.
-			final float tempRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
+			final float aimRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
 			
 			Bullet bullet;
 			// if multiple bullets per shot, evenly disperse them within the facing range
@@ -132,7 +132,7 @@ public class AttackBit extends GameObject {
 			{
 				// Spread is even: a range of 30 with 3 bullets starts at -15 and steps by 10,
 				// giving -15, -5 and +5 around the aim.
-				float startingRotation = tempRotation - currentWeaponDef.getFacingRange()/2;
+				float startingRotation = aimRotation - currentWeaponDef.getFacingRange()/2;
 				float amountChange = currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot();
 				
 				for(int i=0;i<currentWeaponDef.getNumPerShot();++i)
@@ -155,14 +155,14 @@ public class AttackBit extends GameObject {
 					// A single bullet gets random jitter within plus or minus half the facing
 					// range, added on top of the facing modifier.
 					bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
-							tempRotation + 
+							aimRotation + 
 							currentWeaponDef.getFacingModifier()+ 
 								(MathUtil.rand.nextFloat() - .5f) * currentWeaponDef.getFacingRange(), currentWeaponDef, 
 					    			target, animDefMap, null);
 			   	}else
 			   	{
 			   		bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
-			   				tempRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
+			   				aimRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
 					    target, animDefMap, null);
 			   	}
 			   	controller.addGameObject(bullet);

@@ -120,9 +120,9 @@ public class Bullet extends GameObject {
 				desiredRot += 360;
 
 			// This is the largest rotation allowed this frame: turn rate times timeDelta.
-			float currentTimeChange = def.getTurnRate() * timeDelta;
+			float turnAmount = def.getTurnRate() * timeDelta;
 			float rotDiff = MathUtil.abs(desiredRot - rotation);
-			if (rotDiff <= currentTimeChange)
+			if (rotDiff <= turnAmount)
 				rotation = desiredRot;
 			else if (rotDiff > 180) {
 				if (desiredRot > rotation)
@@ -131,9 +131,9 @@ public class Bullet extends GameObject {
 					desiredRot += 360;
 			}
 			if (desiredRot < rotation)
-				rotation -= currentTimeChange;
+				rotation -= turnAmount;
 			else if (desiredRot > rotation)
-				rotation += currentTimeChange;
+				rotation += turnAmount;
 
 			// Degrees to radians. The minus 90 makes rotation 0 move along negative y: cos is 0
 			// and sin is -1.
