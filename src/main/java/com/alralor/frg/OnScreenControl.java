@@ -270,7 +270,7 @@ public class OnScreenControl extends TouchControl {
 
 	
 	@Override
-	public void handleTouch(MotionEvent motionEvent, Hittable pov, Control outputControl) {
+	public void handleTouch(MotionEvent motionEvent, Hittable playerObj, Control outputControl) {
 		
 		int action = motionEvent.getAction() & MotionEvent.ACTION_MASK;
 		// Index of the pointer that went down or up, from the high bits of the action. For
@@ -279,9 +279,9 @@ public class OnScreenControl extends TouchControl {
 		
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			// With a live pov, a first touch in the top-left region triggers the ability instead
+			// With a live player, a first touch in the top-left region triggers the ability instead
 			// of any control.
-			if (pov != null && !pov.killMe && motionEvent.getX() < viewportW / 2 && motionEvent.getY() < superActivationRegionHeight) {
+			if (playerObj != null && !playerObj.killMe && motionEvent.getX() < viewportW / 2 && motionEvent.getY() < superActivationRegionHeight) {
 				outputControl.playerAbility = true;
 			} else {
 				calcPressedControl(outputControl, motionEvent, idx);
@@ -331,7 +331,7 @@ public class OnScreenControl extends TouchControl {
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			if (pov != null && !pov.killMe && motionEvent.getX(idx) < viewportW / 2 && motionEvent.getY(idx) < superActivationRegionHeight) {
+			if (playerObj != null && !playerObj.killMe && motionEvent.getX(idx) < viewportW / 2 && motionEvent.getY(idx) < superActivationRegionHeight) {
 				outputControl.playerAbility = true;
 			} else {
 				calcPressedControl(outputControl, motionEvent, idx);
