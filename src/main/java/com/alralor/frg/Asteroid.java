@@ -21,9 +21,9 @@ public class Asteroid extends Obstacle
 		this.asteroidType = asteroidType;
 	}
 	
-	public void init(float x, float y, float rotation, String model, GameMap map)
+	public void init(float x, float y, float rotation, String animName, GameMap map)
 	{
-		super.init(x, y, rotation, model, map);
+		super.init(x, y, rotation, animName, map);
 		
 		hittable = true;
 		hitStyle = HIT_AABB;

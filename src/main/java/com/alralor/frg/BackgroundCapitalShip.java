@@ -30,7 +30,7 @@ public class BackgroundCapitalShip extends Obstacle
 	}
 	
 	@Override
-	public void init(float x, float y, float rotation, String model,
+	public void init(float x, float y, float rotation, String animName,
 			GameMap map)
 	{		
 		this.canTarget = false;

@@ -20,8 +20,8 @@ public class Flag extends Obstacle {
 	}
 
 	@Override
-	public void init(float x, float y, float rotation, String assetName, GameMap map) {
-		super.init(x, y, rotation, assetName, map);
+	public void init(float x, float y, float rotation, String animName, GameMap map) {
+		super.init(x, y, rotation, animName, map);
 		origX = x;
 		origY = y;
 	}
