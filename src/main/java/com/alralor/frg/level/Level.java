@@ -288,7 +288,7 @@ public abstract class Level {
      * Get the next spawn point for a wave. The spawn points are shuffled
      * and then handed out in order, reshuffling once all have been used.
      *
-     * @return getNextSpawnPoint
+     * @return the next enemy spawn point
      */
     public MainGame.FPoint getNextSpawnPoint() {
         // The initial -1 forces a shuffle on the first call. Each point is then handed out once
@@ -397,7 +397,7 @@ public abstract class Level {
     /**
      * Is this level finished
      *
-     * @return isFinished
+     * @return whether the level is finished
      */
     public boolean isFinished() {
         // MissionLevel and Survival override this to return false, so their update never stops.
@@ -563,7 +563,7 @@ public abstract class Level {
     }
 
     /**
-     * @return getMaxPlayersSupported
+     * @return the most players this level takes
      */
     public int getMaxPlayersSupported() {
         // No player limit unless overridden.
@@ -574,7 +574,7 @@ public abstract class Level {
      * Get the minimum level a client must be in order to play here.
      * By default, there is no minimum.
      *
-     * @return getMinLevel
+     * @return the minimum client level
      */
     public int getMinLevel() {
         return 0;
@@ -583,35 +583,35 @@ public abstract class Level {
     /**
      * A unique id for the level
      *
-     * @return getId
+     * @return the level id
      */
     public abstract int getId();
 
     /**
      * A Human Readable Name for this level
      *
-     * @return getName
+     * @return the level name
      */
     public abstract String getName();
 
     /**
      * Gets the name of the game map for this level
      *
-     * @return getMapName
+     * @return the map file name
      */
     public abstract String getMapName();
 
     /**
      * A List of Textures we want loaded when this level is playing
      *
-     * @return ArrayList<String>
+     * @return the texture definition files to load
      */
     public abstract List<String> getTextureResources();
 
     /**
      * Count of how many asteroids we should spawn per asteroid field
      *
-     * @return getAsteroidCount
+     * @return the asteroid count per field
      */
     public int getAsteroidCount() {
         return 0;
@@ -620,7 +620,7 @@ public abstract class Level {
     /**
      * Fraction of the asteroids that are large in this level
      *
-     * @return getLargeAsteroidFrequency
+     * @return the fraction of large asteroids
      */
     public float getLargeAsteroidFrequency() {
         return 0;
@@ -629,7 +629,7 @@ public abstract class Level {
     /**
      * Fraction of the asteroids that are medium in this level
      *
-     * @return getMediumAsteroidFrequency
+     * @return the fraction of medium asteroids
      */
     public float getMediumAsteroidFrequency() {
         return 0;
@@ -638,7 +638,7 @@ public abstract class Level {
     /**
      * Fraction of the asteroids that are small in this level
      *
-     * @return getSmallAsteroidFrequency
+     * @return the fraction of small asteroids
      */
     public float getSmallAsteroidFrequency() {
         return 0;
@@ -647,7 +647,7 @@ public abstract class Level {
     /**
      * Returns how many waves should exist at any given time
      *
-     * @return getNumActiveWaves
+     * @return the number of waves to keep active
      */
     public abstract int getNumActiveWaves();
 
