@@ -299,7 +299,7 @@ public class GameObject implements Cloneable {
     		}
     		
     		if(timeDelta >= interpTime) {
-    			//fix interpolation
+    			//interpolation time is used up, so snap to the target
     			x = interpX;
     			y = interpY;
     			interpVecX = MIN_VECTOR;

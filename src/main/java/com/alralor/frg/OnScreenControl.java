@@ -254,7 +254,6 @@ public class OnScreenControl extends TouchControl {
 		playerFireStartTime = SystemClock.uptimeMillis();
 		// keep the move index distinct from the fire index
 		if (moveIdx == idx) {
-			// Keeps the two sticks on different pointer indices.
 			++moveIdx;
 		}
 	}

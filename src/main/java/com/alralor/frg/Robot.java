@@ -1011,7 +1011,7 @@ public class Robot extends Hittable {
 
 							if (currentWeaponDef.teleport) {
 								if (!ignoreShots) {
-									// FXs
+									// the old position is kept for the teleport effect shown there
 									oldTeleportX = x;
 									oldTeleportY = y;
 									// Teleport lands in the middle half of the map. Example: a
