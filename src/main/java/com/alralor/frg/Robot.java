@@ -96,7 +96,7 @@ public class Robot extends Hittable {
 	/** Amount of time boosting has been on */
 	public int boostTime = 0;
 
-	/** Amount of time fired has been on */
+	/** Amount of time firing has been on */
 	public int fireTime = 0;
 
 	public boolean playerRobot = false;

@@ -97,7 +97,7 @@ public class WeaponDef implements Cloneable {
 	public boolean autoTarget;
 	public int autoTargetInterval;
 	
-	//supports either enemy or robot
+	//def id of the robot this weapon spawns as a turret, 0 for none
 	private int attackBit;
 	public boolean teleport;
 	//healAmount > 0 indicates healing
