@@ -1793,40 +1793,40 @@ public class Robot extends Hittable {
 	}
 
 	void drawBoost(GameController controller, float sinTheta, float cosTheta,
-			float rotation, int i, float[] boostMount) {
+			float rotation, int flashIndex, float[] boostMount) {
 		float origX;
 		float origY;
 		Particle p;
-		if (i < boostFlash.length) {
+		if (flashIndex < boostFlash.length) {
 			if (boostMount != null) {
 				origX = boostMount[0];
 				origY = boostMount[1];
 			} else {
-				origX = BOOST_MOUNT[i].x;
-				origY = BOOST_MOUNT[i].y;
+				origX = BOOST_MOUNT[flashIndex].x;
+				origY = BOOST_MOUNT[flashIndex].y;
 			}
 
-			boostFlash[i].x = (origX * cosTheta) - (origY * sinTheta) + x;
-			boostFlash[i].y = (origY * cosTheta) + (origX * sinTheta) + y;
-			boostFlash[i].rotation = rotation;
+			boostFlash[flashIndex].x = (origX * cosTheta) - (origY * sinTheta) + x;
+			boostFlash[flashIndex].y = (origY * cosTheta) + (origX * sinTheta) + y;
+			boostFlash[flashIndex].rotation = rotation;
 
 			// The first call after a stop re-adds the flash to the controller and restarts the
 			// flicker.
-			if (boostFlash[i].killMe) {
-				boostFlash[i].killMe = false;
-				boostAnimationFlicker[i] = 0;
-				addGameObject(controller, boostFlash[i]);
+			if (boostFlash[flashIndex].killMe) {
+				boostFlash[flashIndex].killMe = false;
+				boostAnimationFlicker[flashIndex] = 0;
+				addGameObject(controller, boostFlash[flashIndex]);
 			} else {
 				// Flicker runs in a cycle of 3. Every third frame the flash is nearly invisible
 				// and, while boosting, drops a trail puff.
-				if ((boostAnimationFlicker[i] % 3) == 2) {
-					boostFlash[i].a = 0.02f;
+				if ((boostAnimationFlicker[flashIndex] % 3) == 2) {
+					boostFlash[flashIndex].a = 0.02f;
 					if (boosting) {
 						p = Particle
 								.getParticle(
 										0,
-										boostFlash[i].x,
-										boostFlash[i].y,
+										boostFlash[flashIndex].x,
+										boostFlash[flashIndex].y,
 										((MathUtil.rand.nextFloat()) - 0.5f) * SMOKE_TRAIL_JITTER,
 										((MathUtil.rand.nextFloat()) - 0.5f) * SMOKE_TRAIL_JITTER,
 										0, SmokeDef.BOOST_TRAIL, animDefMap);
@@ -1838,29 +1838,29 @@ public class Robot extends Hittable {
 					}
 				} else {
 					if (boosting) {
-						boostFlash[i].a = 0.35f;
+						boostFlash[flashIndex].a = 0.35f;
 						// Over the first 10 frames the flash shrinks. Example: at flicker 9,
 						// scaleX is 1.85 and scaleY is 1.95.
-						if (boostAnimationFlicker[i] < 10) {
-							origX = (boostAnimationFlicker[i] / 10f);
-							boostFlash[i].scaleX = 2.75f - origX;
-							boostFlash[i].scaleY = 3.75f
+						if (boostAnimationFlicker[flashIndex] < 10) {
+							origX = (boostAnimationFlicker[flashIndex] / 10f);
+							boostFlash[flashIndex].scaleX = 2.75f - origX;
+							boostFlash[flashIndex].scaleY = 3.75f
 									- (2.0f * origX);
 						}
 					} else {
-						boostFlash[i].a = 0.2f;
-						if (boostAnimationFlicker[i] < 10) {
-							origX = (boostAnimationFlicker[i] / 10f);
-							boostFlash[i].scaleX = 2.75f - origX;
-							boostFlash[i].scaleY = 3.75f
+						boostFlash[flashIndex].a = 0.2f;
+						if (boostAnimationFlicker[flashIndex] < 10) {
+							origX = (boostAnimationFlicker[flashIndex] / 10f);
+							boostFlash[flashIndex].scaleX = 2.75f - origX;
+							boostFlash[flashIndex].scaleY = 3.75f
 									- (2.0f * origX);
 						}
 					}
 				}
 				if (cloakTimer > 0) {
-					boostFlash[i].a = 0.075f;
+					boostFlash[flashIndex].a = 0.075f;
 				}
-				boostAnimationFlicker[i]++;
+				boostAnimationFlicker[flashIndex]++;
 			}
 		}
 	}
