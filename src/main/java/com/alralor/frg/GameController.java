@@ -376,15 +376,15 @@ public class GameController {
 	 * fills hitboxLoc with the 64x64 grid cells covered by the object's hitbox
 	 * and returns how many were written
 	 */
-	protected int findAffectedCells(final Point[] hitboxLoc, final GameObject o1) {
+	protected int findAffectedCells(final Point[] hitboxLoc, final GameObject gameObject) {
 		int numPoints = 0;
 		int x1, x2, y1, y2;
-		final int[] hitbox = o1.hitbox;
+		final int[] hitbox = gameObject.hitbox;
 		if (hitbox != null) {
-			x1 = (int) (o1.x + hitbox[0]) / GameMap.MAP_CELL_WIDTH;
-			y1 = (int) (o1.y + hitbox[1]) / GameMap.MAP_CELL_HEIGHT;
-			x2 = (int) (o1.x + hitbox[2]) / GameMap.MAP_CELL_WIDTH;
-			y2 = (int) (o1.y + hitbox[3]) / GameMap.MAP_CELL_HEIGHT;
+			x1 = (int) (gameObject.x + hitbox[0]) / GameMap.MAP_CELL_WIDTH;
+			y1 = (int) (gameObject.y + hitbox[1]) / GameMap.MAP_CELL_HEIGHT;
+			x2 = (int) (gameObject.x + hitbox[2]) / GameMap.MAP_CELL_WIDTH;
+			y2 = (int) (gameObject.y + hitbox[3]) / GameMap.MAP_CELL_HEIGHT;
 			for (int i = x1; i <= x2; i++) {
 				for (int j = y1; j <= y2; j++) {
 					hitboxLoc[numPoints].x = i;

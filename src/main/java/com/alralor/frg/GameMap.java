@@ -44,19 +44,19 @@ public class GameMap {
 		 */
 		GameObject[] occupiers = new GameObject[MAX_OBJECTS_PER_CELL];
 
-		Cell(String aName) {
-			this.animationName = aName;
+		Cell(String animationName) {
+			this.animationName = animationName;
 		}
 	}
 
-	GameMap(int cellsAcross, int cellsDown, LinkedList<String> tDefs) {
+	GameMap(int cellsAcross, int cellsDown, LinkedList<String> usedTextureDefs) {
 		this.cellsAcross = cellsAcross;
 		this.cellsDown = cellsDown;
 		// Pixel size; for example, 10 cells across gives a width of 640.
 		this.width = cellsAcross * MAP_CELL_WIDTH;
 		this.height = cellsDown * MAP_CELL_HEIGHT;
 		grid = new Cell[cellsAcross][cellsDown];
-		usedTextureDefs = tDefs;
+		this.usedTextureDefs = usedTextureDefs;
 	}
 
 	/**
