@@ -49,8 +49,8 @@ public abstract class Hittable extends GameObject {
 	 * Adds one explosion particle at the current position.
 	 */
 	public void displayDeathAnimation(GameController controller) {
-		Particle.Definition explosionType = getDeathExplosionDefinition();
-		controller.addGameObject(getDeathExplosion(explosionType, x, y));
+		Particle.Definition explosionDef = getDeathExplosionDefinition();
+		controller.addGameObject(getDeathExplosion(explosionDef, x, y));
 	}
 	
 	public ParticleDef getDeathExplosionDefinition() {
@@ -61,8 +61,8 @@ public abstract class Hittable extends GameObject {
 	/**
 	 * The rotation is random from 0 to 359 degrees, with zero initial motion.
 	 */
-	public GameObject getDeathExplosion(Particle.Definition explosionType, float x, float y) {
+	public GameObject getDeathExplosion(Particle.Definition explosionDef, float x, float y) {
 		return Particle.getParticle(0, x, y, 0, 0,
-			     MathUtil.rand.nextInt(360), explosionType, animDefMap);
+			     MathUtil.rand.nextInt(360), explosionDef, animDefMap);
 	}
 }
