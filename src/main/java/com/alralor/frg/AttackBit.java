@@ -65,7 +65,7 @@ public class AttackBit extends GameObject {
 		recharge = 0;
 	}
 
-	protected void update(final long deltaTime, final GameController renderer) {
+	protected void update(final long deltaTime, final GameController controller) {
 		int cohesionCount = 0, separationCount = 0;
 
 		// reset the objects in preparation for a new flocking update
@@ -82,12 +82,12 @@ public class AttackBit extends GameObject {
 		{
 			for(int i=0; i<size; ++i)
 			{
-				final GameObject pr = friends.get(i);
+				final GameObject friend = friends.get(i);
 
-				if(pr == this || pr.killMe) continue;
+				if(friend == this || friend.killMe) continue;
 
-				tmpFP.x = pr.x - this.x;
-				tmpFP.y = pr.y - this.y;
+				tmpFP.x = friend.x - this.x;
+				tmpFP.y = friend.y - this.y;
 				final float magnitude = MathUtil.calcVectorMagnitude(tmpFP.x, tmpFP.y);
 
 				// A zero distance means the same position; the vector stays zero instead of
@@ -98,8 +98,8 @@ public class AttackBit extends GameObject {
 					tmpFP.y /= magnitude;
 				}
 
-				// make other bits seperate from each other (min distance)
-				if(pr.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
+				// make other bits separate from each other (min distance)
+				if(friend.objType == BACKGROUND_ATTACK_BIT && magnitude <= separationDistance && magnitude > 0)
 				{
 					separation.x -= tmpFP.x;
 					separation.y -= tmpFP.y;
@@ -107,7 +107,7 @@ public class AttackBit extends GameObject {
 				}
 
 				// the bits also strongly cohese towards the player
-				if(pr.objType != BACKGROUND_ATTACK_BIT)
+				if(friend.objType != BACKGROUND_ATTACK_BIT)
 				{
 					cohesion.x += tmpFP.x;
 					cohesion.y += tmpFP.y;
@@ -124,7 +124,7 @@ public class AttackBit extends GameObject {
 			// positive or nextInt throws. A fireRate of 200 gives 0 to 999 ms.
 			recharge = MathUtil.rand.nextInt(currentWeaponDef.getFireRate()*5);
 			// Subtracting 180 from the facing points the shot toward the target.
-			final float tempRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
+			final float aimRotation = MathUtil.calculateFacing(this.x,  this.y, target.x, target.y) - 180.0f;
 			
 			Bullet bullet;
 			// if multiple bullets per shot, evenly disperse them within the facing range
@@ -132,7 +132,7 @@ public class AttackBit extends GameObject {
 			{
 				// Spread is even: a range of 30 with 3 bullets starts at -15 and steps by 10,
 				// giving -15, -5 and +5 around the aim.
-				float startingRotation = tempRotation - currentWeaponDef.getFacingRange()/2;
+				float startingRotation = aimRotation - currentWeaponDef.getFacingRange()/2;
 				float amountChange = currentWeaponDef.getFacingRange()/currentWeaponDef.getNumPerShot();
 				
 				for(int i=0;i<currentWeaponDef.getNumPerShot();++i)
@@ -141,7 +141,7 @@ public class AttackBit extends GameObject {
 							startingRotation, currentWeaponDef, 
 						    	target, animDefMap, null);
 	
-					renderer.addGameObject(bullet);
+					controller.addGameObject(bullet);
 					
 					// advance starting location by the amount change each time through loop						
 					startingRotation += amountChange;
@@ -155,17 +155,17 @@ public class AttackBit extends GameObject {
 					// A single bullet gets random jitter within plus or minus half the facing
 					// range, added on top of the facing modifier.
 					bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
-							tempRotation + 
+							aimRotation + 
 							currentWeaponDef.getFacingModifier()+ 
 								(MathUtil.rand.nextFloat() - .5f) * currentWeaponDef.getFacingRange(), currentWeaponDef, 
 					    			target, animDefMap, null);
 			   	}else
 			   	{
 			   		bullet = Bullet.getBullet(this.id, this.x, this.y, 0.0f, 0.0f, 
-			   				tempRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
+			   				aimRotation + currentWeaponDef.getFacingModifier(), currentWeaponDef,
 					    target, animDefMap, null);
 			   	}
-			   	renderer.addGameObject(bullet);
+			   	controller.addGameObject(bullet);
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class AttackBit extends GameObject {
 			vecY=0;
 		}
 
-		super.update(deltaTime, renderer);
+		super.update(deltaTime, controller);
 
 		// Life accumulates elapsed milliseconds; once it reaches MAX_LIFE the bit leaves the flock
 		// and is flagged for removal.
